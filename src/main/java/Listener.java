@@ -1,0 +1,6 @@
+/**
+ * Callback that receives a single integer event code.
+ */
+public interface Listener {
+    void onEvent(int eventCode);
+}

@@ -1,0 +1,679 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap {
+    private Scene host;
+    private byte[] data;
+    private short[] offsets;
+    private int headerByte;
+    private short[] dataOffsets;
+    private byte[] tileTypes;
+    public static int selectedIndex = -1;
+    private int pendingIndex = -1;
+    private Entity activeItem;
+    private short[] extraCells;
+    private short[] pendingCells;
+    private Entity[] items;
+    private short[][] itemLinks;
+    private short[][] subLinks;
+    private short[][] pairLinks;
+    private int itemCount;
+    private int baseIndex;
+    private int subCount;
+    private int pairBase;
+    private int pairCount;
+    private boolean forceFrame;
+    private boolean recordHistory;
+    private short[] history;
+    private int historySize;
+    private boolean animating;
+    private int groupSteps;
+    private int extraSteps;
+    private int stepIndex;
+    private int stepCount;
+    private int loadWeight;
+    private boolean finishing;
+    private short[] pendingItems;
+    private byte[] frameIndex;
+
+    public TileMap(int index, Scene scene) {
+        this.load(index, scene);
+    }
+
+    public void selectItem(int key) {
+        if (this.pendingIndex != -1) {
+            this.processTransition();
+        } else {
+            this.followLink(this.host.getTile(selectedIndex, key));
+
+            if (this.activeItem != null) {
+                int[] action = this.activeItem.getAction(key);
+                this.frameIndex[selectedIndex] = (byte)this.activeItem.getFrame();
+                if (action != null) {
+                    if (action[0] == 1) {
+                        this.followLink(action[1]);
+                    } else if (action[0] == 0) {
+                        boolean matched = false;
+                        short[] links = this.itemLinks[selectedIndex];
+                        if (links != null) {
+                            int pos = 0;
+
+                            while(pos < links.length) {
+                                short source = links[pos++];
+                                short target = links[pos++];
+                                if (source == action[1]) {
+                                    this.followLink(target);
+                                    matched = true;
+                                }
+                            }
+                        }
+
+                        if (!matched) {
+                            this.checkSlot(action[1]);
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+
+    }
+
+    public void draw(Graphics g) {
+        if (this.animating) {
+            this.host.paintLayer(g, this.getProgress());
+        } else {
+            this.host.drawRow(selectedIndex, g);
+            if (this.activeItem != null) {
+                this.host.drawItem(selectedIndex, g, this.activeItem);
+            }
+
+        }
+    }
+
+    public void handlePointer(int x, int y) {
+        if (Display2.isLocked()) {
+            return;
+        }
+        if (this.animating) {
+            return;
+        }
+        if (activeItem != null)
+            activeItem.onPointer(x, y);
+
+        if (host != null)
+            host.setLevel(selectedIndex, x, y);
+    }
+
+    public void flush() {
+        host.refresh();
+    }
+
+    public void tick() {
+        if (Display2.isBusy()) {
+            return;
+        }
+        this.host.prepare();
+
+    }
+
+    private void load(int resourceId, Scene scene) {
+        this.host = scene;
+        byte[] bytes = Resources.getResourceBytes(resourceId);
+        this.data = bytes;
+        int linkCount = bytes[0] & 255;
+        this.headerByte = bytes[1] & 255;
+        int pos = 2;
+        this.offsets = new short[linkCount];
+
+        for(int idx = 0; idx < linkCount; ++idx) {
+            this.offsets[idx] = (short)(((bytes[pos++] & 255) << 8) + (bytes[pos++] & 255));
+        }
+
+        ++pos;
+        this.itemCount = bytes[pos++] & 255;
+        this.baseIndex = this.itemCount;
+        this.subCount = bytes[pos++] & 255;
+        this.pairBase = this.baseIndex + this.subCount;
+        int pairTotal = bytes[pos++] & 255;
+        int total = this.itemCount + this.subCount + pairTotal;
+        this.tileTypes = new byte[total];
+
+        int idx;
+        for(idx = 0; idx < total; ++idx) {
+            this.tileTypes[idx] = bytes[pos++];
+        }
+
+        this.dataOffsets = new short[total];
+
+        for(idx = 0; idx < total; ++idx) {
+            this.dataOffsets[idx] = (short)(((bytes[pos++] & 255) << 8) + (bytes[pos++] & 255));
+        }
+
+        this.pendingIndex = bytes[pos] & 255;
+        this.items = new Entity[this.itemCount];
+        this.itemLinks = new short[this.itemCount][];
+        this.subLinks = new short[this.subCount][];
+        this.pairLinks = new short[pairTotal][];
+        this.frameIndex = new byte[this.itemCount];
+        int index = this.itemCount;
+
+        int done;
+        for(done = 0; done < this.subCount; ++index) {
+            this.readSublinks(index);
+            ++done;
+        }
+
+        for(done = 0; done < pairTotal; ++index) {
+            this.readPairLinks(index);
+            ++done;
+        }
+
+        this.pairCount = pairTotal;
+        this.history = new short[this.itemCount + pairTotal + this.subCount];
+        this.historySize = 0;
+        this.recordHistory = false;
+    }
+
+    private void processTransition() {
+        Events.process();
+        while(this.pendingIndex != -1) {
+            if (!this.animating) {
+                byte fromGroup;
+                if (selectedIndex != -1) {
+                    fromGroup = this.tileTypes[selectedIndex];
+                } else {
+                    fromGroup = -1;
+                }
+
+                byte toGroup = this.tileTypes[this.pendingIndex];
+                if (selectedIndex != -1) {
+                    if (fromGroup != -1) {
+                        if (fromGroup != toGroup && !this.host.canMove(fromGroup, toGroup)) {
+                            this.host.setOffset(fromGroup, toGroup);
+
+                            int index = this.tileTypes.length;
+                            while(--index >= 0) {
+                                if (this.tileTypes[index] == fromGroup && this.isItem(index)) {
+                                    if (this.items[index] != null) {
+                                    }
+
+                                    this.releaseItem(index);
+                                }
+                            }
+                        }
+                    } else if (this.isItem(selectedIndex)) {
+                        if (this.items[selectedIndex] != null) {
+                        }
+
+                        this.releaseItem(selectedIndex);
+                    }
+
+                    this.host.setScale(selectedIndex, this.pendingIndex);
+                    this.clearActive();
+                }
+
+                this.groupSteps = 0;
+                if (toGroup != -1 && toGroup != fromGroup) {
+                    if (!this.host.canMove(toGroup, fromGroup)) {
+                        this.groupSteps = this.host.getCost(toGroup);
+                    }
+
+                    int missing = 0;
+
+                    int index;
+                    for(index = 0; index < this.tileTypes.length; ++index) {
+                        if (this.tileTypes[index] == toGroup && this.isItem(index) && this.items[index] == null) {
+                            ++missing;
+                        }
+                    }
+
+                    this.pendingItems = new short[missing];
+                    index = 0;
+
+                    for(int candidate = 0; candidate < this.tileTypes.length; ++candidate) {
+                        if (this.tileTypes[candidate] == toGroup && this.isItem(candidate) && this.items[candidate] == null) {
+                            this.pendingItems[index++] = (short)candidate;
+                        }
+                    }
+                } else {
+                    int target = this.pendingIndex;
+                    if (this.isItem(target) && this.items[target] == null) {
+                        this.pendingItems = new short[]{(short)target};
+                    } else {
+                        this.pendingItems = new short[0];
+                    }
+                }
+
+                this.extraSteps = this.host.getPrice(this.pendingIndex);
+                this.stepCount = this.groupSteps + this.extraSteps + this.pendingItems.length;
+                this.loadWeight = this.host.getHealth(this.pendingIndex);
+                if (this.stepCount > 0) {
+                    this.host.setVisible(this.pendingIndex, true);
+                    Resources.sync();
+                    this.stepIndex = 0;
+                    this.animating = true;
+                    this.finishing = false;
+                    Resources.update();
+                    return;
+                }
+            } else {
+                if (this.stepIndex < this.stepCount) {
+                    long start = Display2.nowMillis();
+
+                    // run loading steps for at most about 50 ms per call
+                    do {
+                        if (this.finishing) {
+                            Animator.advance();
+                        } else if (this.stepIndex < this.groupSteps) {
+                            byte group = this.tileTypes[this.pendingIndex];
+                            this.host.setPosition(group, this.stepIndex);
+                        } else {
+                            int step = this.stepIndex - this.groupSteps;
+                            if (step < this.extraSteps) {
+                                this.host.setSize(this.pendingIndex, step);
+                            } else {
+                                int itemStep = step - this.extraSteps;
+                                this.parseItem(this.pendingItems[itemStep]);
+                            }
+                        }
+
+                        ++this.stepIndex;
+                    } while(this.stepIndex < this.stepCount && (int)(Display2.nowMillis() - start) < 50);
+
+                    return;
+                }
+
+                if (!this.finishing) {
+                    this.stepCount = Animator.remaining();
+                    if (this.stepCount > 0) {
+                        this.stepIndex = 0;
+                        this.finishing = true;
+                        return;
+                    }
+                }
+
+                this.host.setVisible(this.pendingIndex, false);
+                this.animating = false;
+                Resources.sync();
+            }
+
+            int previous = selectedIndex;
+            selectedIndex = this.pendingIndex;
+            this.pendingIndex = -1;
+            int entry = this.historySize;
+
+            while(--entry >= 0) {
+                if (this.history[entry] == selectedIndex) {
+                    this.historySize = entry;
+                    break;
+                }
+            }
+
+            this.activateLink(selectedIndex);
+            this.host.placeUnit(previous, selectedIndex, this.activeItem);
+            if (this.pendingCells != null) {
+                this.followPair(selectedIndex);
+            }
+        }
+    }
+
+    private void clearActive() {
+        if (Display2.isBusy()) {
+            return;
+        }
+
+        this.activeItem = null;
+        this.extraCells = null;
+        this.pendingCells = null;
+        Resources.update();
+
+    }
+
+    private void activateLink(int index) {
+        if (index < this.itemCount) {
+            this.activateItem(index);
+        } else if (index < this.itemCount + this.subCount) {
+            this.loadSublinks(index);
+        } else {
+            this.loadPairLinks(index);
+        }
+    }
+
+    private boolean isItem(int index) {
+        return index < this.itemCount;
+    }
+
+    private void activateItem(int index) {
+        this.activeItem = this.items[index];
+        if (this.forceFrame) {
+            this.activeItem.setFrame(0);
+        } else {
+            this.activeItem.setFrame(this.frameIndex[selectedIndex] & 255);
+        }
+
+        this.host.attach(index, this.activeItem, 2);
+        this.activeItem.reset();
+        this.host.attach(index, this.activeItem, 3);
+        this.recordHistory = this.host.isEnabled(index);
+    }
+
+    private void loadSublinks(int index) {
+        if (this.subLinks[index - this.baseIndex] == null) {
+            this.readSublinks(index);
+        }
+
+        this.extraCells = this.subLinks[index - this.baseIndex];
+        this.recordHistory = this.host.isEnabled(index);
+    }
+
+    private void loadPairLinks(int index) {
+        if (this.pairLinks[index - this.pairBase] == null) {
+            this.readPairLinks(index);
+        }
+
+        this.pendingCells = this.pairLinks[index - this.pairBase];
+        this.recordHistory = false;
+    }
+
+    private void followPair(int index) {
+        if (this.host.isBlocked(index)) {
+            this.followLink(this.pendingCells[0]);
+        } else {
+            this.followLink(this.pendingCells[1]);
+        }
+
+    }
+
+    public void parseItem(int index) {
+        if (this.host.isLoadable(index)) {
+            byte[] bytes = this.data;
+            int pos = this.dataOffsets[index];
+            byte widgetCount = bytes[pos++];
+            Vector links = new Vector();
+            Image[][] imageOut = new Image[1][];
+            SpriteAnimation[] animOut = new SpriteAnimation[1];
+            byte typeByte = bytes[pos++];
+            byte styleByte = bytes[pos++];
+            Entity entity = new Entity();
+            this.host.attach(index, entity, 0);
+            this.host.spawn(index, entity, typeByte, widgetCount, styleByte);
+            byte position = bytes[pos++];
+            this.host.moveTo(index, entity, position);
+            int labelId = readInt(bytes, pos);
+            pos += 4;
+            String label = this.host.formatLabel(index, labelId, -1);
+            pos = readImages(bytes, pos, 1, imageOut, animOut);
+            Image image = imageOut[0] == null ? null : imageOut[0][0];
+            SpriteAnimation animation = animOut[0];
+            byte labelAlign = bytes[pos++];
+            if ((label == null || label.length() == 0) && animation == null && image == null) {
+            } else {
+                if (animation != null) {
+                    this.host.addLabel(index, entity, label, animation, labelAlign);
+                } else {
+                    this.host.addImage(index, entity, label, image, labelAlign);
+                }
+            }
+
+            byte firstBox = bytes[pos++];
+            int firstLink = bytes[pos++] & 255;
+            if (firstLink != 255) {
+                links.addElement(new Integer(firstBox));
+                links.addElement(new Integer(firstLink));
+            }
+
+            this.host.addBox(index, entity, firstBox, 0);
+            byte secondBox = bytes[pos++];
+            int secondLink = bytes[pos++] & 255;
+            if (secondLink != 255) {
+                links.addElement(new Integer(secondBox));
+                links.addElement(new Integer(secondLink));
+            }
+
+            this.host.addBox(index, entity, secondBox, 1);
+
+            for(int slot = 0; slot < widgetCount; ++slot) {
+                byte kind = bytes[pos++];
+                switch(kind) {
+                    case 0: {
+                        int textId = readInt(bytes, pos);
+                        pos += 4;
+                        String text = this.host.formatLabel(index, textId, slot);
+                        pos = readImages(bytes, pos, 3, imageOut, animOut);
+                        Image[] images = imageOut[0];
+                        SpriteAnimation anim = animOut[0];
+                        short target = toIndex(bytes[pos++]);
+                        this.host.addButton(index, entity, slot, kind, text, anim, images, target);
+                        break;
+                    }
+                    case 1: {
+                        int textId = readInt(bytes, pos);
+                        pos += 4;
+                        String text = this.host.formatLabel(index, textId, slot);
+                        pos = readImages(bytes, pos, 4, imageOut, animOut);
+                        Image[] images = imageOut[0];
+                        SpriteAnimation anim = animOut[0];
+                        byte optionCount = bytes[pos++];
+                        String[] options = new String[optionCount];
+
+                        for(int option = 0; option < optionCount; ++option) {
+                            int optionId = readInt(bytes, pos);
+                            pos += 4;
+                            options[option] = this.host.formatLabel(index, optionId, slot);
+                        }
+
+                        pos = readImages(bytes, pos, optionCount, imageOut, animOut);
+                        Image[] optionImages = imageOut[0];
+                        SpriteAnimation optionAnim = animOut[0];
+                        short target = toIndex(bytes[pos++]);
+                        this.host.addMenu(index, entity, slot, text, anim, images, options, optionAnim, optionImages, target);
+                        break;
+                    }
+                    case 2: {
+                        int textId = readInt(bytes, pos);
+                        pos += 4;
+                        String text = this.host.formatLabel(index, textId, slot);
+                        pos = readImages(bytes, pos, 4, imageOut, animOut);
+                        Image[] images = imageOut[0];
+                        SpriteAnimation anim = animOut[0];
+                        int first = bytes[pos++] & 255;
+                        int second = bytes[pos++] & 255;
+                        short target = toIndex(bytes[pos++]);
+                        this.host.addSprite(index, entity, slot, text, anim, images, first, second, target);
+                        break;
+                    }
+                    case 3:
+                        pos += 9;
+                        pos = readImages(bytes, pos, 3, imageOut, animOut);
+                        pos += 2;
+                        break;
+                    case 4: {
+                        int textId = readInt(bytes, pos);
+                        pos += 4;
+                        String text = this.host.formatLabel(index, textId, slot);
+                        pos = readImages(bytes, pos, 1, imageOut, animOut);
+                        Image[] images = imageOut[0];
+                        SpriteAnimation anim = animOut[0];
+                        this.host.addButton(index, entity, slot, 1, text, anim, images, -1);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            this.host.attach(index, entity, 1);
+            this.host.bind(index, entity);
+            entity.setFrame(0);
+            this.items[index] = entity;
+            if (links.size() > 0) {
+                short[] pairs = new short[links.size()];
+
+                for(int pair = 0; pair < links.size(); ++pair) {
+                    pairs[pair] = (short)((Integer)links.elementAt(pair)).intValue();
+                }
+
+                this.itemLinks[index] = pairs;
+            }
+
+        }
+    }
+
+    private static int readImages(byte[] bytes, int pos, int count, Image[][] imageOut, SpriteAnimation[] animOut) {
+        imageOut[0] = null;
+        animOut[0] = null;
+        int[] ids = new int[count];
+        byte[] kinds = new byte[count];
+        boolean animated = false;
+        boolean present = false;
+
+        int idx;
+        for(idx = 0; idx < count; ++idx) {
+            ids[idx] = readInt(bytes, pos);
+            pos += 4;
+            present |= ids[idx] != -1;
+            kinds[idx] = bytes[pos++];
+            animated |= kinds[idx] == 2 || kinds[idx] == 3;
+        }
+
+        if (present) {
+            if (animated) {
+                animOut[0] = new SpriteAnimation(Animator.buildFrames(ids), true);
+            } else {
+                imageOut[0] = new Image[count];
+
+                for(idx = 0; idx < count; ++idx) {
+                    Image image = null;
+                    if (kinds[idx] == 0) {
+                        image = Resources.getImage(ids[idx]);
+                    } else if (kinds[idx] == 1) {
+                        image = Animator.load(ids[idx], 0, 1024);
+                    }
+
+                    imageOut[0][idx] = image;
+                }
+            }
+        }
+
+        return pos;
+    }
+
+    private void readSublinks(int index) {
+        byte[] bytes = this.data;
+        int pos = this.dataOffsets[this.itemCount + (index - this.baseIndex)];
+        int count = bytes[pos++] & 255;
+        short[] links = new short[count];
+
+        for(int idx = 0; idx < count; ++idx) {
+            links[idx] = toIndex(bytes[pos++]);
+        }
+
+        this.subLinks[index - this.baseIndex] = links;
+    }
+
+    // 255 marks "no link"
+    private static short toIndex(byte value) {
+        short unsigned = (short)(value & 255);
+        return unsigned == 255 ? -1 : unsigned;
+    }
+
+    public static int readInt(byte[] bytes, int pos) {
+        return (bytes[pos++] & 255) << 24 | (bytes[pos++] & 255) << 16 | (bytes[pos++] & 255) << 8 | bytes[pos++] & 255;
+    }
+
+    private void readPairLinks(int index) {
+        byte[] bytes = this.data;
+        int pos = this.dataOffsets[this.itemCount + this.subCount + (index - this.pairBase)];
+        short[] links = new short[2];
+        links[0] = toIndex(bytes[pos++]);
+        links[1] = toIndex(bytes[pos]);
+        this.pairLinks[index - this.pairBase] = links;
+    }
+
+    // -1 does nothing, -2 follows the first sub-link, -3 goes back in history
+    private void followLink(int link) {
+        short previous = -1;
+        if (this.historySize > 0) {
+            previous = this.history[this.historySize - 1];
+        }
+
+        short target;
+        if (link == -1) {
+            return;
+        } else if (link == -2) {
+            if (this.extraCells != null && this.extraCells.length > 0) {
+                this.followLink(this.extraCells[0]);
+            }
+
+            return;
+        } else if (link == -3) {
+            this.forceFrame = false;
+            this.pendingIndex = previous;
+            --this.historySize;
+        } else if (link >= 0) {
+            target = this.offsets[link];
+            if (target != -1) {
+                this.forceFrame = true;
+                this.pendingIndex = target;
+                if (this.isItem(selectedIndex)) {
+                    this.frameIndex[selectedIndex] = (byte)this.activeItem.getFrame();
+                }
+
+                if (previous == target) {
+                    this.forceFrame = false;
+                    --this.historySize;
+                } else if (this.recordHistory) {
+                    this.history[this.historySize++] = (short)selectedIndex;
+                }
+            }
+
+            this.host.setCursor(selectedIndex, link);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void checkSlot(int slot) {
+        if (slot != -1) {
+            int value = Resources.getSlotValue(slot);
+            switch(value) {
+                case 2:
+                    this.followLink(-3);
+                default:
+            }
+        }
+    }
+
+    private void releaseItem(int index) {
+        if (Display2.isLocked()) {
+            return;
+        }
+
+        if (this.items[index] != null) {
+            this.items[index].release();
+            this.items[index] = null;
+        }
+    }
+
+    public int getProgress() {
+        int progress = -1;
+        if (this.animating) {
+            int span = 100 - this.loadWeight;
+            if (this.finishing) {
+                progress = span + this.stepIndex * this.loadWeight / this.stepCount;
+            } else {
+                progress = this.stepIndex * span / this.stepCount;
+                if (this.stepIndex == this.stepCount && Animator.remaining() == 0) {
+                    progress = 100;
+                }
+            }
+        }
+
+        return progress;
+    }
+}
