@@ -394,7 +394,7 @@ public final class BattleState {
 
 		int firstSide = 0;
 		int secondFaction = 1;
-		if (Game.getBattleResult() == 0) {
+		if (Game.findIdlePlayer() == 0) {
 			// Player won the battle
 			firstSide = 1;
 			secondFaction = 0;
@@ -434,11 +434,11 @@ public final class BattleState {
 		handleTileEvent(firstSide, firstIdx, secondIdx);
 		removeFleet(firstSide, firstIdx);
 
-		// Survivors are written back only when the result state is 1.
-		if (secondIdx != -1 && Game.getResultState() == 1) {
+		// Survivors are written back only when the match got past placement.
+		if (secondIdx != -1 && Game.getPhaseIndex() == 1) {
 			for (int i = 1; i <= 4; i++)
 				fleetData[secondFaction][secondIdx][2 + i - 1] = (byte) Game
-						.getRemainingShips(secondFaction, i);
+						.countUnitsOfType(secondFaction, i);
 			fleetData[secondFaction][secondIdx][8] = computeStrength(
 					secondFaction, secondIdx);
 			if (findSiteIndex(tileX, tileY) != -1) {
@@ -447,7 +447,7 @@ public final class BattleState {
 			}
 		} else if ((objectFlags & 15) == 4) {
 			for (int i = 1; i <= 4; i++)
-				savedFleet[i - 1] = (byte) Game.getRemainingShips(1, i);
+				savedFleet[i - 1] = (byte) Game.countUnitsOfType(1, i);
 		}
 	}
 
@@ -1377,7 +1377,7 @@ public final class BattleState {
 		// The sum is kept in a byte, so a total past 127 wraps around.
 		byte strength = 0;
 		for (int i = 2; i <= 5; i++)
-			strength += (fleetData[faction][idx][i] * Game.shipStats[0 + 1
+			strength += (fleetData[faction][idx][i] * Game.unitTypes[0 + 1
 					+ (i - 2)][1]);
 		return strength;
 	}
@@ -1696,16 +1696,16 @@ public final class BattleState {
 		int pTotal = 0;
 		int eTotal = 0;
 		for (int i = 0; i < 5; i++) {
-			pCounts[i] = Game.battleShips[0][i];
+			pCounts[i] = Game.unitCounts[0][i];
 			// Strength is weighted by kind: slot i counts i + 1. For example, counts {0, 2, 1, 0,
 			// 0} give 2*2 + 1*3 = 7.
 			pTotal += pCounts[i] * (i + 1);
 
-			eCounts[i] = Game.battleShips[1][i];
+			eCounts[i] = Game.unitCounts[1][i];
 			eTotal += eCounts[i] * (i + 1);
 		}
 
-		if (!GameScreen.settings.godMode) {
+		if (!GameScreen.instance.visible) {
 			// Outside god mode the player starts 2 strength short. In god mode the loop result is
 			// overwritten afterwards anyway.
 			pTotal -= 2;
@@ -1753,14 +1753,14 @@ public final class BattleState {
 		}
 
 		// the player always wins in god mode
-		if (GameScreen.settings.godMode) {
+		if (GameScreen.instance.visible) {
 			// God mode discards the simulated result: the player keeps full strength and the enemy
 			// has none.
 			pRemain = pTotal;
 			eRemain = 0;
 		}
 
-		Game.inBattle = false;
+		Game.tutorialMode = false;
 
 		alertLevel = 0;
 		selectedIndex = -1;

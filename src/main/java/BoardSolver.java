@@ -36,31 +36,31 @@ public final class BoardSolver {
     }
 
     public static final void allocate() {
-        int width = Game.width;
-        int height = Game.height;
+        int width = Game.mapHeight;
+        int height = Game.mapWidth;
         pressure = new int[width][height];
         cellKinds = new int[width][height];
         resetBuffers();
     }
 
     public static final void playOut() {
-        if (Game.lastPick() != -1) {
+        if (Game.findFreeUnitSlot() != -1) {
             do {
-                int x = GameScreen.randomInt(Game.height);
-                int y = GameScreen.randomInt(Game.width);
+                int x = GameScreen.randomInt(Game.mapWidth);
+                int y = GameScreen.randomInt(Game.mapHeight);
                 int turn = GameScreen.randomInt(2);
-                Game.selectTile(Game.lastPick(), turn);
-                Game.placeStone(x, y);
-            } while (!Game.isFinished());
+                Game.buildUnitRecord(Game.findFreeUnitSlot(), turn);
+                Game.setSelectedPos(x, y);
+            } while (!Game.tryMoveSelected());
         }
         return;
     }
 
     public static final void evaluateMoves() {
-        currentPlayer = Game.currentPlayer();
-        otherPlayer = Game.secondaryPlayer();
-        int otherCount = Game.countOwned(otherPlayer);
-        int ownCount = Game.countOwned(currentPlayer);
+        currentPlayer = Game.getCurrentPlayer();
+        otherPlayer = Game.getOpponent();
+        int otherCount = Game.countIdleUnits(otherPlayer);
+        int ownCount = Game.countIdleUnits(currentPlayer);
         fallbackMode = false;
         if (level < 2 && ownCount * 2 <= otherCount && GameScreen.randomInt(level + 2) == 0) {
             fallbackMode = true;
@@ -72,8 +72,8 @@ public final class BoardSolver {
         candidates.setSize(0);
         // pass 0 classifies cells, 1 spreads pressure, 2 finds the peak, 3 scores placements
         for(int pass = 0; pass < 5; ++pass) {
-            for(int outer = 0; outer < Game.width; ++outer) {
-                for(int inner = 0; inner < Game.height; ++inner) {
+            for(int outer = 0; outer < Game.mapHeight; ++outer) {
+                for(int inner = 0; inner < Game.mapWidth; ++inner) {
                     switch(pass) {
                         case 0:
                             pressure[outer][inner] = 0;
@@ -99,7 +99,7 @@ public final class BoardSolver {
                                 rotation = 0;
 
                                 for(rotation = 0; rotation < 2; ++rotation) {
-                                    Game.selectTile(tileType, rotation);
+                                    Game.buildUnitRecord(tileType, rotation);
                                     considerCandidate(inner, outer);
                                 }
                             }
@@ -117,9 +117,9 @@ public final class BoardSolver {
             int turn = move[3];
             int x = move[0];
             int y = move[1];
-            Game.selectTile(tile, turn);
-            Game.placeStone(x, y);
-            if (!Game.applyMove(x, y, turn, tile)) {
+            Game.buildUnitRecord(tile, turn);
+            Game.setSelectedPos(x, y);
+            if (!Game.performAction(x, y, turn, tile)) {
             }
         }
 
@@ -163,7 +163,7 @@ public final class BoardSolver {
                         // cell key packs x and y into one int
                         int key = (x << 6) + y;
                         if (key != lastKey) {
-                            Game.addPressure(385875968, key, 1000 / (MathUtil.abs(dx) + MathUtil.abs(dy) + 1));
+                            Game.encodeCommand(385875968, key, 1000 / (MathUtil.abs(dx) + MathUtil.abs(dy) + 1));
                             lastKey = key;
                         }
                     } while (dx != 0 || dy != 0);
@@ -204,16 +204,16 @@ public final class BoardSolver {
     }
 
     private static final void considerCandidate(int x, int y) {
-        if (Game.isPlaceable(x, y, Game.shapes[currentPlayer][3])) {
+        if (Game.canPlaceUnit(x, y, Game.unitData[currentPlayer][3])) {
             int hits = 0;
             int total = 0;
             int peak = 0;
-            byte cellCount = Game.shapes[currentPlayer][2];
+            byte cellCount = Game.unitData[currentPlayer][2];
             int index = 8;
 
             for(int cell = 0; cell < cellCount; ++cell) {
-                int cx = x + Game.shapes[currentPlayer][index++];
-                int cy = y + Game.shapes[currentPlayer][index++];
+                int cx = x + Game.unitData[currentPlayer][index++];
+                int cy = y + Game.unitData[currentPlayer][index++];
                 if (Game.inBounds(cx, cy) && pressure[cy][cx] > 0) {
                     total += pressure[cy][cx];
                     peak = MathUtil.max(peak, pressure[cy][cx]);
@@ -245,7 +245,7 @@ public final class BoardSolver {
 
         while(++slotCursor < GameScreen.slotTypes.length) {
             int type = GameScreen.slotTypes[slotCursor];
-            if (Game.canPlay(currentPlayer, type) && (!fallbackMode || type == 0) && type != 22 && type != 57 && type != 10 && type != 128 && type != 23
+            if (Game.isActionAllowed(currentPlayer, type) && (!fallbackMode || type == 0) && type != 22 && type != 57 && type != 10 && type != 128 && type != 23
                     && (type == 0 || level == 2 || GameScreen.randomInt(SKIP_CHANCES[level]) == 0)) {
                 tileType = type;
                 break;
@@ -270,8 +270,8 @@ public final class BoardSolver {
     }
 
     private static final int classifyCell(int x, int y) {
-        int flags = Game.cellFlags(x, y, otherPlayer);
-        if (Game.isOwnedBy(x, y, otherPlayer)) {
+        int flags = Game.findUnitAt(x, y, otherPlayer);
+        if (Game.isMarked(x, y, otherPlayer)) {
             if (flags == 0) {
                 return 4;
             } else {
@@ -281,7 +281,7 @@ public final class BoardSolver {
         if (fallbackMode && (flags & 1) != 0) {
             return 0;
         }
-        if (Game.checkCell(x, y, 1)) {
+        if (Game.isTileAllowed(x, y, 1)) {
             return 1;
         }
         return 4;

@@ -295,7 +295,7 @@ public final class Game {
                 }
             }
             reachable = new byte[6];
-            MathUtil.shuffle(candidateTiles, GameScreen.random);
+            MathUtil.shuffle(candidateTiles, GameScreen2.random);
             int count = 0;
             for (int i = 0; count < 3 && i < candidateTiles.length; i++) {
                 int cx = candidateTiles[i] & 0xff;
@@ -378,7 +378,7 @@ public final class Game {
                 }
             }
             encodeCommand(318767104, player, requiredUnit);
-        } else if ((!GameScreen.instance.holdCharge || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isCampaign()) {
+        } else if ((!GameScreen.instance.visible || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isCampaign()) {
             int player = getCurrentPlayer();
             encodeCommand(318767104, player, -specialCharge[player]);
             if (getCurrentPlayer() == 0) {
@@ -761,7 +761,7 @@ public final class Game {
                     // by isSpecialReady.
                     if (specialEnabled && getCurrentPlayer() == 0 && specialCharge[0] >= 60 && !specialAnnounced) {
                         Log.log("Special Weapon loaded");
-                        GameScreen.requestState(9);
+                        GameScreen.setPendingState(9);
                         specialAnnounced = true;
                     }
                 } else {
@@ -807,7 +807,7 @@ public final class Game {
         readPos = 0;
         writePos = 0;
         markPos = -1;
-        showHints = GameScreen.options[4] == 0;
+        showHints = GameScreen2.values[4] == 0;
         replaying = false;
         specialAnnounced = false;
         singlePlayerStatsIndex = 1;
@@ -1347,6 +1347,11 @@ public final class Game {
         return gameMode != 3 && gameMode != 4;
     }
 
+    // True while the trial gate is in force (the state handler reports size 4, as TitleScreen tests).
+    public static final boolean isTrialActive() {
+        return GameCanvas.getStateHandler().getSize() == 4;
+    }
+
     public static final int getUnitCount(int player) {
         return MathUtil.sum(unitCounts[player]);
     }
@@ -1407,7 +1412,7 @@ public final class Game {
                 break;
             case 24:
                 // Action 24 visits shuffled offsets, keeps only usable cells and stops at four.
-                MathUtil.shuffleRange(unitOrder, GameScreen.random, 0, 9);
+                MathUtil.shuffleRange(unitOrder, GameScreen2.random, 0, 9);
                 maxSteps = unitOrder.length;
                 carrying = false;
                 maxOut = 4;

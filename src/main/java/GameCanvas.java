@@ -13,6 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.MIDIControl;
+import javax.microedition.media.control.RateControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -61,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
     private static int currentSound;
     private static int volume;
     private static int currentResource;
-    private static RateController rateControl;
+    private static RateControl rateControl;
     private static MIDIControl midiControl;
     private static int[] channelVolumes;
     private static int tempo;
@@ -83,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
     private static boolean saveBlocked;
 
-    private static StateHandler stateHandler;
+    private static Actor stateHandler;
 
     private static int interval = 1000;
 
@@ -1220,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
         if (player != null)
         {
-            rateControl = (RateController) player.getControl("RateControl");
+            rateControl = (RateControl) player.getControl("RateControl");
         }
         else
         {
@@ -1538,7 +1539,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         saveBlocked = !allowed;
     }
 
-    public static StateHandler getStateHandler()
+    public static Actor getStateHandler()
     {
 
         if (stateHandler == null)

@@ -62,7 +62,7 @@ public abstract class GameMidlet extends MIDlet
                         int k = measureFrameTime();
                         // After markTimeReset the listener skips exactly one frame.
                         if(!timeReset)
-                            GameCanvas.getFrameListener().frameElapsed(getLastFrameTime());
+                            GameCanvas.getStateHandler().setDirection(getLastFrameTime());
                         timeReset = false;
                         GameCanvas.flushInput();
                         updateGame(k);
@@ -164,7 +164,7 @@ public abstract class GameMidlet extends MIDlet
 
     public abstract void handleInput(int i);
 
-    public Node createMenu()
+    public Entity createMenu()
     {
         return new Entity();
     }

@@ -5,11 +5,11 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends w {
+public final class GameScreen extends GameScreen2 {
 
 	public static final byte[] tierCodes = new byte[] { 7, 10, 12 };
 	/**
-	 * Each row is a five-slot stat array as passed to o.a(side, stats). Slot 0 stays 0 and slots 1
+	 * Each row is a five-slot stat array as passed to Game.setUnitCounts(side, stats). Slot 0 stays 0 and slots 1
 	 * to 4 hold the four values, as in the stats array built in updateNavigation.
 	 */
 	public static final int[][] shapeTable = { { 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 },
@@ -22,7 +22,7 @@ public final class GameScreen extends w {
 
 	/**
 	 * Parallel to slotLevels, with nine slots each. Type 0 leaves pendingLevel at -1, and types 10
-	 * and 128 also call o.d_4() in selectSlot.
+	 * and 128 also call Game.performSelected() in selectSlot.
 	 */
 	public static final int[] slotTypes = { 0, 22, 23, 57, 24, 5, 4, 10, 128 };
 	/**
@@ -32,7 +32,7 @@ public final class GameScreen extends w {
 			393218, 393219, 393220, 393221, 393222, 393223, 393224, 393225, 393226,
 			393227, 393228, 393229, 393230, 393231, 393232, 393233, };
 	/**
-	 * Indexed by an event kind (event & 0xf) or by f.v_2, so only 0 to 3 are valid. f.v_2 == 4 is
+	 * Indexed by an event kind (event & 0xf) or by BattleState.lastOutcome, so only 0 to 3 are valid. lastOutcome == 4 is
 	 * handled before indexing.
 	 */
 	private static final int[][] textKeyRows = { { 299, 303, 311, 307 },
@@ -90,10 +90,10 @@ public final class GameScreen extends w {
 	private boolean pendingBack;
 	public static boolean soundMuted;
 	public static int mapIndex;
-	public c leftKey;
-	public c upKey;
-	public c rightKey;
-	public c downKey;
+	public ShadowFont leftKey;
+	public ShadowFont upKey;
+	public ShadowFont rightKey;
+	public ShadowFont downKey;
 	public static boolean mapTipShown;
 	public static boolean menuRefreshed;
 	public static final int[] iconIds = { 71, 72, 73 };
@@ -104,14 +104,14 @@ public final class GameScreen extends w {
 	 */
 	public static final int[] classNameKeys = { 291, 292, 293, 294, 295, 296, 297,
 			290, 290, 290, 290, 290, 298, 290, 290, };
-	public j dialog;
+	public Entity dialog;
 	public static boolean showingHelp;
 	public static boolean skipIntro;
 
-	public GameScreen(c rightKey, c leftKey, c upKey, c downKey) {
+	public GameScreen(ShadowFont rightKey, ShadowFont leftKey, ShadowFont upKey, ShadowFont downKey) {
 		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, rightKey, leftKey, upKey, downKey);
 		// Settings are loaded before any fields are set. This works only because loadGame touches
-		// just a_5 and f.
+		// just values and BattleState.
 		loadGame();
 		this.rightKey = rightKey;
 		this.leftKey = leftKey;
@@ -121,32 +121,32 @@ public final class GameScreen extends w {
 		// One entry per screen id, 0 to 46. clearScreenFlags and clearExtraSlots assume the same
 		// count.
 		GameScreen.screenSettings = new int[47][];
-		GameScreen.pulseBuffer = g.a(2000, 1000, 66);
-		GameScreen.scoreBuffer = g.a(2000, 1000, 66);
+		GameScreen.pulseBuffer = MathUtil.createState(2000, 1000, 66);
+		GameScreen.scoreBuffer = MathUtil.createState(2000, 1000, 66);
 		this.screenTitles = new String[47];
-		GameScreen.titleBuffer = g.a(2000, 1000, 66);
+		GameScreen.titleBuffer = MathUtil.createState(2000, 1000, 66);
 		GameScreen.pendingState = -1;
 	}
 
 	private final void showIntro() {
 		registerCommands();
-		if (f.alertLevel == 4 && !hasSaveData()) {
-			o.d = 2;
-			o.c_2 = true;
+		if (BattleState.alertLevel == 4 && !hasSaveData()) {
+			Game.gameMode = 2;
+			Game.tutorialMode = true;
 			returnToMenu(false);
 		}
 		introShown = true;
 	}
 
 	private final void registerCommands() {
-		r.b_4(1004);
-		r.putSlot(1004, 82, null, 2);
-		r.b_4(1005);
-		r.putSlot(1005, 83, null, 0);
-		r.b_4(1006);
-		r.putSlot(1006, 84, null, 0);
-		r.b_4(1007);
-		r.putSlot(1007, 85, null, 0);
+		GameCanvas.removeSlot(1004);
+		GameCanvas.putSlot(1004, 82, null, 2);
+		GameCanvas.removeSlot(1005);
+		GameCanvas.putSlot(1005, 83, null, 0);
+		GameCanvas.removeSlot(1006);
+		GameCanvas.putSlot(1006, 84, null, 0);
+		GameCanvas.removeSlot(1007);
+		GameCanvas.putSlot(1007, 85, null, 0);
 	}
 
 	public final int computeCount(boolean left) {
@@ -162,40 +162,40 @@ public final class GameScreen extends w {
 			}
 		} else {
 			if (index == 0) {
-			} else if (index == 1 && j_3 == null) {
-				j_3 = lookupString(458782);
+			} else if (index == 1 && soundIds == null) {
+				soundIds = readIntArray(458782);
 			}
 		}
 	}
 
 	private final void loadStrings() {
-		if (v._a1())
+		if (Display2.isLocked())
 			return;
 		if (GameScreen.localStrings == null) {
-			GameScreen.localStrings = lookupStrings(lookupString(458779));
+			GameScreen.localStrings = lookupStrings(readIntArray(458779));
 		}
 	}
 
 	public final void clearExtraSlots() {
 		super.clearExtraSlots();
-		if (screenTitles == null) {
-			g.a(screenTitles);
+		if (screenTitles != null) {
+			MathUtil.clearArray(screenTitles);
 		}
-		if (GameScreen.screenSettings == null) {
-			g.a((Object[]) GameScreen.screenSettings);
+		if (GameScreen.screenSettings != null) {
+			MathUtil.clearArray((Object[]) GameScreen.screenSettings);
 		}
-		if (a_4 != null) {
+		if (items != null) {
 			// Screens 0 to 2 keep their panels; the rest are dropped.
 			for (int i = 3; i < 47; i++) {
-				a_4[i] = null;
+				items[i] = null;
 			}
 		}
-		r.stopPlayer();
-		j_3 = null;
-		v.C();
-		o.f();
-		p.c();
-		d.c();
+		GameCanvas.stopPlayer();
+		soundIds = null;
+		Display2.releaseView();
+		Game.reset();
+		BoardSolver.release();
+		ScreenManager.reset();
 	}
 
 	public final void clearCache() {
@@ -208,7 +208,7 @@ public final class GameScreen extends w {
 	 * Rebuilds screen index. With left true, most cases only reset state and keep the existing
 	 * panel.
 	 */
-	public final void handleKey(int index, boolean left) {
+	public final void onEnter(int index, boolean left) {
 		if (pendingBack && index == 13) {
 			pendingBack = false;
 			checkStatus(true);
@@ -220,26 +220,26 @@ public final class GameScreen extends w {
 			boolean handled = false;
 			if (index > 7) {
 				if (index != 27) {
-					if (hasSaveData(6)) {
-						onEnter(6);
+					if (containsState(6)) {
+						popTo(6);
 					} else {
-						onEnter(5);
+						popTo(5);
 					}
 					handled = true;
 				}
 			}
-			if (o.m()) {
-				advanceDay(15);
+			if (Game.isVersusMode()) {
+				push(15);
 				handled = true;
 			}
 			if (handled)
 				return;
 		}
 		// Each screen starts with no dialog and cleared list flags.
-		x_2 = -1;
-		I = -1;
-		A = true;
-		j panel = null;
+		primaryIcon = -1;
+		secondaryIcon = -1;
+		needsRedraw = true;
+		Entity panel = null;
 		dialog = null;
 		clearScreenFlags();
 
@@ -247,73 +247,73 @@ public final class GameScreen extends w {
 		case 0:
 			savedToScreen = -1;
 			savedFromScreen = -1;
-			v.c_2();
+			Display2.resetView();
 			break;
 		case 1:
 			if (!left) {
 				dialog = null;
-				panel = new j();
-				panel.a(1, 1, 1);
-				addMessage(index, panel, r.getString(19));
-				panel.d(2, 0);
-				panel.d(7, 1);
+				panel = new Entity();
+				panel.setStyle(1, 1, 1);
+				addMessage(index, panel, GameCanvas.getString(19));
+				panel.setSoftKey(2, 0);
+				panel.setSoftKey(7, 1);
 				int textKey = 78;
-				if (a_5[5] == 2) {
+				if (values[5] == 2) {
 					textKey = 79;
 				}
-				panel.a(0, 1, r.getString(textKey), (Image[]) null, 0);
+				panel.addItem(0, 1, GameCanvas.getString(textKey), (Image[]) null, 0);
 			}
 			break;
 		case 4:
 			mapTipShown = false;
 			skipIntro = false;
-			r.stopPlayer();
+			GameCanvas.stopPlayer();
 			if (!left) {
-				if (o.d == 2) {
-					f.alertLevel = 4;
+				if (Game.gameMode == 2) {
+					BattleState.alertLevel = 4;
 				}
 				toggleFlag = false;
 				repeatCount = 0;
 				onDestroy();
-				if (!o.g_4()) {
+				if (!Game.isCampaign()) {
 					flushPersistence();
 				}
 				gameStarted = true;
 				resetSession();
-				v.n();
-				o.k();
+				Display2.prepareMatch();
+				Game.endTurn();
 				startSession();
-				v.s();
-				v.j();
+				Display2.updateCamera();
+				Display2.centreCamera();
 				elapsedTicks = 0;
-				o(5);
-				if (o.m()) {
-					advanceDay(15);
+				replaceTop(5);
+				if (Game.isVersusMode()) {
+					push(15);
 				}
 			}
 			break;
 		case 5:
 			if (gameStarted) {
-				I = 9;
+				secondaryIcon = 9;
 			}
 			break;
 		case 6:
-			x_2 = 1;
-			I = 9;
-			j_4 = true;
-			// The message depends on flag (side * 2 + 1) of o.b_5 for the side o.h_2() returns.
-			if (!left && o.f_3[o.h_2()] == 0) {
+			primaryIcon = 1;
+			secondaryIcon = 9;
+			loaded = true;
+			// The message depends on flag (side * 2 + 1) of Game.flags for the side Game.getCurrentPlayer() returns.
+			if (!left && Game.unitCountPerPlayer[Game.getCurrentPlayer()] == 0) {
 				String message;
-				if (o.b_5[(o.h_2() << 1) + 1]) {
+				if (Game.flags[(Game.getCurrentPlayer() << 1) + 1]) {
 					message = localStrings[8];
 				} else {
 					message = localStrings[9];
 				}
-				v.a(message, 2000);
+				Display2.showBanner(message, 2000);
 			}
-			if (!o.a_6[o.h_2()] && !o.g_4()) {
-				v.c_2();
-				advanceDay(27);
+			if (!Game.playerAi[Game.getCurrentPlayer()] && !Game.isCampaign()) {
+				Display2.resetView();
+				push(27);
 			}
 			break;
 		case 7:
@@ -322,18 +322,18 @@ public final class GameScreen extends w {
 				panel = createPanel(7, 0, localStrings[21], 9, 0, 5);
 				int firstSlot = -1;
 				int slotCount = 0;
-				// A slot is listed when o.c_2 allows its type and that type is not the one already
-				// in o.h_2. Type 0 is always listed when allowed. A single entry is picked at
+				// A slot is listed when Game.isActionAllowed allows its type and that type is not the one already
+				// in Game.lastAction. Type 0 is always listed when allowed. A single entry is picked at
 				// once.
 				for (int slot = 0; slot < 9; slot++) {
-					if (o.c_2(o.h_2(), slotTypes[slot])
-							&& (o.h_2[o.h_2()] != slotTypes[slot] || slotTypes[slot] == 0)) {
+					if (Game.isActionAllowed(Game.getCurrentPlayer(), slotTypes[slot])
+							&& (Game.lastAction[Game.getCurrentPlayer()] != slotTypes[slot] || slotTypes[slot] == 0)) {
 						if (slotLevels[slot] != -1) {
 							int icon = slotLevels[slot];
-							Image[] images = { x.a_3[icon], x.a_3[icon], x.a_3[icon] };
-							panel.a(slot, 0, localStrings[25 + slot], images, slot);
+							Image[] images = { ScreenDraw.images[icon], ScreenDraw.images[icon], ScreenDraw.images[icon] };
+							panel.addItem(slot, 0, localStrings[25 + slot], images, slot);
 						} else {
-							panel.a(slot, 0, localStrings[25 + slot], (Image[]) null, slot);
+							panel.addItem(slot, 0, localStrings[25 + slot], (Image[]) null, slot);
 						}
 						if (slotCount == 0) {
 							firstSlot = slot;
@@ -342,49 +342,49 @@ public final class GameScreen extends w {
 					}
 				}
 				if (slotCount == 1) {
-					advanceTutorial();
+					pop();
 					selectSlot(firstSlot);
 				}
-				v.a();
+				Display2.previewSelection();
 			}
 			break;
 		case 9:
 			if (!left) {
 				dialog = null;
 				String title = localStrings[10];
-				String text;
-				if (o.d == 3) {
+				String text = "";
+				if (Game.gameMode == 3) {
 					setPendingState(8);
-					if (o.b() == 0) {
-						text = r.getString(109);
+					if (Game.findIdlePlayer() == 0) {
+						text = GameCanvas.getString(109);
 					} else {
-						text = r.getString(110);
+						text = GameCanvas.getString(110);
 					}
-				} else if (o.b() == 0) {
-					title = r.getString(98);
-					if (o.d == 2) {
-						if (f.r != 0) {
-							r.a(localStrings[11], new String[] { Integer.toString(f.r) });
-						} else if (f.u != -1) {
+				} else if (Game.findIdlePlayer() == 0) {
+					title = GameCanvas.getString(98);
+					if (Game.gameMode == 2) {
+						if (BattleState.playerScore != 0) {
+							text = new StringBuffer().append(GameCanvas.formatString(localStrings[11], new String[] { Integer.toString(BattleState.playerScore) })).append("\\n").toString();
+						} else if (BattleState.selectedFleet != -1) {
 							title = localStrings[44];
-							r.a(localStrings[46], new String[] { Integer.toString(f.a_8) });
+							text = new StringBuffer().append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.recruitCost) })).append("\\n").toString();
 						}
-						if (!o.b_5[3]) {
-							text = r.getString(104);
+						if (!Game.flags[3]) {
+							text = new StringBuffer().append(text).append(GameCanvas.getString(104)).toString();
 						} else {
-							text = r.getString(103);
+							text = new StringBuffer().append(text).append(GameCanvas.getString(103)).toString();
 						}
-					} else if (!o.b_5[3]) {
-						text = r.getString(104);
+					} else if (!Game.flags[3]) {
+						text = GameCanvas.getString(104);
 					} else {
 						text = localStrings[12];
 					}
 					setPendingState(8);
 				} else {
-					title = r.getString(101);
+					title = GameCanvas.getString(101);
 					String lossText;
-					if (!o.b_5[1]) {
-						lossText = r.getString(106);
+					if (!Game.flags[1]) {
+						lossText = GameCanvas.getString(106);
 					} else {
 						lossText = localStrings[13];
 					}
@@ -392,9 +392,9 @@ public final class GameScreen extends w {
 					setPendingState(7);
 				}
 				panel = createPanel(index, 1, title, 1, 1, 1004);
-				panel.a(0, 1, text, (Image[]) null, 0);
-				if (o.h_4()) {
-					v.a(true);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
+				if (Game.isDemoMode()) {
+					Display2.setOverlay(true);
 				}
 			}
 			break;
@@ -405,85 +405,85 @@ public final class GameScreen extends w {
 				String[] args = new String[1];
 				int row = 0;
 				for (int side = 0; side < 2; side++) {
-					if (o.d != 2 && o.d != 1) {
-						panel.a(row++, 1, localStrings[14 + side], (Image[]) null, 0);
+					if (Game.gameMode != 2 && Game.gameMode != 1) {
+						panel.addItem(row++, 1, localStrings[14 + side], (Image[]) null, 0);
 					} else {
-						int unitClass = o.c(side);
-						panel.a(row++, 1, localStrings[176 + unitClass], (Image[]) null, 0);
+						int unitClass = Game.getPlayerPoints(side);
+						panel.addItem(row++, 1, localStrings[176 + unitClass], (Image[]) null, 0);
 					}
 					// Read here as five entries per side: entry 0 of the own side and entry 3 of
-					// the other. Example: side 1 reads o.b_6[5] and o.b_6[3].
+					// the other. Example: side 1 reads Game.stats[5] and Game.stats[3].
 					int ownOffset = side * 5;
 					int otherOffset = (1 - side) * 5;
-					args[0] = Integer.toString(o.b_6[0 + ownOffset]);
-					panel.a(row++, 1, r.a(localStrings[85], args), (Image[]) null, 0);
-					args[0] = Integer.toString(o.b_6[3 + otherOffset]);
+					args[0] = Integer.toString(Game.stats[0 + ownOffset]);
+					panel.addItem(row++, 1, GameCanvas.formatString(localStrings[85], args), (Image[]) null, 0);
+					args[0] = Integer.toString(Game.stats[3 + otherOffset]);
 					String format = localStrings[87];
-					if (!o.b_5[(side << 1) + 0]) {
+					if (!Game.flags[(side << 1) + 0]) {
 						format = localStrings[88];
 					}
-					panel.a(row++, 1, r.a(format, args), (Image[]) null, 0);
-					args[0] = new StringBuffer().append(o.a(side)).append("%").toString();
-					panel.a(row++, 1, r.a(localStrings[86], args), (Image[]) null, 0);
+					panel.addItem(row++, 1, GameCanvas.formatString(format, args), (Image[]) null, 0);
+					args[0] = new StringBuffer().append(Game.winPercent(side)).append("%").toString();
+					panel.addItem(row++, 1, GameCanvas.formatString(localStrings[86], args), (Image[]) null, 0);
 				}
 			}
 			break;
 		case 15:
 			if (!left) {
 				dialog = null;
-				panel = new j();
-				panel.a(1, 1, 3);
-				addMessage(index, panel, r.getString(80));
-				panel.d(1, 0);
-				panel.a(0, 1, localStrings[14 + o.k], (Image[]) null, 0);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
+				addMessage(index, panel, GameCanvas.getString(80));
+				panel.setSoftKey(1, 0);
+				panel.addItem(0, 1, localStrings[14 + Game.activePlayer], (Image[]) null, 0);
 				setPendingState(1);
 				skipIntro = false;
 			}
 			break;
 		case 16:
 			if (!left || !mapTipShown) {
-				r.stopPlayer();
-				r.playSound(65541, -1);
+				GameCanvas.stopPlayer();
+				GameCanvas.playSound(65541, -1);
 				mapTipShown = true;
 			}
-			x_2 = -1;
-			I = 9;
-			v.D();
-			if (f.phase == 0) {
-				f.j();
+			primaryIcon = -1;
+			secondaryIcon = 9;
+			Display2.invalidate();
+			if (BattleState.phase == 0) {
+				BattleState.initBoard();
 			}
-			if (f.phase == 1 && f.i_2 == 1) {
-				f.r();
+			if (BattleState.phase == 1 && BattleState.playerTurnFlag == 1) {
+				BattleState.sendReinforcement();
 			}
-			if (f.phase == 2) {
-				f.cursorPos[0] = 1;
-				f.cursorPos[1] = 17;
-				f.t();
-				f.o();
-				advanceDay(37);
+			if (BattleState.phase == 2) {
+				BattleState.cursorPos[0] = 1;
+				BattleState.cursorPos[1] = 17;
+				BattleState.updateTarget();
+				BattleState.commitTarget();
+				push(37);
 			}
-			if (f.phase == 3) {
-				f.b();
+			if (BattleState.phase == 3) {
+				BattleState.updateHighlight();
 			}
 			if (!left) {
-				v.b_3();
-				v.f();
-				if (f.alertLevel == 0) {
-					f.h = -1;
+				Display2.resetMap();
+				Display2.refreshMap();
+				if (BattleState.alertLevel == 0) {
+					BattleState.selectedIndex = -1;
 				}
-				v.a(false);
+				Display2.setOverlay(false);
 			}
-			f.e(0);
+			BattleState.setReservedFunds(0);
 			break;
 		case 17:
 			if (!left) {
 				boolean noRetreat = false;
-				byte column = f.cursorPos[0];
-				byte row = f.cursorPos[1];
-				boolean siteAvailable = f.f(column, row) != -1 && !f.a(column, row);
+				byte column = BattleState.cursorPos[0];
+				byte row = BattleState.cursorPos[1];
+				boolean siteAvailable = BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row);
 				String title;
 				String format;
-				if (f.alertLevel == 2) {
+				if (BattleState.alertLevel == 2) {
 					noRetreat = true;
 					title = localStrings[41];
 					if (siteAvailable) {
@@ -492,46 +492,46 @@ public final class GameScreen extends w {
 						format = localStrings[42];
 					}
 				} else if (siteAvailable) {
-					title = r.getString(142);
-					format = r.getString(143);
+					title = GameCanvas.getString(142);
+					format = GameCanvas.getString(143);
 				} else {
 					title = localStrings[39];
 					format = localStrings[40];
 				}
-				String text = r.a(format, new String[] { Integer.toString(o.d(0)),
-						Integer.toString(o.d(1)) });
-				dialog = new j();
-				dialog.a(1, 1, 3);
-				int unitClass = o.c(1);
-				Image[] images = { x.a_3[v.L[unitClass]] };
-				dialog.a(0, 1, text, images, 0);
-				dialog.a();
-				panel = new j();
-				panel.a(0, 3, 3);
+				String text = GameCanvas.formatString(format, new String[] { Integer.toString(Game.getUnitCount(0)),
+						Integer.toString(Game.getUnitCount(1)) });
+				dialog = new Entity();
+				dialog.setStyle(1, 1, 3);
+				int unitClass = Game.getPlayerPoints(1);
+				Image[] images = { ScreenDraw.images[Display2.unitIcons[unitClass]] };
+				dialog.addItem(0, 1, text, images, 0);
+				dialog.layout();
+				panel = new Entity();
+				panel.setStyle(0, 3, 3);
 				addMessage(index, panel, title);
-				panel.d(0, 0);
-				panel.a(0, 0, r.getString(358), (Image[]) null, 0);
-				panel.a(1, 0, r.getString(359), (Image[]) null, 1);
+				panel.setSoftKey(0, 0);
+				panel.addItem(0, 0, GameCanvas.getString(358), (Image[]) null, 0);
+				panel.addItem(1, 0, GameCanvas.getString(359), (Image[]) null, 1);
 				if (!noRetreat) {
-					panel.a(2, 0, r.getString(360), (Image[]) null, 2);
+					panel.addItem(2, 0, GameCanvas.getString(360), (Image[]) null, 2);
 				}
-				panel.a();
-				v.a(true);
+				panel.layout();
+				Display2.setOverlay(true);
 			}
 			break;
 		case 18:
 			if (!left) {
 				String title = null;
 				String text;
-				if (f.b_7()) {
-					text = r.getString(271);
+				if (BattleState.isGateOpen()) {
+					text = GameCanvas.getString(271);
 				} else {
 					text = localStrings[53];
 					title = localStrings[52];
 				}
 				dialog = null;
 				panel = createPanel(index, title, text, true);
-				if (f.b_7()) {
+				if (BattleState.isGateOpen()) {
 					setPendingState(8);
 					break;
 				}
@@ -540,67 +540,67 @@ public final class GameScreen extends w {
 			break;
 		case 19:
 			dialog = null;
-			if (f.v_2 != -1) {
-				if (f.v_2 == 4) {
+			if (BattleState.lastOutcome != -1) {
+				if (BattleState.lastOutcome == 4) {
 					openHomeScreen();
 					break;
 				}
-				String text = new StringBuffer().append(r.getString(textKeyRows[f.v_2][3])).append("\\n\\n")
-						.append(r.getString(textKeyRows[f.v_2][2])).toString();
-				panel = createPanel(index, r.getString(textKeyRows[f.v_2][0]), text, true);
+				String text = new StringBuffer().append(GameCanvas.getString(textKeyRows[BattleState.lastOutcome][3])).append("\\n\\n")
+						.append(GameCanvas.getString(textKeyRows[BattleState.lastOutcome][2])).toString();
+				panel = createPanel(index, GameCanvas.getString(textKeyRows[BattleState.lastOutcome][0]), text, true);
 				break;
 			}
 			openHomeScreen();
 			break;
 		case 21:
 			if (!left) {
-				o(34);
+				replaceTop(34);
 			}
 			break;
 		case 23: {
-			boolean upgradeBlocked = g.a(f.b) == 6;
-			String title = localStrings[176 + f.a_5];
-			int icon = v.L[f.a_5];
-			Image[] images = { x.a_3[icon], x.a_3[icon], x.a_3[icon] };
-			dialog = new j();
-			dialog.a(1, 1, 3);
-			dialog.a();
-			dialog.a(0, 1, r.getString(classNameKeys[f.a_5]), images, 0);
+			boolean upgradeBlocked = MathUtil.sum(BattleState.shipCounts) == 6;
+			String title = localStrings[176 + BattleState.lastFleetKind];
+			int icon = Display2.unitIcons[BattleState.lastFleetKind];
+			Image[] images = { ScreenDraw.images[icon], ScreenDraw.images[icon], ScreenDraw.images[icon] };
+			dialog = new Entity();
+			dialog.setStyle(1, 1, 3);
+			dialog.layout();
+			dialog.addItem(0, 1, GameCanvas.getString(classNameKeys[BattleState.lastFleetKind]), images, 0);
 			if (!left) {
 				int confirmKey = -1;
 				int backKey;
-				if (!upgradeBlocked && f.o_2 != 9) {
+				if (!upgradeBlocked && BattleState.pendingCount != 9) {
 					confirmKey = 1005;
 					backKey = 5;
-					f.b_7 = false;
+					BattleState.cannotAct = false;
 				} else {
 					backKey = 5;
-					if (f.o_2 == 9) {
-						f.b_7 = true;
+					if (BattleState.pendingCount == 9) {
+						BattleState.cannotAct = true;
 					} else {
-						f.b_7 = false;
+						BattleState.cannotAct = false;
 					}
-					f.o_2 |= 4;
+					BattleState.pendingCount |= 4;
 				}
 				initScreen(1, 6, title, confirmKey, backKey);
-				if (!upgradeBlocked && !f.b_7) {
+				if (!upgradeBlocked && !BattleState.cannotAct) {
 					screenSettings[index][4] = 19;
-					v.e(screenSettings[index], 0);
+					Display2.selectListRow(screenSettings[index], 0);
 				}
 				int itemIndex = 0;
 				int[] costIcons = { -1, 21, 26, 30, 35 };
-				// Stats run 4 down to 1, with f.a[stat] entries each. The first f.b[stat] entries
-				// get 0x100. Example: f.a[2] = 3 and f.b[2] = 1 give 0x102, 2, 2.
+				// Stats run 4 down to 1, with pieceSizes[stat] entries each. The first shipCounts[stat] entries
+				// get 0x100. Example: pieceSizes[2] = 3 and shipCounts[2] = 1 give 0x102, 2, 2.
 				for (int stat = 4; stat >= 1; stat--) {
-					int remaining = f.b[stat];
-					for (int level = 0; level < f.a[stat]; level++) {
+					int remaining = BattleState.shipCounts[stat];
+					for (int level = 0; level < BattleState.pieceSizes[stat]; level++) {
 						int item = stat;
 						int current = remaining;
 						remaining = current - 1;
 						if (current > 0) {
 							item |= 0x100;
 						}
-						v.a(screenSettings[index], itemIndex, item, g.e(costIcons[stat], x.b_3(1)));
+						Display2.setListRow(screenSettings[index], itemIndex, item, MathUtil.max(costIcons[stat], ScreenDraw.getFontHeight(1)));
 						itemIndex++;
 					}
 				}
@@ -608,29 +608,29 @@ public final class GameScreen extends w {
 			break;
 		}
 		case 27: {
-			int unitClass = o.c(o.h_2());
-			int[] counts = o.c_7[o.h_2()];
-			o.a_6[o.h_2()] = true;
-			boolean won = o.b_5[(o.h_2() << 1) + 1];
+			int unitClass = Game.getPlayerPoints(Game.getCurrentPlayer());
+			int[] counts = Game.unitCounts[Game.getCurrentPlayer()];
+			Game.playerAi[Game.getCurrentPlayer()] = true;
+			boolean won = Game.flags[(Game.getCurrentPlayer() << 1) + 1];
 			String title;
 			if (won) {
 				title = localStrings[176 + unitClass];
 			} else {
 				title = localStrings[20];
 			}
-			Image[] images = { x.a_3[v.L[unitClass]] };
-			dialog = new j();
-			dialog.a(1, 1, 3);
-			dialog.a();
-			String text = o.d == 2 ? r.getString(classNameKeys[unitClass]) : null;
-			dialog.a(0, 1, text, images, 0);
+			Image[] images = { ScreenDraw.images[Display2.unitIcons[unitClass]] };
+			dialog = new Entity();
+			dialog.setStyle(1, 1, 3);
+			dialog.layout();
+			String text = Game.gameMode == 2 ? GameCanvas.getString(classNameKeys[unitClass]) : null;
+			dialog.addItem(0, 1, text, images, 0);
 			initScreen(6, 6, title, 1, -1);
 			int itemIndex = 0;
 			int[] costIcons = { -1, 21, 26, 30, 35 };
 			for (int stat = 4; stat >= 1; stat--) {
 				for (int n = 0; n < counts[stat]; n++) {
 					int icon = won ? costIcons[stat] : 38;
-					v.a(screenSettings[index], itemIndex++, stat, icon);
+					Display2.setListRow(screenSettings[index], itemIndex++, stat, icon);
 				}
 			}
 			break;
@@ -641,14 +641,14 @@ public final class GameScreen extends w {
 		case 31:
 			dialog = null;
 			if (!left) {
-				panel = new j();
-				panel.a(1, 2, 3);
+				panel = new Entity();
+				panel.setStyle(1, 2, 3);
 				int variant = randomInt(3);
-				panel.d(1, 0);
+				panel.setSoftKey(1, 0);
 				String text = null;
 				int unitClass;
-				if (o.h_4()) {
-					unitClass = f.A;
+				if (Game.isDemoMode()) {
+					unitClass = BattleState.lastTileType;
 					int textIndex;
 					if (unitClass == 7) {
 						textIndex = 171;
@@ -666,7 +666,7 @@ public final class GameScreen extends w {
 					}
 					text = localStrings[textIndex];
 				} else if (menuRefreshed) {
-					unitClass = o.c(1);
+					unitClass = Game.getPlayerPoints(1);
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						int textIndex;
 						// Class 10 has no entry, so 11 and 12 shift down one. Example: class 11
@@ -678,8 +678,8 @@ public final class GameScreen extends w {
 						}
 						text = localStrings[textIndex];
 					}
-				} else if (o.h_2() == 0) {
-					unitClass = o.c(o.e_4());
+				} else if (Game.getCurrentPlayer() == 0) {
+					unitClass = Game.getPlayerPoints(Game.getOpponent());
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						// Example: class 11 gives classIndex 10 and localStrings[127 + variant]
 						// below.
@@ -687,31 +687,31 @@ public final class GameScreen extends w {
 						text = localStrings[133 + (3 * classIndex - 3) + variant];
 					}
 				} else {
-					unitClass = o.c(o.h_2());
+					unitClass = Game.getPlayerPoints(Game.getCurrentPlayer());
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						int classIndex = unitClass > 10 ? unitClass - 1 : unitClass;
 						text = localStrings[100 + (3 * classIndex - 3) + variant];
 					}
 				}
-				panel.a(0, 1, null, new Image[] { x.a_3[v.L[unitClass]], x.a_3[v.L[unitClass]],
-						x.a_3[v.L[unitClass]] }, 0);
-				panel.a(1, 1, text, (Image[]) null, 0);
+				panel.addItem(0, 1, null, new Image[] { ScreenDraw.images[Display2.unitIcons[unitClass]], ScreenDraw.images[Display2.unitIcons[unitClass]],
+						ScreenDraw.images[Display2.unitIcons[unitClass]] }, 0);
+				panel.addItem(1, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 32:
 			dialog = null;
 			if (!left) {
-				String text = r.a(r.getString(352), new String[] { Integer.toString(f.E) });
-				panel = new j();
-				panel.a(1, 1, 3);
-				addMessage(index, panel, r.getString(208));
-				panel.d(1, 0);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				String text = GameCanvas.formatString(GameCanvas.getString(352), new String[] { Integer.toString(BattleState.lostShipCount) });
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
+				addMessage(index, panel, GameCanvas.getString(208));
+				panel.setSoftKey(1, 0);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 33: {
-			int site = f.f(f.cursorPos[0], f.cursorPos[1]);
-			byte size = f.e_4[site][2];
+			int site = BattleState.findSiteIndex(BattleState.cursorPos[0], BattleState.cursorPos[1]);
+			byte size = BattleState.siteTable[site][2];
 			int reward;
 			// Size 2 earns 200, size 1 earns 100, and any other size 50.
 			if (size == 2) {
@@ -721,42 +721,42 @@ public final class GameScreen extends w {
 			} else {
 				reward = 50;
 			}
-			String rewardText = new StringBuffer().append(r.getString(351)).append(" ")
-					.append(r.a(r.getString(139), new String[] { Integer.toString(reward) })).toString();
+			String rewardText = new StringBuffer().append(GameCanvas.getString(351)).append(" ")
+					.append(GameCanvas.formatString(GameCanvas.getString(139), new String[] { Integer.toString(reward) })).toString();
 			String stateText;
-			if (f.e_4[site][3] == 1) {
-				stateText = r.getString(349);
-			} else if (f.e_4[site][3] == 0) {
-				stateText = r.getString(350);
+			if (BattleState.siteTable[site][3] == 1) {
+				stateText = GameCanvas.getString(349);
+			} else if (BattleState.siteTable[site][3] == 0) {
+				stateText = GameCanvas.getString(350);
 			} else {
-				stateText = r.getString(348);
+				stateText = GameCanvas.getString(348);
 			}
-			dialog = new j();
-			dialog.a(1, 3, 3);
-			Image[] images = { x.a_3[69], x.a_3[69], x.a_3[69] };
-			dialog.a(0, 1, null, images, 0);
-			dialog.a(1, 1, stateText, (Image[]) null, 0);
-			dialog.a(2, 1, rewardText, (Image[]) null, 0);
-			dialog.a();
+			dialog = new Entity();
+			dialog.setStyle(1, 3, 3);
+			Image[] images = { ScreenDraw.images[69], ScreenDraw.images[69], ScreenDraw.images[69] };
+			dialog.addItem(0, 1, null, images, 0);
+			dialog.addItem(1, 1, stateText, (Image[]) null, 0);
+			dialog.addItem(2, 1, rewardText, (Image[]) null, 0);
+			dialog.layout();
 			if (!left) {
 				String title = localStrings[191 + site];
-				panel = new j();
-				panel.a(0, 3, 3);
+				panel = new Entity();
+				panel.setStyle(0, 3, 3);
 				addMessage(index, panel, title);
-				panel.d(0, 0);
-				panel.a(0, 0, r.getString(21), (Image[]) null, 0);
-				panel.a(1, 0, r.getString(363), (Image[]) null, 1);
-				panel.a(2, 0, r.getString(364), (Image[]) null, 2);
-				panel.a();
+				panel.setSoftKey(0, 0);
+				panel.addItem(0, 0, GameCanvas.getString(21), (Image[]) null, 0);
+				panel.addItem(1, 0, GameCanvas.getString(363), (Image[]) null, 1);
+				panel.addItem(2, 0, GameCanvas.getString(364), (Image[]) null, 2);
+				panel.layout();
 			}
 			break;
 		}
 		case 34:
 			dialog = null;
 			if (!left) {
-				int site = f.f(f.cursorPos[0], f.cursorPos[1]);
+				int site = BattleState.findSiteIndex(BattleState.cursorPos[0], BattleState.cursorPos[1]);
 				String title = localStrings[191 + site];
-				byte size = f.e_4[site][2];
+				byte size = BattleState.siteTable[site][2];
 				int reward;
 				if (size == 2) {
 					reward = 200;
@@ -765,143 +765,143 @@ public final class GameScreen extends w {
 				} else {
 					reward = 50;
 				}
-				String rewardText = new StringBuffer().append(r.getString(351)).append(" ")
-						.append(r.a(r.getString(139), new String[] { Integer.toString(reward) })).toString();
+				String rewardText = new StringBuffer().append(GameCanvas.getString(351)).append(" ")
+						.append(GameCanvas.formatString(GameCanvas.getString(139), new String[] { Integer.toString(reward) })).toString();
 				String stateText;
-				if (f.e_4[site][3] == 1) {
-					stateText = r.getString(349);
-				} else if (f.e_4[site][3] == 0) {
-					stateText = r.getString(350);
+				if (BattleState.siteTable[site][3] == 1) {
+					stateText = GameCanvas.getString(349);
+				} else if (BattleState.siteTable[site][3] == 0) {
+					stateText = GameCanvas.getString(350);
 				} else {
-					stateText = r.getString(348);
+					stateText = GameCanvas.getString(348);
 				}
-				panel = new j();
-				panel.a(1, 3, 3);
+				panel = new Entity();
+				panel.setStyle(1, 3, 3);
 				addMessage(index, panel, title);
-				panel.d(5, 1);
-				panel.a(0, 1, null, new Image[] { x.a_3[69] }, 0);
-				panel.a(1, 1, stateText, (Image[]) null, 0);
-				panel.a(2, 1, rewardText, (Image[]) null, 0);
+				panel.setSoftKey(5, 1);
+				panel.addItem(0, 1, null, new Image[] { ScreenDraw.images[69] }, 0);
+				panel.addItem(1, 1, stateText, (Image[]) null, 0);
+				panel.addItem(2, 1, rewardText, (Image[]) null, 0);
 			}
 			break;
 		case 35:
 			dialog = null;
 			if (!left) {
 				mapTipShown = false;
-				r.stopPlayer();
-				int[] result = f.a_11();
+				GameCanvas.stopPlayer();
+				int[] result = BattleState.runBattle();
 				String prefix = "";
 				String title;
 				String text;
 				if (result[0] > -1) {
-					title = r.getString(98);
-					if (o.d == 2) {
-						if (f.r != 0) {
+					title = GameCanvas.getString(98);
+					if (Game.gameMode == 2) {
+						if (BattleState.playerScore != 0) {
 							prefix = new StringBuffer().append(prefix)
-									.append(r.a(localStrings[11], new String[] { Integer.toString(f.r) }))
+									.append(GameCanvas.formatString(localStrings[11], new String[] { Integer.toString(BattleState.playerScore) }))
 									.append("\\n").toString();
-						} else if (f.u != -1) {
+						} else if (BattleState.selectedFleet != -1) {
 							title = localStrings[44];
 							prefix = new StringBuffer().append(prefix)
-									.append(r.a(localStrings[46], new String[] { Integer.toString(f.a_8) }))
+									.append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.recruitCost) }))
 									.append("\\n").toString();
 						}
-						if (o.b_5[1]) {
+						if (Game.flags[1]) {
 							text = new StringBuffer().append(prefix)
-									.append(r.a(r.getString(352), new String[] { Integer.toString(result[0]) }))
+									.append(GameCanvas.formatString(GameCanvas.getString(352), new String[] { Integer.toString(result[0]) }))
 									.toString();
 						} else {
 							text = new StringBuffer().append(prefix)
-									.append(r.a(r.getString(107), new String[] { Integer.toString(result[0]) }))
+									.append(GameCanvas.formatString(GameCanvas.getString(107), new String[] { Integer.toString(result[0]) }))
 									.toString();
 						}
-					} else if (!o.b_5[3]) {
-						text = r.getString(104);
+					} else if (!Game.flags[3]) {
+						text = GameCanvas.getString(104);
 					} else {
 						text = localStrings[12];
 					}
 					setPendingState(8);
 				} else {
-					title = r.getString(101);
-					if (!o.b_5[1]) {
-						String base = r.getString(106);
+					title = GameCanvas.getString(101);
+					if (!Game.flags[1]) {
+						String base = GameCanvas.getString(106);
 						text = new StringBuffer().append(base).append("\\n")
-								.append(r.a(r.getString(353), new String[] { Integer.toString(f.r) })).toString();
+								.append(GameCanvas.formatString(GameCanvas.getString(353), new String[] { Integer.toString(BattleState.playerScore) })).toString();
 					} else {
 						String base = localStrings[13];
-						if (o.b_5[3]) {
+						if (Game.flags[3]) {
 							text = new StringBuffer().append(base).append("\\n")
-									.append(r.a(r.getString(353), new String[] { Integer.toString(result[1]) }))
+									.append(GameCanvas.formatString(GameCanvas.getString(353), new String[] { Integer.toString(result[1]) }))
 									.toString();
 						} else {
 							text = new StringBuffer().append(base).append("\\n")
-									.append(r.a(r.getString(108), new String[] { Integer.toString(result[1]) }))
+									.append(GameCanvas.formatString(GameCanvas.getString(108), new String[] { Integer.toString(result[1]) }))
 									.toString();
 						}
 					}
 					setPendingState(7);
 				}
-				panel = new j();
-				panel.a(1, 1, 3);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
 				addMessage(index, panel, title);
-				panel.d(1, 0);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				panel.setSoftKey(1, 0);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 36:
 			dialog = null;
 			if (!left) {
-				int stage = f.D - 1;
+				int stage = BattleState.missionIndex - 1;
 				String text = "";
 				if (stage == 0) {
-					text = r.getString(284);
+					text = GameCanvas.getString(284);
 				} else {
-					// Follow-ups run newest stage first. Example: f.D = 3 appends rows 1 and then
+					// Follow-ups run newest stage first. Example: missionIndex 3 appends rows 1 and then
 					// 0. The separator is a literal backslash and n pair, not a newline character.
 					for (int i = stage; i > 0; i--) {
-						text = new StringBuffer().append(text).append(r.getString(stageTextKeys[i - 1][2])).toString();
+						text = new StringBuffer().append(text).append(GameCanvas.getString(stageTextKeys[i - 1][2])).toString();
 						if (i > 1) {
 							text = new StringBuffer().append(text).append("\\n\\n").toString();
 						}
 					}
 				}
-				panel = new j();
-				panel.a(1, 1, 3);
-				addMessage(index, panel, r.getString(354));
-				panel.d(5, 1);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
+				addMessage(index, panel, GameCanvas.getString(354));
+				panel.setSoftKey(5, 1);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 37:
 			dialog = null;
 			if (!left) {
-				// f.a_9() must be 1 to 6 here; case 46 needs 2 to 7.
-				int stage = f.a_9() - 1;
-				String title = r.getString(stageTextKeys[stage][0]);
-				String text = r.getString(stageTextKeys[stage][1]);
-				panel = new j();
-				panel.a(1, 1, 3);
+				// BattleState.getMissionIndex() must be 1 to 6 here; case 46 needs 2 to 7.
+				int stage = BattleState.getMissionIndex() - 1;
+				String title = GameCanvas.getString(stageTextKeys[stage][0]);
+				String text = GameCanvas.getString(stageTextKeys[stage][1]);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
 				addMessage(index, panel, title);
-				panel.d(1, 0);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				panel.setSoftKey(1, 0);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 38: {
-			String title = r.getString(119);
-			String text = r.getString(stageTextKeys[f.D - 1][1]);
-			dialog = new j();
-			dialog.a(1, 1, 3);
-			dialog.a(0, 1, text, (Image[]) null, 0);
-			dialog.a();
+			String title = GameCanvas.getString(119);
+			String text = GameCanvas.getString(stageTextKeys[BattleState.missionIndex - 1][1]);
+			dialog = new Entity();
+			dialog.setStyle(1, 1, 3);
+			dialog.addItem(0, 1, text, (Image[]) null, 0);
+			dialog.layout();
 			if (!left) {
-				panel = new j();
-				panel.a(0, 2, 3);
+				panel = new Entity();
+				panel.setStyle(0, 2, 3);
 				addMessage(index, panel, title);
-				panel.d(0, 0);
-				panel.d(5, 1);
-				panel.a(0, 0, r.getString(354), (Image[]) null, 0);
-				panel.a(1, 0, r.getString(356), (Image[]) null, 1);
-				panel.a();
+				panel.setSoftKey(0, 0);
+				panel.setSoftKey(5, 1);
+				panel.addItem(0, 0, GameCanvas.getString(354), (Image[]) null, 0);
+				panel.addItem(1, 0, GameCanvas.getString(356), (Image[]) null, 1);
+				panel.layout();
 			}
 			break;
 		}
@@ -909,136 +909,136 @@ public final class GameScreen extends w {
 			dialog = null;
 			if (!left) {
 				int confirmKey = -1;
-				initScreen(12, 0, f.y == 0 ? r.getString(355) : "", confirmKey, 5);
-				// i_2 >> 5 divides a non-negative i_2 by 32.
-				setScreenSlot(i_2 >> 5);
+				initScreen(12, 0, BattleState.stageProgress == 0 ? GameCanvas.getString(355) : "", confirmKey, 5);
+				// lastHeight >> 5 divides a non-negative lastHeight by 32.
+				setScreenSlot(lastHeight >> 5);
 			}
 			break;
 		case 41:
 			if (!left) {
-				panel = new j();
-				panel.a(1, 2, 3);
-				panel.d(1, 0);
+				panel = new Entity();
+				panel.setStyle(1, 2, 3);
+				panel.setSoftKey(1, 0);
 				String text = null;
-				int page = f.G;
+				int page = BattleState.tutorialStep;
 				int unitClass = -1;
 				if (page == 0) {
-					text = r.getString(textKeys[3 + f.k]);
-					if (f.k != 1) {
+					text = GameCanvas.getString(textKeys[3 + BattleState.idleTurns]);
+					if (BattleState.idleTurns != 1) {
 						unitClass = 6;
 					}
 				} else if (page == 1) {
-					text = r.getString(textKeys[8 + f.k]);
-					if (f.k == 1) {
+					text = GameCanvas.getString(textKeys[8 + BattleState.idleTurns]);
+					if (BattleState.idleTurns == 1) {
 						unitClass = 1;
-					} else if (f.k == 2) {
+					} else if (BattleState.idleTurns == 2) {
 						unitClass = 2;
-					} else if (f.k > 2) {
+					} else if (BattleState.idleTurns > 2) {
 						unitClass = 6;
 					}
 				}
 				if (unitClass > -1) {
-					panel.a(0, 1, null, new Image[] { x.a_3[v.L[unitClass]] }, 0);
+					panel.addItem(0, 1, null, new Image[] { ScreenDraw.images[Display2.unitIcons[unitClass]] }, 0);
 				} else if (unitClass > -1) {
-					panel.a(0, 1, new StringBuffer().append(localStrings[176 + unitClass]).append(":\\n").toString(),
+					panel.addItem(0, 1, new StringBuffer().append(localStrings[176 + unitClass]).append(":\\n").toString(),
 							(Image[]) null, 0);
 				}
-				panel.a(1, 1, text, (Image[]) null, 0);
+				panel.addItem(1, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 42:
 			dialog = null;
 			if (!left) {
 				onDestroy();
-				k();
-				String text = new StringBuffer().append(r.getString(-2)).append(" ")
-						.append(r.a(r.getString(139), new String[] { Integer.toString(f.b_8()) })).toString();
-				String title = r.a(localStrings[4], new String[] { Integer.toString(f.B) });
-				panel = new j();
-				panel.a(1, 1, 3);
+				persist();
+				String text = new StringBuffer().append(GameCanvas.getString(-2)).append(" ")
+						.append(GameCanvas.formatString(GameCanvas.getString(139), new String[] { Integer.toString(BattleState.calcSiteIncome()) })).toString();
+				String title = GameCanvas.formatString(localStrings[4], new String[] { Integer.toString(BattleState.retreatCount) });
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
 				addMessage(index, panel, title);
-				panel.d(1, 0);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				panel.setSoftKey(1, 0);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 43:
-			d.b(new int[] { 2000, 1000, 500, 200 });
+			ScreenManager.start(new int[] { 2000, 1000, 500, 200 });
 			break;
 		case 44:
 			if (!left) {
-				byte column = f.cursorPos[0];
-				byte row = f.cursorPos[1];
-				int event = f.b_4(column, row, 32);
+				byte column = BattleState.cursorPos[0];
+				byte row = BattleState.cursorPos[1];
+				int event = BattleState.findMapObject(column, row, 32);
 				String title;
 				String text;
-				if (f.D == 6 && column == 8 && row == 12) {
-					title = r.getString(361);
-					text = r.getString(362);
+				if (BattleState.missionIndex == 6 && column == 8 && row == 12) {
+					title = GameCanvas.getString(361);
+					text = GameCanvas.getString(362);
 				} else {
 					// kind must be 0 to 3 to index textKeyRows.
 					int kind = event & 0xf;
-					title = r.getString(textKeyRows[kind][0]);
-					text = r.getString(textKeyRows[kind][1]);
+					title = GameCanvas.getString(textKeyRows[kind][0]);
+					text = GameCanvas.getString(textKeyRows[kind][1]);
 				}
 				int confirmKey = 2;
 				int backKey = 7;
 				dialog = null;
 				panel = createPanel(index, 1, title, 1, confirmKey, backKey);
-				panel.a(0, 1, text, (Image[]) null, 0);
-				v.b(text, -1);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
+				Display2.showText(text, -1);
 			}
 			break;
 		case 45:
 			dialog = null;
 			if (!left) {
 				String title;
-				if (hasSaveData(43)) {
-					title = r.getString(364);
+				if (containsState(43)) {
+					title = GameCanvas.getString(364);
 				} else {
 					title = localStrings[54];
 				}
 				String text = localStrings[55];
-				panel = new j();
-				panel.a(1, 1, 3);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
 				addMessage(index, panel, title);
-				panel.d(5, 1);
-				panel.a(0, 1, text, (Image[]) null, 0);
+				panel.setSoftKey(5, 1);
+				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
 			break;
 		case 46:
 			dialog = null;
 			if (!left) {
-				int stage = f.a_9() - 2;
-				String title = r.getString(120);
-				String text = r.getString(stageTextKeys[stage][2]);
-				panel = new j();
-				panel.a(1, 1, 3);
-				panel.d(1, 0);
+				int stage = BattleState.getMissionIndex() - 2;
+				String title = GameCanvas.getString(120);
+				String text = GameCanvas.getString(stageTextKeys[stage][2]);
+				panel = new Entity();
+				panel.setStyle(1, 1, 3);
+				panel.setSoftKey(1, 0);
 				// An empty follow-up shows the title as the body with no header.
 				if (text != null && !text.equals("")) {
 					addMessage(index, panel, title);
-					panel.a(0, 1, text, (Image[]) null, 0);
+					panel.addItem(0, 1, text, (Image[]) null, 0);
 					break;
 				}
-				panel.a(0, 1, title, (Image[]) null, 0);
+				panel.addItem(0, 1, title, (Image[]) null, 0);
 			}
 			break;
 		default:
 			break;
 		}
 
-		// Only a rebuilt panel replaces a_4[index]. With left true the old panel stays.
+		// Only a rebuilt panel replaces items[index]. With left true the old panel stays.
 		if (panel != null) {
-			a_4[index] = panel;
+			items[index] = panel;
 			addSoftKeys(panel, index);
 		}
 		if (dialog != null)
-			dialog.b(x.a[2], x.a[0], x.a[1]);
+			dialog.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
 		layoutCurrent();
-		e.a().g();
+		GameMidlet.getInstance().initTiming();
 	}
 
-	private void addSoftKeys(j dialog, int index) {
+	private void addSoftKeys(Entity dialog, int index) {
 		// hasTitleBar is always true. Screens listed in the empty branches get no extra call.
 		if (hasTitleBar(index)) {
 			if (index == 37 || index == 46 || index == 42) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends w {
 				} else if (index == 1 || index == 15 || (index == 24 && showingHelp)) {
 				} else if (index == 40) {
 				} else {
-					dialog.b(x.a[2], x.a[0], x.a[1]);
+					dialog.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
 				}
 			}
 		}
@@ -1058,17 +1058,17 @@ public final class GameScreen extends w {
 		boolean pressed = body == 0;
 		boolean repeated = body == 2;
 		boolean command = body == 3;
-		int code = r.b(subId);
+		int code = GameCanvas.mapKeyCode(subId);
 		// Code 53 on press counts as confirm, as do commands 0, 1, 2 and 4.
 		boolean confirm = pressed && code == 53 || command
 				&& (subId == 1 || subId == 0 || subId == 4 || subId == 2);
-		int dx = a(code);
-		int dy = e(code);
-		boolean firePressed = r.b(subId) == 53;
+		int dx = leftRightDirection(code);
+		int dy = upDownDirection(code);
+		boolean firePressed = GameCanvas.mapKeyCode(subId) == 53;
 
 		if (command) {
 			if (subId == 9) {
-				r.stopPlayer();
+				GameCanvas.stopPlayer();
 				return;
 			}
 			// Commands 13 and 5 act as back. Screen 0 also saves settings first.
@@ -1076,34 +1076,34 @@ public final class GameScreen extends w {
 				if (id == 23) {
 					undoPlacement();
 				} else if (id == 38) {
-					advanceTutorial();
+					pop();
 				} else if (id != 43) {
 					if (id == 0) {
 						onDestroy();
 						flushPersistence();
 					}
-					advanceTutorial();
+					pop();
 				}
 				return;
 			}
 		}
 
-		if (h) {
+		if (visible) {
 			if (pressed && code == 48) {
-				if (o.h_4()) {
-					f.d(1000);
-				} else if (o.c_2) {
-					if (o.g_3() == 1) {
+				if (Game.isDemoMode()) {
+					BattleState.addFunds(1000);
+				} else if (Game.tutorialMode) {
+					if (Game.getPhaseIndex() == 1) {
 						toggleFlag = !toggleFlag;
-						if (toggleFlag && o.d_3) {
-							o.j_3[o.k] = 60;
+						if (toggleFlag && Game.specialEnabled) {
+							Game.specialCharge[Game.activePlayer] = 60;
 						}
 					}
-					// Five presses of code 48 in a row while o.j is above 0 set entry 4 of each
-					// o.a_8 row to 96. Any other code restarts the count.
-					if (o.j > 0 && ++repeatCount == 5) {
-						for (int i = 0; i < o.f_3[o.e_4()]; i++) {
-							o.a_8[o.e_4()][i][4] = 96;
+					// Five presses of code 48 in a row while Game.turnPhase is above 0 set entry 4 of each
+					// Game.units row to 96. Any other code restarts the count.
+					if (Game.turnPhase > 0 && ++repeatCount == 5) {
+						for (int i = 0; i < Game.unitCountPerPlayer[Game.getOpponent()]; i++) {
+							Game.units[Game.getOpponent()][i][4] = 96;
 						}
 					}
 				}
@@ -1112,37 +1112,37 @@ public final class GameScreen extends w {
 			}
 		}
 
-		switch (b_4()) {
+		switch (currentState()) {
 		case 1:
 			if (confirm) {
 				System.out.println(" key code " + " with ok action " + " key ");
-				// o.d is kept across loadSnapshot, onDestroy and k.
-				int mode = o.d;
+				// Game.gameMode is kept across loadSnapshot, onDestroy and persist.
+				int mode = Game.gameMode;
 				if (loadSnapshot(false)) {
-					o.c_2 = true;
+					Game.tutorialMode = true;
 					returnToMenu(false);
 				}
-				b(null);
-				a_5[5] = -1;
+				setSaveData(null);
+				values[5] = -1;
 				onDestroy();
-				k();
-				o.d = mode;
-				o(nextMode);
+				persist();
+				Game.gameMode = mode;
+				replaceTop(nextMode);
 				return;
 			}
 			if (command && subId == 7) {
-				advanceTutorial();
+				pop();
 				return;
 			}
 			// falls through to the battle input handling
 		case 5:
-			// Input applies only when o.h_2() equals o.k and o.a_4 is false. In a tutorial, the
+			// Input applies only when Game.getCurrentPlayer() equals activePlayer and replaying is false. In a tutorial, the
 			// prompt must also not be awaited.
-			if ((!o.g_4() || !awaitingPrompt) && (pressed || repeated) && o.j_3()
-					&& o.h_2() == o.k && !o.a_4) {
+			if ((!Game.isCampaign() || !awaitingPrompt) && (pressed || repeated) && Game.hasActionsLeft()
+					&& Game.getCurrentPlayer() == Game.activePlayer && !Game.replaying) {
 				if (dx == 0 && dy == 0) {
 					if (code == 49) {
-						o.l();
+						Game.rotateSelected();
 					} else if (confirm) {
 						handleKey(id, true, dx, dy);
 					} else if (code == 42) {
@@ -1151,12 +1151,12 @@ public final class GameScreen extends w {
 				} else {
 					handleKey(id, false, dx, dy);
 				}
-				if (o.h_2[o.h_2()] == -1)
+				if (Game.lastAction[Game.getCurrentPlayer()] == -1)
 					selectSlot(0);
 			}
 			break;
 		case 6:
-			if (o.h_2() == o.k) {
+			if (Game.getCurrentPlayer() == Game.activePlayer) {
 				if (confirm) {
 					handleKey(id, true, dx, dy);
 					break;
@@ -1164,7 +1164,7 @@ public final class GameScreen extends w {
 				if (pressed | repeated) {
 					if (dx == 0 && dy == 0) {
 						if (code == 49) {
-							o.l();
+							Game.rotateSelected();
 						}
 						break;
 					}
@@ -1178,14 +1178,14 @@ public final class GameScreen extends w {
 				break;
 			}
 			if (command && subId == 1004) {
-				advanceDay(10);
+				push(10);
 			}
 			break;
 		case 10:
 			if (!confirm && (!command || subId != 5)) {
 				break;
 			}
-			advanceTutorial();
+			pop();
 			break;
 		case 13:
 			dialog = null;
@@ -1198,39 +1198,39 @@ public final class GameScreen extends w {
 			}
 			setFlag(queuedMessageKey);
 			onDestroy();
-			if (o.g_4() && subId == 14) {
+			if (Game.isCampaign() && subId == 14) {
 				returnToMenu(true);
 				break;
 			}
-			advanceTutorial();
+			pop();
 			break;
 		case 14:
 			if (!confirm && (!command || subId != 2)) {
 				if (command && subId == 7) {
-					advanceTutorial();
+					pop();
 				}
 				break;
 			}
-			advanceTutorial();
+			pop();
 			returnToMenu(true);
 			break;
 		case 15:
 			if (confirm) {
-				r.stopPlayer();
-				advanceTutorial();
-				if (o.j == 0) {
-					String tk = o.b_5[(o.h_2() << 1) + 1] ? GameScreen.localStrings[8]
+				GameCanvas.stopPlayer();
+				pop();
+				if (Game.turnPhase == 0) {
+					String tk = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
 							: GameScreen.localStrings[9];
-					v.a(tk, 2000);
+					Display2.showBanner(tk, 2000);
 					break;
 				}
-				v.B();
+				Display2.startRound();
 			}
 			break;
 		case 16:
-			if (f.alertLevel == 0 && f.phase == 3 && f.activeSide == 0) {
-				if (v.t_2 > v.b_8) {
-					g.b(GameScreen.scoreBuffer, v.b_8, v.t_2);
+			if (BattleState.alertLevel == 0 && BattleState.phase == 3 && BattleState.activeSide == 0) {
+				if (Display2.targetScore > Display2.shownScore) {
+					MathUtil.initState(GameScreen.scoreBuffer, Display2.shownScore, Display2.targetScore);
 				}
 				if (confirm) {
 					handleKey(id, confirm, dx, dy);
@@ -1238,31 +1238,31 @@ public final class GameScreen extends w {
 				}
 				if (!pressed && !repeated) {
 					if (command && subId == 1006) {
-						if (f.z > -1 && f.j > -1 && (f.b_3[f.z][f.j][9] & 1) != 0) {
+						if (BattleState.targetSide > -1 && BattleState.targetIndex > -1 && (BattleState.fleetData[BattleState.targetSide][BattleState.targetIndex][9] & 1) != 0) {
 							enterStage();
 						}
 						break;
 					}
 					if (command && subId == 1007) {
-						boolean occupied = f.c(0, f.cursorPos[0], f.cursorPos[1]) != -1;
+						boolean occupied = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]) != -1;
 						if (occupied) {
-							advanceDay(33);
+							push(33);
 							break;
 						}
-						advanceDay(34);
+						push(34);
 					}
 					break;
 				}
 				if (code == 49) {
-					f.m();
+					BattleState.selectNextFleet();
 					break;
 				}
 				if (code == 55) {
-					f.f();
+					BattleState.stepFleetAlongPath();
 					break;
 				}
 				if (code == 42) {
-					advanceDay(38);
+					push(38);
 					break;
 				}
 				if (dx == 0 && dy == 0) {
@@ -1273,17 +1273,17 @@ public final class GameScreen extends w {
 			break;
 		case 18:
 			if (confirm) {
-				f.phase = 0;
-				onEnter(0);
+				BattleState.phase = 0;
+				popTo(0);
 			}
 			break;
 		case 19:
 			if (confirm) {
-				onEnter(16);
+				popTo(16);
 			}
 			break;
 		case 23: {
-			if ((f.o_2 & 4) != 0) {
+			if ((BattleState.pendingCount & 4) != 0) {
 				if (confirm) {
 					undoPlacement();
 				}
@@ -1293,7 +1293,7 @@ public final class GameScreen extends w {
 				break;
 			}
 			// Entries with 0x100 set are already bought and are ignored.
-			int item = v.a_9(GameScreen.screenSettings[id]);
+			int item = Display2.getListValue(GameScreen.screenSettings[id]);
 			if ((item & 0x100) == 0) {
 				tryUpgrade(item);
 			}
@@ -1302,59 +1302,59 @@ public final class GameScreen extends w {
 		case 24:
 			dialog = null;
 			if (confirm) {
-				if (f.phase == 1) {
-					if (f.i_2 < 3) {
-						f.i_2++;
+				if (BattleState.phase == 1) {
+					if (BattleState.playerTurnFlag < 3) {
+						BattleState.playerTurnFlag++;
 					} else {
-						f.phase = 2;
+						BattleState.phase = 2;
 					}
 				}
-				if (f.phase == 3 && f.j_3) {
-					if (f.a_9() < 6) {
-						f.j_3 = false;
-						f.i();
-						f.c_7 = false;
-						o(46);
+				if (BattleState.phase == 3 && BattleState.hasBonus) {
+					if (BattleState.getMissionIndex() < 6) {
+						BattleState.hasBonus = false;
+						BattleState.advanceMission();
+						BattleState.objectiveMet = false;
+						replaceTop(46);
 						break;
 					}
-					f.j_3 = false;
-					f.d_5 = true;
+					BattleState.hasBonus = false;
+					BattleState.gateOpened = true;
 					break;
 				}
-				advanceTutorial();
+				pop();
 			}
 			break;
 		case 27:
 			if (confirm) {
-				advanceTutorial();
-				String tk = o.b_5[(o.h_2() << 1) + 1] ? GameScreen.localStrings[8]
+				pop();
+				String tk = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
 						: GameScreen.localStrings[9];
-				v.a(tk, 2000);
+				Display2.showBanner(tk, 2000);
 			}
 			break;
 		case 29:
 		case 31:
 			if (confirm) {
-				f.i_3 = false;
-				if (o.h_4()) {
+				BattleState.eventActive = false;
+				if (Game.isDemoMode()) {
 					openHomeScreen();
 					break;
 				}
-				advanceTutorial();
+				pop();
 			}
 			break;
 		case 32:
 			if (confirm) {
-				f.h_2 = false;
-				f.E = 0;
-				advanceTutorial();
+				BattleState.shipLostFlag = false;
+				BattleState.lostShipCount = 0;
+				pop();
 			}
 			break;
 		case 34:
 			if (!confirm && (!command || subId != 1)) {
 				break;
 			}
-			advanceTutorial();
+			pop();
 			break;
 		case 35:
 			if (!confirm && (!command || subId != 1)) {
@@ -1364,21 +1364,21 @@ public final class GameScreen extends w {
 			break;
 		case 36:
 			if (pressed && code == 42 || confirm || command && subId == 5) {
-				advanceTutorial();
+				pop();
 			}
 			break;
 		case 37:
 			if (!confirm && (!command || subId != 1)) {
 				break;
 			}
-			f.phase = 3;
-			advanceTutorial();
+			BattleState.phase = 3;
+			pop();
 			break;
 		case 40:
 			if (!confirm && (!command || subId != 5)) {
 				break;
 			}
-			advanceTutorial();
+			pop();
 			break;
 		case 41:
 			if (!confirm && (!command || subId != 1)) {
@@ -1386,62 +1386,62 @@ public final class GameScreen extends w {
 			}
 			// Page 0 ends after k reaches 2 and page 1 after k reaches 4. The next page then shows
 			// on screen 24.
-			if (f.G == 0 && f.k == 2 || f.G == 1 && f.k == 4) {
-				f.G++;
-				String text = r.getString(textKeys[5 + f.G]);
-				a_4[24] = createPanel(24, null, text, true);
-				o(24);
+			if (BattleState.tutorialStep == 0 && BattleState.idleTurns == 2 || BattleState.tutorialStep == 1 && BattleState.idleTurns == 4) {
+				BattleState.tutorialStep++;
+				String text = GameCanvas.getString(textKeys[5 + BattleState.tutorialStep]);
+				items[24] = createPanel(24, null, text, true);
+				replaceTop(24);
 				break;
 			}
-			f.k++;
-			o(41);
+			BattleState.idleTurns++;
+			replaceTop(41);
 			break;
 		case 42:
 			if (confirm) {
-				advanceTutorial();
+				pop();
 			}
 			break;
 		case 44:
 			if (command && subId == 2 || confirm) {
-				if (h) {
-					o(35);
+				if (visible) {
+					replaceTop(35);
 					break;
 				}
-				f.b_5++;
-				o(4);
+				BattleState.skirmishCount++;
+				replaceTop(4);
 				break;
 			}
 			if (command && subId == 7) {
-				f.alertLevel = 0;
-				f.k();
-				onEnter(16);
+				BattleState.alertLevel = 0;
+				BattleState.undoMove();
+				popTo(16);
 			}
 			break;
 		case 45:
 			if (confirm) {
-				advanceTutorial();
+				pop();
 			}
 			break;
 		case 46:
 			if (!confirm && (!command || subId != 1)) {
 				break;
 			}
-			o(37);
+			replaceTop(37);
 			break;
 		default:
 			break;
 		}
 
 		// The panel and list for id see every event after the screen logic above.
-		j current = a_4[id];
+		Entity current = items[id];
 		if (current != null)
-			current.a(subId, body);
+			current.keyPressed(subId, body);
 		if (GameScreen.screenSettings[id] != null)
-			v.a(GameScreen.screenSettings[id], subId, body);
+			Display2.listKey(GameScreen.screenSettings[id], subId, body);
 	}
 
 	private final void handleKey(int id, boolean left, int dx, int dy) {
-		if (v._a1()) {
+		if (Display2.isLocked()) {
 			return;
 		}
 
@@ -1449,84 +1449,84 @@ public final class GameScreen extends w {
 		case 5:
 			if (left) {
 				GameScreen.soundMuted = false;
-				v.d_5 = false;
-				if (!o.a() && !v.b()) {
-					o.d_4();
+				Display2.hintVisible = false;
+				if (!Game.hasPendingCommands() && !Display2.isEffectRunning()) {
+					Game.performSelected();
 				}
 				break;
 			}
-			o.d(dx, dy);
+			Game.moveSelected(dx, dy);
 			break;
 		case 6:
 			if (left) {
-				v.d_5 = false;
-				if (o.k_2()) {
-					advanceTutorial();
+				Display2.hintVisible = false;
+				if (Game.tryMoveSelected()) {
+					pop();
 				}
 				break;
 			}
-			o.d(dx, dy);
+			Game.moveSelected(dx, dy);
 			break;
 		case 16:
-			if (f.m_4 == 0 && f.q == 0) {
+			if (BattleState.moveDelay == 0 && BattleState.flashTimer == 0) {
 				if (left) {
-					if (f.h != -1) {
-						f.h = -1;
-						f.b();
+					if (BattleState.selectedIndex != -1) {
+						BattleState.selectedIndex = -1;
+						BattleState.updateHighlight();
 						break;
 					}
-					int unit = f.c(0, f.cursorPos[0], f.cursorPos[1]);
+					int unit = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 					if (unit > -1) {
 						// The unit is selected only if its entry 7 is above 0.
-						f.h = f.c_4[0][unit][7] > 0 ? unit : -1;
+						BattleState.selectedIndex = BattleState.fleetStats[0][unit][7] > 0 ? unit : -1;
 					} else {
-						f.h = -1;
+						BattleState.selectedIndex = -1;
 					}
-					f.t();
-					f.b();
-					if (f.h == -1) {
-						if (f.b_4(f.cursorPos[0], f.cursorPos[1], 32) != -1
-								&& f.a_6[f.cursorPos[1]][f.cursorPos[0]][0] != 15) {
+					BattleState.updateTarget();
+					BattleState.updateHighlight();
+					if (BattleState.selectedIndex == -1) {
+						if (BattleState.findMapObject(BattleState.cursorPos[0], BattleState.cursorPos[1], 32) != -1
+								&& BattleState.tileGrid[BattleState.cursorPos[1]][BattleState.cursorPos[0]][0] != 15) {
 							int textIndex = 49;
 							showHint = true;
 							showingHelp = true;
-							a_4[24] = createPanel(24, localStrings[textIndex], localStrings[textIndex + 1], showHint);
-							advanceDay(24);
+							items[24] = createPanel(24, localStrings[textIndex], localStrings[textIndex + 1], showHint);
+							push(24);
 						}
-						if (f.f(f.cursorPos[0], f.cursorPos[1]) > 0) {
-							advanceDay(21);
+						if (BattleState.findSiteIndex(BattleState.cursorPos[0], BattleState.cursorPos[1]) > 0) {
+							push(21);
 						}
 					}
 					break;
 				}
-				if (f.activeSide == 0 && f.H > 0 && f.e(dx, dy) && f.h != -1) {
+				if (BattleState.activeSide == 0 && BattleState.movesLeft > 0 && BattleState.moveCursor(dx, dy) && BattleState.selectedIndex != -1) {
 					// Only the first message still allowed here gets queued, because queueMessage
 					// ignores calls while one waits. The order 14, 11, 12, 10, 15, 16 therefore
 					// sets priority.
-					if (f.a_12(14)) {
+					if (BattleState.hasNearbyTarget(14)) {
 						queueMessage(14);
 					}
-					if (f.a_12(11)) {
+					if (BattleState.hasNearbyTarget(11)) {
 						queueMessage(11);
 					}
-					if (f.a_12(12)) {
+					if (BattleState.hasNearbyTarget(12)) {
 						queueMessage(12);
 					}
-					if (f.a_12(10)) {
+					if (BattleState.hasNearbyTarget(10)) {
 						queueMessage(10);
 					}
-					if (f.a_12(15)) {
+					if (BattleState.hasNearbyTarget(15)) {
 						queueMessage(15);
 					}
-					if (f.a_12(16)) {
+					if (BattleState.hasNearbyTarget(16)) {
 						queueMessage(16);
 					}
-					if (f.b_4(f.cursorPos[0], f.cursorPos[1], 32) != -1) {
-						f.alertLevel = 1;
+					if (BattleState.findMapObject(BattleState.cursorPos[0], BattleState.cursorPos[1], 32) != -1) {
+						BattleState.alertLevel = 1;
 						break;
 					}
-					if (f.alertLevel != 1 && f.H > 0 && f.c_4[0][f.h][7] <= 0) {
-						f.a_7 = true;
+					if (BattleState.alertLevel != 1 && BattleState.movesLeft > 0 && BattleState.fleetStats[0][BattleState.selectedIndex][7] <= 0) {
+						BattleState.reselectPending = true;
 					}
 				}
 			}
@@ -1537,12 +1537,12 @@ public final class GameScreen extends w {
 	}
 
 	private final void queueMessage2() {
-		if (!v.b() && !v.a_5(true)) {
+		if (!Display2.isEffectRunning() && !Display2.isAnimating(true)) {
 			String text = null;
-			if (!o.d_3) {
+			if (!Game.specialEnabled) {
 				text = localStrings[22];
-			} else if (o.f_4()) {
-				advanceDay(7);
+			} else if (Game.isSpecialReady()) {
+				push(7);
 			} else {
 				text = GameScreen.localStrings[23];
 			}
@@ -1550,28 +1550,28 @@ public final class GameScreen extends w {
 			if (text != null) {
 				showingHelp = true;
 				showHint = true;
-				a_4[24] = createPanel(24, null, text, showHint);
-				advanceDay(24);
+				items[24] = createPanel(24, null, text, showHint);
+				push(24);
 			}
 		}
 	}
 
 	public final void onItemEvent(int id, int code, int index) {
-		if (v._a1()) {
+		if (Display2.isLocked()) {
 			return;
 		}
-		j panel = a_4[id];
+		Entity panel = items[id];
 		if (panel != null) {
-			int[] selection = panel.a(index);
+			int[] selection = panel.update(index);
 			// selection[0] == 1 marks a chosen item, and selection[1] holds its value.
 			if (selection != null && selection[0] == 1) {
 				int choice = selection[1];
-				switch (b_4()) {
+				switch (currentState()) {
 				case 7:
 					if (choice == -1) {
 						break;
 					}
-					advanceTutorial();
+					pop();
 					selectSlot(choice);
 					break;
 				case 17:
@@ -1579,16 +1579,16 @@ public final class GameScreen extends w {
 				case 30:
 					switch (choice) {
 					case 0:
-						f.b_5++;
-						o(4);
+						BattleState.skirmishCount++;
+						replaceTop(4);
 						break;
 					case 1:
-						o(35);
+						replaceTop(35);
 						break;
 					case 2:
-						f.alertLevel = 0;
-						f.k();
-						onEnter(16);
+						BattleState.alertLevel = 0;
+						BattleState.undoMove();
+						popTo(16);
 						break;
 					default:
 						break;
@@ -1597,14 +1597,14 @@ public final class GameScreen extends w {
 				case 33:
 					switch (choice) {
 					case 0:
-						f.g_2 = false;
-						advanceTutorial();
+						BattleState.reinforcePending = false;
+						pop();
 						break;
 					case 1:
 						enterStage();
 						break;
 					case 2:
-						advanceDay(43);
+						push(43);
 						break;
 					default:
 						break;
@@ -1613,10 +1613,10 @@ public final class GameScreen extends w {
 				case 38:
 					switch (choice) {
 					case 0:
-						advanceDay(36);
+						push(36);
 						break;
 					case 1:
-						advanceDay(40);
+						push(40);
 						break;
 					default:
 						break;
@@ -1628,32 +1628,32 @@ public final class GameScreen extends w {
 			}
 		}
 		if (id == 43) {
-			if (d.a_3(index) == 1) {
-				advanceTutorial();
+			if (ScreenManager.handleKey(index) == 1) {
+				pop();
 			}
-		} else if (id == 16 && f.phase >= 3) {
-			if (f.activeSide == 0) {
-				if (f.l > 0) {
-					if (x_2 != 1007) {
-						x_2 = 1007;
-						C();
+		} else if (id == 16 && BattleState.phase >= 3) {
+			if (BattleState.activeSide == 0) {
+				if (BattleState.highlightIndex > 0) {
+					if (primaryIcon != 1007) {
+						primaryIcon = 1007;
+						markDirty();
 					}
-				} else if (f.j != -1 && (f.b_3[f.z][f.j][9] & 1) != 0) {
-					if (x_2 != 1006) {
-						x_2 = 1006;
-						C();
+				} else if (BattleState.targetIndex != -1 && (BattleState.fleetData[BattleState.targetSide][BattleState.targetIndex][9] & 1) != 0) {
+					if (primaryIcon != 1006) {
+						primaryIcon = 1006;
+						markDirty();
 					}
-				} else if (x_2 != -1) {
-					x_2 = -1;
-					C();
+				} else if (primaryIcon != -1) {
+					primaryIcon = -1;
+					markDirty();
 				}
-			} else if (x_2 != -1) {
-				x_2 = -1;
-				C();
+			} else if (primaryIcon != -1) {
+				primaryIcon = -1;
+				markDirty();
 			}
 		} else if (id == 0) {
 			// -1 means resume the stored snapshot. Otherwise a stored save opens screen 1, mode 2
-			// opens screen 16, and any other mode starts a match from the choices in a_5.
+			// opens screen 16, and any other mode starts a match from the choices in values.
 			if (nextModeValue == -1) {
 				pendingBack = true;
 				resumeScreen(true);
@@ -1662,37 +1662,37 @@ public final class GameScreen extends w {
 				return;
 			}
 			if (super.hasSaveData()) {
-				o(1);
+				replaceTop(1);
 			} else if (nextModeValue == 2) {
-				o.d = nextModeValue;
-				o(16);
+				Game.gameMode = nextModeValue;
+				replaceTop(16);
 			} else {
-				o.d = nextModeValue;
+				Game.gameMode = nextModeValue;
 				int shape;
-				if (o.d == 3) {
-					shape = a_5[2];
-					int humanControl = a_5[3];
+				if (Game.gameMode == 3) {
+					shape = values[2];
+					int humanControl = values[3];
 					// The loop redraws until second differs from first, so the two sides get
 					// distinct values from 1 to 5.
 					int first = 1 + randomInt(5);
 					int second;
 					for (second = first; second == first; second = 1 + randomInt(5)) {
 					}
-					o.a(0, first);
-					o.a(1, second);
-					o.d_3 = humanControl == 1;
+					Game.setPlayerPoints(0, first);
+					Game.setPlayerPoints(1, second);
+					Game.specialEnabled = humanControl == 1;
 				} else {
-					shape = a_5[0];
-					int humanControl = a_5[1];
-					o.a(0, 0);
-					o.a(1, 1 + randomInt(5));
-					o.d_3 = humanControl == 1;
+					shape = values[0];
+					int humanControl = values[1];
+					Game.setPlayerPoints(0, 0);
+					Game.setPlayerPoints(1, 1 + randomInt(5));
+					Game.specialEnabled = humanControl == 1;
 				}
 				// The shape row is given to both sides, and it also picks the map: shape 0 uses
 				// 11, shape 2 uses 12, and others use 10.
 				int[] stats = shapeTable[shape];
-				o.a(0, stats);
-				o.a(1, stats);
+				Game.setUnitCounts(0, stats);
+				Game.setUnitCounts(1, stats);
 				if (shape == 0) {
 					mapIndex = 11;
 				} else if (shape == 2) {
@@ -1701,8 +1701,8 @@ public final class GameScreen extends w {
 					mapIndex = 10;
 				}
 				loadMapWithVariant(mapIndex, -1);
-				p.i = shape;
-				o(4);
+				BoardSolver.level = shape;
+				replaceTop(4);
 			}
 		}
 
@@ -1710,86 +1710,86 @@ public final class GameScreen extends w {
 		if (id >= 3 && id != 14) {
 			boolean redraw = true;
 			boolean runQueue = true;
-			if (y.a()) {
+			if (Constants.isDebug()) {
 				redraw = true;
 			}
 			if (redraw) {
-				v.b();
-				v.w += index;
-				v.G();
+				Display2.isEffectRunning();
+				Display2.clock += index;
+				Display2.updateEffects();
 			}
-			v.s();
+			Display2.updateCamera();
 			if (redraw) {
-				v.d();
+				Display2.updateBanner();
 			}
 			if (id == 5) {
 				elapsedTicks += index;
 			}
 
-			if (f.phase == 1 && id != 24 && f.m_4 == 0) {
-				if (f.x <= 17) {
-					f.r();
+			if (BattleState.phase == 1 && id != 24 && BattleState.moveDelay == 0) {
+				if (BattleState.reinforceRow <= 17) {
+					BattleState.sendReinforcement();
 				} else {
 					showHint = true;
-					String message = r.getString(textKeys[f.i_2 - 1]);
+					String message = GameCanvas.getString(textKeys[BattleState.playerTurnFlag - 1]);
 					showingHelp = false;
-					a_4[24] = createPanel(24, null, message, showHint);
-					advanceDay(24);
+					items[24] = createPanel(24, null, message, showHint);
+					push(24);
 				}
 			}
 
-			if (o.h_4()) {
-				if (id == 16 && f.m_4 != 0) {
-					f.b(index);
+			if (Game.isDemoMode()) {
+				if (id == 16 && BattleState.moveDelay != 0) {
+					BattleState.updateMoveDelay(index);
 				}
-				if (id == 16 && f.q != 0) {
-					f.a_10(index);
+				if (id == 16 && BattleState.flashTimer != 0) {
+					BattleState.updateFlash(index);
 				}
-				f.g_3++;
-				// Keeps f.g_3 in 0 to 50.
-				if (f.g_3 > 50) {
-					f.g_3 = 0;
+				BattleState.sequenceNumber++;
+				// Keeps sequenceNumber in 0 to 50.
+				if (BattleState.sequenceNumber > 50) {
+					BattleState.sequenceNumber = 0;
 				}
 				if (id == 16) {
-					if (f.m_4 == 0 && promptPending) {
+					if (BattleState.moveDelay == 0 && promptPending) {
 						promptPending = false;
-						advanceDay(13);
+						push(13);
 					}
-					if (f.h_2) {
-						if (f.activeSide == 0) {
-							if (f.m_4 == 0 && f.q == 0)
-								advanceDay(32);
+					if (BattleState.shipLostFlag) {
+						if (BattleState.activeSide == 0) {
+							if (BattleState.moveDelay == 0 && BattleState.flashTimer == 0)
+								push(32);
 						} else {
-							advanceDay(32);
+							push(32);
 						}
 					}
 					updateNavigation();
-					if (f.g_2 && f.m_4 == 0) {
-						advanceDay(33);
-						f.g_2 = false;
+					if (BattleState.reinforcePending && BattleState.moveDelay == 0) {
+						push(33);
+						BattleState.reinforcePending = false;
 					}
-					if (f.a_7 && f.m_4 == 0) {
-						f.s();
+					if (BattleState.reselectPending && BattleState.moveDelay == 0) {
+						BattleState.selectNextReadyFleet();
 					}
-					if (f.phase == 3) {
+					if (BattleState.phase == 3) {
 						queueMessage(9);
 						queueMessage(1);
 					}
 				}
 			} else if (awaitingPrompt) {
-				if (!v.b() && !v.a_5(true)) {
+				if (!Display2.isEffectRunning() && !Display2.isAnimating(true)) {
 					awaitingPrompt = false;
 					if (promptPending) {
 						promptPending = false;
-						advanceDay(13);
+						push(13);
 					}
 				}
 			} else if (messagePending) {
-				if (!v.b() && !v.a_5(true)) {
+				if (!Display2.isEffectRunning() && !Display2.isAnimating(true)) {
 					messagePending = false;
 					if (reminderPending) {
 						reminderPending = false;
-						advanceDay(31);
+						push(31);
 					}
 				}
 			} else if (runQueue) {
@@ -1797,7 +1797,7 @@ public final class GameScreen extends w {
 			}
 
 			if (GameScreen.screenSettings[id] != null)
-				v.d(GameScreen.screenSettings[id], index);
+				Display2.updateList(GameScreen.screenSettings[id], index);
 
 			if (queuedMessage != null) {
 				String prompt = null;
@@ -1816,13 +1816,13 @@ public final class GameScreen extends w {
 			}
 		}
 
-		g.c(GameScreen.titleBuffer, index);
-		g.c(GameScreen.pulseBuffer, index);
-		g.c(GameScreen.scoreBuffer, index);
-		// The state is consumed even when j_3 is null; in that case k is not called.
+		MathUtil.advance(GameScreen.titleBuffer, index);
+		MathUtil.advance(GameScreen.pulseBuffer, index);
+		MathUtil.advance(GameScreen.scoreBuffer, index);
+		// The state is consumed even when soundIds is null; in that case playSound is not called.
 		if (GameScreen.pendingState != -1 && (GameScreen.pendingFlags & 0x10) != 0) {
-			if (j_3 != null) {
-				k(GameScreen.pendingState);
+			if (soundIds != null) {
+				playSound(GameScreen.pendingState);
 			}
 			GameScreen.pendingState = -1;
 			GameScreen.pendingFlags &= ~0x10;
@@ -1830,65 +1830,65 @@ public final class GameScreen extends w {
 	}
 
 	private final void updateNavigation() {
-		if (f.m_4 != 0)
+		if (BattleState.moveDelay != 0)
 			return;
-		if (f.phase == 2 && b_4() == 16) {
-			advanceDay(37);
-		} else if (f.alertLevel != 2 && f.alertLevel != 1 || b_4() == 17) {
-			if (f.phase == 3) {
-				if (!f.a_8() && !f.b_7()) {
-					if (f.j_3) {
-						advanceDay(41);
-					} else if (f.c_7) {
-						int stage = f.a_9();
+		if (BattleState.phase == 2 && currentState() == 16) {
+			push(37);
+		} else if (BattleState.alertLevel != 2 && BattleState.alertLevel != 1 || currentState() == 17) {
+			if (BattleState.phase == 3) {
+				if (!BattleState.noIncome() && !BattleState.isGateOpen()) {
+					if (BattleState.hasBonus) {
+						push(41);
+					} else if (BattleState.objectiveMet) {
+						int stage = BattleState.getMissionIndex();
 						if (stage != 3 && stage != 5 && stage != 6) {
-							if (!f.i_3) {
-								f.i();
-								f.c_7 = false;
-								advanceDay(46);
+							if (!BattleState.eventActive) {
+								BattleState.advanceMission();
+								BattleState.objectiveMet = false;
+								push(46);
 							}
 						} else {
-							f.j_3 = true;
+							BattleState.hasBonus = true;
 						}
-					} else if (f.a_9() == 4 && f.y == 5) {
-						f.i();
-						f.c_7 = false;
-						advanceDay(46);
-					} else if (f.H <= 0 && b_4() != 17) {
+					} else if (BattleState.getMissionIndex() == 4 && BattleState.stageProgress == 5) {
+						BattleState.advanceMission();
+						BattleState.objectiveMet = false;
+						push(46);
+					} else if (BattleState.movesLeft <= 0 && currentState() != 17) {
 						advanceTutorialDay();
-					} else if (f.activeSide == 1 && f.H > 0) {
-						f.d();
+					} else if (BattleState.activeSide == 1 && BattleState.movesLeft > 0) {
+						BattleState.moveComputerFleets();
 					}
 				} else {
-					o(18);
+					replaceTop(18);
 				}
-				if ((f.b_5 > 0 || f.p > 0) && f.activeSide == 0 && f.H > 0) {
+				if ((BattleState.skirmishCount > 0 || BattleState.battleCount > 0) && BattleState.activeSide == 0 && BattleState.movesLeft > 0) {
 					queueMessage(4);
-					if (f.b_5 + f.p > 1) {
+					if (BattleState.skirmishCount + BattleState.battleCount > 1) {
 						queueMessage(5);
 					}
 				}
 			}
 		} else {
-			byte column = f.cursorPos[0];
-			byte row = f.cursorPos[1];
-			f.d_6[0] = column;
-			f.d_6[1] = row;
+			byte column = BattleState.cursorPos[0];
+			byte row = BattleState.cursorPos[1];
+			BattleState.selectedTile[0] = column;
+			BattleState.selectedTile[1] = row;
 			int terrain = 7;
 			byte enemyClass = -1;
-			int event = f.b_4(column, row, 32);
-			if (f.f(column, row) != -1 && !f.a(column, row)) {
+			int event = BattleState.findMapObject(column, row, 32);
+			if (BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row)) {
 				int variant;
-				// Variant 1 (layer 1 only) is used when f.c(0, column, row) finds something on
+				// Variant 1 (layer 1 only) is used when findFleetIndex(0, column, row) finds something on
 				// this cell. Otherwise variant 0 is used.
-				if (f.c(0, column, row) != -1) {
+				if (BattleState.findFleetIndex(0, column, row) != -1) {
 					variant = 1;
 				} else {
 					variant = 0;
 				}
 				terrain = 6;
 				mapIndex = 0;
-				switch (f.f(column, row)) {
+				switch (BattleState.findSiteIndex(column, row)) {
 				case 1:
 					mapIndex = 5;
 					terrain = 5;
@@ -1944,7 +1944,7 @@ public final class GameScreen extends w {
 				}
 				loadMapWithVariant(mapIndex, variant);
 				loadMapWithVariant(mapIndex, variant);
-			} else if (event != -1 && !f.a(column, row)) {
+			} else if (event != -1 && !BattleState.isBlocked(column, row)) {
 				terrain = event & 0xf;
 				if (terrain == 1) {
 					mapIndex = 21;
@@ -1957,7 +1957,7 @@ public final class GameScreen extends w {
 				}
 				loadMapWithVariant(mapIndex, -1);
 			} else {
-				if (v.b_3[row][column] > 0) {
+				if (Display2.terrain[row][column] > 0) {
 					mapIndex = 6;
 					mapIndex += randomInt(4);
 				} else {
@@ -1968,64 +1968,64 @@ public final class GameScreen extends w {
 
 			int[] stats = new int[5];
 			for (int side = 0; side < 2; side++) {
-				int unit = f.c(side, column, row);
+				int unit = BattleState.findFleetIndex(side, column, row);
 				if (unit == -1) {
-					// An empty side takes its four stats from the terrain row f.a_4[terrain]; slot
+					// An empty side takes its four stats from the terrain row spawnTable[terrain]; slot
 					// 0 of stats stays 0.
-					stats[1] = f.a_4[terrain][0];
-					stats[2] = f.a_4[terrain][1];
-					stats[3] = f.a_4[terrain][2];
-					stats[4] = f.a_4[terrain][3];
-					int site = f.f(column, row);
+					stats[1] = BattleState.spawnTable[terrain][0];
+					stats[2] = BattleState.spawnTable[terrain][1];
+					stats[3] = BattleState.spawnTable[terrain][2];
+					stats[4] = BattleState.spawnTable[terrain][3];
+					int site = BattleState.findSiteIndex(column, row);
 					if (side == 1) {
-						p.i = f.a_4[terrain][4];
+						BoardSolver.level = BattleState.spawnTable[terrain][4];
 						if (site != -1) {
-							if (f.e_4[site][3] == 1) {
+							if (BattleState.siteTable[site][3] == 1) {
 								enemyClass = 13;
-							} else if (f.e_4[site][3] == 0) {
+							} else if (BattleState.siteTable[site][3] == 0) {
 								enemyClass = 10;
 							}
-						} else if (f.D == 6 && column == 8 && row == 12) {
+						} else if (BattleState.missionIndex == 6 && column == 8 && row == 12) {
 							enemyClass = 12;
-							stats[1] = f.e_6[0];
-							stats[2] = f.e_6[1];
-							stats[3] = f.e_6[2];
-							stats[4] = f.e_6[3];
+							stats[1] = BattleState.savedFleet[0];
+							stats[2] = BattleState.savedFleet[1];
+							stats[3] = BattleState.savedFleet[2];
+							stats[4] = BattleState.savedFleet[3];
 						} else {
 							enemyClass = 13;
 						}
-						o.a(side, enemyClass);
+						Game.setPlayerPoints(side, enemyClass);
 					} else {
-						o.a(side, 0);
+						Game.setPlayerPoints(side, 0);
 					}
-					o.a(side, stats);
+					Game.setUnitCounts(side, stats);
 				} else {
-					stats[1] = f.b_3[side][unit][2];
-					stats[2] = f.b_3[side][unit][3];
-					stats[3] = f.b_3[side][unit][4];
-					stats[4] = f.b_3[side][unit][5];
+					stats[1] = BattleState.fleetData[side][unit][2];
+					stats[2] = BattleState.fleetData[side][unit][3];
+					stats[3] = BattleState.fleetData[side][unit][4];
+					stats[4] = BattleState.fleetData[side][unit][5];
 					if (side == 1) {
-						p.i = f.b_3[side][unit][14];
-						enemyClass = f.c_4[side][unit][0];
+						BoardSolver.level = BattleState.fleetData[side][unit][14];
+						enemyClass = BattleState.fleetStats[side][unit][0];
 					}
-					byte unitClass = f.c_4[side][unit][0];
-					o.a(side, stats);
-					o.a(side, unitClass);
+					byte unitClass = BattleState.fleetStats[side][unit][0];
+					Game.setUnitCounts(side, stats);
+					Game.setPlayerPoints(side, unitClass);
 				}
 			}
 
-			o.d_3 = true;
-			if (f.b_4(column, row, 32) != -1) {
-				advanceDay(44);
+			Game.specialEnabled = true;
+			if (BattleState.findMapObject(column, row, 32) != -1) {
+				push(44);
 			} else {
-				advanceDay(17);
+				push(17);
 			}
 		}
 	}
 
 	private final void selectSlot(int slot) {
 		if (slot < 0) {
-			o.a_8(-1);
+			Game.setUnitType(-1);
 			pendingLevel = -1;
 		} else {
 			int type = slotTypes[slot];
@@ -2036,33 +2036,33 @@ public final class GameScreen extends w {
 				pendingLevel = -1;
 			}
 
-			o.a_8(type);
+			Game.setUnitType(type);
 			if (type == 10 || type == 128) {
-				o.d_4();
+				Game.performSelected();
 			}
 		}
 	}
 
 	private final void processQueuedActions() {
-		if (v._a0()) {
+		if (Display2.isClosing()) {
 			return;
 		}
-		while (o.a() && !v.b() && queuedMessage == null && b_4() == 5) {
-			// Read before the event runs. If o.a_4 switches off during it, o.c() runs and draining
+		while (Game.hasPendingCommands() && !Display2.isEffectRunning() && queuedMessage == null && currentState() == 5) {
+			// Read before the event runs. If Game.replaying switches off during it, markPosition runs and draining
 			// stops.
-			boolean stopAfter = o.m() && o.a_4;
-			int event = o.d();
-			boolean tutorial = o.g_4();
-			o.a(event, true);
+			boolean stopAfter = Game.isVersusMode() && Game.replaying;
+			int event = Game.popCommand();
+			boolean tutorial = Game.isCampaign();
+			Game.applyCommand(event, true);
 			handleEvent(event);
-			v.b(event);
-			if (o.d == 2) {
-				byte column = f.cursorPos[0];
-				byte row = f.cursorPos[1];
-				int siteEvent = f.b_4(column, row, 32);
-				if (f.D == 6 && column == 8 && row == 12) {
+			Display2.showEvent(event);
+			if (Game.gameMode == 2) {
+				byte column = BattleState.cursorPos[0];
+				byte row = BattleState.cursorPos[1];
+				int siteEvent = BattleState.findMapObject(column, row, 32);
+				if (BattleState.missionIndex == 6 && column == 8 && row == 12) {
 					messagePendingFor(event);
-				} else if (f.f(column, row) == -1 && siteEvent == -1) {
+				} else if (BattleState.findSiteIndex(column, row) == -1 && siteEvent == -1) {
 					messagePendingFor(event);
 				}
 			}
@@ -2071,14 +2071,14 @@ public final class GameScreen extends w {
 				advanceTutorial(event);
 			}
 
-			if (stopAfter && !o.a_4) {
-				o.c();
+			if (stopAfter && !Game.replaying) {
+				Game.markPosition();
 				return;
 			}
 		}
 
-		if (!v.b() && !o.a()) {
-			o.e_3();
+		if (!Display2.isEffectRunning() && !Game.hasPendingCommands()) {
+			Game.runCommandStep();
 		}
 	}
 
@@ -2097,35 +2097,35 @@ public final class GameScreen extends w {
 			break;
 		case 67108864:
 			GameScreen.pendingLevel = -1;
-			boolean finished = o.i_4() == 0;
-			if (o.j > 0 && finished) {
-				v.B();
+			boolean finished = Game.getActionsLeft() == 0;
+			if (Game.turnPhase > 0 && finished) {
+				Display2.startRound();
 			}
 
 			this.checkStatus(false);
-			if (o.l_2()) {
-				if (o.m()) {
+			if (Game.isCurrentHuman()) {
+				if (Game.isVersusMode()) {
 					if (param == 0) {
-						this.advanceDay(6);
-						if (o.h_2() != o.k) {
+						this.push(6);
+						if (Game.getCurrentPlayer() != Game.activePlayer) {
 							this.finishAction();
 						}
-					} else if (!o.a_4) {
-						v.t[4] = 8192;
-						if (o.h_2() != o.k) {
+					} else if (!Game.replaying) {
+						Display2.camera[4] = 8192;
+						if (Game.getCurrentPlayer() != Game.activePlayer) {
 							this.finishAction();
 						}
 					}
 				} else if (param == 0) {
-					this.advanceDay(6);
+					this.push(6);
 				} else {
-					v.t[4] = 8192;
+					Display2.camera[4] = 8192;
 				}
 			} else if (param == 0) {
-				p.e();
+				BoardSolver.playOut();
 			} else {
-				p.b();
-				v.t[4] = 8192;
+				BoardSolver.evaluateMoves();
+				Display2.camera[4] = 8192;
 			}
 			break;
 		case 150994944:
@@ -2142,21 +2142,21 @@ public final class GameScreen extends w {
 			}
 			break;
 		case 100663296:
-			if (o.l_2()) {
+			if (Game.isCurrentHuman()) {
 				setPendingState(0);
 			}
 			break;
 		case 50331648:
-			if (o.m() || !o.d_3) {
+			if (Game.isVersusMode() || !Game.specialEnabled) {
 				return;
 			}
 
-			if (o.j_3[0] < 60) {
+			if (Game.specialCharge[0] < 60) {
 				this.lowStatTicks = 0;
 				return;
 			}
 
-			// Message 7 follows four events in a row where o.j_3[0] is at least 60.
+			// Message 7 follows four events in a row where Game.specialCharge[0] is at least 60.
 			++this.lowStatTicks;
 			if (this.lowStatTicks < 4) {
 				return;
@@ -2168,10 +2168,10 @@ public final class GameScreen extends w {
 			this.selectSlot(0);
 			break;
 		case 536870912:
-			boolean tutorial = o.g_4();
+			boolean tutorial = Game.isCampaign();
 			this.returnToMenu(tutorial);
 			if (!tutorial) {
-				this.o(9);
+				this.replaceTop(9);
 			}
 			break;
 		default:
@@ -2179,17 +2179,17 @@ public final class GameScreen extends w {
 	}
 
 	private final void checkStatus(boolean afterMessage) {
-		if (o.j > 0) {
-			if (o.d != 4 && o.d != 3 && o.d_3 && o.j_3[0] >= 60) {
+		if (Game.turnPhase > 0) {
+			if (Game.gameMode != 4 && Game.gameMode != 3 && Game.specialEnabled && Game.specialCharge[0] >= 60) {
 				this.queueMessage(2);
 			}
 
-			if (!o.m()) {
-				if (o.l_2()) {
-					if (o.j > 1 && o.d_5[4] > 0 && o.a_9(0) != o.d_5[4]) {
+			if (!Game.isVersusMode()) {
+				if (Game.isCurrentHuman()) {
+					if (Game.turnPhase > 1 && Game.playerStats[4] > 0 && Game.computeRank(0) != Game.playerStats[4]) {
 						this.queueMessage(3);
 					}
-				} else if (o.d_5[5] > 0 && o.a_9(1) != o.d_5[5]) {
+				} else if (Game.playerStats[5] > 0 && Game.computeRank(1) != Game.playerStats[5]) {
 					this.queueMessage(6);
 				}
 			}
@@ -2197,86 +2197,86 @@ public final class GameScreen extends w {
 	}
 
 	private final void finishAction() {
-		if (o.a_3 != -1) {
-			o.d_3();
-			if (this.b_4() != 5) {
-				this.onEnter(5);
+		if (Game.markPos != -1) {
+			Game.rewindToMark();
+			if (this.currentState() != 5) {
+				this.popTo(5);
 			}
-		} else if (o.g_3() == 1) {
-			o.c();
+		} else if (Game.getPhaseIndex() == 1) {
+			Game.markPosition();
 		}
 
-		o.j();
-		v.i();
-		if (h) {
-			if (GameScreen.toggleFlag && o.d_3) {
-				o.j_3[o.k] = 60;
+		Game.toggleActivePlayer();
+		Display2.refresh();
+		if (visible) {
+			if (GameScreen.toggleFlag && Game.specialEnabled) {
+				Game.specialCharge[Game.activePlayer] = 60;
 			}
 
 			GameScreen.repeatCount = 0;
 		}
 
-		this.advanceDay(15);
+		this.push(15);
 	}
 
 	public final void onLayout() {
-		// Example: y_3 = 240 gives panelX 192.
-		panelX = y_3 * 80 / 100;
-		panelY = i_2 - 70;
-		v.D();
-		if (this.getScaledHeight() > 0) {
+		// Example: lastWidth = 240 gives panelX 192.
+		panelX = lastWidth * 80 / 100;
+		panelY = lastHeight - 70;
+		Display2.invalidate();
+		if (this.getScaledHeight2() > 0) {
 			this.layoutCurrent();
 		}
 	}
 
-	public final void setScreenTitle(int screen) {
-		j panel = a_4[screen];
+	public final void drawState(int screen) {
+		Entity panel = items[screen];
 		if (this.screenChanged) {
-			v.D();
+			Display2.invalidate();
 			this.screenChanged = false;
 		}
 
-		x.c();
+		ScreenDraw.resetClip();
 		int unusedFlag = 1;
 		boolean drawBackground = true;
 		if (screen == 43) {
-			if (o.h_4()) {
-				v.x();
+			if (Game.isDemoMode()) {
+				Display2.drawCampaignMap();
 			} else {
-				x.a(13434828, 10092441);
+				ScreenDraw.fillBackground(13434828, 10092441);
 			}
 
-			d.a(x.a_6);
+			ScreenManager.render(ScreenDraw.graphics);
 		}
 
 		if (drawBackground && screen != 43) {
 			if (screen >= 3 && screen != 15) {
-				if (o.h_4()) {
-					v.x();
-				} else if (o.c_2 && gameStarted) {
-					v.r();
+				if (Game.isDemoMode()) {
+					Display2.drawCampaignMap();
+				} else if (Game.tutorialMode && gameStarted) {
+					Display2.drawBoard();
 				} else if (gameStarted) {
-					v.o();
+					Display2.drawBackground();
 				}
 			} else {
-				v.o();
+				Display2.drawBackground();
 			}
 		}
 
 		if (panel != null) {
-			x.c();
-			v.a(screen, screenTitles[screen], c_2, 512);
+			ScreenDraw.resetClip();
+			Display2.drawPanel(screen, screenTitles[screen], elapsed, 512);
 		}
 	}
 
 	public final void resetSettings() {
-		g.a(a_5, 0);
-		a_5[0] = 1;
-		a_5[1] = 0;
-		a_5[2] = 1;
-		a_5[3] = 0;
-		a_5[4] = 0;
-		f.v();
+		MathUtil.fill(values, 0);
+		values[0] = 1;
+		values[1] = 0;
+		values[2] = 1;
+		values[3] = 0;
+		values[4] = 0;
+		BattleState.resetState();
 	}
 
 	public final void onDestroy() {
@@ -2284,14 +2284,14 @@ public final class GameScreen extends w {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
-			// The write order must match loadGame: every a_5 slot, then f's data. Changing
-			// a_5.length makes older saved data read into the wrong slots.
-			for (int i = 0; i < a_5.length; ++i) {
-				out.writeInt(a_5[i]);
+			// The write order must match loadGame: every values slot, then BattleState's data. Changing
+			// values.length makes older saved data read into the wrong slots.
+			for (int i = 0; i < values.length; ++i) {
+				out.writeInt(values[i]);
 			}
 
-			f.a(out);
-			super.a(bytes.toByteArray());
+			BattleState.save(out);
+			super.setSettingsData(bytes.toByteArray());
 		} catch (Exception ex) {
 		}
 	}
@@ -2302,33 +2302,33 @@ public final class GameScreen extends w {
 		this.resetSettings();
 
 		try {
-			DataInputStream in = this.a();
+			DataInputStream in = this.openSettingsStream();
 			if (in == null) {
 				return;
 			}
 
-			for (int i = 0; i < a_5.length; ++i) {
-				a_5[i] = in.readInt();
+			for (int i = 0; i < values.length; ++i) {
+				values[i] = in.readInt();
 			}
 
-			f.a(in);
+			BattleState.load(in);
 		} catch (Exception ex) {
 		}
 	}
 
 	private final void resumeScreen(boolean restore) {
 		skipIntro = false;
-		int screen = this.b_4();
+		int screen = this.currentState();
 		boolean failed = false;
-		// The snapshot is reset, loaded and started in that order. It is then cleared with b(null)
-		// and a_5[5] = -1 and persisted, so each snapshot resumes at most once.
+		// The snapshot is reset, loaded and started in that order. It is then cleared with setSaveData(null)
+		// and values[5] = -1 and persisted, so each snapshot resumes at most once.
 		this.resetSession();
 		if (this.loadSnapshot(true)) {
-			v.n();
+			Display2.prepareMatch();
 			this.startSession();
 			savedFromScreen = screen;
-			savedToScreen = this.b_4();
-			if (o.d == 3) {
+			savedToScreen = this.currentState();
+			if (Game.gameMode == 3) {
 				skipIntro = true;
 			}
 
@@ -2339,60 +2339,60 @@ public final class GameScreen extends w {
 			failed = true;
 		}
 
-		b(null);
-		a_5[5] = -1;
+		setSaveData(null);
+		values[5] = -1;
 		this.onDestroy();
 		this.flushPersistence();
 		if (failed) {
-			this.onEnter(0);
+			this.popTo(0);
 		}
 
-		if (this.b_4() == 5 || this.b_4() == 6) {
-			if (o.d == 3) {
+		if (this.currentState() == 5 || this.currentState() == 6) {
+			if (Game.gameMode == 3) {
 				skipIntro = true;
 			}
 		}
 	}
 
 	private final void restoreSavedScreen() {
-		super.b(savedFromScreen, savedToScreen);
+		super.onTransition(savedFromScreen, savedToScreen);
 		this.screenChanged = true;
-		v.D();
-		v.g();
+		Display2.invalidate();
+		Display2.restoreView();
 		savedFromScreen = -1;
 		savedToScreen = -1;
 	}
 
 	public final void returnToMenu(boolean reopen) {
-		// In mode 2 without o.c_2, this only goes to screen 0.
-		if (o.d == 2 && !o.c_2) {
-			this.onEnter(0);
+		// In mode 2 without Game.tutorialMode, this only goes to screen 0.
+		if (Game.gameMode == 2 && !Game.tutorialMode) {
+			this.popTo(0);
 			return;
 		}
-		if (h) {
+		if (visible) {
 			GameScreen.repeatCount = 0;
 		}
 
-		o.c_2 = false;
-		v.b_3();
+		Game.tutorialMode = false;
+		Display2.resetMap();
 		GameScreen.pendingState = -1;
-		if (o.g_4()) {
+		if (Game.isCampaign()) {
 			awaitingPrompt = false;
 			promptPending = false;
 		}
 
 		boolean saveSettings = false;
-		if (o.d == 2) {
+		if (Game.gameMode == 2) {
 			saveSettings = true;
-			f.p();
-			if (introShown && this.b_4() >= 3) {
-				v.f();
+			BattleState.finishBattle();
+			if (introShown && this.currentState() >= 3) {
+				Display2.refreshMap();
 			}
 		}
 
-		if (!o.g_4()) {
-			this.b(null);
-			a_5[5] = -1;
+		if (!Game.isCampaign()) {
+			this.setSaveData(null);
+			values[5] = -1;
 		}
 
 		if (saveSettings) {
@@ -2400,42 +2400,42 @@ public final class GameScreen extends w {
 		}
 
 		if (reopen) {
-			if (o.g_4()) {
+			if (Game.isCampaign()) {
 				if (this.hasSaveData()) {
 					this.resumeScreen(false);
 					pendingExit2 = false;
 				} else {
-					this.k();
-					this.advanceTutorial();
+					this.persist();
+					this.pop();
 				}
 			} else {
 				this.onDestroy();
-				this.k();
+				this.persist();
 				this.openHomeScreen();
 			}
 		}
 	}
 
 	private final void openHomeScreen() {
-		r.stopPlayer();
-		if (o.d == 2) {
-			switch (this.b_4()) {
+		GameCanvas.stopPlayer();
+		if (Game.gameMode == 2) {
+			switch (this.currentState()) {
 			case 9:
 			case 35:
-				if (f.i_3) {
-					this.o(31);
+				if (BattleState.eventActive) {
+					this.replaceTop(31);
 				} else {
-					this.o(19);
+					this.replaceTop(19);
 				}
 				break;
 			case 31:
-				this.o(19);
+				this.replaceTop(19);
 				break;
 			default:
-				this.onEnter(16);
+				this.popTo(16);
 			}
 		} else {
-			this.onEnter(0);
+			this.popTo(0);
 		}
 	}
 
@@ -2448,42 +2448,42 @@ public final class GameScreen extends w {
 		GameScreen.pendingLevel = -1;
 		GameScreen.pendingState = -1;
 		GameScreen.pendingFlags = 0;
-		o.a_3();
-		v.h();
+		Game.newGame();
+		Display2.clearMatch();
 	}
 
 	private final void startSession() {
 		loadMap(mapIndex);
-		p.d();
-		v.p();
-		o.c_2 = true;
+		BoardSolver.allocate();
+		Display2.setupMap();
+		Game.tutorialMode = true;
 		this.clearScreenFlags();
 	}
 
 	public final void saveSnapshot(boolean force) {
-		if (o.g_4()) {
+		if (Game.isCampaign()) {
 			return;
 		}
 
-		if (!o.c_2) {
-			b(null);
-			a_5[5] = -1;
+		if (!Game.tutorialMode) {
+			setSaveData(null);
+			values[5] = -1;
 		} else {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
-				// The field order here must match loadSnapshot exactly. a_5[5] records o.d for the
-				// stored game, and -1 means no snapshot. Tutorial games (o.g_4()) are never
+				// The field order here must match loadSnapshot exactly. values[5] records Game.gameMode for the
+				// stored game, and -1 means no snapshot. Tutorial games (Game.isCampaign()) are never
 				// stored.
-				super.a(out);
-				o.a(out);
+				super.save(out);
+				Game.save(out);
 				out.writeInt(GameScreen.mapIndex);
 				out.writeInt(GameScreen.mapVariant);
 				out.writeBoolean(gameStarted);
 				out.writeInt(elapsedTicks);
 				out.writeInt(GameScreen.pendingLevel);
-				super.b(bytes.toByteArray());
-				a_5[5] = o.d;
+				super.setSaveData(bytes.toByteArray());
+				values[5] = Game.gameMode;
 			} catch (Exception ex) {
 			}
 		}
@@ -2491,11 +2491,11 @@ public final class GameScreen extends w {
 
 	public final boolean loadSnapshot(boolean full) {
 		try {
-			DataInputStream in = b();
+			DataInputStream in = openSaveStream();
 			// Any exception returns false, but fields read before the failure keep their new
 			// values.
-			super.a(in, full);
-			o.a(in);
+			super.load(in, full);
+			Game.load(in);
 			mapIndex = in.readInt();
 			GameScreen.mapVariant = in.readInt();
 			gameStarted = in.readBoolean();
@@ -2508,34 +2508,34 @@ public final class GameScreen extends w {
 	}
 
 	private final void advanceTutorialDay() {
-		f.a();
-		if (f.activeSide == 0) {
+		BattleState.endTurn();
+		if (BattleState.activeSide == 0) {
 			// Only the first of these messages queues. Message 4 takes priority over 13.
-			if (f.c() >= 1500) {
+			if (BattleState.getAvailableFunds() >= 1500) {
 				this.queueMessage(4);
 			}
-			f.h();
+			BattleState.moveFriendlyUnits();
 			this.queueMessage(13);
 
-			if (f.a_12(16)) {
+			if (BattleState.hasNearbyTarget(16)) {
 				this.queueMessage(16);
 			}
-			if (f.a_12(11)) {
+			if (BattleState.hasNearbyTarget(11)) {
 				this.queueMessage(11);
 			}
-			if (f.a_12(12)) {
+			if (BattleState.hasNearbyTarget(12)) {
 				this.queueMessage(12);
 			}
-			// f.B is shown in screen 42's title.
-			f.B++;
-			this.advanceDay(42);
+			// BattleState.retreatCount is shown in screen 42's title.
+			BattleState.retreatCount++;
+			this.push(42);
 		}
 	}
 
 	private static final void loadMap(int map) {
-		i.a("Restore map!");
+		Log.log("Restore map!");
 		if (map >= 0) {
-			byte[] data = r.a_7(mapIds[map]);
+			byte[] data = GameCanvas.getResourceBytes(mapIds[map]);
 
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -2609,7 +2609,7 @@ public final class GameScreen extends w {
 
 	private static final boolean loadMapWithVariant(int map, int variant) {
 		if (map >= 0) {
-			byte[] data = r.a_7(mapIds[map]);
+			byte[] data = GameCanvas.getResourceBytes(mapIds[map]);
 
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -2687,14 +2687,14 @@ public final class GameScreen extends w {
 					}
 				}
 
-				// The two flags tell o.a which layers hold data, matching the variant filled
+				// The two flags tell Game.loadMap which layers hold data, matching the variant filled
 				// above.
 				if (variant == -1) {
-					o.a(bounds, kinds[0], kinds[1], true, true);
+					Game.loadMap(bounds, kinds[0], kinds[1], true, true);
 				} else if (variant == 0) {
-					o.a(bounds, kinds[0], kinds[1], false, true);
+					Game.loadMap(bounds, kinds[0], kinds[1], false, true);
 				} else if (variant == 1) {
-					o.a(bounds, kinds[0], kinds[1], true, false);
+					Game.loadMap(bounds, kinds[0], kinds[1], true, false);
 				}
 
 				return true;
@@ -2727,9 +2727,9 @@ public final class GameScreen extends w {
 		int[][] kinds = new int[height][width];
 		mapVariant = variant;
 		for (int row = 0; row < height; row++) {
-			g.a(kinds[row], 0);
+			MathUtil.fill(kinds[row], 0);
 		}
-		o.a(bounds, kinds, kinds, true, true);
+		Game.loadMap(bounds, kinds, kinds, true, true);
 		return true;
 	}
 
@@ -2737,7 +2737,7 @@ public final class GameScreen extends w {
 			int count, int[] bounds) {
 		int[][] tiles = new int[height][width];
 		for (int row = 0; row < height; ++row) {
-			g.a(tiles[row], fill);
+			MathUtil.fill(tiles[row], fill);
 		}
 
 		int left = randomInt(width);
@@ -2803,125 +2803,125 @@ public final class GameScreen extends w {
 		if (side >= 0 && side < 2) {
 			int[][] blocked = generateTiles(width, height, 1, 0, bounds);
 			if (side == 0) {
-				o.a(bounds, blocked, tiles, false, true);
+				Game.loadMap(bounds, blocked, tiles, false, true);
 			} else {
-				o.a(bounds, tiles, blocked, true, false);
+				Game.loadMap(bounds, tiles, blocked, true, false);
 			}
 		} else {
-			o.a(bounds, tiles, tiles, true, true);
+			Game.loadMap(bounds, tiles, tiles, true, true);
 		}
 	}
 
 	private final void enterStage() {
-		if (v._a0())
+		if (Display2.isClosing())
 			return;
-		g.a(f.b, 0);
-		f.e(0);
+		MathUtil.fill(BattleState.shipCounts, 0);
+		BattleState.setReservedFunds(0);
 		int target = 23;
 
-		if (f.c(0, f.cursorPos[0], f.cursorPos[1]) != -1) {
-			f.o_2 = 1;
-			int unit = f.c(0, f.cursorPos[0], f.cursorPos[1]);
+		if (BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]) != -1) {
+			BattleState.pendingCount = 1;
+			int unit = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 			for (int stat = 1; stat <= 4; stat++) {
-				// Unit entries 2 to 5 become f.b[1] to f.b[4]. f.o_2 is 1 for side 0 and 9 for
+				// Unit entries 2 to 5 become shipCounts[1] to shipCounts[4]. pendingCount is 1 for side 0 and 9 for
 				// side 1.
-				f.b[stat] = f.b_3[0][unit][(stat - 1) + 2];
+				BattleState.shipCounts[stat] = BattleState.fleetData[0][unit][(stat - 1) + 2];
 			}
-			f.a_5 = f.c_4[0][unit][0];
+			BattleState.lastFleetKind = BattleState.fleetStats[0][unit][0];
 		} else {
-			if (f.c(1, f.cursorPos[0], f.cursorPos[1]) == -1) {
+			if (BattleState.findFleetIndex(1, BattleState.cursorPos[0], BattleState.cursorPos[1]) == -1) {
 				return;
 			}
-			int unit = f.c(1, f.cursorPos[0], f.cursorPos[1]);
+			int unit = BattleState.findFleetIndex(1, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 			for (int stat = 1; stat <= 4; stat++) {
-				f.b[stat] = f.b_3[1][unit][(stat - 1) + 2];
+				BattleState.shipCounts[stat] = BattleState.fleetData[1][unit][(stat - 1) + 2];
 			}
-			f.a_5 = f.c_4[1][unit][0];
+			BattleState.lastFleetKind = BattleState.fleetStats[1][unit][0];
 
-			f.o_2 = 9;
-			f.h = -1;
+			BattleState.pendingCount = 9;
+			BattleState.selectedIndex = -1;
 		}
 
-		if (b_4() != 16) {
-			o(target);
+		if (currentState() != 16) {
+			replaceTop(target);
 		} else {
-			advanceDay(target);
+			push(target);
 		}
 	}
 
 	private final void tryUpgrade(int item) {
 		// The low four bits hold the stat. Without funds, screen 45 opens instead.
 		int stat = item & 15;
-		if (f.b[stat] < f.a[stat]) {
-			if (f.a_3[stat] > f.c()) {
-				this.advanceDay(45);
+		if (BattleState.shipCounts[stat] < BattleState.pieceSizes[stat]) {
+			if (BattleState.upgradeCosts[stat] > BattleState.getAvailableFunds()) {
+				this.push(45);
 			} else {
-				++f.b[stat];
-				f.e(f.C + f.a_3[stat]);
+				++BattleState.shipCounts[stat];
+				BattleState.setReservedFunds(BattleState.reservedFunds + BattleState.upgradeCosts[stat]);
 				int[] costIcons = new int[] { -1, 21, 26, 30, 35 };
-				v.a(GameScreen.screenSettings[23], GameScreen.screenSettings[23][2], item | 256,
-						g.e(costIcons[stat], x.b_3(1)));
+				Display2.setListRow(GameScreen.screenSettings[23], GameScreen.screenSettings[23][2], item | 256,
+						MathUtil.max(costIcons[stat], ScreenDraw.getFontHeight(1)));
 			}
 		}
 
-		if (g.a(f.b) == 6) {
+		if (MathUtil.sum(BattleState.shipCounts) == 6) {
 			this.undoPlacement();
 		}
 	}
 
 	private final void undoPlacement() {
-		if (f.C > 0) {
-			f.d(0 - f.C);
-			f.e(0);
-			if ((f.o_2 & 1) != 0) {
-				f.a(0, f.c(0, f.cursorPos[0], f.cursorPos[1]), f.b[1],
-						f.b[2], f.b[3], f.b[4]);
+		if (BattleState.reservedFunds > 0) {
+			BattleState.addFunds(0 - BattleState.reservedFunds);
+			BattleState.setReservedFunds(0);
+			if ((BattleState.pendingCount & 1) != 0) {
+				BattleState.setFleetStats(0, BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]), BattleState.shipCounts[1],
+						BattleState.shipCounts[2], BattleState.shipCounts[3], BattleState.shipCounts[4]);
 			} else {
-				f.a(f.cursorPos[0],
-						f.cursorPos[1], 0, f.b[1], f.b[2], f.b[3],
-						f.b[4], 0, 1, 0);
+				BattleState.addFleet(BattleState.cursorPos[0],
+						BattleState.cursorPos[1], 0, BattleState.shipCounts[1], BattleState.shipCounts[2], BattleState.shipCounts[3],
+						BattleState.shipCounts[4], 0, 1, 0);
 			}
 		}
 
-		this.advanceTutorial();
+		this.pop();
 	}
 
 	// one bit per message id, stored from settings slot 6 on
 	private final int isFlagSet(int flag) {
 		// flag >> 3 picks the int and flag & 7 the bit, so only the low 8 bits of each slot are
-		// used. Example: flag 13 is bit 5 of a_5[7]. resetSettings zeroes these slots along with
-		// the rest of a_5.
-		return (a_5[6 + (flag >> 3)] & 1 << (flag & 7)) != 0 ? 1 : 0;
+		// used. Example: flag 13 is bit 5 of values[7]. resetSettings zeroes these slots along with
+		// the rest of values.
+		return (values[6 + (flag >> 3)] & 1 << (flag & 7)) != 0 ? 1 : 0;
 	}
 
 	private final void setFlag(int flag) {
-		a_5[6 + (flag >> 3)] |= 1 << (flag & 7);
+		values[6 + (flag >> 3)] |= 1 << (flag & 7);
 	}
 
 	private final void queueMessage(int key) {
 		// Only one message can wait at a time, and only while its flag is unset. The flag is set
 		// when screen 13 is dismissed, so each message appears once per saved settings. Key 1 maps
 		// to localStrings[68].
-		if (e_2 && queuedMessage == null && this.isFlagSet(key) == 0) {
+		if (active && queuedMessage == null && this.isFlagSet(key) == 0) {
 			queuedMessage = GameScreen.localStrings[68 + key - 1];
 			queuedMessageKey = key;
 		}
 	}
 
 	private final void onEnter2() {
-		if (v._a1()) {
+		if (Display2.isLocked()) {
 			return;
 		}
 		reminderPending = false;
-		if (b_4() == 31) {
+		if (currentState() == 31) {
 			if (messagePending) {
 				reminderPending = true;
-				advanceTutorial();
+				pop();
 			}
 		} else if (messagePending) {
 			reminderPending = true;
 		} else {
-			advanceDay(31);
+			push(31);
 		}
 	}
 
@@ -2932,7 +2932,7 @@ public final class GameScreen extends w {
 			menuRefreshed = false;
 			this.onEnter2();
 		case 50331648:
-			if (o.j == 1) {
+			if (Game.turnPhase == 1) {
 				messagePending = true;
 				menuRefreshed = true;
 				this.onEnter2();
@@ -2957,25 +2957,25 @@ public final class GameScreen extends w {
 			text = text.substring(0, split);
 		}
 
-		j panel = this.createPanel(13, null, text, true);
+		Entity panel = this.createPanel(13, null, text, true);
 		this.screenTitles[13] = header;
 
-		if (o.g_4()) {
-			panel.d(14, 1);
+		if (Game.isCampaign()) {
+			panel.setSoftKey(14, 1);
 		}
 
-		a_4[13] = panel;
-		if (this.b_4() == 13) {
+		items[13] = panel;
+		if (this.currentState() == 13) {
 			if (awaitingPrompt) {
 				promptPending = true;
-				advanceTutorial();
+				pop();
 			} else {
 				this.layoutCurrent();
-				a_4[13].b();
-				c_2 = 0;
+				items[13].show();
+				elapsed = 0;
 			}
-		} else if (!awaitingPrompt && (!o.h_4() || f.m_4 <= 0)) {
-			advanceDay(13);
+		} else if (!awaitingPrompt && (!Game.isDemoMode() || BattleState.moveDelay <= 0)) {
+			push(13);
 		} else {
 			promptPending = true;
 		}
@@ -2993,11 +2993,11 @@ public final class GameScreen extends w {
 			this.onDestroy();
 		}
 
-		o.d = 4;
-		o.d_3 = false;
+		Game.gameMode = 4;
+		Game.specialEnabled = false;
 		// Tutorial mode 4 runs on an empty 5x5 map, with the last two shape rows.
-		o.a(0, shapeTable[midShapeIndex]);
-		o.a(1, shapeTable[lastShapeIndex]);
+		Game.setUnitCounts(0, shapeTable[midShapeIndex]);
+		Game.setUnitCounts(1, shapeTable[lastShapeIndex]);
 
 		generateMap(5, 5, 0, -1);
 		tutorialSeen = false;
@@ -3005,19 +3005,19 @@ public final class GameScreen extends w {
 		promptPending = false;
 		tutorialStep = -1;
 
-		if (this.b_4() >= 3) {
-			if (this.hasSaveData(5)) {
-				this.onEnter(5);
+		if (this.currentState() >= 3) {
+			if (this.containsState(5)) {
+				this.popTo(5);
 			}
 
-			this.o(4);
+			this.replaceTop(4);
 		} else {
-			advanceDay(4);
+			push(4);
 		}
 	}
 
 	private final void advanceTutorial(int event) {
-		if (v._a0())
+		if (Display2.isClosing())
 			return;
 
 		// Same split as handleEvent. 268435456 is 0x10000000, 301989888 is 0x12000000 and
@@ -3038,14 +3038,14 @@ public final class GameScreen extends w {
 		case 268435456:
 		case 301989888: {
 			boolean changed = false;
-			if (tutorialStep == 2 && o.l_2()) {
+			if (tutorialStep == 2 && Game.isCurrentHuman()) {
 				++tutorialStep;
 				changed = true;
 			}
 
 			if (!tutorialSeen && type == 268435456) {
-				o.d_3 = true;
-				o.j_3[0] = 60;
+				Game.specialEnabled = true;
+				Game.specialCharge[0] = 60;
 				tutorialSeen = true;
 				changed = true;
 			}
@@ -3073,33 +3073,33 @@ public final class GameScreen extends w {
 		}
 	}
 
-	public final void addMessage(int screen, j panel, String title) {
+	public final void addMessage(int screen, Entity panel, String title) {
 		boolean hasTitle = title != null && title.length() > 0;
 		if (screen >= 0 && hasTitleBar(screen)) {
 			this.screenTitles[screen] = hasTitle ? title : null;
 		} else if (hasTitle) {
-			panel.d(5);
-			panel.a(title, (Image) null, 0x3);
+			panel.setFlags(5);
+			panel.addTitle(title, (Image) null, 0x3);
 		}
 	}
 
 	public final int getScaledHeight2() {
-		int screen = b_4();
+		int screen = currentState();
 		int extra = 0;
-		if (a_4[screen] == null) {
+		if (items[screen] == null) {
 			return 0;
 		}
 		if (hasTitleBar(screen) && this.screenTitles[screen] != null) {
-			return a_4[screen].b_3() + x.a_5 + extra;
+			return items[screen].getHeight() + ScreenDraw.fontHeight + extra;
 		}
-		return a_4[screen].b_3() + extra;
+		return items[screen].getHeight() + extra;
 	}
 
 	public final int getVisibleHeight() {
 		int height = this.getScaledHeight2();
-		if (c_2 < 512) {
-			// c_2 counts in 512ths. Example: 256 shows half the height.
-			height = height * c_2 / 512;
+		if (elapsed < 512) {
+			// elapsed counts in 512ths. Example: 256 shows half the height.
+			height = height * elapsed / 512;
 		}
 
 		return height;
@@ -3110,64 +3110,64 @@ public final class GameScreen extends w {
 		return true;
 	}
 
-	public final j createPanel(int screen, int columns, String title, int rows,
+	public final Entity createPanel(int screen, int columns, String title, int rows,
 			int firstKey, int secondKey) {
-		j panel = new j();
+		Entity panel = new Entity();
 		if (screen == 9) {
-			panel.a(columns, rows, 1);
+			panel.setStyle(columns, rows, 1);
 		} else {
-			panel.a(columns, rows, 0);
+			panel.setStyle(columns, rows, 0);
 		}
 
 		// A key below -1 leaves that soft slot unset; -1 itself is still set.
 		if (firstKey >= -1) {
-			panel.d(firstKey, 0);
+			panel.setSoftKey(firstKey, 0);
 		}
 
 		if (secondKey >= -1) {
-			panel.d(secondKey, 1);
+			panel.setSoftKey(secondKey, 1);
 		}
 
-		panel.a();
+		panel.layout();
 		this.addMessage(screen, panel, title);
 		this.addSoftKeys(panel, screen);
 		return panel;
 	}
 
-	public final j createPanel(int screen, String title, String text, boolean confirmOnly) {
-		j panel = new j();
+	public final Entity createPanel(int screen, String title, String text, boolean confirmOnly) {
+		Entity panel = new Entity();
 		if (showingHelp) {
-			panel.a(1, 1, 1);
+			panel.setStyle(1, 1, 1);
 		} else {
-			panel.a(1, 1, 0);
+			panel.setStyle(1, 1, 0);
 		}
 		this.addMessage(screen, panel, title);
 		if (confirmOnly) {
-			panel.d(1, 0);
+			panel.setSoftKey(1, 0);
 		} else {
-			panel.d(5, 1);
+			panel.setSoftKey(5, 1);
 		}
 
-		panel.a(0, 1, text, (Image[]) null, 0);
+		panel.addItem(0, 1, text, (Image[]) null, 0);
 		this.addSoftKeys(panel, screen);
 		return panel;
 	}
 
 	public final void initScreen(int listType, int listStyle, String title, int firstKey,
 			int secondKey) {
-		int screen = b_4();
-		j panel = new j();
-		panel.a(1, 1, 0);
+		int screen = currentState();
+		Entity panel = new Entity();
+		panel.setStyle(1, 1, 0);
 		this.addMessage(screen, panel, title);
-		panel.d(firstKey, 0);
-		panel.d(secondKey, 1);
-		a_4[screen] = panel;
-		GameScreen.screenSettings[screen] = v.a_7(listType, listStyle);
+		panel.setSoftKey(firstKey, 0);
+		panel.setSoftKey(secondKey, 1);
+		items[screen] = panel;
+		GameScreen.screenSettings[screen] = Display2.createList(listType, listStyle);
 		this.addSoftKeys(panel, screen);
 	}
 
 	public final void setScreenSlot(int value) {
-		int screen = b_4();
+		int screen = currentState();
 		GameScreen.screenSettings[screen][13] = value;
 	}
 
@@ -3180,8 +3180,8 @@ public final class GameScreen extends w {
 	}
 
 	private final void layoutCurrent() {
-		int screen = b_4();
-		j panel = a_4[screen];
+		int screen = currentState();
+		Entity panel = items[screen];
 		if (panel != null) {
 			// Screens 26 and 13 are centred vertically. Screens 23 and 27 stack their dialog above
 			// the list.
@@ -3189,21 +3189,21 @@ public final class GameScreen extends w {
 				if (GameScreen.screenSettings[screen] != null) {
 					int titleHeight = 0;
 					if (hasTitleBar(screen) && this.screenTitles[screen] != null) {
-						titleHeight += x.b_3(2);
+						titleHeight += ScreenDraw.getFontHeight(2);
 					}
 
 					if (screen != 23 && screen != 27) {
 						this.addSoftKeys(panel, 0, 0);
 					} else {
-						int top = dialog.a_3(panelX, panelY);
-						int listTop = g.e(g.a(panelY - top - titleHeight, GameScreen.screenSettings[screen][7]),
-								GameScreen.screenSettings[screen][15] + x.a_3[4].getHeight() + 2);
-						dialog.b(panelX, top);
-						dialog.b();
-						panel.b(panelX, listTop);
-						v.b(GameScreen.screenSettings[screen], panelX, listTop);
+						int top = dialog.measureHeight(panelX, panelY);
+						int listTop = MathUtil.max(MathUtil.min(panelY - top - titleHeight, GameScreen.screenSettings[screen][7]),
+								GameScreen.screenSettings[screen][15] + ScreenDraw.images[4].getHeight() + 2);
+						dialog.setSize(panelX, top);
+						dialog.show();
+						panel.setSize(panelX, listTop);
+						Display2.setListSize(GameScreen.screenSettings[screen], panelX, listTop);
 						if (GameScreen.screenSettings[screen][2] >= 0) {
-							v.e(GameScreen.screenSettings[screen],
+							Display2.selectListRow(GameScreen.screenSettings[screen],
 									GameScreen.screenSettings[screen][2]);
 						}
 					}
@@ -3211,24 +3211,24 @@ public final class GameScreen extends w {
 					this.addSoftKeys(panel, 0, 0);
 				}
 			} else {
-				int top = g.a((i_2 >> 1) - r.a(), g.e((i_2 >> 1) - r.a(), v.c()));
-				this.addSoftKeys(panel, y_3, top);
+				int top = MathUtil.min((lastHeight >> 1) - GameCanvas.getLineHeight(), MathUtil.max((lastHeight >> 1) - GameCanvas.getLineHeight(), Display2.getMessageHeight()));
+				this.addSoftKeys(panel, lastWidth, top);
 			}
 		}
 
 		if (this.screenTitles[screen] != null) {
-			g.b(GameScreen.titleBuffer, panel.a_4() - 11, x.a(this.screenTitles[screen], 2));
+			MathUtil.initState(GameScreen.titleBuffer, panel.getWidth() - 11, ScreenDraw.getStringWidth(this.screenTitles[screen], 2));
 		}
 
-		g.a_3(GameScreen.pulseBuffer);
+		MathUtil.setIdle(GameScreen.pulseBuffer);
 	}
 
-	public final void addSoftKeys(j panel, int left, int top) {
+	public final void addSoftKeys(Entity panel, int left, int top) {
 		if (panel != null) {
 			int offset = 0;
 			int titleHeight = 0;
-			if (hasTitleBar(this.b_4()) && this.screenTitles[this.b_4()] != null) {
-				titleHeight = x.b_3(2);
+			if (hasTitleBar(this.currentState()) && this.screenTitles[this.currentState()] != null) {
+				titleHeight = ScreenDraw.getFontHeight(2);
 			}
 
 			// left 0 means the default position at panelX and panelY. A title bar lifts the panel
@@ -3238,18 +3238,18 @@ public final class GameScreen extends w {
 				top = panelY + offset;
 			}
 
-			if (hasTitleBar(this.b_4())) {
+			if (hasTitleBar(this.currentState())) {
 				top -= 16;
 			}
 
 			if (dialog != null) {
-				int dialogTop = dialog.a_3(left, top);
-				int panelTop = panel.a_3(left, top - dialogTop + titleHeight);
-				dialog.b(left, dialogTop);
-				dialog.b();
-				panel.b(left, g.e(panelTop, panel.d_4()));
+				int dialogTop = dialog.measureHeight(left, top);
+				int panelTop = panel.measureHeight(left, top - dialogTop + titleHeight);
+				dialog.setSize(left, dialogTop);
+				dialog.show();
+				panel.setSize(left, MathUtil.max(panelTop, panel.getMinHeight()));
 			} else {
-				panel.b(left, panel.a_3(left, top));
+				panel.setSize(left, panel.measureHeight(left, top));
 			}
 		}
 	}
@@ -3257,7 +3257,7 @@ public final class GameScreen extends w {
 	public static final int randomInt(int bound) {
 		// Masking the sign bit keeps the result in 0 to bound - 1, since nextInt can be negative.
 		// A bound of 0 throws ArithmeticException.
-		return ((a.nextInt() & Integer.MAX_VALUE) % bound);
+		return ((random.nextInt() & Integer.MAX_VALUE) % bound);
 	}
 
 	public static final int randomOffset(int range) {
@@ -3275,7 +3275,7 @@ public final class GameScreen extends w {
 		for (int i = 0; i < result.length; i++) {
 			// -1 ids leave null entries.
 			if (ids[i] != -1) {
-				result[i] = r.getString(ids[i]);
+				result[i] = GameCanvas.getString(ids[i]);
 			}
 		}
 
@@ -3298,9 +3298,9 @@ public final class GameScreen extends w {
 	}
 
 	public void onPause() {
-		// A snapshot is kept only while o.c_2 is set. Settings are always saved.
-		if (o.c_2) {
-			i.a("Saving game state!");
+		// A snapshot is kept only while Game.tutorialMode is set. Settings are always saved.
+		if (Game.tutorialMode) {
+			Log.log("Saving game state!");
 			this.saveSnapshot(false);
 		}
 
@@ -3311,37 +3311,37 @@ public final class GameScreen extends w {
 	public void onStart() {
 		mapTipShown = false;
 		skipIntro = false;
-		y_2 = true;
-		if (this.b_4() == 16) {
+		started = true;
+		if (this.currentState() == 16) {
 			if (!mapTipShown) {
-				r.stopPlayer();
-				r.playSound(65541, -1);
+				GameCanvas.stopPlayer();
+				GameCanvas.playSound(65541, -1);
 				mapTipShown = true;
 			}
-			x_2 = -1;
-			I = 9;
+			primaryIcon = -1;
+			secondaryIcon = 9;
 		}
 
-		C();
-		v.D();
+		markDirty();
+		Display2.invalidate();
 	}
 
 	private final void flushPersistence() {
-		// Slots 1 and 3 are remembered and shown again after k(). saving is true only during that
+		// Slots 1 and 3 are remembered and shown again after persist(). saving is true only during that
 		// call.
-		int firstSlot = r.getSlot(1);
-		int thirdSlot = r.getSlot(3);
-		r.k();
+		int firstSlot = GameCanvas.getSlot(1);
+		int thirdSlot = GameCanvas.getSlot(3);
+		GameCanvas.clearSlots();
 		saving = true;
-		r.a_8();
-		k();
+		GameCanvas.repaintNow();
+		persist();
 		saving = false;
 		if (firstSlot != -1) {
-			r.showSlot(firstSlot, 1);
+			GameCanvas.showSlot(firstSlot, 1);
 		}
 
 		if (thirdSlot != -1) {
-			r.showSlot(thirdSlot, 3);
+			GameCanvas.showSlot(thirdSlot, 3);
 		}
 	}
 

@@ -445,7 +445,7 @@ public abstract class GameScreen2 {
     public void releaseCurrent() {
         Entity entity = items[currentState()];
         if (entity != null) {
-            entity.release();
+            entity.show();
         }
     }
 
@@ -639,6 +639,6 @@ public abstract class GameScreen2 {
 
         // Clearing the flag makes the next enter() empty the stack and restart at state 0.
         this.started = false;
-        GameScreen.nextMode = n;
+        GameScreen.nextModeValue = n;
     }
 }

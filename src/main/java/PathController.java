@@ -180,8 +180,8 @@ public final class PathController
 		// The grid is rebuilt before any handler runs, so isFree and seekFreeCell see positions
 		// from this tick. Player cells are negative and enemy cells positive.
 		BoardSolver.resetBuffers();
-		for(int j = 0; j < BoardSolver.grid.length; j++)
-			MathUtil.fill(BoardSolver.grid[j], (byte)0);
+		for(int j = 0; j < BoardSolver.board.length; j++)
+			MathUtil.fill(BoardSolver.board[j], (byte)0);
 
 		// Counters of 3 or more are handled before tickAll increments them again.
 		handleStuck();
@@ -191,7 +191,7 @@ public final class PathController
 			byte x = BattleState.fleetData[0][k][0];
 			byte y = BattleState.fleetData[0][k][1];
 			byte cellValue = BattleState.fleetData[0][k][8];
-			BoardSolver.grid[y][x] = (byte)-cellValue;
+			BoardSolver.board[y][x] = (byte)-cellValue;
 		}
 
 		for(int l = 0; l < BattleState.fleetCounts[1]; l++)
@@ -205,7 +205,7 @@ public final class PathController
 			byte x = BattleState.fleetData[1][l][0];
 			byte y = BattleState.fleetData[1][l][1];
 			byte cellValue = BattleState.fleetData[1][l][8];
-			BoardSolver.grid[y][x] = cellValue;
+			BoardSolver.board[y][x] = cellValue;
 			switch(getState(l))
 			{
 			default:
@@ -526,7 +526,7 @@ public final class PathController
 	{
 		// The grid is 20x20, indexed [y][x]; cells off the board count as occupied.
 		if(i >= 0 && j >= 0 && i < 20 && j < 20)
-			return BoardSolver.grid[j][i] == 0;
+			return BoardSolver.board[j][i] == 0;
 		else
 			return false;
 	}
@@ -563,7 +563,7 @@ public final class PathController
 		for(int row = 0; row < 20; row++)
 		{
 			for(int col = 0; col < 20; col++)
-				if(BoardSolver.grid[row][col] < 0)
+				if(BoardSolver.board[row][col] < 0)
 				{
 					int dist = (x - col) * (x - col) + (y - row) * (y - row);
 					if(dist < best)

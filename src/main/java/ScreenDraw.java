@@ -67,7 +67,7 @@ public final class ScreenDraw
     {
         // Loads each image once. A negative id in imageIds means no image is loaded.
         if(images[id] == null && imageIds[id] >= 0)
-            images[id] = ResourceLoader.getImage(imageIds[id]);
+            images[id] = GameCanvas.getImage(imageIds[id]);
     }
 
     //Set Graphics object for rendering. Also resets clipping rectangle.

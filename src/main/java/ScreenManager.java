@@ -26,7 +26,7 @@ public class ScreenManager
         {
             for(int i = screens.length; --i >= 0;)
                 if(screens[i] != null)
-                    screens[i].releaseResources();
+                    screens[i].release();
 
             screens = null;
         }
@@ -73,13 +73,13 @@ public class ScreenManager
         if(index == 0)
         {
             screens = new Entity[10];
-            entity.setLayout(0, 4, 3);
+            entity.setStyle(0, 4, 3);
             entity.addTitle(GameCanvas.getString(53), (Image)null, 3);
             for(int i = 0; i < 4; i++)
                 entity.addItem(i, 0, "1", (Image[])null, 1);
 
-            entity.setSelection(0, 0);
-            entity.setSelection(11, 1);
+            entity.setSoftKey(0, 0);
+            entity.setSoftKey(11, 1);
             screens[0] = entity;
         } else
         if(index == 1)
@@ -92,66 +92,66 @@ public class ScreenManager
             }
             String s = GameCanvas.getString(57);
             String s1 = GameCanvas.getString(58);
-            entity.setLayout(1, 1, 3);
+            entity.setStyle(1, 1, 3);
             entity.addTitle(s, (Image)null, 3);
-            entity.addOption(0, 1, null, optionYes, 0);
-            entity.setSelection(14, 0);
+            entity.addLabelItem(0, 1, null, optionYes, 0);
+            entity.setSoftKey(14, 0);
             screens[2] = entity;
             Entity entity1 = new Entity();
-            entity1.setLayout(1, 1, 3);
+            entity1.setStyle(1, 1, 3);
             entity1.addTitle(s, (Image)null, 3);
-            entity1.addOption(0, 1, null, optionNo, 0);
-            entity1.setSelection(14, 0);
+            entity1.addLabelItem(0, 1, null, optionNo, 0);
+            entity1.setSoftKey(14, 0);
             screens[3] = entity1;
             Entity entity2 = new Entity();
-            entity2.setLayout(1, 1, 3);
+            entity2.setStyle(1, 1, 3);
             entity2.addTitle(s1, (Image)null, 3);
-            entity2.addOption(0, 1, null, optionYes, 0);
-            entity2.setSelection(14, 0);
+            entity2.addLabelItem(0, 1, null, optionYes, 0);
+            entity2.setSoftKey(14, 0);
             screens[4] = entity2;
             Entity entity3 = new Entity();
-            entity3.setLayout(1, 1, 3);
+            entity3.setStyle(1, 1, 3);
             entity3.addTitle(s1, (Image)null, 3);
-            entity3.addOption(0, 1, null, optionNo, 0);
-            entity3.setSelection(14, 0);
+            entity3.addLabelItem(0, 1, null, optionNo, 0);
+            entity3.setSoftKey(14, 0);
             screens[5] = entity3;
         } else
         if(index == 2)
         {
-            entity.setLayout(1, 1, 3);
+            entity.setStyle(1, 1, 3);
             entity.addTitle((String)null, (Image)null, 3);
-            entity.addOption(0, 1, null, optionYes, 0);
-            entity.setSelection(1, 0);
+            entity.addLabelItem(0, 1, null, optionYes, 0);
+            entity.setSoftKey(1, 0);
             screens[6] = entity;
             Entity entity1 = new Entity();
-            entity1.setLayout(1, 1, 3);
+            entity1.setStyle(1, 1, 3);
             entity1.addTitle((String)null, (Image)null, 3);
-            entity1.addOption(0, 1, null, optionNo, 0);
-            entity1.setSelection(1, 0);
+            entity1.addLabelItem(0, 1, null, optionNo, 0);
+            entity1.setSoftKey(1, 0);
             screens[7] = entity1;
         } else
         if(index == 3)
         {
-            entity.setLayout(1, 1, 3);
+            entity.setStyle(1, 1, 3);
             entity.addTitle((String)null, (Image)null, 3);
-            entity.addOption(0, 1, null, optionYes, 0);
-            entity.setSelection(1, 0);
+            entity.addLabelItem(0, 1, null, optionYes, 0);
+            entity.setSoftKey(1, 0);
             screens[8] = entity;
             Entity entity1 = new Entity();
-            entity1.setLayout(1, 1, 3);
+            entity1.setStyle(1, 1, 3);
             entity1.addTitle((String)null, (Image)null, 3);
-            entity1.addOption(0, 1, null, optionNo, 0);
-            entity1.setSelection(1, 0);
+            entity1.addLabelItem(0, 1, null, optionNo, 0);
+            entity1.setSoftKey(1, 0);
             screens[9] = entity1;
         } else
         if(index == 4)
         {
-            entity.setLayout(0, 2, 3);
+            entity.setStyle(0, 2, 3);
             entity.addTitle(GameCanvas.getString(54), (Image)null, 3);
             entity.addItem(0, 0, GameCanvas.getString(56), (Image[])null, 1);
             entity.addItem(1, 0, GameCanvas.getString(55), (Image[])null, 0);
-            entity.setSelection(0, 0);
-            entity.setSelection(5, 1);
+            entity.setSoftKey(0, 0);
+            entity.setSoftKey(5, 1);
             screens[1] = entity;
         } else
         if(index == 5)
@@ -163,7 +163,7 @@ public class ScreenManager
             int i1 = GameCanvas.canvasHeight() - GameCanvas.getLineHeight() * 2;
             for(int j1 = screens.length; --j1 >= 0;)
             {
-                screens[j1].setType(5);
+                screens[j1].setFlags(5);
                 int k1 = screens[j1].measureHeight(k, i1);
                 if(k1 > l)
                     l = k1;
@@ -206,7 +206,7 @@ public class ScreenManager
             optionNo.setFrame(optionNo.getFrameCount() - 1);
         }
 
-        int result[] = screens[currentScreen].handleInput(keyCode);
+        int result[] = screens[currentScreen].update(keyCode);
         if(result != null)
         {
             if(currentScreen == 0)
@@ -227,7 +227,7 @@ public class ScreenManager
                         openScreen(1);
                     } else
                     {
-                        GameScreen.instance.showMessage(45);
+                        GameScreen.instance.push(45);
                     }
             } else
             if(currentScreen == 1)
@@ -295,7 +295,7 @@ public class ScreenManager
         int l = GameCanvas.canvasHeight() - j >> 1;
         Display2.prepareFrame(i, j, 3, 8);
         Display2.drawFrame();
-        entity.paint(graphics, k, l);
+        entity.draw(graphics, k, l);
     }
 
     /**
@@ -344,7 +344,7 @@ public class ScreenManager
     public static void handlePointer(int i, int j)
     {
         if(screens[currentScreen] != null)
-            screens[currentScreen].handlePointer(i, j);
+            screens[currentScreen].keyPressed(i, j);
     }
 
 

@@ -49,8 +49,8 @@ public class TileMap {
             this.followLink(this.host.getTile(selectedIndex, key));
 
             if (this.activeItem != null) {
-                int[] action = this.activeItem.getAction(key);
-                this.frameIndex[selectedIndex] = (byte)this.activeItem.getFrame();
+                int[] action = this.activeItem.update(key);
+                this.frameIndex[selectedIndex] = (byte)this.activeItem.getCursor();
                 if (action != null) {
                     if (action[0] == 1) {
                         this.followLink(action[1]);
@@ -102,7 +102,7 @@ public class TileMap {
             return;
         }
         if (activeItem != null)
-            activeItem.onPointer(x, y);
+            activeItem.keyPressed(x, y);
 
         if (host != null)
             host.setLevel(selectedIndex, x, y);
@@ -122,7 +122,7 @@ public class TileMap {
 
     private void load(int resourceId, Scene scene) {
         this.host = scene;
-        byte[] bytes = Resources.getResourceBytes(resourceId);
+        byte[] bytes = GameCanvas.getResourceBytes(resourceId);
         this.data = bytes;
         int linkCount = bytes[0] & 255;
         this.headerByte = bytes[1] & 255;
@@ -253,11 +253,11 @@ public class TileMap {
                 this.loadWeight = this.host.getHealth(this.pendingIndex);
                 if (this.stepCount > 0) {
                     this.host.setVisible(this.pendingIndex, true);
-                    Resources.sync();
+                    System.gc();
                     this.stepIndex = 0;
                     this.animating = true;
                     this.finishing = false;
-                    Resources.update();
+                    GameCanvas.clearSlots();
                     return;
                 }
             } else {
@@ -298,7 +298,7 @@ public class TileMap {
 
                 this.host.setVisible(this.pendingIndex, false);
                 this.animating = false;
-                Resources.sync();
+                System.gc();
             }
 
             int previous = selectedIndex;
@@ -329,7 +329,7 @@ public class TileMap {
         this.activeItem = null;
         this.extraCells = null;
         this.pendingCells = null;
-        Resources.update();
+        GameCanvas.clearSlots();
 
     }
 
@@ -349,16 +349,19 @@ public class TileMap {
 
     private void activateItem(int index) {
         this.activeItem = this.items[index];
+        this.recordHistory = this.host.isEnabled(index);
+        if (this.activeItem == null) {
+            return;
+        }
         if (this.forceFrame) {
-            this.activeItem.setFrame(0);
+            this.activeItem.setCursor(0);
         } else {
-            this.activeItem.setFrame(this.frameIndex[selectedIndex] & 255);
+            this.activeItem.setCursor(this.frameIndex[selectedIndex] & 255);
         }
 
         this.host.attach(index, this.activeItem, 2);
-        this.activeItem.reset();
+        this.activeItem.show();
         this.host.attach(index, this.activeItem, 3);
-        this.recordHistory = this.host.isEnabled(index);
     }
 
     private void loadSublinks(int index) {
@@ -389,7 +392,7 @@ public class TileMap {
     }
 
     public void parseItem(int index) {
-        if (this.host.isLoadable(index)) {
+        if (this.host.isSelected(index)) {
             byte[] bytes = this.data;
             int pos = this.dataOffsets[index];
             byte widgetCount = bytes[pos++];
@@ -508,7 +511,7 @@ public class TileMap {
 
             this.host.attach(index, entity, 1);
             this.host.bind(index, entity);
-            entity.setFrame(0);
+            entity.setCursor(0);
             this.items[index] = entity;
             if (links.size() > 0) {
                 short[] pairs = new short[links.size()];
@@ -549,7 +552,7 @@ public class TileMap {
                 for(idx = 0; idx < count; ++idx) {
                     Image image = null;
                     if (kinds[idx] == 0) {
-                        image = Resources.getImage(ids[idx]);
+                        image = GameCanvas.getImage(ids[idx]);
                     } else if (kinds[idx] == 1) {
                         image = Animator.load(ids[idx], 0, 1024);
                     }
@@ -619,8 +622,8 @@ public class TileMap {
             if (target != -1) {
                 this.forceFrame = true;
                 this.pendingIndex = target;
-                if (this.isItem(selectedIndex)) {
-                    this.frameIndex[selectedIndex] = (byte)this.activeItem.getFrame();
+                if (this.isItem(selectedIndex) && this.activeItem != null) {
+                    this.frameIndex[selectedIndex] = (byte)this.activeItem.getCursor();
                 }
 
                 if (previous == target) {
@@ -640,7 +643,7 @@ public class TileMap {
 
     private void checkSlot(int slot) {
         if (slot != -1) {
-            int value = Resources.getSlotValue(slot);
+            int value = GameCanvas.getSlotValue(slot);
             switch(value) {
                 case 2:
                     this.followLink(-3);

@@ -126,8 +126,8 @@ public class TitleScreen implements Scene {
         this.pauseMenu = new Entity();
         this.pauseMenu.setStyle(1, 1, 3);
         this.pauseMenu.addItem(0, 1, GameCanvas.getString(18), (Image[])null, -1);
-        this.pauseMenu.setPadding(1, 0);
-        this.pauseMenu.setSelected(4);
+        this.pauseMenu.setSoftKey(1, 0);
+        this.pauseMenu.setFlags(4);
         this.pauseMenu.setBounds(x, y, w, h);
     }
 
@@ -158,13 +158,13 @@ public class TitleScreen implements Scene {
             if (this.resumePending) {
                 this.resumePending = false;
                 if (input == 26) {
-                    int sceneId = this.session.getScreenId();
+                    int sceneId = this.session.currentState();
                     if (sceneId == 5 || sceneId == 6 || sceneId == 8 || sceneId == 16 || sceneId == 43) {
                         this.controller.onEvent(10);
                         return 8;
                     }
 
-                    if (Game.isFullVersion()) {
+                    if (Game.isSinglePlayer()) {
                         GameScreen.menuRefreshed = false;
                     } else {
                         GameScreen.skipIntro = false;
@@ -178,15 +178,15 @@ public class TitleScreen implements Scene {
                     // attach reads them back into the same items.
                     int first = this.menu.getSelection(1);
                     int second = this.menu.getSelection(2);
-                    GameScreen.menuValues[0] = first;
-                    GameScreen.menuValues[1] = second;
+                    GameScreen2.values[0] = first;
+                    GameScreen2.values[1] = second;
                     break;
                 }
                 case 18: {
                     int first = this.menu.getSelection(1);
                     int second = this.menu.getSelection(2);
-                    GameScreen.menuValues[2] = first;
-                    GameScreen.menuValues[3] = second;
+                    GameScreen2.values[2] = first;
+                    GameScreen2.values[3] = second;
                     break;
                 }
                 case 19:
@@ -304,9 +304,9 @@ public class TitleScreen implements Scene {
                     if (this.animating) {
                         this.frameHeld = false;
                         if (this.scrollX < imgW) {
-                            this.scrollX = MathUtil.fixedToInt(MathUtil.fixedDivide(8192 * this.scrollX, 8192 * imgW, 512, 8192 * imgW >> 4));
+                            this.scrollX = MathUtil.fixedToInt(MathUtil.approach(8192 * this.scrollX, 8192 * imgW, 512, 8192 * imgW >> 4));
                         } else {
-                            this.scrollX = MathUtil.fixedToInt(MathUtil.fixedDivide(8192 * this.scrollX, 8192 * (imgW * 2), 512, 8192 * imgW >> 4));
+                            this.scrollX = MathUtil.fixedToInt(MathUtil.approach(8192 * this.scrollX, 8192 * (imgW * 2), 512, 8192 * imgW >> 4));
                         }
 
                         this.animTimer = 200;
@@ -423,7 +423,7 @@ public class TitleScreen implements Scene {
                 // This case always returns, so the pause-menu hint timer below does not run in
                 // state 26.
                 case 26: {
-                    int result = this.session.checkResult(dt);
+                    int result = this.session.update(dt);
                     if (result == 1) {
                         this.controller.onEvent(10);
                         this.controller.onEvent(11);
@@ -693,7 +693,7 @@ public class TitleScreen implements Scene {
             this.scrollX = 0;
             this.frameTimer = 10000;
             this.animTimer = 200;
-            this.introMenu.start();
+            this.introMenu.show();
             break;
         case 26:
             this.busy = true;
@@ -743,7 +743,7 @@ public class TitleScreen implements Scene {
 
                 if (!mismatch) {
                     this.cheatDone = true;
-                    this.session.applyCheat(this.cheatDone);
+                    this.session.setVisible(this.cheatDone);
                     this.buildPauseMenu();
                 }
 
@@ -783,7 +783,7 @@ public class TitleScreen implements Scene {
         case 21:
         case 22:
         case 26:
-            this.session.keyPressed(type, code);
+            this.session.dispatchEvent(type, code);
             break;
         default:
             break;
@@ -791,7 +791,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public boolean isOptionEnabled(int id) {
+    public boolean isBlocked(int id) {
         switch(id) {
         case 32:
             return false;
@@ -884,22 +884,22 @@ public class TitleScreen implements Scene {
         case 18:
             sub = this.menu.getSelection(1);
             top = this.menu.getSelection(2);
-            GameScreen.menuValues[0] = sub;
-            GameScreen.menuValues[1] = top;
-            this.session.setMode(1);
+            GameScreen2.values[0] = sub;
+            GameScreen2.values[1] = top;
+            this.session.setFocus(1);
             break;
         case 5:
-            this.session.setMode(-1);
+            this.session.setFocus(-1);
             break;
         case 6:
             Log.log("Campaign mode");
-            this.session.setMode(2);
+            this.session.setFocus(2);
             break;
         case 7:
         case 30:
         case 34:
             this.session.onDestroy();
-            this.session.clearFlags();
+            this.session.persist();
             GameMidlet.getInstance().destroyed = true;
             break;
         case 11:
@@ -924,26 +924,26 @@ public class TitleScreen implements Scene {
             break;
         case 15:
         case 29:
-            // Item 5 or item 4 holds the music setting, the same items attach fills for states 4
-            // and 10. A value of 0 turns music off.
+            // Item 5 or item 4 holds the AI-moves setting, the same items attach fills for states 4
+            // and 10. A value of 0 shows the computer's moves (Game.showHints).
             if (offset == 29) {
                 top = this.menu.getSelection(5);
             } else {
                 top = this.menu.getSelection(4);
             }
-            GameScreen.menuValues[4] = top;
-            Game.noMusic = GameScreen.menuValues[4] == 0;
+            GameScreen2.values[4] = top;
+            Game.showHints = GameScreen2.values[4] == 0;
             this.session.onDestroy();
             break;
         case 17:
-            this.session.showExtras();
+            this.session.onResume();
             break;
         case 21:
             sub = this.menu.getSelection(1);
             top = this.menu.getSelection(2);
-            GameScreen.menuValues[2] = sub;
-            GameScreen.menuValues[3] = top;
-            this.session.setMode(3);
+            GameScreen2.values[2] = sub;
+            GameScreen2.values[3] = top;
+            this.session.setFocus(3);
             break;
         case 32:
             this.setSound(true);
@@ -989,20 +989,20 @@ public class TitleScreen implements Scene {
                 switch(id) {
                 case 4:
                     entity.setItemValue(1, volume);
-                    entity.setItemValue(5, GameScreen.menuValues[4]);
+                    entity.setItemValue(5, GameScreen2.values[4]);
                     break;
                 case 10:
                     Log.log("ProcessMenu: STATE_PAUSE_MENU");
                     entity.setItemValue(2, volume);
-                    entity.setItemValue(4, GameScreen.menuValues[4]);
+                    entity.setItemValue(4, GameScreen2.values[4]);
                     break;
                 case 17:
-                    entity.setItemValue(1, GameScreen.menuValues[0]);
-                    entity.setItemValue(2, GameScreen.menuValues[1]);
+                    entity.setItemValue(1, GameScreen2.values[0]);
+                    entity.setItemValue(2, GameScreen2.values[1]);
                     break;
                 case 18:
-                    entity.setItemValue(1, GameScreen.menuValues[2]);
-                    entity.setItemValue(2, GameScreen.menuValues[3]);
+                    entity.setItemValue(1, GameScreen2.values[2]);
+                    entity.setItemValue(2, GameScreen2.values[3]);
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class TitleScreen implements Scene {
         default:
             return 0;
         case 2:
-            return this.session.getShapeCount();
+            return this.session.getTotalCount();
         case 3:
             return 6;
         case 4:
@@ -1046,7 +1046,7 @@ public class TitleScreen implements Scene {
         default:
             break;
         case 2:
-            this.session.setSpeed(offset);
+            this.session.selectItem(offset);
             break;
         case 3:
             if (offset == 0) {
@@ -1222,8 +1222,8 @@ public class TitleScreen implements Scene {
             this.images[type] = GameCanvas.getImage(327682);
             this.introMenu = new Entity();
             this.introMenu.setStyle(1, 1, 3);
-            this.introMenu.setPadding(14, 1);
-            this.introMenu.setPadding(12, 0);
+            this.introMenu.setSoftKey(14, 1);
+            this.introMenu.setSoftKey(12, 0);
             this.introMenu.setLabels(this.helpLabel, this.helpLabel, this.helpLabel);
             this.introMenu.addItem(0, 1, this.captions[1], (Image[])null, 0);
             int cy = GameCanvas.canvasHeight() >> 1;
@@ -1322,11 +1322,11 @@ public class TitleScreen implements Scene {
     }
 
     private void abandonGame() {
-        this.session.resetConfig();
+        this.session.resetSettings();
         this.session.setSaveData((byte[])null);
         this.session.setSettingsData((byte[])null);
-        Game.awaitingInput = false;
-        this.session.clearFlags();
+        Game.tutorialMode = false;
+        this.session.persist();
         this.controller.onEvent(0);
     }
 
@@ -1343,8 +1343,8 @@ public class TitleScreen implements Scene {
             // The session saves its state before release so the new instance can pick it up.
             // Nothing is rebuilt while the display is expired or before a session exists.
             if (this.session != null) {
-                this.session.saveState();
-                this.session.release();
+                this.session.onPause();
+                this.session.clearExtraSlots();
                 // Font order must match the constructor: menu, title, help, status (f1,
                 // titleLabel, f3, f2 there).
                 this.session = new GameScreen(this.menuLabel, this.titleLabel, this.helpLabel, this.statusLabel);
@@ -1387,7 +1387,7 @@ public class TitleScreen implements Scene {
             }
 
             if (id == 2) {
-                if (this.session.isResumable()) {
+                if (this.session.hasSaveData()) {
                     return true;
                 }
 
@@ -1443,11 +1443,11 @@ public class TitleScreen implements Scene {
             if (id == 5) {
                 // Item 5 of the pause menu appears only on screen ids 4 to 8, 15 and 27. Item 4 is
                 // hidden during a trial or when the next mode is 3.
-                return this.session.getScreenId() > 3 && this.session.getScreenId() < 9 || this.session.getScreenId() == 15 || this.session.getScreenId() == 27;
+                return this.session.currentState() > 3 && this.session.currentState() < 9 || this.session.currentState() == 15 || this.session.currentState() == 27;
             }
 
             if (id == 4) {
-                return !Game.isTrialActive() && GameScreen.nextMode != 3;
+                return !Game.isTrialActive() && GameScreen.nextModeValue != 3;
             }
             break;
         default:
@@ -1466,20 +1466,20 @@ public class TitleScreen implements Scene {
         }
     }
 
-    public void addLabel(int id, Entity entity, String text, Icon image, int continuation) {
+    public void addLabel(int id, Entity entity, String text, SpriteAnimation image, int continuation) {
         // An image takes precedence: the text is passed only when there is no image.
         entity.addLabel(image == null ? text : null, image, continuation);
     }
 
     public void addImage(int id, Entity entity, String text, Image image, int continuation) {
-        entity.addImage((String)(image == null ? text : null), image, continuation);
+        entity.addTitle((String)(image == null ? text : null), image, continuation);
     }
 
     public void addBox(int id, Entity entity, int x, int y) {
-        entity.setPadding(x, y);
+        entity.setSoftKey(x, y);
     }
 
-    public void addButton(int id, Entity entity, int type, int action, String text, Icon image, Image[] images, int mode) {
+    public void addButton(int id, Entity entity, int type, int action, String text, SpriteAnimation image, Image[] images, int mode) {
         Object ignored = null;
         if (Display2.isExpired()) {
         } else {
@@ -1494,7 +1494,7 @@ public class TitleScreen implements Scene {
         }
     }
 
-    public void addMenu(int id, Entity entity, int sel, String text, Icon major, Image[] graphics, String[] subtitle, Icon sub, Image[] images, int continuation) {
+    public void addMenu(int id, Entity entity, int sel, String text, SpriteAnimation major, Image[] graphics, String[] subtitle, SpriteAnimation sub, Image[] images, int continuation) {
         if (this.isMenuEnabled(id, sel)) {
             if (major == null && sub == null) {
                 entity.addMenu(sel, text, graphics, subtitle, images, continuation);
@@ -1505,7 +1505,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void addSprite(int id, Entity entity, int type, String title, Icon setting, Image[] images, int duration, int speed, int continuation) {
+    public void addSprite(int id, Entity entity, int type, String title, SpriteAnimation setting, Image[] images, int duration, int speed, int continuation) {
         if (this.isMenuEnabled(id, type)) {
             if (setting != null) {
                 entity.addSpriteLabeled(type, title, setting, duration, speed, continuation);
@@ -1517,7 +1517,7 @@ public class TitleScreen implements Scene {
     }
 
     public void moveTo(int id, Entity entity, int offset) {
-        entity.setSelected(offset);
+        entity.setFlags(offset);
     }
 
     private static boolean isCenteredLayout(int id) {
@@ -1587,6 +1587,9 @@ public class TitleScreen implements Scene {
         int ch = GameCanvas.canvasHeight();
         g.setColor(0);
         g.fillRect(0, 0, cw, ch);
+        if (this.progressFrame == null) {
+            return;
+        }
         int lw = this.progressFill.getWidth();
         int lh = this.progressFill.getHeight();
         int ly = ch - this.progressFrame.getHeight() >> 1;
@@ -1597,8 +1600,8 @@ public class TitleScreen implements Scene {
         lx += leftMargin;
         ly += topMargin;
         // The fill is clipped to percent of its width; with a 100-pixel fill and 50 percent, 50
-        // pixels show. It is placed 2 pixels in from the frame's top-left corner. progressFill and
-        // progressFrame must be loaded first.
+        // pixels show. It is placed 2 pixels in from the frame's top-left corner. Until startup step 1
+        // has loaded progressFill and then progressFrame, only the black fill is drawn.
         g.setClip(lx, ly, lw * percent / 100, lh);
         g.drawImage(this.progressFill, lx, ly, 20);
     }

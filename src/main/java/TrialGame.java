@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * no link text the gate does nothing and each method returns its neutral value.
  */
 public class TrialGame implements Actor, Runnable {
-    private Menu currentForm;
-    private Menu[] forms;
+    private Entity currentForm;
+    private Entity[] forms;
     private String link;
     private int state = 0;
     private int elapsedTime;
@@ -102,7 +102,7 @@ public class TrialGame implements Actor, Runnable {
         // The first call after a state change only shows the form. Keys are routed from the next
         // call on.
         if (currentForm != null && currentForm == forms[state]) {
-            int[] event = currentForm.handleKey(command);
+            int[] event = currentForm.update(command);
             if (event != null) {
                 // 1 and 5 both continue and start the trial clock. 24 opens the link and 6 quits,
                 // and both close the app.
@@ -161,7 +161,7 @@ public class TrialGame implements Actor, Runnable {
         }
 
         if (currentForm != null) {
-            currentForm.move(x, y);
+            currentForm.keyPressed(x, y);
         }
     }
 
@@ -198,30 +198,30 @@ public class TrialGame implements Actor, Runnable {
             trialMessage = message + "\\n" + returnMessage;
         }
 
-        forms = new Menu[3];
+        forms = new Entity[3];
         int background = 0;
         String header = GameCanvas.getString(-2);
 
         forms[0] = GameMidlet.getInstance().createMenu();
-        forms[0].setHeader(1, 2, background);
-        forms[0].addText(header, null, 1);
+        forms[0].setStyle(1, 2, background);
+        forms[0].addTitle(header, null, 1);
         forms[0].addItem(1, 1, title, null, 0);
         forms[0].setSoftKey(1, 0);
-        forms[0].layout(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
+        forms[0].setSize(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
 
         forms[1] = GameMidlet.getInstance().createMenu();
-        forms[1].setHeader(1, 2, background);
-        forms[1].addText(header, null, 1);
+        forms[1].setStyle(1, 2, background);
+        forms[1].addTitle(header, null, 1);
         forms[1].addItem(1, 1, trialMessage, null, 0);
         if (linkEnabled) {
             forms[1].setSoftKey(24, 0);
         }
         forms[1].setSoftKey(6, 1);
-        forms[1].layout(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
+        forms[1].setSize(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
 
         forms[2] = GameMidlet.getInstance().createMenu();
-        forms[2].setHeader(1, 2, background);
-        forms[2].addText(header, null, 1);
+        forms[2].setStyle(1, 2, background);
+        forms[2].addTitle(header, null, 1);
         forms[2].addItem(1, 1, returnMessage, null, 0);
         if (linkEnabled) {
             forms[2].setSoftKey(24, 0);
@@ -232,7 +232,7 @@ public class TrialGame implements Actor, Runnable {
         } else {
             forms[2].setSoftKey(5, 1);
         }
-        forms[2].layout(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
+        forms[2].setSize(GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
     }
 
     @Override
