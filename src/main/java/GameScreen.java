@@ -9,7 +9,7 @@ public final class GameScreen extends GameScreen2 {
 
 	public static final byte[] tierCodes = new byte[] { 7, 10, 12 };
 	/**
-	 * Each row is a five-slot stat array as passed to Game.setUnitCounts(side, stats). Slot 0 stays 0 and slots 1
+	 * Each row is a five-slot stat array as passed to o.a(side, stats). Slot 0 stays 0 and slots 1
 	 * to 4 hold the four values, as in the stats array built in updateNavigation.
 	 */
 	public static final int[][] shapeTable = { { 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 },
@@ -22,7 +22,7 @@ public final class GameScreen extends GameScreen2 {
 
 	/**
 	 * Parallel to slotLevels, with nine slots each. Type 0 leaves pendingLevel at -1, and types 10
-	 * and 128 also call Game.performSelected() in selectSlot.
+	 * and 128 also call o.d_4() in selectSlot.
 	 */
 	public static final int[] slotTypes = { 0, 22, 23, 57, 24, 5, 4, 10, 128 };
 	/**
@@ -32,7 +32,7 @@ public final class GameScreen extends GameScreen2 {
 			393218, 393219, 393220, 393221, 393222, 393223, 393224, 393225, 393226,
 			393227, 393228, 393229, 393230, 393231, 393232, 393233, };
 	/**
-	 * Indexed by an event kind (event & 0xf) or by BattleState.lastOutcome, so only 0 to 3 are valid. lastOutcome == 4 is
+	 * Indexed by an event kind (event & 0xf) or by f.v_2, so only 0 to 3 are valid. f.v_2 == 4 is
 	 * handled before indexing.
 	 */
 	private static final int[][] textKeyRows = { { 299, 303, 311, 307 },
@@ -111,7 +111,7 @@ public final class GameScreen extends GameScreen2 {
 	public GameScreen(ShadowFont rightKey, ShadowFont leftKey, ShadowFont upKey, ShadowFont downKey) {
 		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, rightKey, leftKey, upKey, downKey);
 		// Settings are loaded before any fields are set. This works only because loadGame touches
-		// just values and BattleState.
+		// just a_5 and f.
 		loadGame();
 		this.rightKey = rightKey;
 		this.leftKey = leftKey;
@@ -301,7 +301,7 @@ public final class GameScreen extends GameScreen2 {
 			primaryIcon = 1;
 			secondaryIcon = 9;
 			loaded = true;
-			// The message depends on flag (side * 2 + 1) of Game.flags for the side Game.getCurrentPlayer() returns.
+			// The message depends on flag (side * 2 + 1) of o.b_5 for the side o.h_2() returns.
 			if (!left && Game.unitCountPerPlayer[Game.getCurrentPlayer()] == 0) {
 				String message;
 				if (Game.flags[(Game.getCurrentPlayer() << 1) + 1]) {
@@ -322,8 +322,8 @@ public final class GameScreen extends GameScreen2 {
 				panel = createPanel(7, 0, localStrings[21], 9, 0, 5);
 				int firstSlot = -1;
 				int slotCount = 0;
-				// A slot is listed when Game.isActionAllowed allows its type and that type is not the one already
-				// in Game.lastAction. Type 0 is always listed when allowed. A single entry is picked at
+				// A slot is listed when o.c_2 allows its type and that type is not the one already
+				// in o.h_2. Type 0 is always listed when allowed. A single entry is picked at
 				// once.
 				for (int slot = 0; slot < 9; slot++) {
 					if (Game.isActionAllowed(Game.getCurrentPlayer(), slotTypes[slot])
@@ -412,7 +412,7 @@ public final class GameScreen extends GameScreen2 {
 						panel.addItem(row++, 1, localStrings[176 + unitClass], (Image[]) null, 0);
 					}
 					// Read here as five entries per side: entry 0 of the own side and entry 3 of
-					// the other. Example: side 1 reads Game.stats[5] and Game.stats[3].
+					// the other. Example: side 1 reads o.b_6[5] and o.b_6[3].
 					int ownOffset = side * 5;
 					int otherOffset = (1 - side) * 5;
 					args[0] = Integer.toString(Game.stats[0 + ownOffset]);
@@ -589,8 +589,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				int itemIndex = 0;
 				int[] costIcons = { -1, 21, 26, 30, 35 };
-				// Stats run 4 down to 1, with pieceSizes[stat] entries each. The first shipCounts[stat] entries
-				// get 0x100. Example: pieceSizes[2] = 3 and shipCounts[2] = 1 give 0x102, 2, 2.
+				// Stats run 4 down to 1, with f.a[stat] entries each. The first f.b[stat] entries
+				// get 0x100. Example: f.a[2] = 3 and f.b[2] = 1 give 0x102, 2, 2.
 				for (int stat = 4; stat >= 1; stat--) {
 					int remaining = BattleState.shipCounts[stat];
 					for (int level = 0; level < BattleState.pieceSizes[stat]; level++) {
@@ -856,7 +856,7 @@ public final class GameScreen extends GameScreen2 {
 				if (stage == 0) {
 					text = GameCanvas.getString(284);
 				} else {
-					// Follow-ups run newest stage first. Example: missionIndex 3 appends rows 1 and then
+					// Follow-ups run newest stage first. Example: f.D = 3 appends rows 1 and then
 					// 0. The separator is a literal backslash and n pair, not a newline character.
 					for (int i = stage; i > 0; i--) {
 						text = new StringBuffer().append(text).append(GameCanvas.getString(stageTextKeys[i - 1][2])).toString();
@@ -875,7 +875,7 @@ public final class GameScreen extends GameScreen2 {
 		case 37:
 			dialog = null;
 			if (!left) {
-				// BattleState.getMissionIndex() must be 1 to 6 here; case 46 needs 2 to 7.
+				// f.a_9() must be 1 to 6 here; case 46 needs 2 to 7.
 				int stage = BattleState.getMissionIndex() - 1;
 				String title = GameCanvas.getString(stageTextKeys[stage][0]);
 				String text = GameCanvas.getString(stageTextKeys[stage][1]);
@@ -910,7 +910,7 @@ public final class GameScreen extends GameScreen2 {
 			if (!left) {
 				int confirmKey = -1;
 				initScreen(12, 0, BattleState.stageProgress == 0 ? GameCanvas.getString(355) : "", confirmKey, 5);
-				// lastHeight >> 5 divides a non-negative lastHeight by 32.
+				// i_2 >> 5 divides a non-negative i_2 by 32.
 				setScreenSlot(lastHeight >> 5);
 			}
 			break;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 
-		// Only a rebuilt panel replaces items[index]. With left true the old panel stays.
+		// Only a rebuilt panel replaces a_4[index]. With left true the old panel stays.
 		if (panel != null) {
 			items[index] = panel;
 			addSoftKeys(panel, index);
@@ -1099,8 +1099,8 @@ public final class GameScreen extends GameScreen2 {
 							Game.specialCharge[Game.activePlayer] = 60;
 						}
 					}
-					// Five presses of code 48 in a row while Game.turnPhase is above 0 set entry 4 of each
-					// Game.units row to 96. Any other code restarts the count.
+					// Five presses of code 48 in a row while o.j is above 0 set entry 4 of each
+					// o.a_8 row to 96. Any other code restarts the count.
 					if (Game.turnPhase > 0 && ++repeatCount == 5) {
 						for (int i = 0; i < Game.unitCountPerPlayer[Game.getOpponent()]; i++) {
 							Game.units[Game.getOpponent()][i][4] = 96;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameScreen2 {
 		case 1:
 			if (confirm) {
 				System.out.println(" key code " + " with ok action " + " key ");
-				// Game.gameMode is kept across loadSnapshot, onDestroy and persist.
+				// o.d is kept across loadSnapshot, onDestroy and k.
 				int mode = Game.gameMode;
 				if (loadSnapshot(false)) {
 					Game.tutorialMode = true;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			// falls through to the battle input handling
 		case 5:
-			// Input applies only when Game.getCurrentPlayer() equals activePlayer and replaying is false. In a tutorial, the
+			// Input applies only when o.h_2() equals o.k and o.a_4 is false. In a tutorial, the
 			// prompt must also not be awaited.
 			if ((!Game.isCampaign() || !awaitingPrompt) && (pressed || repeated) && Game.hasActionsLeft()
 					&& Game.getCurrentPlayer() == Game.activePlayer && !Game.replaying) {
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else if (id == 0) {
 			// -1 means resume the stored snapshot. Otherwise a stored save opens screen 1, mode 2
-			// opens screen 16, and any other mode starts a match from the choices in values.
+			// opens screen 16, and any other mode starts a match from the choices in a_5.
 			if (nextModeValue == -1) {
 				pendingBack = true;
 				resumeScreen(true);
@@ -1746,7 +1746,7 @@ public final class GameScreen extends GameScreen2 {
 					BattleState.updateFlash(index);
 				}
 				BattleState.sequenceNumber++;
-				// Keeps sequenceNumber in 0 to 50.
+				// Keeps f.g_3 in 0 to 50.
 				if (BattleState.sequenceNumber > 50) {
 					BattleState.sequenceNumber = 0;
 				}
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameScreen2 {
 		MathUtil.advance(GameScreen.titleBuffer, index);
 		MathUtil.advance(GameScreen.pulseBuffer, index);
 		MathUtil.advance(GameScreen.scoreBuffer, index);
-		// The state is consumed even when soundIds is null; in that case playSound is not called.
+		// The state is consumed even when j_3 is null; in that case k is not called.
 		if (GameScreen.pendingState != -1 && (GameScreen.pendingFlags & 0x10) != 0) {
 			if (soundIds != null) {
 				playSound(GameScreen.pendingState);
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameScreen2 {
 			int event = BattleState.findMapObject(column, row, 32);
 			if (BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row)) {
 				int variant;
-				// Variant 1 (layer 1 only) is used when findFleetIndex(0, column, row) finds something on
+				// Variant 1 (layer 1 only) is used when f.c(0, column, row) finds something on
 				// this cell. Otherwise variant 0 is used.
 				if (BattleState.findFleetIndex(0, column, row) != -1) {
 					variant = 1;
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameScreen2 {
 			for (int side = 0; side < 2; side++) {
 				int unit = BattleState.findFleetIndex(side, column, row);
 				if (unit == -1) {
-					// An empty side takes its four stats from the terrain row spawnTable[terrain]; slot
+					// An empty side takes its four stats from the terrain row f.a_4[terrain]; slot
 					// 0 of stats stays 0.
 					stats[1] = BattleState.spawnTable[terrain][0];
 					stats[2] = BattleState.spawnTable[terrain][1];
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		while (Game.hasPendingCommands() && !Display2.isEffectRunning() && queuedMessage == null && currentState() == 5) {
-			// Read before the event runs. If Game.replaying switches off during it, markPosition runs and draining
+			// Read before the event runs. If o.a_4 switches off during it, o.c() runs and draining
 			// stops.
 			boolean stopAfter = Game.isVersusMode() && Game.replaying;
 			int event = Game.popCommand();
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			}
 
-			// Message 7 follows four events in a row where Game.specialCharge[0] is at least 60.
+			// Message 7 follows four events in a row where o.j_3[0] is at least 60.
 			++this.lowStatTicks;
 			if (this.lowStatTicks < 4) {
 				return;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void onLayout() {
-		// Example: lastWidth = 240 gives panelX 192.
+		// Example: y_3 = 240 gives panelX 192.
 		panelX = lastWidth * 80 / 100;
 		panelY = lastHeight - 70;
 		Display2.invalidate();
@@ -2284,8 +2284,8 @@ public final class GameScreen extends GameScreen2 {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
-			// The write order must match loadGame: every values slot, then BattleState's data. Changing
-			// values.length makes older saved data read into the wrong slots.
+			// The write order must match loadGame: every a_5 slot, then f's data. Changing
+			// a_5.length makes older saved data read into the wrong slots.
 			for (int i = 0; i < values.length; ++i) {
 				out.writeInt(values[i]);
 			}
@@ -2320,8 +2320,8 @@ public final class GameScreen extends GameScreen2 {
 		skipIntro = false;
 		int screen = this.currentState();
 		boolean failed = false;
-		// The snapshot is reset, loaded and started in that order. It is then cleared with setSaveData(null)
-		// and values[5] = -1 and persisted, so each snapshot resumes at most once.
+		// The snapshot is reset, loaded and started in that order. It is then cleared with b(null)
+		// and a_5[5] = -1 and persisted, so each snapshot resumes at most once.
 		this.resetSession();
 		if (this.loadSnapshot(true)) {
 			Display2.prepareMatch();
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void returnToMenu(boolean reopen) {
-		// In mode 2 without Game.tutorialMode, this only goes to screen 0.
+		// In mode 2 without o.c_2, this only goes to screen 0.
 		if (Game.gameMode == 2 && !Game.tutorialMode) {
 			this.popTo(0);
 			return;
@@ -2472,8 +2472,8 @@ public final class GameScreen extends GameScreen2 {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
-				// The field order here must match loadSnapshot exactly. values[5] records Game.gameMode for the
-				// stored game, and -1 means no snapshot. Tutorial games (Game.isCampaign()) are never
+				// The field order here must match loadSnapshot exactly. a_5[5] records o.d for the
+				// stored game, and -1 means no snapshot. Tutorial games (o.g_4()) are never
 				// stored.
 				super.save(out);
 				Game.save(out);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameScreen2 {
 			if (BattleState.hasNearbyTarget(12)) {
 				this.queueMessage(12);
 			}
-			// BattleState.retreatCount is shown in screen 42's title.
+			// f.B is shown in screen 42's title.
 			BattleState.retreatCount++;
 			this.push(42);
 		}
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 
-				// The two flags tell Game.loadMap which layers hold data, matching the variant filled
+				// The two flags tell o.a which layers hold data, matching the variant filled
 				// above.
 				if (variant == -1) {
 					Game.loadMap(bounds, kinds[0], kinds[1], true, true);
@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameScreen2 {
 			BattleState.pendingCount = 1;
 			int unit = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 			for (int stat = 1; stat <= 4; stat++) {
-				// Unit entries 2 to 5 become shipCounts[1] to shipCounts[4]. pendingCount is 1 for side 0 and 9 for
+				// Unit entries 2 to 5 become f.b[1] to f.b[4]. f.o_2 is 1 for side 0 and 9 for
 				// side 1.
 				BattleState.shipCounts[stat] = BattleState.fleetData[0][unit][(stat - 1) + 2];
 			}
@@ -2889,8 +2889,8 @@ public final class GameScreen extends GameScreen2 {
 	// one bit per message id, stored from settings slot 6 on
 	private final int isFlagSet(int flag) {
 		// flag >> 3 picks the int and flag & 7 the bit, so only the low 8 bits of each slot are
-		// used. Example: flag 13 is bit 5 of values[7]. resetSettings zeroes these slots along with
-		// the rest of values.
+		// used. Example: flag 13 is bit 5 of a_5[7]. resetSettings zeroes these slots along with
+		// the rest of a_5.
 		return (values[6 + (flag >> 3)] & 1 << (flag & 7)) != 0 ? 1 : 0;
 	}
 
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameScreen2 {
 	public final int getVisibleHeight() {
 		int height = this.getScaledHeight2();
 		if (elapsed < 512) {
-			// elapsed counts in 512ths. Example: 256 shows half the height.
+			// c_2 counts in 512ths. Example: 256 shows half the height.
 			height = height * elapsed / 512;
 		}
 
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public void onPause() {
-		// A snapshot is kept only while Game.tutorialMode is set. Settings are always saved.
+		// A snapshot is kept only while o.c_2 is set. Settings are always saved.
 		if (Game.tutorialMode) {
 			Log.log("Saving game state!");
 			this.saveSnapshot(false);
@@ -3327,7 +3327,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private final void flushPersistence() {
-		// Slots 1 and 3 are remembered and shown again after persist(). saving is true only during that
+		// Slots 1 and 3 are remembered and shown again after k(). saving is true only during that
 		// call.
 		int firstSlot = GameCanvas.getSlot(1);
 		int thirdSlot = GameCanvas.getSlot(3);
