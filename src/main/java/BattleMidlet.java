@@ -51,14 +51,14 @@ public class BattleMidlet extends GameMidlet implements Listener
             flow.tick();
             break;
         default:
-            // 0, the pause, comes on the system's thread with players and held keys already
-            // released, and the flow is left to the game thread. 3, the exit, finds the game saved
-            // by the quit link.
+            // 0 (pause) and 3 (exit) may come on the system's thread, where the flow is left alone:
+            // the pause has already closed the players and releases the held keys, and the quit
+            // link has already saved the game.
             break;
         }
     }
 
-    // The menu, status and help fonts: white text with a black shadow, or none for -1.
+    // A font of the given colour, with a black shadow or none (-1).
     private static ShadowFont font(int style, int size, int colour, int shadow)
     {
         try
