@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameScreen2 {
 		panelX = lastWidth * 80 / 100;
 		panelY = lastHeight - 70;
 		Display2.invalidate();
-		if (this.getScaledHeight2() > 0) {
+		if (this.getDepth() > 0) {
 			this.layoutCurrent();
 		}
 	}

@@ -777,6 +777,7 @@ public class TitleScreen implements Scene {
 
             if (type == 3 && code == 14) {
                 this.introPhase = 10;
+                this.animating = false;
                 GameCanvas.clearSlots();
             }
             break;
