@@ -778,6 +778,7 @@ public class TitleScreen implements Scene {
             if (type == 3 && code == 14) {
                 this.introPhase = 10;
                 this.animating = false;
+                this.frameTimer = 10000;
                 GameCanvas.clearSlots();
             }
             break;
