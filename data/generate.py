@@ -102,9 +102,13 @@ def soft_key(spec):
 def widget(words, texts):
     """One item of a menu node; links are u8, 255 for none."""
     kind = words[0]
+    art = images(3)
+    if words[2:3] == ["anim"]:
+        # An animation (image kind 2, built by Animator.buildFrames) for each of the 3 states.
+        art, words = struct.pack(">ib", int(words[3]), 2) * 3, words[:2]
     link = [255 if w == "-" else int(w) for w in words[1:]]
     if kind == "button":
-        return struct.pack(">bi", 0, texts[0]) + images(3) + bytes(link)
+        return struct.pack(">bi", 0, texts[0]) + art + bytes(link)
     if kind == "options":
         options = texts[1:]
         return (struct.pack(">bi", 1, texts[0]) + images(4) + struct.pack(">b%di" % len(options), len(options), *options)
