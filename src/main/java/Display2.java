@@ -516,6 +516,8 @@ public class Display2 extends Thread {
 		Graphics g = ScreenDraw.graphics;
 		int sw = ScreenDraw.screenWidth;
 		fit(20, 20);
+		// The map dims under the battle dialogs only; back on the map (screen 16) it shows plain.
+		boolean dim = overlay && GameScreen.instance.currentState() != 16;
 		g.setColor(0);
 		g.fillRect(0, 0, sw, ScreenDraw.screenHeight);
 		for (int y = 0; y < 20; y++) {
@@ -603,7 +605,7 @@ public class Display2 extends Thread {
 				}
 			}
 		}
-		if (overlay) {
+		if (dim) {
 			g.setColor(0);
 			for (int y = bar(); y < ScreenDraw.screenHeight; y += 2)
 				g.drawLine(0, y, sw, y);
@@ -620,7 +622,7 @@ public class Display2 extends Thread {
 		g.setColor(BattleState.activeSide == 0 ? 0x40C0FF : 0xE04040);
 		g.fillTriangle(sw / 3, 3, sw / 3, r + 3, sw / 3 + r, r + 3);
 		ScreenDraw.drawString(Integer.toString(BattleState.movesLeft), sw / 3 + r + 2, 2, 0);
-		if (ticker != null && !overlay && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, bar())) {
+		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, bar())) {
 			ScreenDraw.drawString(ticker, sw / 2 + 2 - MathUtil.currentValue(GameScreen.scoreBuffer), 2, 0);
 			ScreenDraw.popClip();
 		}
