@@ -27,6 +27,8 @@ public class Phone {
     static BattleMidlet midlet;
     static GameCanvas canvas;
     static Graphics screen;
+    // Where a ship does not fit, the player walks the selection at random (or turns it) and tries again.
+    static java.util.Random walk = new java.util.Random(3);
 
     /** Boots once per JVM (surefire forks one per test class). */
     static void boot(String extraJad) throws Exception {
@@ -75,6 +77,7 @@ public class Phone {
     /** The same random draws on every run. */
     static void seed() throws Exception {
         GameScreen2.random = new java.util.Random(7);
+        walk = new java.util.Random(3);
         set(MathUtil.class, null, "seed", new Integer(7));
     }
 
@@ -198,7 +201,7 @@ public class Phone {
 
     /**
      * Plays the humans' part until the game screen reaches state stop: confirms messages,
-     * hand-overs and briefings, places the fleet (moving on where it does not fit) and fires at the cells of the
+     * hand-overs and briefings, places the fleet and fires at the cells of the
      * other side's ships. False after max steps.
      */
     static boolean play(int stop, int max) throws Exception {
@@ -211,11 +214,10 @@ public class Phone {
                 int n = Game.unitCountPerPlayer[me];
                 key(53);
                 if (Game.unitCountPerPlayer[me] == n)
-                    key(50 + 2 * (i * 7 % 4));
+                    key(new int[] {49, 50, 52, 54, 56}[walk.nextInt(5)]);
             } else if (",13,15,24,27,31,32,37,42,46,".indexOf("," + st + ",") >= 0) {
                 key(53);
-            } else if (st == 5 && Game.hasActionsLeft() && me == Game.activePlayer && !Game.hasPendingCommands()
-                    && !Display2.isEffectRunning()) {
+            } else if (ready()) {
                 int[] c = target(1 - me);
                 byte[] sel = Game.unitData[me];
                 key(sel[0] < c[0] ? 54 : sel[0] > c[0] ? 52 : sel[1] < c[1] ? 56 : sel[1] > c[1] ? 50 : 53);
@@ -224,6 +226,12 @@ public class Phone {
             }
         }
         return false;
+    }
+
+    /** In a battle, the player on the phone may act. */
+    static boolean ready() throws Exception {
+        return state() == 5 && Game.hasActionsLeft() && Game.getCurrentPlayer() == Game.activePlayer && !Game.hasPendingCommands()
+            && !Display2.isEffectRunning() && !Display2.isAnimating(true);
     }
 
     /** One step of play (see play). */
