@@ -30,7 +30,7 @@ public class Phone {
     // Where a ship does not fit, the player walks the selection at random (or turns it) and tries again.
     static java.util.Random walk = new java.util.Random(3);
 
-    /** Boots once per JVM (surefire forks one per test class). */
+    /** Boots once per JVM; a later call reboots the game on the same phone. */
     static void boot(String extraJad) throws Exception {
         if (midlet != null) {
             reboot();
