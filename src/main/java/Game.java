@@ -1607,7 +1607,7 @@ public final class Game {
             }
             dos.writeBoolean(playerHuman[i]);
             dos.writeBoolean(playerAi[i]);
-            dos.writeByte(specialCharge[i]);
+            dos.writeShort(specialCharge[i]);
             dos.writeByte(unitCountPerPlayer[i]);
             saveGrid(dos, units[i]);
             // occupancy rows follow mapHeight and visibility rows mapInfo[5]; load restores both
@@ -1671,7 +1671,7 @@ public final class Game {
             }
             playerHuman[i] = dis.readBoolean();
             playerAi[i] = dis.readBoolean();
-            specialCharge[i] = dis.readByte();
+            specialCharge[i] = dis.readShort();
             unitCountPerPlayer[i] = dis.readByte();
             units[i] = loadGrid(dis);
             for (int j = 0; j < mapHeight; j++) {

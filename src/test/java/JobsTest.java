@@ -200,6 +200,19 @@ public class JobsTest {
         assertTrue(BattleState.objectiveMet);
         Phone.key(53);
         assertTrue(Phone.play(16, 100));
+        // Left for the main menu, the campaign goes on where it was from its menu item.
+        funds = BattleState.funds;
+        int day = BattleState.turnNumber;
+        Phone.key(-7);
+        assertTrue(Phone.until(10, 100));
+        Phone.choose(6);
+        assertTrue(Phone.until(0, 100));
+        BattleState.resetState();
+        Phone.session().loadGame();
+        Phone.choose(5);
+        assertTrue(Phone.until(26, 100));
+        assertTrue(Phone.play(16, 100));
+        assertArrayEquals(new int[] {funds, day, 2}, new int[] {BattleState.funds, BattleState.turnNumber, BattleState.missionIndex});
     }
 
     @Test
@@ -232,6 +245,7 @@ public class JobsTest {
     @Test
     public void extrasLeaveTheBattleForTheMainMenuWithoutASave() throws Exception {
         tutorialDone();
+        Object history = Phone.get(TileMap.class, Phone.flow(), "historySize");
         startGame(3, 17);
         assertTrue(Phone.play(5, 100));
         Phone.key(-7);
@@ -240,6 +254,8 @@ public class JobsTest {
         assertTrue(Phone.until(0, 100));
         assertNull(GameCanvas.readRecordStore("GAME_SAVE"));
         assertEquals("no Continue", 3, Phone.menu().getCursor());
+        assertEquals("arriving at a node on the history cuts it back", history,
+            Phone.get(TileMap.class, Phone.flow(), "historySize"));
     }
 
     @Test

@@ -111,14 +111,17 @@ public class Phone {
         f.set(o, v);
     }
 
-    /** One pass of GameMidlet.run's loop with a frame of dt ms, then a paint. */
+    /** One pass of GameMidlet.run's loop with a frame of dt ms, its paint included. */
     static void frame(int dt) throws Exception {
         if (!((Boolean) get(GameMidlet.class, null, "timeReset")).booleanValue())
             GameCanvas.getStateHandler().setDirection(dt);
         set(GameMidlet.class, null, "timeReset", Boolean.FALSE);
         GameCanvas.flushInput();
         midlet.updateGame(dt);
-        midlet.paintGame(screen);
+        // As repaintNow's paint: the game, then its soft keys.
+        set(GameCanvas.class, null, "painting", Boolean.TRUE);
+        canvas.paint(screen);
+        set(GameCanvas.class, null, "painting", Boolean.FALSE);
     }
 
     static void frames(int n, int dt) throws Exception {
