@@ -418,7 +418,8 @@ public class Entity {
      */
     public void keyPressed(int code, int event) {
         if (event == 3) {
-            pending = new int[] {0, code};
+            // Select (soft key 0) chooses the focused item as 5 does.
+            pending = code == 0 && cursor < kinds.length && selectable(cursor) ? new int[] {1, values[cursor]} : new int[] {0, code};
             return;
         }
         int key = GameCanvas.mapKeyCode(code);

@@ -124,6 +124,13 @@ public class KeysTest {
         assertEquals("with wrap, down from the last goes past the text to the first", 1, e.getCursor());
         e.keyPressed(11, 3);
         assertArrayEquals("a soft key gives its slot", new int[] {0, 11}, e.update(40));
+        e.keyPressed(0, 3);
+        assertArrayEquals("Select chooses the focused item as 5 does", new int[] {1, 7}, e.update(40));
+        Entity form = new Entity();
+        form.setStyle(1, 1, 0);
+        form.addItem(0, 1, "only text", (Image[]) null, 0);
+        form.keyPressed(0, 3);
+        assertArrayEquals("on a form with only text Select keeps its slot", new int[] {0, 0}, form.update(40));
         e.setStyle(1, 4, 0);
         e.addItem(1, 0, "button", (Image[]) null, 7);
         e.addItem(2, 0, "button", (Image[]) null, 8);
