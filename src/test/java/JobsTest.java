@@ -215,6 +215,43 @@ public class JobsTest {
         assertArrayEquals(new int[] {funds, day, 2}, new int[] {BattleState.funds, BattleState.turnNumber, BattleState.missionIndex});
     }
 
+    @Test(timeout = 60000)
+    public void portBattlesPlaceTheSideHoldingThePortOnItsIslandAndEnd() throws Exception {
+        tutorialDone();
+        Phone.choose(5);
+        assertTrue(Phone.until(26, 100));
+        for (int i = 0; i < 400 && !(Phone.state() == 16 && BattleState.phase == 3); i++)
+            Phone.step();
+        // The fleet, one square below port 6, sails onto it: the computer's garrison holds the island.
+        BattleState.moveFleetTo(0, BattleState.selectedIndex, 6, 10);
+        BattleState.cursorPos[0] = 6;
+        BattleState.cursorPos[1] = 10;
+        Phone.key(50);
+        Phone.frames(20, 250);
+        assertEquals(17, Phone.state());
+        Phone.choose(0);
+        assertEquals(1, GameScreen.mapVariant);
+        assertTrue(Phone.play(9, 4000));
+        assertEquals(0, Game.findIdlePlayer());
+        Phone.key(53);
+        assertTrue(Phone.play(33, 100));
+        assertEquals("the port taken", 2, BattleState.siteTable[6][3]);
+        Phone.choose(0);
+        // An enemy fleet sails into the empty home port: the player's garrison holds the island.
+        BattleState.cursorPos[0] = 1;
+        BattleState.cursorPos[1] = 17;
+        BattleState.moveFleetTo(1, 0, 1, 17);
+        Phone.frames(20, 250);
+        assertEquals(17, Phone.state());
+        Phone.choose(0);
+        assertEquals(0, GameScreen.mapVariant);
+        assertTrue(Phone.play(9, 4000));
+        assertEquals(0, Game.findIdlePlayer());
+        Phone.key(53);
+        assertTrue(Phone.play(16, 100));
+        assertEquals("the home port kept", 2, BattleState.siteTable[1][3]);
+    }
+
     @Test
     public void pauseSavesAndContinueResumes() throws Exception {
         tutorialDone();
