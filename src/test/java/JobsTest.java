@@ -215,6 +215,17 @@ public class JobsTest {
         assertArrayEquals(new int[] {funds, day, 2}, new int[] {BattleState.funds, BattleState.turnNumber, BattleState.missionIndex});
     }
 
+    /** With a fleet just sailed into a port under the cursor: Fight there, won by the player. */
+    static void fightAtPort(int variant) throws Exception {
+        Phone.frames(20, 250);
+        assertEquals(17, Phone.state());
+        Phone.choose(0);
+        assertEquals("the side holding the port reads the island", variant, GameScreen.mapVariant);
+        assertTrue(Phone.play(9, 4000));
+        assertEquals(0, Game.findIdlePlayer());
+        Phone.key(53);
+    }
+
     @Test(timeout = 60000)
     public void portBattlesPlaceTheSideHoldingThePortOnItsIslandAndEnd() throws Exception {
         tutorialDone();
@@ -222,32 +233,20 @@ public class JobsTest {
         assertTrue(Phone.until(26, 100));
         for (int i = 0; i < 400 && !(Phone.state() == 16 && BattleState.phase == 3); i++)
             Phone.step();
-        // The fleet, one square below port 6, sails onto it: the computer's garrison holds the island.
+        // The fleet, one square below port 6, takes it from the computer's garrison.
         BattleState.moveFleetTo(0, BattleState.selectedIndex, 6, 10);
         BattleState.cursorPos[0] = 6;
         BattleState.cursorPos[1] = 10;
         Phone.key(50);
-        Phone.frames(20, 250);
-        assertEquals(17, Phone.state());
-        Phone.choose(0);
-        assertEquals(1, GameScreen.mapVariant);
-        assertTrue(Phone.play(9, 4000));
-        assertEquals(0, Game.findIdlePlayer());
-        Phone.key(53);
+        fightAtPort(1);
         assertTrue(Phone.play(33, 100));
         assertEquals("the port taken", 2, BattleState.siteTable[6][3]);
         Phone.choose(0);
-        // An enemy fleet sails into the empty home port: the player's garrison holds the island.
+        // An enemy fleet sails into the empty home port, held by the player's garrison.
         BattleState.cursorPos[0] = 1;
         BattleState.cursorPos[1] = 17;
         BattleState.moveFleetTo(1, 0, 1, 17);
-        Phone.frames(20, 250);
-        assertEquals(17, Phone.state());
-        Phone.choose(0);
-        assertEquals(0, GameScreen.mapVariant);
-        assertTrue(Phone.play(9, 4000));
-        assertEquals(0, Game.findIdlePlayer());
-        Phone.key(53);
+        fightAtPort(0);
         assertTrue(Phone.play(16, 100));
         assertEquals("the home port kept", 2, BattleState.siteTable[1][3]);
     }
