@@ -149,13 +149,18 @@ public class JobsTest {
         assertEquals("the loser's ships all sunk", Game.unitCountPerPlayer[loser], Game.stats[5 * loser + 3]);
     }
 
-    @Test
-    public void campaignMapWagerDayAndBattle() throws Exception {
+    /** From the main menu, a new campaign to its map past the first mission's briefing. */
+    static void campaignBriefed() throws Exception {
         tutorialDone();
         Phone.choose(5);
         assertTrue(Phone.until(26, 100));
         for (int i = 0; i < 400 && !(Phone.state() == 16 && BattleState.phase == 3); i++)
             Phone.step();
+    }
+
+    @Test
+    public void campaignMapWagerDayAndBattle() throws Exception {
+        campaignBriefed();
         assertEquals("mission 1 briefed", 1, BattleState.missionIndex);
         assertEquals(1000, BattleState.funds);
         // The fleet stands on its home port: deselect it and open the port.
@@ -228,11 +233,7 @@ public class JobsTest {
 
     @Test(timeout = 60000)
     public void portBattlesPlaceTheSideHoldingThePortOnItsIslandAndEnd() throws Exception {
-        tutorialDone();
-        Phone.choose(5);
-        assertTrue(Phone.until(26, 100));
-        for (int i = 0; i < 400 && !(Phone.state() == 16 && BattleState.phase == 3); i++)
-            Phone.step();
+        campaignBriefed();
         // The fleet, one square below port 6, takes it from the computer's garrison.
         BattleState.moveFleetTo(0, BattleState.selectedIndex, 6, 10);
         BattleState.cursorPos[0] = 6;
