@@ -663,11 +663,11 @@ public final class BattleState {
 					unitY--;
 				break;
 			case 2:
-				if (unitX < 20)
+				if (unitX < 19)
 					unitX++;
 				break;
 			case 3:
-				if (unitY < 20)
+				if (unitY < 19)
 					unitY++;
 				break;
 			case 4:
@@ -681,7 +681,7 @@ public final class BattleState {
 			playerUnits[unit][2] = (byte) unitY;
 			flashTimer = 8192;
 			for (int side = 0; side < 2; side++) {
-				for (int fleet = 0; fleet < 20; fleet++) {
+				for (int fleet = 0; fleet < fleetCounts[side]; fleet++) {
 					if ((unitX == fleetData[side][fleet][0])
 							&& (unitY == fleetData[side][fleet][1])) {
 						if (totalShips(side, fleet) > 0)
@@ -769,13 +769,17 @@ public final class BattleState {
 		// byte.
 		boolean visible = (tileGrid[y][x][1] & 1) != 0;
 		boolean wasVisible = (fleetData[1][fleet][9] & 1) != 0;
-		moveFleetTo(1, fleet, x, y);
+		// The step is paid before moving: combat on the destination may remove the fleet and
+		// shift the next one into its index.
 		movesLeft--;
 		fleetStats[1][fleet][7]--;
+		moveFleetTo(1, fleet, x, y);
+		boolean present = findFleetIndex(1, x, y) == fleet;
 		if (visible) {
-			fleetData[1][fleet][9] |= (byte) 1;
+			if (present)
+				fleetData[1][fleet][9] |= (byte) 1;
 			wasVisible = true;
-		} else
+		} else if (present)
 			fleetData[1][fleet][9] = (byte) 0;
 		// The cursor and the animation delay follow the fleet only if it was seen before or after
 		// the step.
@@ -1730,7 +1734,7 @@ public final class BattleState {
 
 				for (int i = 0; i < shots; i++) {
 					// hit if random(100 - shots so far) <= enemy strength
-					if (GameScreen.randomInt(100 - pShotCount) <= eRemain) {
+					if (GameScreen.randomInt(MathUtil.max(1, 100 - pShotCount)) <= eRemain) {
 						eRemain--;
 					}
 					pShotCount++;
@@ -1743,7 +1747,7 @@ public final class BattleState {
 
 				for (int i = 0; i < shots; i++) {
 					// hit if random(100 - shots so far) <= player strength
-					if (GameScreen.randomInt(100 - eShotCount) <= pRemain) {
+					if (GameScreen.randomInt(MathUtil.max(1, 100 - eShotCount)) <= pRemain) {
 						pRemain--;
 					}
 					eShotCount++;

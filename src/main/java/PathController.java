@@ -193,6 +193,9 @@ public final class PathController
 			byte cellValue = BattleState.fleetData[0][k][8];
 			BoardSolver.board[y][x] = (byte)-cellValue;
 		}
+		// Enemy units are marked before any of them chooses a step.
+		for(int l = 0; l < BattleState.fleetCounts[1]; l++)
+			BoardSolver.board[BattleState.fleetData[1][l][1]][BattleState.fleetData[1][l][0]] = BattleState.fleetData[1][l][8];
 
 		for(int l = 0; l < BattleState.fleetCounts[1]; l++)
 		{
@@ -204,8 +207,6 @@ public final class PathController
 			BattleState.fleetData[1][l][13] = -1;
 			byte x = BattleState.fleetData[1][l][0];
 			byte y = BattleState.fleetData[1][l][1];
-			byte cellValue = BattleState.fleetData[1][l][8];
-			BoardSolver.board[y][x] = cellValue;
 			switch(getState(l))
 			{
 			default:

@@ -141,6 +141,49 @@ public class CampaignRulesTest {
     }
 
     @Test
+    public void unitsAndFleetsFightOnlyListedFleetsAndStayOnTheMap() {
+        // A removed enemy fleet leaves a copy of the last one behind the count.
+        BattleState.addFleet(3, 3, 1, 1, 0, 0, 0, 0, 2, 0);
+        BattleState.addFleet(5, 5, 1, 1, 0, 0, 0, 0, 2, 0);
+        BattleState.removeFleet(1, 0);
+        BattleState.playerUnits[0] = new byte[] {0, 5, 4, 0, 0};
+        BattleState.playerUnits[1] = new byte[] {-1, 19, 10, 0, 0};
+        // unit 0 steps down onto the fleet and rolls 0; then 5: unit 1 steps right (a second fight would roll 2)
+        GameScreen2.random = new Script(new int[] {2, 0, 0, 0, 5});
+        BattleState.moveFriendlyUnits();
+        assertEquals("the fleet survives its one fight", 1, BattleState.fleetCounts[1]);
+        assertEquals(1, BattleState.totalShips(1, 0));
+        assertEquals("a unit on the last column stays on the map", 19, BattleState.playerUnits[1][1]);
+        // An enemy fleet that loses its last ship on its step leaves the next fleet's moves and sight as they were.
+        BattleState.removeFleet(1, 0);
+        BattleState.playerUnits[0] = new byte[] {0, 6, 5, 0, 0};
+        BattleState.addFleet(5, 5, 1, 1, 0, 0, 0, 0, 2, 0);
+        BattleState.addFleet(10, 10, 1, 1, 0, 0, 0, 0, 2, 0);
+        BattleState.fleetData[1][0][12] = 7;
+        BattleState.fleetData[1][0][13] = 5;
+        BattleState.fleetData[1][1][9] = 1;
+        BattleState.flashTimer = 0;
+        BattleState.activeSide = 1;
+        BattleState.recountMoves();
+        GameScreen2.random = new Script(new int[] {2, 0});
+        BattleState.moveComputerFleets();
+        assertEquals(1, BattleState.fleetCounts[1]);
+        assertEquals("the lost fleet's moves leave the pool", 3, BattleState.movesLeft);
+        assertEquals("the next fleet keeps its moves", 3, BattleState.fleetStats[1][0][7]);
+        assertEquals("and its sight", 1, BattleState.fleetData[1][0][9]);
+    }
+
+    @Test
+    public void anEnemyStepsAwayOnlyIntoAFreeCell() {
+        BattleState.playerUnits[0] = new byte[] {0, 9, 5, 0, 0};
+        BattleState.addFleet(5, 5, 1, 1, 0, 0, 0, 0, 8, 1); // type 8 in state 1 keeps away from the unit
+        BattleState.addFleet(4, 5, 1, 1, 0, 0, 0, 0, 2, 0);
+        PathController.updateWorld(0);
+        assertEquals(9, BattleState.fleetData[1][0][10]);
+        assertEquals("the cell behind it is taken", 5, BattleState.fleetData[1][0][12]);
+    }
+
+    @Test
     public void autoBattleWinsOrLosesAndPays() {
         GameScreen2.random = new Script(new int[] {0});
         int p = player(5, 5, 2, 0, 0);
@@ -171,6 +214,9 @@ public class CampaignRulesTest {
         assertEquals("a beaten player fleet is rebuilt with one ship", 1, BattleState.totalShips(0, p));
         assertEquals(0, BattleState.fleetStats[0][p][7]);
         assertEquals(1000 + 4 * BattleState.hitRewards[1], BattleState.funds);
+        // every shot hits: a battle of large fleets runs past 100 shots a side to its end
+        Game.unitCounts = new int[][] {{0, 100, 0, 0, 0}, {0, 100, 0, 0, 0}};
+        assertEquals(-1, BattleState.runBattle()[0]);
     }
 
     @Test
