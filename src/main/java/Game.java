@@ -213,7 +213,8 @@ public final class Game {
 
     public static final boolean executeNextCommand() {
         if (writePos == readPos) return false;
-        applyCommand(popCommand(), writePos > readPos);
+        boolean forward = writePos > readPos;
+        applyCommand(popCommand(), forward);
         return true;
     }
 
@@ -407,7 +408,7 @@ public final class Game {
         if (findIdlePlayer() != -1) {
             pushCommand(469762048);
         } else {
-            encodeCommand(67108864, 1, stats[getCurrentPlayer() * 5 + 4]);
+            encodeCommand(67108864, getPhaseIndex(), stats[getCurrentPlayer() * 5 + 4]);
         }
     }
 
@@ -485,8 +486,7 @@ public final class Game {
                 // over to player 1 and player 1 ends the placement phase.
                 if (findFreeUnitSlot() == -1) {
                     if (currentPlayer + 1 < 2) {
-                        currentPlayer++;
-                        encodeCommand(67108864, getPhaseIndex(), 0);
+                        encodeCommand(117440512, 1, 0);
                     } else {
                         encodeCommand(83886080, turnPhase, 0);
                     }

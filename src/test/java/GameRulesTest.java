@@ -154,6 +154,26 @@ public class GameRulesTest {
 		assertEquals("replay queues nothing", write, Game.writePos);
 		assertTrue(Game.isMarked(c[0][0], c[0][1], 1));
 		assertArrayEquals(after, new int[] {Game.units[1][0][4], Game.specialCharge[0], Game.playerStats[0], Game.stats[1], Game.getCurrentPlayer()});
+		int turnStart = Game.stats[4];
+		Game.rewindToMark();
+		Game.drainCommands();
+		assertEquals("draining forward runs the last command (the turn start) forward too", turnStart, Game.stats[4]);
+	}
+
+	static int[] placement() {
+		return new int[] {Game.unitCountPerPlayer[0], Game.unitCountPerPlayer[1], Game.getCurrentPlayer(), Game.turnPhase};
+	}
+
+	@Test
+	public void undoAcrossThePlacementHandOverGivesEachPlayerBackItsUnits() {
+		match(3, fleet(1, 1, 0, 0), fleet(1, 1, 0, 0), null, null);
+		place();
+		int[] placed = placement();
+		Game.markPos = 2; // after the start and the first turn start, before the first placement
+		Game.rewindToMark();
+		assertArrayEquals(new int[] {0, 0, 0, 0}, placement());
+		apply();
+		assertArrayEquals(placed, placement());
 	}
 
 	@Test
