@@ -927,9 +927,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
             // Returns null if the store or record 1 does not exist.
             store = RecordStore.openRecordStore(storeName, false);
             recordData = store.getRecord(1);
-            store.closeRecordStore();
         }
         catch (Exception ex) {}
+
+        closeStore(store);
 
         return recordData;
         
@@ -1492,13 +1493,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
                 {
                     store = RecordStore.openRecordStore(storeName, true);
                     store.addRecord(data, 0, data.length);
-                    store.closeRecordStore();
                 }
                 catch (Exception ex) {}
-                
+
+                closeStore(store);
+
             }
         }
         
+    }
+
+    // Closes a store that was opened, whether or not its read or write went through.
+    private static void closeStore(RecordStore store)
+    {
+        if (store != null)
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
     }
 
     public static int getSlot(int position)

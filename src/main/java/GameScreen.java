@@ -2931,6 +2931,7 @@ public final class GameScreen extends GameScreen2 {
 			messagePending = true;
 			menuRefreshed = false;
 			this.onEnter2();
+			break;
 		case 50331648:
 			if (Game.turnPhase == 1) {
 				messagePending = true;

@@ -362,7 +362,10 @@ public abstract class GameScreen2 {
                 }
             }
 
-            onItemEvent(currentState(), frameTime, FRAME_MS);
+            // The repeat may have emptied the stack.
+            if (getDepth() > 0) {
+                onItemEvent(currentState(), frameTime, FRAME_MS);
+            }
         }
 
         return 0;

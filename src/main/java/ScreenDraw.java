@@ -56,7 +56,7 @@ public final class ScreenDraw
      */
     public static final void initImages(int max)
     {
-        smallFontHeight = getFontHeight(1);
+        smallFontHeight = getFontHeight(2);
         fontHeight = getFontHeight(0);
 
         if(max > 0)
@@ -309,7 +309,7 @@ public final class ScreenDraw
     public static final void drawImageCell(int id, int cellWidth, int cellHeight, int cellNum, int x, int y)
     {
         // Cells wholly off screen are rejected before any clip work.
-        if((x + cellWidth >= 0 && y + cellHeight >= 0) && (x < screenWidth && y < screenHeight))
+        if(images[id] != null && (x + cellWidth >= 0 && y + cellHeight >= 0) && (x < screenWidth && y < screenHeight))
         {
             Image image = images[id];
             int rows = image.getHeight() / cellHeight;
@@ -545,6 +545,6 @@ public final class ScreenDraw
             fillRectWithBorder(box[BX], box[BY], box[BW], box[BH], 0xB2B74E, 0x9EA876, 0xC0C233);
 
         if(!partialFill)
-            track.draw(graphics, box[BX], layoutBox[BY]);
+            track.draw(graphics, box[BX], box[BY]);
     }
 }

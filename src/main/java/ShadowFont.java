@@ -47,8 +47,9 @@ public class ShadowFont
     }
 
     /**
-     * With a shadow, text moves one pixel inward from the anchored edge. Text is always drawn 2
-     * pixels lower, and the caller's color is restored afterwards.
+     * With a shadow, text moves one pixel inward from the anchored edge and its shadow is drawn
+     * one pixel right of and below it. Text is always drawn 2 pixels lower, and the caller's color
+     * is restored afterwards.
      */
     public void drawText(Graphics g, String text, int x, int y, int anchor)
     {
@@ -67,6 +68,7 @@ public class ShadowFont
             if ((anchor & 32) != 0)
                 y--;
             g.setColor(shadowColor);
+            g.drawString(text, x + 1, y + 3, anchor);
         }
         g.setColor(color);
         g.drawString(text, x, y + 2, anchor);

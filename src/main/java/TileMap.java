@@ -322,13 +322,13 @@ public class TileMap {
     }
 
     private void clearActive() {
+        this.activeItem = null;
+        this.extraCells = null;
+        this.pendingCells = null;
         if (Display2.isBusy()) {
             return;
         }
 
-        this.activeItem = null;
-        this.extraCells = null;
-        this.pendingCells = null;
         GameCanvas.clearSlots();
 
     }
@@ -613,7 +613,7 @@ public class TileMap {
             }
 
             return;
-        } else if (link == -3) {
+        } else if (link == -3 && this.historySize > 0) {
             this.forceFrame = false;
             this.pendingIndex = previous;
             --this.historySize;

@@ -852,7 +852,7 @@ public class TitleScreen implements Scene {
             }
 
             // When the overlay is shorter than the screen, a band of one-pixel lines every two
-            // pixels covers its top sixteenth.
+            // pixels covers its top sixteenth, and another its bottom sixteenth.
             if (ch < gh) {
                 int lx = 0;
                 int bandH = ch >> 4;
@@ -864,7 +864,7 @@ public class TitleScreen implements Scene {
                 }
 
                 int drawY2 = drawY + (ch - (ch >> 3));
-                int bandEnd2 = bandEnd + drawY2;
+                int bandEnd2 = bandH + drawY2;
 
                 for(; drawY2 < bandEnd2; drawY2 += 2) {
                     g.fillRect(lx, drawY2, gw, 1);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -69,6 +71,18 @@ public class PlatformTest {
         assertEquals("Select", GameCanvas.getString(2));
         assertEquals("a 7 b", GameCanvas.formatString("a %U b", new String[] {"7"}));
         assertEquals("y-x", GameCanvas.formatString("%1U-%0U", new String[] {"x", "y"}));
+        // white text with a red shadow on black: the shadow shows beside the text
+        Image img = Image.createImage(40, 30);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 30);
+        new ShadowFont(null, null, Font.getDefaultFont(), 0xFFFFFF, 0xFF0000).drawText(g, "W", 2, 2, 20);
+        int[] rgb = new int[40 * 30];
+        img.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+        boolean shadow = false;
+        for (int i = 0; i < rgb.length; i++)
+            shadow |= (rgb[i] & 0xFF0000) != 0 && (rgb[i] & 0xFF00) == 0;
+        assertTrue("the shadow is drawn", shadow);
     }
 
     @Test
@@ -170,5 +184,9 @@ public class PlatformTest {
         g.persist();
         assertArrayEquals(data, GameCanvas.readRecordStore("GAME_SAVE"));
         assertTrue(g.hasSaveData());
+        // a store without its record reads as none, and the read closes it again
+        javax.microedition.rms.RecordStore.openRecordStore("empty", true).closeRecordStore();
+        assertNull(GameCanvas.readRecordStore("empty"));
+        javax.microedition.rms.RecordStore.deleteRecordStore("empty");
     }
 }
