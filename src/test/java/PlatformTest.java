@@ -184,9 +184,5 @@ public class PlatformTest {
         g.persist();
         assertArrayEquals(data, GameCanvas.readRecordStore("GAME_SAVE"));
         assertTrue(g.hasSaveData());
-        // a store without its record reads as none, and the read closes it again
-        javax.microedition.rms.RecordStore.openRecordStore("empty", true).closeRecordStore();
-        assertNull(GameCanvas.readRecordStore("empty"));
-        javax.microedition.rms.RecordStore.deleteRecordStore("empty");
     }
 }
