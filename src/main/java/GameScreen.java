@@ -9,8 +9,8 @@ public final class GameScreen extends GameScreen2 {
 
 	public static final byte[] tierCodes = new byte[] { 7, 10, 12 };
 	/**
-	 * Each row is a five-slot stat array as passed to o.a(side, stats). Slot 0 stays 0 and slots 1
-	 * to 4 hold the four values, as in the stats array built in updateNavigation.
+	 * Each row is a five-slot stat array as passed to Game.setUnitCounts(side, stats). Slot 0 stays
+	 * 0 and slots 1 to 4 hold the four values, as in the stats array built in updateNavigation.
 	 */
 	public static final int[][] shapeTable = { { 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 },
 			{ 0, 2, 2, 1, 1 }, { 0, 1, 0, 0, 1 }, { 0, 0, 1, 0, 0 } };
@@ -22,7 +22,7 @@ public final class GameScreen extends GameScreen2 {
 
 	/**
 	 * Parallel to slotLevels, with nine slots each. Type 0 leaves pendingLevel at -1, and types 10
-	 * and 128 also call o.d_4() in selectSlot.
+	 * and 128 also call Game.performSelected() in selectSlot.
 	 */
 	public static final int[] slotTypes = { 0, 22, 23, 57, 24, 5, 4, 10, 128 };
 	/**
@@ -32,8 +32,8 @@ public final class GameScreen extends GameScreen2 {
 			393218, 393219, 393220, 393221, 393222, 393223, 393224, 393225, 393226,
 			393227, 393228, 393229, 393230, 393231, 393232, 393233, };
 	/**
-	 * Indexed by an event kind (event & 0xf) or by f.v_2, so only 0 to 3 are valid. f.v_2 == 4 is
-	 * handled before indexing.
+	 * Indexed by an event kind (event & 0xf) or by BattleState.lastOutcome, so only 0 to 3 are
+	 * valid. BattleState.lastOutcome == 4 is handled before indexing.
 	 */
 	private static final int[][] textKeyRows = { { 299, 303, 311, 307 },
 			{ 300, 304, 312, 308 }, { 301, 305, 313, 309 }, { 302, 306, 314, 310 }, };
@@ -69,25 +69,25 @@ public final class GameScreen extends GameScreen2 {
 	public static int[] scoreBuffer;
 	private int elapsedTicks;
 	public boolean gameStarted;
-	private boolean introShown;
+	private boolean sessionPrepared;
 	private boolean showHint;
-	private boolean pendingExit2;
+	private boolean resumeRedirect;
 	private boolean screenChanged;
 	private int savedFromScreen;
 	private int savedToScreen;
 	private String pendingHeader;
-	private String pendingFooter;
+	private String pendingPage;
 	private int tutorialStep;
-	private boolean tutorialSeen;
+	private boolean specialUnlocked;
 	private boolean awaitingPrompt;
 	private boolean promptPending;
 	private boolean messagePending;
 	private boolean reminderPending;
 	private String queuedMessage;
 	private int queuedMessageKey;
-	private int lowStatTicks;
+	private int chargedRounds;
 	public boolean saving;
-	private boolean pendingBack;
+	private boolean recheckStatus;
 	public static boolean soundMuted;
 	public static int mapIndex;
 	public ShadowFont leftKey;
@@ -108,17 +108,17 @@ public final class GameScreen extends GameScreen2 {
 	public static boolean showingHelp;
 	public static boolean skipIntro;
 
-	public GameScreen(ShadowFont rightKey, ShadowFont leftKey, ShadowFont upKey, ShadowFont downKey) {
-		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, rightKey, leftKey, upKey, downKey);
+	public GameScreen(ShadowFont smallFont, ShadowFont mediumFont, ShadowFont largeFont, ShadowFont primaryFont) {
+		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, smallFont, mediumFont, largeFont, primaryFont);
 		// Settings are loaded before any fields are set. This works only because loadGame touches
-		// just a_5 and f.
+		// just values and BattleState.
 		loadGame();
-		this.rightKey = rightKey;
-		this.leftKey = leftKey;
-		this.downKey = downKey;
-		this.upKey = upKey;
+		this.rightKey = smallFont;
+		this.leftKey = mediumFont;
+		this.downKey = primaryFont;
+		this.upKey = largeFont;
 		GameScreen.instance = this;
-		// One entry per screen id, 0 to 46. clearScreenFlags and clearExtraSlots assume the same
+		// One entry per screen id, 0 to 46. resetListClocks and clearExtraSlots assume the same
 		// count.
 		GameScreen.screenSettings = new int[47][];
 		GameScreen.pulseBuffer = MathUtil.createState(2000, 1000, 66);
@@ -128,14 +128,14 @@ public final class GameScreen extends GameScreen2 {
 		GameScreen.pendingState = -1;
 	}
 
-	private final void showIntro() {
+	private final void prepareSession() {
 		registerCommands();
 		if (BattleState.alertLevel == 4 && !hasSaveData()) {
 			Game.gameMode = 2;
 			Game.tutorialMode = true;
 			returnToMenu(false);
 		}
-		introShown = true;
+		sessionPrepared = true;
 	}
 
 	private final void registerCommands() {
@@ -149,14 +149,14 @@ public final class GameScreen extends GameScreen2 {
 		GameCanvas.putSlot(1007, 85, null, 0);
 	}
 
-	public final int computeCount(boolean left) {
-		return left ? 2 : 4;
+	public final int computeCount(boolean first) {
+		return first ? 2 : 4;
 	}
 
-	public final void onItemChanged(boolean left, int index) {
-		if (left) {
-			if (index == 0 && !introShown) {
-				showIntro();
+	public final void onItemChanged(boolean first, int index) {
+		if (first) {
+			if (index == 0 && !sessionPrepared) {
+				prepareSession();
 			} else if (index == 1 && GameScreen.localStrings == null) {
 				loadStrings();
 			}
@@ -182,7 +182,7 @@ public final class GameScreen extends GameScreen2 {
 			MathUtil.clearArray(screenTitles);
 		}
 		if (GameScreen.screenSettings != null) {
-			MathUtil.clearArray((Object[]) GameScreen.screenSettings);
+			MathUtil.clearArray(GameScreen.screenSettings);
 		}
 		if (items != null) {
 			// Screens 0 to 2 keep their panels; the rest are dropped.
@@ -201,22 +201,22 @@ public final class GameScreen extends GameScreen2 {
 	public final void clearCache() {
 		super.clearCache();
 		GameScreen.localStrings = null;
-		introShown = false;
+		sessionPrepared = false;
 	}
 
 	/**
-	 * Rebuilds screen index. With left true, most cases only reset state and keep the existing
+	 * Rebuilds screen index. With back true, most cases only reset state and keep the existing
 	 * panel.
 	 */
-	public final void onEnter(int index, boolean left) {
-		if (pendingBack && index == 13) {
-			pendingBack = false;
+	public final void onEnter(int index, boolean back) {
+		if (recheckStatus && index == 13) {
+			recheckStatus = false;
 			checkStatus(true);
 		}
 		// Set after a resume, this redirects the first key. Indexes above 7 other than 27 go to
 		// screen 6 if it has save data, else to 5.
-		if (pendingExit2) {
-			pendingExit2 = false;
+		if (resumeRedirect) {
+			resumeRedirect = false;
 			boolean handled = false;
 			if (index > 7) {
 				if (index != 27) {
@@ -235,13 +235,13 @@ public final class GameScreen extends GameScreen2 {
 			if (handled)
 				return;
 		}
-		// Each screen starts with no dialog and cleared list flags.
+		// Each screen starts with no dialog and reset list clocks.
 		primaryIcon = -1;
 		secondaryIcon = -1;
 		needsRedraw = true;
 		Entity panel = null;
 		dialog = null;
-		clearScreenFlags();
+		resetListClocks();
 
 		switch (index) {
 		case 0:
@@ -250,7 +250,7 @@ public final class GameScreen extends GameScreen2 {
 			Display2.resetView();
 			break;
 		case 1:
-			if (!left) {
+			if (!back) {
 				dialog = null;
 				panel = new Entity();
 				panel.setStyle(1, 1, 1);
@@ -268,7 +268,7 @@ public final class GameScreen extends GameScreen2 {
 			mapTipShown = false;
 			skipIntro = false;
 			GameCanvas.stopPlayer();
-			if (!left) {
+			if (!back) {
 				if (Game.gameMode == 2) {
 					BattleState.alertLevel = 4;
 				}
@@ -301,8 +301,9 @@ public final class GameScreen extends GameScreen2 {
 			primaryIcon = 1;
 			secondaryIcon = 9;
 			loaded = true;
-			// The message depends on flag (side * 2 + 1) of o.b_5 for the side o.h_2() returns.
-			if (!left && Game.unitCountPerPlayer[Game.getCurrentPlayer()] == 0) {
+			// The message depends on flag (side * 2 + 1) of Game.flags for the side
+			// Game.getCurrentPlayer() returns.
+			if (!back && Game.unitCountPerPlayer[Game.getCurrentPlayer()] == 0) {
 				String message;
 				if (Game.flags[(Game.getCurrentPlayer() << 1) + 1]) {
 					message = localStrings[8];
@@ -318,13 +319,13 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 7:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				panel = createPanel(7, 0, localStrings[21], 9, 0, 5);
 				int firstSlot = -1;
 				int slotCount = 0;
-				// A slot is listed when o.c_2 allows its type and that type is not the one already
-				// in o.h_2. Type 0 is always listed when allowed. A single entry is picked at
-				// once.
+				// A slot is listed when Game.isActionAllowed allows its type and that type is not
+				// the one already in Game.lastAction. Type 0 is always listed when allowed. A
+				// single entry is picked at once.
 				for (int slot = 0; slot < 9; slot++) {
 					if (Game.isActionAllowed(Game.getCurrentPlayer(), slotTypes[slot])
 							&& (Game.lastAction[Game.getCurrentPlayer()] != slotTypes[slot] || slotTypes[slot] == 0)) {
@@ -349,7 +350,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 9:
-			if (!left) {
+			if (!back) {
 				dialog = null;
 				String title = localStrings[10];
 				String text = "";
@@ -399,7 +400,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 10:
-			if (!left) {
+			if (!back) {
 				dialog = null;
 				panel = createPanel(index, 1, localStrings[84], 10, -1, 5);
 				String[] args = new String[1];
@@ -412,7 +413,7 @@ public final class GameScreen extends GameScreen2 {
 						panel.addItem(row++, 1, localStrings[176 + unitClass], (Image[]) null, 0);
 					}
 					// Read here as five entries per side: entry 0 of the own side and entry 3 of
-					// the other. Example: side 1 reads o.b_6[5] and o.b_6[3].
+					// the other. Example: side 1 reads Game.stats[5] and Game.stats[3].
 					int ownOffset = side * 5;
 					int otherOffset = (1 - side) * 5;
 					args[0] = Integer.toString(Game.stats[0 + ownOffset]);
@@ -429,7 +430,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 15:
-			if (!left) {
+			if (!back) {
 				dialog = null;
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
@@ -441,7 +442,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 16:
-			if (!left || !mapTipShown) {
+			if (!back || !mapTipShown) {
 				GameCanvas.stopPlayer();
 				GameCanvas.playSound(65541, -1);
 				mapTipShown = true;
@@ -465,7 +466,7 @@ public final class GameScreen extends GameScreen2 {
 			if (BattleState.phase == 3) {
 				BattleState.updateHighlight();
 			}
-			if (!left) {
+			if (!back) {
 				Display2.resetMap();
 				Display2.refreshMap();
 				if (BattleState.alertLevel == 0) {
@@ -476,7 +477,7 @@ public final class GameScreen extends GameScreen2 {
 			BattleState.setReservedFunds(0);
 			break;
 		case 17:
-			if (!left) {
+			if (!back) {
 				boolean noRetreat = false;
 				byte column = BattleState.cursorPos[0];
 				byte row = BattleState.cursorPos[1];
@@ -520,7 +521,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 18:
-			if (!left) {
+			if (!back) {
 				String title = null;
 				String text;
 				if (BattleState.isGateOpen()) {
@@ -553,7 +554,7 @@ public final class GameScreen extends GameScreen2 {
 			openHomeScreen();
 			break;
 		case 21:
-			if (!left) {
+			if (!back) {
 				replaceTop(34);
 			}
 			break;
@@ -566,7 +567,7 @@ public final class GameScreen extends GameScreen2 {
 			dialog.setStyle(1, 1, 3);
 			dialog.layout();
 			dialog.addItem(0, 1, GameCanvas.getString(classNameKeys[BattleState.lastFleetKind]), images, 0);
-			if (!left) {
+			if (!back) {
 				int confirmKey = -1;
 				int backKey;
 				if (!upgradeBlocked && BattleState.pendingCount != 9) {
@@ -588,9 +589,10 @@ public final class GameScreen extends GameScreen2 {
 					Display2.selectListRow(screenSettings[index], 0);
 				}
 				int itemIndex = 0;
-				int[] costIcons = { -1, 21, 26, 30, 35 };
-				// Stats run 4 down to 1, with f.a[stat] entries each. The first f.b[stat] entries
-				// get 0x100. Example: f.a[2] = 3 and f.b[2] = 1 give 0x102, 2, 2.
+				int[] shipIcons = { -1, 21, 26, 30, 35 };
+				// Stats run 4 down to 1, with BattleState.pieceSizes[stat] entries each. The first
+				// BattleState.shipCounts[stat] entries get 0x100. Example:
+				// BattleState.pieceSizes[2] = 3 and BattleState.shipCounts[2] = 1 give 0x102, 2, 2.
 				for (int stat = 4; stat >= 1; stat--) {
 					int remaining = BattleState.shipCounts[stat];
 					for (int level = 0; level < BattleState.pieceSizes[stat]; level++) {
@@ -600,7 +602,7 @@ public final class GameScreen extends GameScreen2 {
 						if (current > 0) {
 							item |= 0x100;
 						}
-						Display2.setListRow(screenSettings[index], itemIndex, item, MathUtil.max(costIcons[stat], ScreenDraw.getFontHeight(1)));
+						Display2.setListRow(screenSettings[index], itemIndex, item, MathUtil.max(shipIcons[stat], ScreenDraw.getFontHeight(1)));
 						itemIndex++;
 					}
 				}
@@ -611,9 +613,9 @@ public final class GameScreen extends GameScreen2 {
 			int unitClass = Game.getPlayerPoints(Game.getCurrentPlayer());
 			int[] counts = Game.unitCounts[Game.getCurrentPlayer()];
 			Game.playerAi[Game.getCurrentPlayer()] = true;
-			boolean won = Game.flags[(Game.getCurrentPlayer() << 1) + 1];
+			boolean layerHasMap = Game.flags[(Game.getCurrentPlayer() << 1) + 1];
 			String title;
-			if (won) {
+			if (layerHasMap) {
 				title = localStrings[176 + unitClass];
 			} else {
 				title = localStrings[20];
@@ -626,10 +628,10 @@ public final class GameScreen extends GameScreen2 {
 			dialog.addItem(0, 1, text, images, 0);
 			initScreen(6, 6, title, 1, -1);
 			int itemIndex = 0;
-			int[] costIcons = { -1, 21, 26, 30, 35 };
+			int[] shipIcons = { -1, 21, 26, 30, 35 };
 			for (int stat = 4; stat >= 1; stat--) {
 				for (int n = 0; n < counts[stat]; n++) {
-					int icon = won ? costIcons[stat] : 38;
+					int icon = layerHasMap ? shipIcons[stat] : 38;
 					Display2.setListRow(screenSettings[index], itemIndex++, stat, icon);
 				}
 			}
@@ -640,7 +642,7 @@ public final class GameScreen extends GameScreen2 {
 		case 30:
 		case 31:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				panel = new Entity();
 				panel.setStyle(1, 2, 3);
 				int variant = randomInt(3);
@@ -700,7 +702,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 32:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				String text = GameCanvas.formatString(GameCanvas.getString(352), new String[] { Integer.toString(BattleState.lostShipCount) });
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
@@ -738,7 +740,7 @@ public final class GameScreen extends GameScreen2 {
 			dialog.addItem(1, 1, stateText, (Image[]) null, 0);
 			dialog.addItem(2, 1, rewardText, (Image[]) null, 0);
 			dialog.layout();
-			if (!left) {
+			if (!back) {
 				String title = localStrings[191 + site];
 				panel = new Entity();
 				panel.setStyle(0, 3, 3);
@@ -753,7 +755,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 34:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				int site = BattleState.findSiteIndex(BattleState.cursorPos[0], BattleState.cursorPos[1]);
 				String title = localStrings[191 + site];
 				byte size = BattleState.siteTable[site][2];
@@ -786,7 +788,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 35:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				mapTipShown = false;
 				GameCanvas.stopPlayer();
 				int[] result = BattleState.runBattle();
@@ -850,14 +852,15 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 36:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				int stage = BattleState.missionIndex - 1;
 				String text = "";
 				if (stage == 0) {
 					text = GameCanvas.getString(284);
 				} else {
-					// Follow-ups run newest stage first. Example: f.D = 3 appends rows 1 and then
-					// 0. The separator is a literal backslash and n pair, not a newline character.
+					// Follow-ups run newest stage first. Example: BattleState.missionIndex = 3
+					// appends rows 1 and then 0. The separator is a literal backslash and n pair,
+					// not a newline character.
 					for (int i = stage; i > 0; i--) {
 						text = new StringBuffer().append(text).append(GameCanvas.getString(stageTextKeys[i - 1][2])).toString();
 						if (i > 1) {
@@ -874,8 +877,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 37:
 			dialog = null;
-			if (!left) {
-				// f.a_9() must be 1 to 6 here; case 46 needs 2 to 7.
+			if (!back) {
+				// BattleState.getMissionIndex() must be 1 to 6 here; case 46 needs 2 to 7.
 				int stage = BattleState.getMissionIndex() - 1;
 				String title = GameCanvas.getString(stageTextKeys[stage][0]);
 				String text = GameCanvas.getString(stageTextKeys[stage][1]);
@@ -893,7 +896,7 @@ public final class GameScreen extends GameScreen2 {
 			dialog.setStyle(1, 1, 3);
 			dialog.addItem(0, 1, text, (Image[]) null, 0);
 			dialog.layout();
-			if (!left) {
+			if (!back) {
 				panel = new Entity();
 				panel.setStyle(0, 2, 3);
 				addMessage(index, panel, title);
@@ -907,15 +910,15 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 40:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				int confirmKey = -1;
 				initScreen(12, 0, BattleState.stageProgress == 0 ? GameCanvas.getString(355) : "", confirmKey, 5);
-				// i_2 >> 5 divides a non-negative i_2 by 32.
+				// lastHeight >> 5 divides a non-negative lastHeight by 32.
 				setScreenSlot(lastHeight >> 5);
 			}
 			break;
 		case 41:
-			if (!left) {
+			if (!back) {
 				panel = new Entity();
 				panel.setStyle(1, 2, 3);
 				panel.setSoftKey(1, 0);
@@ -948,7 +951,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 42:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				onDestroy();
 				persist();
 				String text = new StringBuffer().append(GameCanvas.getString(-2)).append(" ")
@@ -965,10 +968,10 @@ public final class GameScreen extends GameScreen2 {
 			ScreenManager.start(new int[] { 2000, 1000, 500, 200 });
 			break;
 		case 44:
-			if (!left) {
+			if (!back) {
 				byte column = BattleState.cursorPos[0];
 				byte row = BattleState.cursorPos[1];
-				int event = BattleState.findMapObject(column, row, 32);
+				int objectFlags = BattleState.findMapObject(column, row, 32);
 				String title;
 				String text;
 				if (BattleState.missionIndex == 6 && column == 8 && row == 12) {
@@ -976,7 +979,7 @@ public final class GameScreen extends GameScreen2 {
 					text = GameCanvas.getString(362);
 				} else {
 					// kind must be 0 to 3 to index textKeyRows.
-					int kind = event & 0xf;
+					int kind = objectFlags & 0xf;
 					title = GameCanvas.getString(textKeyRows[kind][0]);
 					text = GameCanvas.getString(textKeyRows[kind][1]);
 				}
@@ -990,7 +993,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 45:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				String title;
 				if (containsState(43)) {
 					title = GameCanvas.getString(364);
@@ -1007,7 +1010,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 46:
 			dialog = null;
-			if (!left) {
+			if (!back) {
 				int stage = BattleState.getMissionIndex() - 2;
 				String title = GameCanvas.getString(120);
 				String text = GameCanvas.getString(stageTextKeys[stage][2]);
@@ -1027,10 +1030,10 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 
-		// Only a rebuilt panel replaces a_4[index]. With left true the old panel stays.
+		// Only a rebuilt panel replaces items[index]. With back true the old panel stays.
 		if (panel != null) {
 			items[index] = panel;
-			addSoftKeys(panel, index);
+			setPanelFonts(panel, index);
 		}
 		if (dialog != null)
 			dialog.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
@@ -1038,7 +1041,7 @@ public final class GameScreen extends GameScreen2 {
 		GameMidlet.getInstance().initTiming();
 	}
 
-	private void addSoftKeys(Entity dialog, int index) {
+	private void setPanelFonts(Entity panel, int index) {
 		// hasTitleBar is always true. Screens listed in the empty branches get no extra call.
 		if (hasTitleBar(index)) {
 			if (index == 37 || index == 46 || index == 42) {
@@ -1048,16 +1051,16 @@ public final class GameScreen extends GameScreen2 {
 				} else if (index == 1 || index == 15 || (index == 24 && showingHelp)) {
 				} else if (index == 40) {
 				} else {
-					dialog.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
+					panel.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
 				}
 			}
 		}
 	}
 
-	public final void onTransitionAt(int id, int body, int subId) {
-		boolean pressed = body == 0;
-		boolean repeated = body == 2;
-		boolean command = body == 3;
+	public final void onTransitionAt(int id, int type, int subId) {
+		boolean pressed = type == KEY_PRESS;
+		boolean repeated = type == KEY_REPEAT;
+		boolean command = type == 3;
 		int code = GameCanvas.mapKeyCode(subId);
 		// Code 53 on press counts as confirm, as do commands 0, 1, 2 and 4.
 		boolean confirm = pressed && code == 53 || command
@@ -1074,7 +1077,7 @@ public final class GameScreen extends GameScreen2 {
 			// Commands 13 and 5 act as back. Screen 0 also saves settings first.
 			if (subId == 13 || subId == 5) {
 				if (id == 23) {
-					undoPlacement();
+					finishUpgrades();
 				} else if (id == 38) {
 					pop();
 				} else if (id != 43) {
@@ -1099,8 +1102,8 @@ public final class GameScreen extends GameScreen2 {
 							Game.specialCharge[Game.activePlayer] = 60;
 						}
 					}
-					// Five presses of code 48 in a row while o.j is above 0 set entry 4 of each
-					// o.a_8 row to 96. Any other code restarts the count.
+					// Five presses of code 48 in a row while Game.turnPhase is above 0 set entry 4
+					// of each Game.units row to 96. Any other code restarts the count.
 					if (Game.turnPhase > 0 && ++repeatCount == 5) {
 						for (int i = 0; i < Game.unitCountPerPlayer[Game.getOpponent()]; i++) {
 							Game.units[Game.getOpponent()][i][4] = 96;
@@ -1116,7 +1119,7 @@ public final class GameScreen extends GameScreen2 {
 		case 1:
 			if (confirm) {
 				System.out.println(" key code " + " with ok action " + " key ");
-				// o.d is kept across loadSnapshot, onDestroy and k.
+				// Game.gameMode is kept across loadSnapshot, onDestroy and persist.
 				int mode = Game.gameMode;
 				if (loadSnapshot(false)) {
 					Game.tutorialMode = true;
@@ -1136,8 +1139,8 @@ public final class GameScreen extends GameScreen2 {
 			}
 			// falls through to the battle input handling
 		case 5:
-			// Input applies only when o.h_2() equals o.k and o.a_4 is false. In a tutorial, the
-			// prompt must also not be awaited.
+			// Input applies only when Game.getCurrentPlayer() equals Game.activePlayer and
+			// Game.replaying is false. In a tutorial, the prompt must also not be awaited.
 			if ((!Game.isCampaign() || !awaitingPrompt) && (pressed || repeated) && Game.hasActionsLeft()
 					&& Game.getCurrentPlayer() == Game.activePlayer && !Game.replaying) {
 				if (dx == 0 && dy == 0) {
@@ -1146,7 +1149,7 @@ public final class GameScreen extends GameScreen2 {
 					} else if (confirm) {
 						handleKey(id, true, dx, dy);
 					} else if (code == 42) {
-						queueMessage2();
+						openSpecialMenu();
 					}
 				} else {
 					handleKey(id, false, dx, dy);
@@ -1189,8 +1192,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 13:
 			dialog = null;
-			if (confirm && pendingFooter != null) {
-				showDialog(pendingHeader, pendingFooter);
+			if (confirm && pendingPage != null) {
+				showDialog(pendingHeader, pendingPage);
 				break;
 			}
 			if (!confirm && (!command || subId != 14)) {
@@ -1219,9 +1222,9 @@ public final class GameScreen extends GameScreen2 {
 				GameCanvas.stopPlayer();
 				pop();
 				if (Game.turnPhase == 0) {
-					String tk = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
+					String message = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
 							: GameScreen.localStrings[9];
-					Display2.showBanner(tk, 2000);
+					Display2.showBanner(message, 2000);
 					break;
 				}
 				Display2.startRound();
@@ -1239,7 +1242,7 @@ public final class GameScreen extends GameScreen2 {
 				if (!pressed && !repeated) {
 					if (command && subId == 1006) {
 						if (BattleState.targetSide > -1 && BattleState.targetIndex > -1 && (BattleState.fleetData[BattleState.targetSide][BattleState.targetIndex][9] & 1) != 0) {
-							enterStage();
+							openFleetDialog();
 						}
 						break;
 					}
@@ -1285,7 +1288,7 @@ public final class GameScreen extends GameScreen2 {
 		case 23: {
 			if ((BattleState.pendingCount & 4) != 0) {
 				if (confirm) {
-					undoPlacement();
+					finishUpgrades();
 				}
 				break;
 			}
@@ -1327,9 +1330,9 @@ public final class GameScreen extends GameScreen2 {
 		case 27:
 			if (confirm) {
 				pop();
-				String tk = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
+				String message = Game.flags[(Game.getCurrentPlayer() << 1) + 1] ? GameScreen.localStrings[8]
 						: GameScreen.localStrings[9];
-				Display2.showBanner(tk, 2000);
+				Display2.showBanner(message, 2000);
 			}
 			break;
 		case 29:
@@ -1384,8 +1387,8 @@ public final class GameScreen extends GameScreen2 {
 			if (!confirm && (!command || subId != 1)) {
 				break;
 			}
-			// Page 0 ends after k reaches 2 and page 1 after k reaches 4. The next page then shows
-			// on screen 24.
+			// Page 0 ends after BattleState.idleTurns reaches 2 and page 1 after it reaches 4. The
+			// next page then shows on screen 24.
 			if (BattleState.tutorialStep == 0 && BattleState.idleTurns == 2 || BattleState.tutorialStep == 1 && BattleState.idleTurns == 4) {
 				BattleState.tutorialStep++;
 				String text = GameCanvas.getString(textKeys[5 + BattleState.tutorialStep]);
@@ -1435,19 +1438,19 @@ public final class GameScreen extends GameScreen2 {
 		// The panel and list for id see every event after the screen logic above.
 		Entity current = items[id];
 		if (current != null)
-			current.keyPressed(subId, body);
+			current.keyPressed(subId, type);
 		if (GameScreen.screenSettings[id] != null)
-			Display2.listKey(GameScreen.screenSettings[id], subId, body);
+			Display2.listKey(GameScreen.screenSettings[id], subId, type);
 	}
 
-	private final void handleKey(int id, boolean left, int dx, int dy) {
+	private final void handleKey(int id, boolean confirm, int dx, int dy) {
 		if (Display2.isLocked()) {
 			return;
 		}
 
 		switch (id) {
 		case 5:
-			if (left) {
+			if (confirm) {
 				GameScreen.soundMuted = false;
 				Display2.hintVisible = false;
 				if (!Game.hasPendingCommands() && !Display2.isEffectRunning()) {
@@ -1458,7 +1461,7 @@ public final class GameScreen extends GameScreen2 {
 			Game.moveSelected(dx, dy);
 			break;
 		case 6:
-			if (left) {
+			if (confirm) {
 				Display2.hintVisible = false;
 				if (Game.tryMoveSelected()) {
 					pop();
@@ -1469,7 +1472,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 16:
 			if (BattleState.moveDelay == 0 && BattleState.flashTimer == 0) {
-				if (left) {
+				if (confirm) {
 					if (BattleState.selectedIndex != -1) {
 						BattleState.selectedIndex = -1;
 						BattleState.updateHighlight();
@@ -1536,7 +1539,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private final void queueMessage2() {
+	private final void openSpecialMenu() {
 		if (!Display2.isEffectRunning() && !Display2.isAnimating(true)) {
 			String text = null;
 			if (!Game.specialEnabled) {
@@ -1556,13 +1559,13 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final void onItemEvent(int id, int code, int index) {
+	public final void onItemEvent(int id, int time, int step) {
 		if (Display2.isLocked()) {
 			return;
 		}
 		Entity panel = items[id];
 		if (panel != null) {
-			int[] selection = panel.update(index);
+			int[] selection = panel.update(step);
 			// selection[0] == 1 marks a chosen item, and selection[1] holds its value.
 			if (selection != null && selection[0] == 1) {
 				int choice = selection[1];
@@ -1601,7 +1604,7 @@ public final class GameScreen extends GameScreen2 {
 						pop();
 						break;
 					case 1:
-						enterStage();
+						openFleetDialog();
 						break;
 					case 2:
 						push(43);
@@ -1628,7 +1631,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 		if (id == 43) {
-			if (ScreenManager.handleKey(index) == 1) {
+			if (ScreenManager.handleKey(step) == 1) {
 				pop();
 			}
 		} else if (id == 16 && BattleState.phase >= 3) {
@@ -1653,11 +1656,11 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else if (id == 0) {
 			// -1 means resume the stored snapshot. Otherwise a stored save opens screen 1, mode 2
-			// opens screen 16, and any other mode starts a match from the choices in a_5.
+			// opens screen 16, and any other mode starts a match from the choices in values.
 			if (nextModeValue == -1) {
-				pendingBack = true;
+				recheckStatus = true;
 				resumeScreen(true);
-				pendingExit2 = true;
+				resumeRedirect = true;
 				restoreSavedScreen();
 				return;
 			}
@@ -1668,10 +1671,10 @@ public final class GameScreen extends GameScreen2 {
 				replaceTop(16);
 			} else {
 				Game.gameMode = nextModeValue;
-				int shape;
+				int fleetSize;
 				if (Game.gameMode == 3) {
-					shape = values[2];
-					int humanControl = values[3];
+					fleetSize = values[2];
+					int specialWeapons = values[3];
 					// The loop redraws until second differs from first, so the two sides get
 					// distinct values from 1 to 5.
 					int first = 1 + randomInt(5);
@@ -1680,33 +1683,33 @@ public final class GameScreen extends GameScreen2 {
 					}
 					Game.setPlayerPoints(0, first);
 					Game.setPlayerPoints(1, second);
-					Game.specialEnabled = humanControl == 1;
+					Game.specialEnabled = specialWeapons == 1;
 				} else {
-					shape = values[0];
-					int humanControl = values[1];
+					fleetSize = values[0];
+					int specialWeapons = values[1];
 					Game.setPlayerPoints(0, 0);
 					Game.setPlayerPoints(1, 1 + randomInt(5));
-					Game.specialEnabled = humanControl == 1;
+					Game.specialEnabled = specialWeapons == 1;
 				}
-				// The shape row is given to both sides, and it also picks the map: shape 0 uses
-				// 11, shape 2 uses 12, and others use 10.
-				int[] stats = shapeTable[shape];
+				// The fleetSize row is given to both sides, and it also picks the map: fleetSize 0
+				// uses 11, fleetSize 2 uses 12, and others use 10.
+				int[] stats = shapeTable[fleetSize];
 				Game.setUnitCounts(0, stats);
 				Game.setUnitCounts(1, stats);
-				if (shape == 0) {
+				if (fleetSize == 0) {
 					mapIndex = 11;
-				} else if (shape == 2) {
+				} else if (fleetSize == 2) {
 					mapIndex = 12;
 				} else {
 					mapIndex = 10;
 				}
 				loadMapWithVariant(mapIndex, -1);
-				BoardSolver.level = shape;
+				BoardSolver.level = fleetSize;
 				replaceTop(4);
 			}
 		}
 
-		// Per-update work for screens 3 and up, except 14. index is added to the elapsed counters.
+		// Per-update work for screens 3 and up, except 14. step is added to the elapsed counters.
 		if (id >= 3 && id != 14) {
 			boolean redraw = true;
 			boolean runQueue = true;
@@ -1715,7 +1718,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			if (redraw) {
 				Display2.isEffectRunning();
-				Display2.clock += index;
+				Display2.clock += step;
 				Display2.updateEffects();
 			}
 			Display2.updateCamera();
@@ -1723,7 +1726,7 @@ public final class GameScreen extends GameScreen2 {
 				Display2.updateBanner();
 			}
 			if (id == 5) {
-				elapsedTicks += index;
+				elapsedTicks += step;
 			}
 
 			if (BattleState.phase == 1 && id != 24 && BattleState.moveDelay == 0) {
@@ -1740,13 +1743,13 @@ public final class GameScreen extends GameScreen2 {
 
 			if (Game.isDemoMode()) {
 				if (id == 16 && BattleState.moveDelay != 0) {
-					BattleState.updateMoveDelay(index);
+					BattleState.updateMoveDelay(step);
 				}
 				if (id == 16 && BattleState.flashTimer != 0) {
-					BattleState.updateFlash(index);
+					BattleState.updateFlash(step);
 				}
 				BattleState.sequenceNumber++;
-				// Keeps f.g_3 in 0 to 50.
+				// Keeps BattleState.sequenceNumber in 0 to 50.
 				if (BattleState.sequenceNumber > 50) {
 					BattleState.sequenceNumber = 0;
 				}
@@ -1797,7 +1800,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 
 			if (GameScreen.screenSettings[id] != null)
-				Display2.updateList(GameScreen.screenSettings[id], index);
+				Display2.updateList(GameScreen.screenSettings[id], step);
 
 			if (queuedMessage != null) {
 				String prompt = null;
@@ -1816,10 +1819,10 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 
-		MathUtil.advance(GameScreen.titleBuffer, index);
-		MathUtil.advance(GameScreen.pulseBuffer, index);
-		MathUtil.advance(GameScreen.scoreBuffer, index);
-		// The state is consumed even when j_3 is null; in that case k is not called.
+		MathUtil.advance(GameScreen.titleBuffer, step);
+		MathUtil.advance(GameScreen.pulseBuffer, step);
+		MathUtil.advance(GameScreen.scoreBuffer, step);
+		// The state is consumed even when soundIds is null; in that case playSound is not called.
 		if (GameScreen.pendingState != -1 && (GameScreen.pendingFlags & 0x10) != 0) {
 			if (soundIds != null) {
 				playSound(GameScreen.pendingState);
@@ -1855,7 +1858,7 @@ public final class GameScreen extends GameScreen2 {
 						BattleState.objectiveMet = false;
 						push(46);
 					} else if (BattleState.movesLeft <= 0 && currentState() != 17) {
-						advanceTutorialDay();
+						endCampaignTurn();
 					} else if (BattleState.activeSide == 1 && BattleState.movesLeft > 0) {
 						BattleState.moveComputerFleets();
 					}
@@ -1876,11 +1879,11 @@ public final class GameScreen extends GameScreen2 {
 			BattleState.selectedTile[1] = row;
 			int terrain = 7;
 			byte enemyClass = -1;
-			int event = BattleState.findMapObject(column, row, 32);
+			int objectFlags = BattleState.findMapObject(column, row, 32);
 			if (BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row)) {
 				int variant;
-				// Variant 1 (layer 1 only) is used when f.c(0, column, row) finds something on
-				// this cell. Otherwise variant 0 is used.
+				// Variant 1 (layer 1 only) is used when BattleState.findFleetIndex(0, column, row)
+				// finds something on this cell. Otherwise variant 0 is used.
 				if (BattleState.findFleetIndex(0, column, row) != -1) {
 					variant = 1;
 				} else {
@@ -1944,8 +1947,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				loadMapWithVariant(mapIndex, variant);
 				loadMapWithVariant(mapIndex, variant);
-			} else if (event != -1 && !BattleState.isBlocked(column, row)) {
-				terrain = event & 0xf;
+			} else if (objectFlags != -1 && !BattleState.isBlocked(column, row)) {
+				terrain = objectFlags & 0xf;
 				if (terrain == 1) {
 					mapIndex = 21;
 				} else if (terrain == 4) {
@@ -1970,8 +1973,8 @@ public final class GameScreen extends GameScreen2 {
 			for (int side = 0; side < 2; side++) {
 				int unit = BattleState.findFleetIndex(side, column, row);
 				if (unit == -1) {
-					// An empty side takes its four stats from the terrain row f.a_4[terrain]; slot
-					// 0 of stats stays 0.
+					// An empty side takes its four stats from the terrain row
+					// BattleState.spawnTable[terrain]; slot 0 of stats stays 0.
 					stats[1] = BattleState.spawnTable[terrain][0];
 					stats[2] = BattleState.spawnTable[terrain][1];
 					stats[3] = BattleState.spawnTable[terrain][2];
@@ -2048,8 +2051,8 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		while (Game.hasPendingCommands() && !Display2.isEffectRunning() && queuedMessage == null && currentState() == 5) {
-			// Read before the event runs. If o.a_4 switches off during it, o.c() runs and draining
-			// stops.
+			// Read before the event runs. If Game.replaying switches off during it,
+			// Game.markPosition() runs and draining stops.
 			boolean stopAfter = Game.isVersusMode() && Game.replaying;
 			int event = Game.popCommand();
 			boolean tutorial = Game.isCampaign();
@@ -2059,10 +2062,10 @@ public final class GameScreen extends GameScreen2 {
 			if (Game.gameMode == 2) {
 				byte column = BattleState.cursorPos[0];
 				byte row = BattleState.cursorPos[1];
-				int siteEvent = BattleState.findMapObject(column, row, 32);
+				int objectFlags = BattleState.findMapObject(column, row, 32);
 				if (BattleState.missionIndex == 6 && column == 8 && row == 12) {
 					messagePendingFor(event);
-				} else if (BattleState.findSiteIndex(column, row) == -1 && siteEvent == -1) {
+				} else if (BattleState.findSiteIndex(column, row) == -1 && objectFlags == -1) {
 					messagePendingFor(event);
 				}
 			}
@@ -2090,15 +2093,15 @@ public final class GameScreen extends GameScreen2 {
 		switch (type) {
 		case 33554432:
 			if (this.isFlagSet(0) == 0) {
-				this.startNewGame(true);
+				this.startTutorial(true);
 			}
 
-			this.lowStatTicks = 0;
+			this.chargedRounds = 0;
 			break;
 		case 67108864:
 			GameScreen.pendingLevel = -1;
-			boolean finished = Game.getActionsLeft() == 0;
-			if (Game.turnPhase > 0 && finished) {
+			boolean noneUsed = Game.getActionsLeft() == 0;
+			if (Game.turnPhase > 0 && noneUsed) {
 				Display2.startRound();
 			}
 
@@ -2129,9 +2132,9 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 150994944:
-			boolean cleared = value == 0;
+			boolean plainAction = value == 0;
 			this.selectSlot(-1);
-			if (cleared) {
+			if (plainAction) {
 				setPendingState(2);
 			} else {
 				setPendingState(3);
@@ -2152,13 +2155,13 @@ public final class GameScreen extends GameScreen2 {
 			}
 
 			if (Game.specialCharge[0] < 60) {
-				this.lowStatTicks = 0;
+				this.chargedRounds = 0;
 				return;
 			}
 
-			// Message 7 follows four events in a row where o.j_3[0] is at least 60.
-			++this.lowStatTicks;
-			if (this.lowStatTicks < 4) {
+			// Message 7 follows four events in a row where Game.specialCharge[0] is at least 60.
+			++this.chargedRounds;
+			if (this.chargedRounds < 4) {
 				return;
 			}
 
@@ -2220,7 +2223,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void onLayout() {
-		// Example: y_3 = 240 gives panelX 192.
+		// Example: lastWidth = 240 gives panelX 192.
 		panelX = lastWidth * 80 / 100;
 		panelY = lastHeight - 70;
 		Display2.invalidate();
@@ -2237,7 +2240,6 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		ScreenDraw.resetClip();
-		int unusedFlag = 1;
 		boolean drawBackground = true;
 		if (screen == 43) {
 			if (Game.isDemoMode()) {
@@ -2284,8 +2286,8 @@ public final class GameScreen extends GameScreen2 {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
-			// The write order must match loadGame: every a_5 slot, then f's data. Changing
-			// a_5.length makes older saved data read into the wrong slots.
+			// The write order must match loadGame: every values slot, then BattleState's data.
+			// Changing values.length makes older saved data read into the wrong slots.
 			for (int i = 0; i < values.length; ++i) {
 				out.writeInt(values[i]);
 			}
@@ -2320,8 +2322,9 @@ public final class GameScreen extends GameScreen2 {
 		skipIntro = false;
 		int screen = this.currentState();
 		boolean failed = false;
-		// The snapshot is reset, loaded and started in that order. It is then cleared with b(null)
-		// and a_5[5] = -1 and persisted, so each snapshot resumes at most once.
+		// The snapshot is reset, loaded and started in that order. It is then cleared with
+		// setSaveData(null) and values[5] = -1 and persisted, so each snapshot resumes at most
+		// once.
 		this.resetSession();
 		if (this.loadSnapshot(true)) {
 			Display2.prepareMatch();
@@ -2364,7 +2367,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void returnToMenu(boolean reopen) {
-		// In mode 2 without o.c_2, this only goes to screen 0.
+		// In mode 2 without Game.tutorialMode, this only goes to screen 0.
 		if (Game.gameMode == 2 && !Game.tutorialMode) {
 			this.popTo(0);
 			return;
@@ -2385,7 +2388,7 @@ public final class GameScreen extends GameScreen2 {
 		if (Game.gameMode == 2) {
 			saveSettings = true;
 			BattleState.finishBattle();
-			if (introShown && this.currentState() >= 3) {
+			if (sessionPrepared && this.currentState() >= 3) {
 				Display2.refreshMap();
 			}
 		}
@@ -2403,7 +2406,7 @@ public final class GameScreen extends GameScreen2 {
 			if (Game.isCampaign()) {
 				if (this.hasSaveData()) {
 					this.resumeScreen(false);
-					pendingExit2 = false;
+					resumeRedirect = false;
 				} else {
 					this.persist();
 					this.pop();
@@ -2441,7 +2444,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private final void resetSession() {
 		pendingHeader = null;
-		pendingFooter = null;
+		pendingPage = null;
 		tutorialStep = -1;
 		queuedMessage = null;
 		queuedMessageKey = 0;
@@ -2457,7 +2460,7 @@ public final class GameScreen extends GameScreen2 {
 		BoardSolver.allocate();
 		Display2.setupMap();
 		Game.tutorialMode = true;
-		this.clearScreenFlags();
+		this.resetListClocks();
 	}
 
 	public final void saveSnapshot(boolean force) {
@@ -2472,9 +2475,9 @@ public final class GameScreen extends GameScreen2 {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
-				// The field order here must match loadSnapshot exactly. a_5[5] records o.d for the
-				// stored game, and -1 means no snapshot. Tutorial games (o.g_4()) are never
-				// stored.
+				// The field order here must match loadSnapshot exactly. values[5] records
+				// Game.gameMode for the stored game, and -1 means no snapshot. Tutorial games
+				// (Game.isCampaign()) are never stored.
 				super.save(out);
 				Game.save(out);
 				out.writeInt(GameScreen.mapIndex);
@@ -2507,7 +2510,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private final void advanceTutorialDay() {
+	private final void endCampaignTurn() {
 		BattleState.endTurn();
 		if (BattleState.activeSide == 0) {
 			// Only the first of these messages queues. Message 4 takes priority over 13.
@@ -2526,7 +2529,7 @@ public final class GameScreen extends GameScreen2 {
 			if (BattleState.hasNearbyTarget(12)) {
 				this.queueMessage(12);
 			}
-			// f.B is shown in screen 42's title.
+			// BattleState.retreatCount is shown in screen 42's title.
 			BattleState.retreatCount++;
 			this.push(42);
 		}
@@ -2687,8 +2690,8 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 
-				// The two flags tell o.a which layers hold data, matching the variant filled
-				// above.
+				// The two flags tell Game.loadMap which layers hold data, matching the variant
+				// filled above.
 				if (variant == -1) {
 					Game.loadMap(bounds, kinds[0], kinds[1], true, true);
 				} else if (variant == 0) {
@@ -2812,7 +2815,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private final void enterStage() {
+	private final void openFleetDialog() {
 		if (Display2.isClosing())
 			return;
 		MathUtil.fill(BattleState.shipCounts, 0);
@@ -2823,7 +2826,8 @@ public final class GameScreen extends GameScreen2 {
 			BattleState.pendingCount = 1;
 			int unit = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 			for (int stat = 1; stat <= 4; stat++) {
-				// Unit entries 2 to 5 become f.b[1] to f.b[4]. f.o_2 is 1 for side 0 and 9 for
+				// Unit entries 2 to 5 become BattleState.shipCounts[1] to
+				// BattleState.shipCounts[4]. BattleState.pendingCount is 1 for side 0 and 9 for
 				// side 1.
 				BattleState.shipCounts[stat] = BattleState.fleetData[0][unit][(stat - 1) + 2];
 			}
@@ -2858,18 +2862,18 @@ public final class GameScreen extends GameScreen2 {
 			} else {
 				++BattleState.shipCounts[stat];
 				BattleState.setReservedFunds(BattleState.reservedFunds + BattleState.upgradeCosts[stat]);
-				int[] costIcons = new int[] { -1, 21, 26, 30, 35 };
+				int[] shipIcons = new int[] { -1, 21, 26, 30, 35 };
 				Display2.setListRow(GameScreen.screenSettings[23], GameScreen.screenSettings[23][2], item | 256,
-						MathUtil.max(costIcons[stat], ScreenDraw.getFontHeight(1)));
+						MathUtil.max(shipIcons[stat], ScreenDraw.getFontHeight(1)));
 			}
 		}
 
 		if (MathUtil.sum(BattleState.shipCounts) == 6) {
-			this.undoPlacement();
+			this.finishUpgrades();
 		}
 	}
 
-	private final void undoPlacement() {
+	private final void finishUpgrades() {
 		if (BattleState.reservedFunds > 0) {
 			BattleState.addFunds(0 - BattleState.reservedFunds);
 			BattleState.setReservedFunds(0);
@@ -2889,8 +2893,8 @@ public final class GameScreen extends GameScreen2 {
 	// one bit per message id, stored from settings slot 6 on
 	private final int isFlagSet(int flag) {
 		// flag >> 3 picks the int and flag & 7 the bit, so only the low 8 bits of each slot are
-		// used. Example: flag 13 is bit 5 of a_5[7]. resetSettings zeroes these slots along with
-		// the rest of a_5.
+		// used. Example: flag 13 is bit 5 of values[7]. resetSettings zeroes these slots along with
+		// the rest of values.
 		return (values[6 + (flag >> 3)] & 1 << (flag & 7)) != 0 ? 1 : 0;
 	}
 
@@ -2908,7 +2912,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private final void onEnter2() {
+	private final void scheduleRemark() {
 		if (Display2.isLocked()) {
 			return;
 		}
@@ -2930,13 +2934,13 @@ public final class GameScreen extends GameScreen2 {
 		case 285212672:
 			messagePending = true;
 			menuRefreshed = false;
-			this.onEnter2();
+			this.scheduleRemark();
 			break;
 		case 50331648:
 			if (Game.turnPhase == 1) {
 				messagePending = true;
 				menuRefreshed = true;
-				this.onEnter2();
+				this.scheduleRemark();
 			}
 			break;
 		default:
@@ -2946,15 +2950,15 @@ public final class GameScreen extends GameScreen2 {
 
 	private final void showDialog(String header, String text) {
 		pendingHeader = null;
-		pendingFooter = null;
+		pendingPage = null;
 		showingHelp = false;
 		promptPending = false;
-		// pendingFooter keeps the second page. Confirming screen 13 while it is set calls
+		// pendingPage keeps the second page. Confirming screen 13 while it is set calls
 		// showDialog again with the same header.
 		int split = text.indexOf("###");
 		if (split != -1) {
 			pendingHeader = header;
-			pendingFooter = text.substring(split + "###".length());
+			pendingPage = text.substring(split + "###".length());
 			text = text.substring(0, split);
 		}
 
@@ -2982,7 +2986,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private final void startNewGame(boolean save) {
+	private final void startTutorial(boolean save) {
 		if (save) {
 			saveSnapshot(false);
 		}
@@ -3001,7 +3005,7 @@ public final class GameScreen extends GameScreen2 {
 		Game.setUnitCounts(1, shapeTable[lastShapeIndex]);
 
 		generateMap(5, 5, 0, -1);
-		tutorialSeen = false;
+		specialUnlocked = false;
 		awaitingPrompt = false;
 		promptPending = false;
 		tutorialStep = -1;
@@ -3032,7 +3036,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 67108864:
 			if (tutorialStep == 0 || tutorialStep == 1 && param == 1
-					|| tutorialStep == 3 && param == 1 && tutorialSeen) {
+					|| tutorialStep == 3 && param == 1 && specialUnlocked) {
 				++tutorialStep;
 			}
 			break;
@@ -3044,10 +3048,10 @@ public final class GameScreen extends GameScreen2 {
 				changed = true;
 			}
 
-			if (!tutorialSeen && type == 268435456) {
+			if (!specialUnlocked && type == 268435456) {
 				Game.specialEnabled = true;
 				Game.specialCharge[0] = 60;
-				tutorialSeen = true;
+				specialUnlocked = true;
 				changed = true;
 			}
 			break;
@@ -3099,7 +3103,7 @@ public final class GameScreen extends GameScreen2 {
 	public final int getVisibleHeight() {
 		int height = this.getScaledHeight2();
 		if (elapsed < 512) {
-			// c_2 counts in 512ths. Example: 256 shows half the height.
+			// elapsed counts in 512ths. Example: 256 shows half the height.
 			height = height * elapsed / 512;
 		}
 
@@ -3111,13 +3115,13 @@ public final class GameScreen extends GameScreen2 {
 		return true;
 	}
 
-	public final Entity createPanel(int screen, int columns, String title, int rows,
+	public final Entity createPanel(int screen, int panelType, String title, int rows,
 			int firstKey, int secondKey) {
 		Entity panel = new Entity();
 		if (screen == 9) {
-			panel.setStyle(columns, rows, 1);
+			panel.setStyle(panelType, rows, 1);
 		} else {
-			panel.setStyle(columns, rows, 0);
+			panel.setStyle(panelType, rows, 0);
 		}
 
 		// A key below -1 leaves that soft slot unset; -1 itself is still set.
@@ -3131,7 +3135,7 @@ public final class GameScreen extends GameScreen2 {
 
 		panel.layout();
 		this.addMessage(screen, panel, title);
-		this.addSoftKeys(panel, screen);
+		this.setPanelFonts(panel, screen);
 		return panel;
 	}
 
@@ -3150,7 +3154,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		panel.addItem(0, 1, text, (Image[]) null, 0);
-		this.addSoftKeys(panel, screen);
+		this.setPanelFonts(panel, screen);
 		return panel;
 	}
 
@@ -3164,7 +3168,7 @@ public final class GameScreen extends GameScreen2 {
 		panel.setSoftKey(secondKey, 1);
 		items[screen] = panel;
 		GameScreen.screenSettings[screen] = Display2.createList(listType, listStyle);
-		this.addSoftKeys(panel, screen);
+		this.setPanelFonts(panel, screen);
 	}
 
 	public final void setScreenSlot(int value) {
@@ -3172,7 +3176,7 @@ public final class GameScreen extends GameScreen2 {
 		GameScreen.screenSettings[screen][13] = value;
 	}
 
-	private final void clearScreenFlags() {
+	private final void resetListClocks() {
 		for (int i = 0; i < 47; ++i) {
 			if (GameScreen.screenSettings[i] != null) {
 				GameScreen.screenSettings[i][5] = 0;
@@ -3196,13 +3200,13 @@ public final class GameScreen extends GameScreen2 {
 					if (screen != 23 && screen != 27) {
 						this.addSoftKeys(panel, 0, 0);
 					} else {
-						int top = dialog.measureHeight(panelX, panelY);
-						int listTop = MathUtil.max(MathUtil.min(panelY - top - titleHeight, GameScreen.screenSettings[screen][7]),
+						int dialogHeight = dialog.measureHeight(panelX, panelY);
+						int listHeight = MathUtil.max(MathUtil.min(panelY - dialogHeight - titleHeight, GameScreen.screenSettings[screen][7]),
 								GameScreen.screenSettings[screen][15] + ScreenDraw.images[4].getHeight() + 2);
-						dialog.setSize(panelX, top);
+						dialog.setSize(panelX, dialogHeight);
 						dialog.show();
-						panel.setSize(panelX, listTop);
-						Display2.setListSize(GameScreen.screenSettings[screen], panelX, listTop);
+						panel.setSize(panelX, listHeight);
+						Display2.setListSize(GameScreen.screenSettings[screen], panelX, listHeight);
 						if (GameScreen.screenSettings[screen][2] >= 0) {
 							Display2.selectListRow(GameScreen.screenSettings[screen],
 									GameScreen.screenSettings[screen][2]);
@@ -3212,8 +3216,8 @@ public final class GameScreen extends GameScreen2 {
 					this.addSoftKeys(panel, 0, 0);
 				}
 			} else {
-				int top = MathUtil.min((lastHeight >> 1) - GameCanvas.getLineHeight(), MathUtil.max((lastHeight >> 1) - GameCanvas.getLineHeight(), Display2.getMessageHeight()));
-				this.addSoftKeys(panel, lastWidth, top);
+				int height = MathUtil.min((lastHeight >> 1) - GameCanvas.getLineHeight(), MathUtil.max((lastHeight >> 1) - GameCanvas.getLineHeight(), Display2.getMessageHeight()));
+				this.addSoftKeys(panel, lastWidth, height);
 			}
 		}
 
@@ -3224,7 +3228,7 @@ public final class GameScreen extends GameScreen2 {
 		MathUtil.setIdle(GameScreen.pulseBuffer);
 	}
 
-	public final void addSoftKeys(Entity panel, int left, int top) {
+	public final void addSoftKeys(Entity panel, int width, int height) {
 		if (panel != null) {
 			int offset = 0;
 			int titleHeight = 0;
@@ -3232,25 +3236,25 @@ public final class GameScreen extends GameScreen2 {
 				titleHeight = ScreenDraw.getFontHeight(2);
 			}
 
-			// left 0 means the default position at panelX and panelY. A title bar lifts the panel
+			// width 0 means the default position at panelX and panelY. A title bar lifts the panel
 			// 16 pixels.
-			if (left == 0) {
-				left = panelX;
-				top = panelY + offset;
+			if (width == 0) {
+				width = panelX;
+				height = panelY + offset;
 			}
 
 			if (hasTitleBar(this.currentState())) {
-				top -= 16;
+				height -= 16;
 			}
 
 			if (dialog != null) {
-				int dialogTop = dialog.measureHeight(left, top);
-				int panelTop = panel.measureHeight(left, top - dialogTop + titleHeight);
-				dialog.setSize(left, dialogTop);
+				int dialogHeight = dialog.measureHeight(width, height);
+				int panelHeight = panel.measureHeight(width, height - dialogHeight + titleHeight);
+				dialog.setSize(width, dialogHeight);
 				dialog.show();
-				panel.setSize(left, MathUtil.max(panelTop, panel.getMinHeight()));
+				panel.setSize(width, MathUtil.max(panelHeight, panel.getMinHeight()));
 			} else {
-				panel.setSize(left, panel.measureHeight(left, top));
+				panel.setSize(width, panel.measureHeight(width, height));
 			}
 		}
 	}
@@ -3294,12 +3298,12 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public void onResume() {
-		pendingExit2 = false;
+		resumeRedirect = false;
 		this.returnToMenu(true);
 	}
 
 	public void onPause() {
-		// A snapshot is kept only while o.c_2 is set. Settings are always saved.
+		// A snapshot is kept only while Game.tutorialMode is set. Settings are always saved.
 		if (Game.tutorialMode) {
 			Log.log("Saving game state!");
 			this.saveSnapshot(false);
@@ -3328,8 +3332,8 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private final void flushPersistence() {
-		// Slots 1 and 3 are remembered and shown again after k(). saving is true only during that
-		// call.
+		// Slots 1 and 3 are remembered and shown again after persist(). saving is true only during
+		// that call.
 		int firstSlot = GameCanvas.getSlot(1);
 		int thirdSlot = GameCanvas.getSlot(3);
 		GameCanvas.clearSlots();
