@@ -12,7 +12,7 @@ public final class BoardSolver {
     private static int maxPressure;
     private static int scoreThreshold;
     private static int bestScore;
-    private static int tileType;
+    private static int actionType;
     public static Vector candidates;
     private static int[][] cellKinds;
     private static int[][] pressure;
@@ -29,17 +29,17 @@ public final class BoardSolver {
     }
 
     public static final void release() {
-        pressure = (int[][])null;
-        cellKinds = (int[][])null;
+        pressure = null;
+        cellKinds = null;
         candidates = null;
-        board = (int[][])null;
+        board = null;
     }
 
     public static final void allocate() {
-        int width = Game.mapHeight;
-        int height = Game.mapWidth;
-        pressure = new int[width][height];
-        cellKinds = new int[width][height];
+        int rows = Game.mapHeight;
+        int cols = Game.mapWidth;
+        pressure = new int[rows][cols];
+        cellKinds = new int[rows][cols];
         resetBuffers();
     }
 
@@ -48,8 +48,8 @@ public final class BoardSolver {
             do {
                 int x = GameScreen.randomInt(Game.mapWidth);
                 int y = GameScreen.randomInt(Game.mapHeight);
-                int turn = GameScreen.randomInt(2);
-                Game.buildUnitRecord(Game.findFreeUnitSlot(), turn);
+                int flip = GameScreen.randomInt(2);
+                Game.buildUnitRecord(Game.findFreeUnitSlot(), flip);
                 Game.setSelectedPos(x, y);
             } while (!Game.tryMoveSelected());
         }
@@ -95,11 +95,11 @@ public final class BoardSolver {
                         case 3:
                             slotCursor = -1;
 
-                            while(nextTileType() >= 0) {
+                            while(nextActionType() >= 0) {
                                 rotation = 0;
 
                                 for(rotation = 0; rotation < 2; ++rotation) {
-                                    Game.buildUnitRecord(tileType, rotation);
+                                    Game.buildUnitRecord(actionType, rotation);
                                     considerCandidate(inner, outer);
                                 }
                             }
@@ -113,13 +113,13 @@ public final class BoardSolver {
         int count = candidates.size();
         if (count > 0) {
             int[] move = (int[])candidates.elementAt(GameScreen.randomInt(count));
-            int tile = move[2];
-            int turn = move[3];
+            int action = move[2];
+            int flip = move[3];
             int x = move[0];
             int y = move[1];
-            Game.buildUnitRecord(tile, turn);
+            Game.buildUnitRecord(action, flip);
             Game.setSelectedPos(x, y);
-            if (!Game.performAction(x, y, turn, tile)) {
+            if (!Game.performAction(x, y, flip, action)) {
             }
         }
 
@@ -221,38 +221,38 @@ public final class BoardSolver {
                 }
             }
 
-            if (tileType == 24) {
+            if (actionType == 24) {
                 int divisor = MathUtil.max(1, hits);
                 total = total * MathUtil.min(divisor, 4) / divisor;
             }
 
-            if ((tileType == 0 || hits > 1) && (maxPressure < 200 || peak >= 200 && (tileType != 24 || hits <= 4))) {
+            if ((actionType == 0 || hits > 1) && (maxPressure < 200 || peak >= 200 && (actionType != 24 || hits <= 4))) {
                 if (total > bestScore) {
                     candidates.setSize(0);
                     bestScore = total;
                 }
 
                 if (total >= bestScore) {
-                    candidates.addElement(new int[]{x, y, tileType, rotation});
+                    candidates.addElement(new int[]{x, y, actionType, rotation});
                 }
 
             }
         }
     }
 
-    private static final int nextTileType() {
-        tileType = -1;
+    private static final int nextActionType() {
+        actionType = -1;
 
         while(++slotCursor < GameScreen.slotTypes.length) {
             int type = GameScreen.slotTypes[slotCursor];
             if (Game.isActionAllowed(currentPlayer, type) && (!fallbackMode || type == 0) && type != 22 && type != 57 && type != 10 && type != 128 && type != 23
                     && (type == 0 || level == 2 || GameScreen.randomInt(SKIP_CHANCES[level]) == 0)) {
-                tileType = type;
+                actionType = type;
                 break;
             }
         }
 
-        return tileType;
+        return actionType;
     }
 
     private static final void addPressure(int x, int y, int amount) {

@@ -19,7 +19,7 @@ public final class Game {
     private static final byte IMPOSSIBLE = (byte)0xff;
 
     // Offset pairs (dx, dy) of the built-in target patterns.
-    private static final byte[][] moveOffsets = {{0, 0, 1, 0, -1, 0, 2, 0, -2, 0},
+    private static final byte[][] shapeOffsets = {{0, 0, 1, 0, -1, 0, 2, 0, -2, 0},
                     {0, 0, 0, -1, -1, 0, 1, 0, 0, 1},
                     {0, 0, -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1},
                     {0, 0, 1, 0, -1, 0, 2, 0, 0, 1, 1, 1, -1, 1, 2, 1},
@@ -32,7 +32,7 @@ public final class Game {
      * Visit order of shape offsets. computeReachable sorts it back to 0..14 on every call, so only
      * action 24 sees a shuffled order.
      */
-    private static int[] unitOrder;
+    private static int[] offsetOrder;
     /**
      * Map cells packed as (y << 8) + x by performAction for action 128.
      */
@@ -105,7 +105,7 @@ public final class Game {
      * Per player, one int per map row with bit x set once cell (x, y) has been targeted. Rows are
      * limited to 15 and columns to 32.
      */
-    private static int[][] occupancy;
+    private static int[][] targetedCells;
     /**
      * Per side, one int per terrain row with one bit per terrain column, filled by loadMap.
      */
@@ -131,7 +131,7 @@ public final class Game {
         // Identity order 0..14, one entry per offset pair the selection record can hold.
         int[] order = new int[15];
         for (int i = 0; i < order.length; i++) order[i] = i;
-        unitOrder = order;
+        offsetOrder = order;
         playerStats     = new byte[6];
         specialCharge   = new int[2];
         pathLengths     = new byte[2];
@@ -146,7 +146,7 @@ public final class Game {
      * Drops the per-match arrays. newGame and loadMap allocate them again before the next match.
      */
     public static final void reset() {
-        occupancy      = null;
+        targetedCells  = null;
         commandQueue   = null;
         units          = null;
         candidateTiles = null;
@@ -180,8 +180,7 @@ public final class Game {
         queueLength = writePos++;
         // Grows only when writePos reaches the capacity, doubling it (100 becomes 200).
         if (queueLength == commandQueue.length) {
-            int doubled = queueLength << 1;
-            int[] bigger = new int[doubled];
+            int[] bigger = new int[queueLength << 1];
             System.arraycopy(commandQueue, 0, bigger, 0, queueLength);
             commandQueue = bigger;
         }
@@ -190,11 +189,10 @@ public final class Game {
 
     // Takes the next command, moving readPos one step towards writePos.
     public static final int popCommand() {
-        int[] q = commandQueue;
         // Forward reads readPos and then advances. Backward steps back first, so an undo reads the
         // last command that ran.
         int pos = (writePos > readPos) ? readPos++ : --readPos;
-        int cmd = q[pos];
+        int cmd = commandQueue[pos];
         if (replaying) {
             // Replay ends once readPos has caught up with writePos.
             replaying &= hasPendingCommands();
@@ -264,14 +262,14 @@ public final class Game {
     }
 
     public static final boolean tryMoveSelected() {
-        byte[] snap = unitData[getCurrentPlayer()];
+        byte[] selection = unitData[getCurrentPlayer()];
         // findFreeUnitSlot gives -1 once every unit is placed. Mask 0 rejects cells off the map,
         // on terrain or on an own unit.
-        if (findFreeUnitSlot() != -1 && canPlaceUnit(snap[0], snap[1], 0)) {
+        if (findFreeUnitSlot() != -1 && canPlaceUnit(selection[0], selection[1], 0)) {
             // The shape's top-left corner is packed as (minX << 6) + minY, which applyCommand
             // splits with >> 6 and & 0x3f, so both must stay below 64. canAttackNow() becomes the
             // unit's direction.
-            encodeCommand(100663296, (snap[4] << 6) + snap[6], canAttackNow());
+            encodeCommand(100663296, (selection[4] << 6) + selection[6], canAttackNow());
             return true;
         }
         return false;
@@ -326,7 +324,7 @@ public final class Game {
             BoardSolver.animatePath(x, y);
         }
 
-        int selectedIndex = (x << 6) + y;
+        int selectedCell = (x << 6) + y;
         // Actions 22 and 23 target no cells. They clear bit 0x80 on all opponent units (352321536)
         // and set it again on each unit under the pattern that lacks bit 0x40.
         if (action == 22 || action == 23) {
@@ -343,7 +341,7 @@ public final class Game {
         } else {
             // Records the selection first, then one hit (with the unit index) or one miss (with
             // -1) per target cell.
-            encodeCommand(150994944, selectedIndex, action);
+            encodeCommand(150994944, selectedCell, action);
             for (int i = 0, count = reachable.length; i < count; i += 2) {
                 byte cx = reachable[i];
                 byte cy = reachable[i + 1];
@@ -367,18 +365,18 @@ public final class Game {
         if (action == 0) {
             int player = getCurrentPlayer();
             int oppIdx = getOpponent();
-            int requiredUnit = 12;
-            boolean weakerPortfolio = false;
+            int charge = 12;
+            boolean fastCharge = false;
             if (gameMode == 2) {
                 if (getPlayerPoints(player) == 5) {
-                    weakerPortfolio = true;
-                    requiredUnit = 15;
+                    fastCharge = true;
+                    charge = 15;
                 }
                 if (getPlayerPoints(oppIdx) == 3) {
-                    requiredUnit = weakerPortfolio ? 12 : 10;
+                    charge = fastCharge ? 12 : 10;
                 }
             }
-            encodeCommand(318767104, player, requiredUnit);
+            encodeCommand(318767104, player, charge);
         } else if ((!GameScreen.instance.visible || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isCampaign()) {
             int player = getCurrentPlayer();
             encodeCommand(318767104, player, -specialCharge[player]);
@@ -528,16 +526,14 @@ public final class Game {
             }
             case 285212672:
                 if (forward) {
-                    int stateBits = units[opponent][arg2][4];
                     // 0x20 marks the unit as done for isUnitDone. The counter rises only on first
                     // application, not in replay.
-                    units[opponent][arg2][4] = stateBits | 0x20 | 0x10;
+                    units[opponent][arg2][4] |= 0x20 | 0x10;
                     if (!replaying) {
                         stats[5 * opponent + 3]++;
                     }
                 } else {
-                    int stateBits = units[opponent][arg2][4];
-                    units[opponent][arg2][4] = stateBits & ~0x20 & ~0x10;
+                    units[opponent][arg2][4] &= ~0x20 & ~0x10;
                 }
                 return;
             case 67108864: {
@@ -605,7 +601,7 @@ public final class Game {
                     return;
                 }
                 if (forward && !replaying) {
-                    // occupancy is updated only below, so findUnitAt still treats this cell as
+                    // targetedCells is updated only below, so findUnitAt still treats this cell as
                     // new, and bit 4 means this hit finishes the unit.
                     int target = findUnitAt(cellX, cellY, opponent);
                     if ((target & 4) != 0) {
@@ -660,9 +656,9 @@ public final class Game {
                 // The targeted mark is set or cleared on every application, including replay and
                 // undo.
                 if (forward) {
-                    occupancy[opponent][cellY] |= (1 << cellX);
+                    targetedCells[opponent][cellY] |= (1 << cellX);
                 } else {
-                    occupancy[opponent][cellY] &= ~(1 << cellX);
+                    targetedCells[opponent][cellY] &= ~(1 << cellX);
                 }
                 return;
             }
@@ -671,9 +667,9 @@ public final class Game {
                 int cy = arg1 & 0x3f;
                 if (inBounds(cellX, cy)) {
                     if (forward) {
-                        occupancy[opponent][cy] |= (1 << cellX);
+                        targetedCells[opponent][cy] |= (1 << cellX);
                     } else {
-                        occupancy[opponent][cy] &= ~(1 << cellX);
+                        targetedCells[opponent][cy] &= ~(1 << cellX);
                     }
                 }
                 return;
@@ -799,7 +795,7 @@ public final class Game {
     public static final void newGame() {
         // Reads gameMode, map size and playerPoints, so these must be set beforehand. Boards hold
         // 15 rows of up to 32 columns and at most 20 units per player.
-        occupancy = new int[2][15];
+        targetedCells = new int[2][15];
         units = new int[2][20][5];
         commandQueue = new int[100];
         playerRank = new byte[2];
@@ -887,10 +883,10 @@ public final class Game {
                             for (int side = 0; side < 2; side++) {
                                 int x = 2 * col + k;
                                 int y = 2 * row + l;
-                                int carLen = GameScreen.mapLinks[side][y][x][1];
-                                if (carLen > -1 && carLen < 19) {
-                                    for (int ox = 0; ox <= Constants.sizeTable[carLen][1]; ox++) {
-                                        for (int oy = 0; oy <= Constants.sizeTable[carLen][0]; oy++) {
+                                int sizeIndex = GameScreen.mapLinks[side][y][x][1];
+                                if (sizeIndex > -1 && sizeIndex < 19) {
+                                    for (int ox = 0; ox <= Constants.sizeTable[sizeIndex][1]; ox++) {
+                                        for (int oy = 0; oy <= Constants.sizeTable[sizeIndex][0]; oy++) {
                                             visibility[side][(y + oy) >> 1] |= 1 << ((x + ox) >> 1);
                                         }
                                     }
@@ -917,22 +913,22 @@ public final class Game {
     }
 
     // Terrain value of a cell on the given layer. Layers whose flag is clear only report 0, 1 or 2.
-    public static final int tileValue(int x, int y, int playerIdx, boolean stopMin) {
-        // stopMin false skips the bounds check, so callers must pass cells inside the terrain
+    public static final int tileValue(int x, int y, int layer, boolean checkBounds) {
+        // checkBounds false skips the bounds check, so callers must pass cells inside the terrain
         // grid.
-        if (stopMin && !inBounds(x, y)) {
+        if (checkBounds && !inBounds(x, y)) {
             return 0;
         }
         int cellX = x + mapInfo[0];
         int cellY = y + mapInfo[1];
-        int v = (terrain[cellY][cellX] >> (playerIdx << 3)) & 0xff;
-        if (!flags[playerIdx]) {
+        int v = (terrain[cellY][cellX] >> (layer << 3)) & 0xff;
+        if (!flags[layer]) {
             // Layers 1 and 2 read visibility side 0, and layers 0 and 3 side 1. A raw 1 or 2 reads
             // as 2 when visible and 0 otherwise; any other value reads as 1.
-            int side = (playerIdx != 1 && playerIdx != 2) ? 1 : 0;
-            boolean flag = (visibility[side][cellY] & (1 << cellX)) != 0;
+            int side = (layer != 1 && layer != 2) ? 1 : 0;
+            boolean visible = (visibility[side][cellY] & (1 << cellX)) != 0;
             if (v == 2 || v == 1) {
-                return flag ? 2 : 0;
+                return visible ? 2 : 0;
             }
             return 1;
         }
@@ -953,15 +949,15 @@ public final class Game {
         for (int i = 0; i < unitCountPerPlayer[getCurrentPlayer()]; i++) {
             int[] unit = units[getCurrentPlayer()][i];
             byte length = unitTypes[unit[2]][1];
-            boolean vert = unit[3] == 0
+            boolean alongX = unit[3] == 0
                         && y == unit[1]
                         && x >= unit[0]
                         && x < unit[0] + length;
-            boolean hori = unit[3] == 1
+            boolean alongY = unit[3] == 1
                         && x == unit[0]
                         && y >= unit[1]
                         && y < unit[1] + length;
-            if (vert || hori) {
+            if (alongX || alongY) {
                 return (mask & 1) != 0;
             }
         }
@@ -970,7 +966,7 @@ public final class Game {
 
     public static final boolean isMarked(int x, int y, int player) {
         // No bounds check here, so x must be 0..31 and y a valid row.
-        return (occupancy[player][y] & (1 << x)) != 0;
+        return (targetedCells[player][y] & (1 << x)) != 0;
     }
 
     public static final boolean isVisible(int x, int y, int player) {
@@ -1015,7 +1011,7 @@ public final class Game {
             int newHit = 0;
             int covers = 0;
             for (int step = 0; step < length; step++) {
-                if ((occupancy[player][y] & (1 << x)) != 0) {
+                if ((targetedCells[player][y] & (1 << x)) != 0) {
                     hits++;
                 } else if (y == targetY && x == targetX) {
                     hits++;
@@ -1080,12 +1076,12 @@ public final class Game {
 
     public static final int winPercent(int player) {
         int base = player * 5;
-        int victories = stats[1 + base] + stats[2 + base];
+        int shots = stats[1 + base] + stats[2 + base];
         // Example: 3 hits and 1 miss give 75.
-        if (victories == 0) {
+        if (shots == 0) {
             return 0;
         }
-        return (stats[1 + base] * 100) / victories;
+        return (stats[1 + base] * 100) / shots;
     }
 
     // Scores the player from the opponent's unhit cells, the player's hit rate and their actions per turn.
@@ -1170,13 +1166,13 @@ public final class Game {
             }
             // A negative count takes the whole pattern, for example 9 cells for 24.
             if (count < 0) {
-                count = moveOffsets[shapeIdx].length >> 1;
+                count = shapeOffsets[shapeIdx].length >> 1;
             }
             if (shapeIdx != -1) {
                 int pos = 0;
                 for (int i = 0; i < count; i++) {
-                    int dx = moveOffsets[shapeIdx][pos];
-                    int dy = moveOffsets[shapeIdx][pos + 1];
+                    int dx = shapeOffsets[shapeIdx][pos];
+                    int dy = shapeOffsets[shapeIdx][pos + 1];
                     if (flip == 1) {
                         int tmp = dx;
                         dx = dy;
@@ -1193,11 +1189,11 @@ public final class Game {
         pendingEvent = false;
         // Mask 5 accepts terrain and own-unit cells but not cells off the map. The plus shape (5)
         // uses 7, which also accepts cells off the map.
-        int i = 5;
+        int mask = 5;
                 if (index == 5) {
-            i = 7;
+            mask = 7;
         }
-        data[3] = (byte)i;
+        data[3] = (byte)mask;
         // Moves the selection to where the new shape fits.
         findNearestFreeTile();
     }
@@ -1249,12 +1245,11 @@ public final class Game {
     }
 
     // True when every cell of the selected shape placed at (x, y) passes isTileAllowed with the given mask.
-    public static final boolean canPlaceUnit(int x, int y, int flags) {
-        // The flags parameter hides the static flags array here. The two pos++ reads run left to
-        // right, dx before dy.
+    public static final boolean canPlaceUnit(int x, int y, int mask) {
+        // The two pos++ reads run left to right, dx before dy.
         int pos = 8;
-        for (int unit = 0; unit < unitData[getCurrentPlayer()][2]; unit++) {
-            if (!isTileAllowed(x + unitData[getCurrentPlayer()][pos++], y + unitData[getCurrentPlayer()][pos++], flags)) {
+        for (int cell = 0; cell < unitData[getCurrentPlayer()][2]; cell++) {
+            if (!isTileAllowed(x + unitData[getCurrentPlayer()][pos++], y + unitData[getCurrentPlayer()][pos++], mask)) {
                 return false;
             }
         }
@@ -1263,7 +1258,7 @@ public final class Game {
 
     // Moves the selection to the nearest position where the selected shape fits.
     public static final void findNearestFreeTile() {
-        byte flag = unitData[getCurrentPlayer()][3];
+        byte mask = unitData[getCurrentPlayer()][3];
         int radius = 0;
         byte origX = unitData[getCurrentPlayer()][0];
         byte origY = unitData[getCurrentPlayer()][1];
@@ -1275,7 +1270,7 @@ public final class Game {
                 for (int dx = -radius; dx <= radius; dx++) {
                     int x = origX + dx;
                     int y = origY + dy;
-                    if (canPlaceUnit(x, y, flag)) {
+                    if (canPlaceUnit(x, y, mask)) {
                         int dist = MathUtil.abs(x - origX) + MathUtil.abs(y - origY);
                         if (dist < bestDist) {
                             bestDist = dist;
@@ -1395,11 +1390,11 @@ public final class Game {
     }
 
     // Returns the (x, y) pairs the selected action targets when placed at (x, y). Cells that are
-    // not usable are only kept when noAttack is set and the action allows it; the result is empty
+    // not usable are only kept when firing is set and the action allows it; the result is empty
     // when no usable cell was found.
-    private static final byte[] computeReachable(int x, int y, boolean noAttack) {
+    private static final byte[] computeReachable(int x, int y, boolean firing) {
         // Reset to 0..14 so every action except 24 visits offsets in stored order.
-        MathUtil.quickSort(unitOrder, 0, unitOrder.length - 1);
+        MathUtil.quickSort(offsetOrder, 0, offsetOrder.length - 1);
         byte[] unit = unitData[getCurrentPlayer()];
         boolean carrying = lastAction[getCurrentPlayer()] != 0;
         int shapeIdx = -1;
@@ -1412,8 +1407,8 @@ public final class Game {
                 break;
             case 24:
                 // Action 24 visits shuffled offsets, keeps only usable cells and stops at four.
-                MathUtil.shuffleRange(unitOrder, GameScreen2.random, 0, 9);
-                maxSteps = unitOrder.length;
+                MathUtil.shuffleRange(offsetOrder, GameScreen2.random, 0, 9);
+                maxSteps = offsetOrder.length;
                 carrying = false;
                 maxOut = 4;
                 break;
@@ -1424,7 +1419,7 @@ public final class Game {
                 carrying = false;
                 // The column starts at the bottom cell. With the layer flag clear, it grows upward
                 // while cells are untargeted and rejected by isTileAllowed with mask 1, and all
-                // are kept when noAttack is set. With the flag set, it grows up to and including
+                // are kept when firing is set. With the flag set, it grows up to and including
                 // the first rejected cell or the first untargeted opponent unit.
                 if (!flags[activePlayer << 1]) {
                     maxSteps = 1;
@@ -1458,16 +1453,16 @@ public final class Game {
 
         // Room for 15 pairs.
         byte[] out = new byte[0x1e];
-        int out_counter = 0;
-        int mark_counter = 0;
+        int outCount = 0;
+        int usableCount = 0;
 
         for (int i = 0; i < maxSteps; i++) {
-            int idx = unitOrder[i] << 1;
+            int idx = offsetOrder[i] << 1;
             int cy;
             int cx;
             if (shapeIdx != -1) {
-                cx = x + moveOffsets[shapeIdx][idx];
-                cy = y + moveOffsets[shapeIdx][idx + 1];
+                cx = x + shapeOffsets[shapeIdx][idx];
+                cy = y + shapeOffsets[shapeIdx][idx + 1];
             } else {
                 cx = x + unit[8 + idx];
                 cy = y + unit[8 + idx + 1];
@@ -1477,31 +1472,31 @@ public final class Game {
                 boolean usable = isTileAllowed(cx, cy, 1)
                             && !isMarked(cx, cy, getOpponent());
                 if (usable) {
-                    mark_counter++;
+                    usableCount++;
                 }
-                // & binds tighter than |, so this is usable || (carrying && noAttack). Cells
+                // & binds tighter than |, so this is usable || (carrying && firing). Cells
                 // visible on the opponent's side are always dropped.
-                usable = usable | carrying & noAttack;
+                usable = usable | carrying & firing;
                 if (isVisible(cx, cy, getOpponent())) {
                     usable = false;
                 }
                 if (usable) {
-                    out[out_counter++] = (byte)cx;
-                    out[out_counter++] = (byte)cy;
+                    out[outCount++] = (byte)cx;
+                    out[outCount++] = (byte)cy;
                 }
             }
-            if (maxOut != -1 && out_counter == maxOut << 1) {
+            if (maxOut != -1 && outCount == maxOut << 1) {
                 break;
             }
         }
         // With no usable cell at all the result is empty, even when carried cells were collected.
-        if (mark_counter == 0) {
-            out_counter = 0;
+        if (usableCount == 0) {
+            outCount = 0;
         }
         // Returned untrimmed only when all 15 pairs are filled.
-        if (out_counter < out.length) {
-            byte[] trimmed = new byte[out_counter];
-            System.arraycopy(out, 0, trimmed, 0, out_counter);
+        if (outCount < out.length) {
+            byte[] trimmed = new byte[outCount];
+            System.arraycopy(out, 0, trimmed, 0, outCount);
             out = trimmed;
         }
         return out;
@@ -1610,10 +1605,10 @@ public final class Game {
             dos.writeShort(specialCharge[i]);
             dos.writeByte(unitCountPerPlayer[i]);
             saveGrid(dos, units[i]);
-            // occupancy rows follow mapHeight and visibility rows mapInfo[5]; load restores both
+            // targetedCells rows follow mapHeight and visibility rows mapInfo[5]; load restores both
             // before reading these rows.
             for (int j = 0; j < mapHeight; j++) {
-                dos.writeInt(occupancy[i][j]);
+                dos.writeInt(targetedCells[i][j]);
             }
             dos.writeInt(lastAction[i]);
             dos.write(unitData[i]);
@@ -1649,7 +1644,7 @@ public final class Game {
         for (int i = 0; i < 6; i++) {
             mapInfo[i] = dis.readInt();
         }
-        // The map size must be restored before the per-player loop reads mapHeight occupancy rows.
+        // The map size must be restored before the per-player loop reads mapHeight targetedCells rows.
         mapWidth = mapInfo[2];
         mapHeight = mapInfo[3];
         dis.read(tileFlags);
@@ -1675,7 +1670,7 @@ public final class Game {
             unitCountPerPlayer[i] = dis.readByte();
             units[i] = loadGrid(dis);
             for (int j = 0; j < mapHeight; j++) {
-                occupancy[i][j] = dis.readInt();
+                targetedCells[i][j] = dis.readInt();
             }
             lastAction[i] = dis.readInt();
             dis.read(unitData[i]);
@@ -1695,24 +1690,24 @@ public final class Game {
     public static final void saveGrid(DataOutputStream dos, int[][] grid) throws IOException {
         // A null or empty grid is written as 0 x 0. The row length comes from the first row, so
         // all rows must be equally long.
-        int l1 = grid != null ? grid.length : 0;
-        int l2 = l1 > 0 ? grid[0].length : 0;
-        dos.writeInt(l1);
-        dos.writeInt(l2);
-        for (int i = 0; i < l1; i++) {
-            for (int j = 0; j < l2; j++) {
+        int rows = grid != null ? grid.length : 0;
+        int cols = rows > 0 ? grid[0].length : 0;
+        dos.writeInt(rows);
+        dos.writeInt(cols);
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
                 dos.writeInt(grid[i][j]);
             }
         }
     }
 
     public static final int[][] loadGrid(DataInputStream dis) throws IOException {
-        int l1 = dis.readInt();
-        int l2 = dis.readInt();
+        int rows = dis.readInt();
+        int cols = dis.readInt();
         // A 0 x 0 grid comes back as an empty array, not null.
-        int[][] grid = new int[l1][l2];
-        for (int i = 0; i < l1; i++) {
-            for (int j = 0; j < l2; j++) {
+        int[][] grid = new int[rows][cols];
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
                 grid[i][j] = dis.readInt();
             }
         }
