@@ -47,10 +47,10 @@ public final class BattleState {
 	// Fleet list (count per faction)
 	public static byte[] fleetCounts;
 
-	// Fleet data: {x, y, ships[4], dx, dy, strength, visibility, ..., targetX, targetY, deployControl}
+	// Fleet data: {x, y, ships[4], dx, dy, strength, visibility, ..., targetX, targetY, aiLevel}
 	public static byte[][][] fleetData;
 
-	// Fleet metadata: {type, subtype, ..., mark, movesPerTurn, movesLeft, ...}
+	// Fleet metadata: {type, aiState, ..., mark, movesPerTurn, movesLeft, ...}
 	public static byte[][][] fleetStats;
 
 	// Player units: {kind, x, y, dx, dy}
@@ -306,14 +306,14 @@ public final class BattleState {
 		}
 	}
 
-	private static final boolean findFreeSpot(int[] intoWRect, int[] coords,
+	private static final boolean findFreeSpot(int[] rect, int[] coords,
 			int constraints) {
 		// The rect is {x, y, width, height}. A spot qualifies only with tile type 0 and no fleet
 		// of either side on it. After 50 failed tries coords is left as passed in, and the fresh
 		// arrays used here stay (0, 0).
 		for (int i = 0; i < 50; i++) {
-			int x = intoWRect[0] + GameScreen.randomInt(intoWRect[2]);
-			int y = intoWRect[1] + GameScreen.randomInt(intoWRect[3]);
+			int x = rect[0] + GameScreen.randomInt(rect[2]);
+			int y = rect[1] + GameScreen.randomInt(rect[3]);
 			// Start with basic validity
 			boolean valid = (tileGrid[y][x][0] == 0)
 					&& (findFleetAt(x, y) == -1);
@@ -392,27 +392,27 @@ public final class BattleState {
 		selectedFleet = -1;
 		moveReady = true;
 
-		int firstSide = 0;
-		int secondFaction = 1;
+		int loserSide = 0;
+		int winnerSide = 1;
 		if (Game.findIdlePlayer() == 0) {
 			// Player won the battle
-			firstSide = 1;
-			secondFaction = 0;
+			loserSide = 1;
+			winnerSide = 0;
 			battleLosses++;
 		}
 		byte tileX = cursorPos[0];
 		byte tileY = cursorPos[1];
-		int firstIdx = findFleetIndex(firstSide, tileX, tileY);
-		int secondIdx = findFleetIndex(secondFaction, tileX, tileY);
+		int loserIdx = findFleetIndex(loserSide, tileX, tileY);
+		int winnerIdx = findFleetIndex(winnerSide, tileX, tileY);
 		int objectFlags = findMapObject(tileX, tileY, 32);
 
-		if (secondFaction == 0) {
-			if (firstIdx != -1) {
+		if (winnerSide == 0) {
+			if (loserIdx != -1) {
 				// Ship slots 2..5 pay hitRewards[1..4]. For example, an enemy with counts {2, 1,
 				// 0, 0} pays 2*150 + 1*350 = 650.
 				for (int i = 1; i <= 4; i++)
 					playerScore += hitRewards[i]
-							* fleetData[1][firstIdx][1 + i];
+							* fleetData[1][loserIdx][1 + i];
 			}
 			if (objectFlags != -1) {
 				lastOutcome = objectFlags & 15;
@@ -431,18 +431,18 @@ public final class BattleState {
 
 		// This must run before removeFleet, because it reads the loser's type from its entry,
 		// which removal resets or overwrites.
-		handleTileEvent(firstSide, firstIdx, secondIdx);
-		removeFleet(firstSide, firstIdx);
+		handleTileEvent(loserSide, loserIdx, winnerIdx);
+		removeFleet(loserSide, loserIdx);
 
 		// Survivors are written back only when the match got past placement.
-		if (secondIdx != -1 && Game.getPhaseIndex() == 1) {
+		if (winnerIdx != -1 && Game.getPhaseIndex() == 1) {
 			for (int i = 1; i <= 4; i++)
-				fleetData[secondFaction][secondIdx][2 + i - 1] = (byte) Game
-						.countUnitsOfType(secondFaction, i);
-			fleetData[secondFaction][secondIdx][8] = computeStrength(
-					secondFaction, secondIdx);
+				fleetData[winnerSide][winnerIdx][2 + i - 1] = (byte) Game
+						.countUnitsOfType(winnerSide, i);
+			fleetData[winnerSide][winnerIdx][8] = computeStrength(
+					winnerSide, winnerIdx);
 			if (findSiteIndex(tileX, tileY) != -1) {
-				moveFleetTo(secondFaction, secondIdx, tileX, tileY);
+				moveFleetTo(winnerSide, winnerIdx, tileX, tileY);
 				moveReady = false;
 			}
 		} else if ((objectFlags & 15) == 4) {
@@ -480,16 +480,16 @@ public final class BattleState {
 			fleetStats[0][i][7] = 0;
 	}
 
-	private static void handleTileEvent(int side, int loserIdx, int winnerIdx) {
+	private static void handleTileEvent(int loserSide, int loserIdx, int winnerIdx) {
 		byte tileX = cursorPos[0];
 		byte tileY = cursorPos[1];
-		if (side == 1) {
+		if (loserSide == 1) {
 			// Side 1 lost, which means the player won. With no enemy fleet on the tile, the tile's
 			// site is taken.
 			int mission = missionIndex;
 			if (loserIdx != -1) {
 				eventActive = true;
-				byte tileKind = fleetStats[side][loserIdx][0];
+				byte tileKind = fleetStats[loserSide][loserIdx][0];
 				lastTileType = tileKind;
 				if (tileKind == 8)
 					spawnEnemySite();
@@ -552,14 +552,14 @@ public final class BattleState {
 			}
 		} else {
 			if (loserIdx == -1) {
-				int value = -1;
+				int state = -1;
 				// The player lost here. Winner types up to 6 set the site state to 1, and others
 				// set it to 0.
 				if ((fleetStats[1][winnerIdx][0] <= 6))
-					value = 1;
+					state = 1;
 				else
-					value = 0;
-				markSite(value);
+					state = 0;
+				markSite(state);
 			}
 		}
 	}
@@ -584,14 +584,14 @@ public final class BattleState {
 		}
 	}
 
-	private static void markSite(int value) {
+	private static void markSite(int state) {
 		// The site is matched against selectedTile, not the cursor. Capturing it pays
 		// rollRecruitCost.
 		for (int i = 1; i <= 14; i++) {
 			if (siteTable[i][0] == selectedTile[0]
 					&& siteTable[i][1] == selectedTile[1]) {
-				siteTable[i][3] = (byte) value;
-				if (value == 2) {
+				siteTable[i][3] = (byte) state;
+				if (state == 2) {
 					addFunds(rollRecruitCost(i));
 					selectedFleet = i;
 				}
@@ -638,8 +638,7 @@ public final class BattleState {
 					commitTarget();
 				}
 				// Site income is paid once per full round, when play returns to the player.
-				int income = calcSiteIncome();
-				addFunds(income);
+				addFunds(calcSiteIncome());
 				turnNumber++;
 			} else {
 				PathController.updateWorld(turnNumber);
@@ -882,11 +881,11 @@ public final class BattleState {
 
 	// ======== Cursor ========
 
-	public static final boolean moveCursor(int iDx, int iDy) {
+	public static final boolean moveCursor(int dx, int dy) {
 		byte oldX = cursorPos[0];
 		byte oldY = cursorPos[1];
-		int newX = MathUtil.max(0, MathUtil.min(19, oldX + iDx));
-		int newY = MathUtil.max(0, MathUtil.min(19, oldY + iDy));
+		int newX = MathUtil.max(0, MathUtil.min(19, oldX + dx));
+		int newY = MathUtil.max(0, MathUtil.min(19, oldY + dy));
 		boolean canMove = true;
 		boolean moved = false;
 		moveReady = true;
@@ -894,8 +893,8 @@ public final class BattleState {
 			if (selectedIndex != -1) {
 				// With a fleet selected, only single orthogonal steps are allowed, and the fleet
 				// must still have moves left. Otherwise the cursor just moves freely.
-				canMove = (MathUtil.abs(iDx)
-						+ MathUtil.abs(iDy) == 1)
+				canMove = (MathUtil.abs(dx)
+						+ MathUtil.abs(dy) == 1)
 						&& canMoveTo(0, findFleetIndex(0, oldX, oldY), newX,
 								newY)
 						&& fleetStats[0][findFleetIndex(0, oldX, oldY)][7] > 0;
@@ -1032,8 +1031,8 @@ public final class BattleState {
 
 	// spawn fleet
 	public static final int addFleet(int x, int y, int faction, int count1,
-			int count2, int count3, int count4, int deployControl,
-			int fleetType, int subtype) {
+			int count2, int count3, int count4, int aiLevel,
+			int fleetType, int aiState) {
 		if (fleetCounts[faction] >= 20)
 			return -1;
 		if (findFleetIndex(faction, x, y) != -1)
@@ -1048,11 +1047,11 @@ public final class BattleState {
 		fleetData[faction][idx][3] = (byte) count2;
 		fleetData[faction][idx][4] = (byte) count3;
 		fleetData[faction][idx][5] = (byte) count4;
-		fleetData[faction][idx][14] = (byte) deployControl;
+		fleetData[faction][idx][14] = (byte) aiLevel;
 		fleetData[faction][idx][8] = computeStrength(faction, idx);
 		MathUtil.fill(fleetStats[faction][idx], (byte) 0);
 		fleetStats[faction][idx][0] = (byte) fleetType;
-		fleetStats[faction][idx][1] = (byte) subtype;
+		fleetStats[faction][idx][1] = (byte) aiState;
 		fleetStats[faction][idx][2] = (byte) 0;
 		fleetStats[faction][idx][3] = (byte) -1;
 		fleetStats[faction][idx][8] = (byte) -1;
@@ -1073,35 +1072,35 @@ public final class BattleState {
 	}
 
 	// ======== Fleet ========
-	public static final void removeFleet(int side, int i) {
-		if (i != -1) {
+	public static final void removeFleet(int side, int idx) {
+		if (idx != -1) {
 			// The removed fleet's unspent moves leave the shared pool only when its side is the
 			// one moving.
 			if (side == activeSide) {
-				movesLeft -= fleetStats[side][i][7];
+				movesLeft -= fleetStats[side][idx][7];
 			}
 			if (side == 0) {
 				// player fleets are reset and moved to a free spot
-				boolean onSite = findSiteIndex(fleetData[side][i][0],
-						fleetData[side][i][1]) != -1;
+				boolean onSite = findSiteIndex(fleetData[side][idx][0],
+						fleetData[side][idx][1]) != -1;
 				int[] coords = new int[2];
 				findFreeSpot(new int[] { 0, 15, 5, 5 }, coords, 1);
 				// Player fleets are never deleted. Instead they are rebuilt as one ship of the
 				// first kind with strength 2, placed at a free spot in the home area, with no
 				// moves left.
-				fleetData[side][i][2] = 1;
-				fleetData[side][i][3] = 0;
-				fleetData[side][i][4] = 0;
-				fleetData[side][i][5] = 0;
-				fleetData[side][i][0] = (byte) coords[0];
-				fleetData[side][i][1] = (byte) coords[1];
-				fleetData[side][i][8] = 2;
-				fleetStats[side][i][7] = 0;
+				fleetData[side][idx][2] = 1;
+				fleetData[side][idx][3] = 0;
+				fleetData[side][idx][4] = 0;
+				fleetData[side][idx][5] = 0;
+				fleetData[side][idx][0] = (byte) coords[0];
+				fleetData[side][idx][1] = (byte) coords[1];
+				fleetData[side][idx][8] = 2;
+				fleetStats[side][idx][7] = 0;
 				reselectPending = !onSite;
 			} else {
-				// Enemy entries after i shift down one place. Any index above i held by a caller
+				// Enemy entries after idx shift down one place. Any index above idx held by a caller
 				// now points at a different fleet.
-				for (int j = i; j < fleetCounts[side] - 1; j++) {
+				for (int j = idx; j < fleetCounts[side] - 1; j++) {
 					System.arraycopy(fleetData[side][j + 1], 0,
 							fleetData[side][j], 0, 15);
 					System.arraycopy(fleetStats[side][j + 1], 0,
@@ -1124,8 +1123,7 @@ public final class BattleState {
 	}
 
 	private static boolean isClearPath(int side, int idx, int x, int y) {
-		int supportKind = findSupportKind(x, y);
-		if (supportKind == -1)
+		if (findSupportKind(x, y) == -1)
 			return true;
 		// A tile holding a support unit admits only fleets with no ships in slots 4 and 5.
 		int heavyShips = 0;
@@ -1137,71 +1135,71 @@ public final class BattleState {
 	}
 
 	private static boolean isLegalStep(int faction, int index, int destX, int destY) {
-		byte tile0 = fleetData[faction][index][0];
-		byte tile1 = fleetData[faction][index][1];
+		byte fromX = fleetData[faction][index][0];
+		byte fromY = fleetData[faction][index][1];
 		// Blocked passages between specific tiles
-		if (tile0 == 18 && tile1 == 4 && destX == 18 && destY == 5)
+		if (fromX == 18 && fromY == 4 && destX == 18 && destY == 5)
 			return false;
-		if (tile0 == 18 && tile1 == 5 && destX == 18 && destY == 4)
+		if (fromX == 18 && fromY == 5 && destX == 18 && destY == 4)
 			return false;
-		if (tile0 == 7 && tile1 == 2 && destX == 8 && destY == 2)
+		if (fromX == 7 && fromY == 2 && destX == 8 && destY == 2)
 			return false;
-		if (tile0 == 8 && tile1 == 2 && destX == 7 && destY == 2)
+		if (fromX == 8 && fromY == 2 && destX == 7 && destY == 2)
 			return false;
-		if (tile0 == 8 && tile1 == 2 && destX == 8 && destY == 3)
+		if (fromX == 8 && fromY == 2 && destX == 8 && destY == 3)
 			return false;
-		if (tile0 == 8 && tile1 == 3 && destX == 8 && destY == 2)
+		if (fromX == 8 && fromY == 3 && destX == 8 && destY == 2)
 			return false;
-		if (tile0 == 6 && tile1 == 17 && destX == 7 && destY == 17)
+		if (fromX == 6 && fromY == 17 && destX == 7 && destY == 17)
 			return false;
-		if (tile0 == 7 && tile1 == 17 && destX == 6 && destY == 17)
+		if (fromX == 7 && fromY == 17 && destX == 6 && destY == 17)
 			return false;
-		if (tile0 == 6 && tile1 == 17 && destX == 6 && destY == 16)
+		if (fromX == 6 && fromY == 17 && destX == 6 && destY == 16)
 			return false;
-		if (tile0 == 6 && tile1 == 16 && destX == 6 && destY == 17)
+		if (fromX == 6 && fromY == 16 && destX == 6 && destY == 17)
 			return false;
 
 		return true;
 	}
 
 	private static boolean isTerrainPassable(int faction, int index, int destX, int destY) {
-		byte tile0 = fleetData[faction][index][0];
-		byte tile1 = fleetData[faction][index][1];
-		byte terrain0 = Display2.terrain[tile1][tile0];
-		byte terrain1 = Display2.terrain[destY][destX];
+		byte fromX = fleetData[faction][index][0];
+		byte fromY = fleetData[faction][index][1];
+		byte fromTerrain = Display2.terrain[fromY][fromX];
+		byte toTerrain = Display2.terrain[destY][destX];
 
 		// A step passes if either end has terrain below 5. From terrain 5..12, only some
 		// directions test the destination terrain, and every other case passes.
-		return (terrain0 < 5) ? true : (terrain1 < 5) ? true
-				: (terrain0 == 5) ? (destX > tile0 ? (terrain1 != 6
-						&& terrain1 != 8 && terrain1 != 10)
-						: destY > tile1 ? (terrain1 != 7 && terrain1 != 8
-								&& terrain1 != 11) : true)
-						: (terrain0 == 6) ? (destX < tile0 ? (terrain1 != 5
-								&& terrain1 != 7 && terrain1 != 12) : (destY > tile1 ? (terrain1 != 7
-								&& terrain1 != 8 && terrain1 != 11)
+		return (fromTerrain < 5) ? true : (toTerrain < 5) ? true
+				: (fromTerrain == 5) ? (destX > fromX ? (toTerrain != 6
+						&& toTerrain != 8 && toTerrain != 10)
+						: destY > fromY ? (toTerrain != 7 && toTerrain != 8
+								&& toTerrain != 11) : true)
+						: (fromTerrain == 6) ? (destX < fromX ? (toTerrain != 5
+								&& toTerrain != 7 && toTerrain != 12) : (destY > fromY ? (toTerrain != 7
+								&& toTerrain != 8 && toTerrain != 11)
 								: true))
-								: (terrain0 == 7) ? (destX > tile0 ? (terrain1 != 6
-										&& terrain1 != 8 && terrain1 != 10)
-										: (destY < tile1 ? (terrain1 != 5
-												&& terrain1 != 6 && terrain1 != 9)
+								: (fromTerrain == 7) ? (destX > fromX ? (toTerrain != 6
+										&& toTerrain != 8 && toTerrain != 10)
+										: (destY < fromY ? (toTerrain != 5
+												&& toTerrain != 6 && toTerrain != 9)
 												: true))
-												: (terrain0 == 8) ? (destX < tile0 ? (terrain1 != 5
-														&& terrain1 != 7 && terrain1 != 12)
-														: (destY < tile1 ? (terrain1 != 5
-																&& terrain1 != 6 && terrain1 != 9)
+												: (fromTerrain == 8) ? (destX < fromX ? (toTerrain != 5
+														&& toTerrain != 7 && toTerrain != 12)
+														: (destY < fromY ? (toTerrain != 5
+																&& toTerrain != 6 && toTerrain != 9)
 																: true))
-																: (terrain0 == 9) ? (destY > tile1 ? (terrain1 != 7
-																		&& terrain1 != 8 && terrain1 != 11)
+																: (fromTerrain == 9) ? (destY > fromY ? (toTerrain != 7
+																		&& toTerrain != 8 && toTerrain != 11)
 																		: true)
-																		: (terrain0 == 10) ? (destX < tile0 ? (terrain1 != 5
-																				&& terrain1 != 7 && terrain1 != 12)
+																		: (fromTerrain == 10) ? (destX < fromX ? (toTerrain != 5
+																				&& toTerrain != 7 && toTerrain != 12)
 																				: true)
-																				: (terrain0 == 11) ? (destY < tile1 ? (terrain1 != 5
-																						&& terrain1 != 6 && terrain1 != 9)
+																				: (fromTerrain == 11) ? (destY < fromY ? (toTerrain != 5
+																						&& toTerrain != 6 && toTerrain != 9)
 																						: true)
-																						: (terrain0 == 12) ? (destX > tile0 ? (terrain1 != 6
-																								&& terrain1 != 8 && terrain1 != 10)
+																						: (fromTerrain == 12) ? (destX > fromX ? (toTerrain != 6
+																								&& toTerrain != 8 && toTerrain != 10)
 																								: true)
 																								: true;
 	}
@@ -1263,7 +1261,6 @@ public final class BattleState {
 			int roll = GameScreen.randomInt(3);
 			int rand = 0;
 			int firstSum = 0;
-			int spareSum = 0;
 			int lostCount = 0;
 			if (shipTotal > 0) {
 				rand = GameScreen.randomInt(shipTotal);
@@ -1414,13 +1411,13 @@ public final class BattleState {
 		return income;
 	}
 
-	public static final void addFunds(int i) {
-		funds += i;
+	public static final void addFunds(int amount) {
+		funds += amount;
 		Display2.onFundsChanged();
 	}
 
-	public static final void setReservedFunds(int i) {
-		reservedFunds = i;
+	public static final void setReservedFunds(int amount) {
+		reservedFunds = amount;
 		Display2.onFundsChanged();
 	}
 
@@ -1477,35 +1474,35 @@ public final class BattleState {
 	}
 
 	private static final void assignRandomSites() {
-		int i = 0;
+		int freeCount = 0;
 		int[][] availableSites = new int[14][2];
 		for (int site = 1; site <= 14; site++) {
 			if (siteTable[site][3] == 0) {
-				availableSites[i][0] = siteTable[site][0];
-				availableSites[i][1] = siteTable[site][1];
-				i++;
+				availableSites[freeCount][0] = siteTable[site][0];
+				availableSites[freeCount][1] = siteTable[site][1];
+				freeCount++;
 			}
 		}
 		// stageProgress is 2 after missions 2 and 4 start, and mission 4 completes at 5. With
 		// fewer than three free sites it is raised so the posts set still sum to 5: two sites set
 		// 3, one sets 4, none sets 5.
-		if (i > 0) {
-			lastRandomPicks[0] = (byte) GameScreen.randomInt(i);
+		if (freeCount > 0) {
+			lastRandomPicks[0] = (byte) GameScreen.randomInt(freeCount);
 			setBeacon(1, 0, 0,
 					availableSites[lastRandomPicks[0]][0],
 					availableSites[lastRandomPicks[0]][1]);
-			if (i > 1) {
+			if (freeCount > 1) {
 				// Redraw until distinct. This ends because at least as many candidates exist as
 				// picks made.
 				do
-					lastRandomPicks[1] = (byte) GameScreen.randomInt(i);
+					lastRandomPicks[1] = (byte) GameScreen.randomInt(freeCount);
 				while (lastRandomPicks[1] == lastRandomPicks[0]);
 				setBeacon(1, 0, 1,
 						availableSites[lastRandomPicks[1]][0],
 						availableSites[lastRandomPicks[1]][1]);
-				if (i > 2) {
+				if (freeCount > 2) {
 					do
-						lastRandomPicks[2] = (byte) GameScreen.randomInt(i);
+						lastRandomPicks[2] = (byte) GameScreen.randomInt(freeCount);
 					while ((lastRandomPicks[2] == lastRandomPicks[0])
 							|| (lastRandomPicks[2] == lastRandomPicks[1]));
 					setBeacon(1, 0, 2,
@@ -1669,10 +1666,10 @@ public final class BattleState {
 
 	// ======== Timers ========
 
-	public static void updateFlash(int i) {
+	public static void updateFlash(int elapsed) {
 		if (flashTimer != 0) {
 			// This drains at the same rate as moveDelay. At zero, player unit offsets are cleared.
-			flashTimer = MathUtil.max(0, flashTimer - 8192 * i / 1000);
+			flashTimer = MathUtil.max(0, flashTimer - 8192 * elapsed / 1000);
 			if (flashTimer == 0) {
 				for (int unit = 0; unit < 4; unit++) {
 					playerUnits[unit][3] = 0;
@@ -1778,15 +1775,15 @@ public final class BattleState {
 
 		int winnerSide = 1;
 		int loserSide = 0;
-		int incomeDiff = 0;
+		int lostStrength = 0;
 
 		if (pRemain > 0) {
 			winnerSide = 0;
 			loserSide = 1;
 			battleLosses++;
-			incomeDiff = pTotal - pRemain;
+			lostStrength = pTotal - pRemain;
 		} else {
-			incomeDiff = eTotal - eRemain;
+			lostStrength = eTotal - eRemain;
 		}
 
 		byte tileX = cursorPos[0];
@@ -1822,13 +1819,13 @@ public final class BattleState {
 			// and a kind costs its index plus one. A ship is removed only if some loss is still
 			// left after paying its cost. For example, with 5 lost: kind 2 costs 3, leaving 2, so
 			// one ship goes. Kind 1 then costs 2, leaving 0, so no ship goes and the loop ends.
-			while (incomeDiff > 0) {
-				int idx = 1 + GameScreen.randomInt(4);
-				if (pCounts[idx] > 0) {
-					int cost = idx + 1;
-					incomeDiff -= cost;
-					if (incomeDiff > 0) {
-						pCounts[idx]--;
+			while (lostStrength > 0) {
+				int kind = 1 + GameScreen.randomInt(4);
+				if (pCounts[kind] > 0) {
+					int cost = kind + 1;
+					lostStrength -= cost;
+					if (lostStrength > 0) {
+						pCounts[kind]--;
 						playerLoss++;
 					}
 				}
@@ -1836,13 +1833,13 @@ public final class BattleState {
 		} else {
 			enemyLoss = 0;
 
-			while (incomeDiff > 0) {
-				int idx = 1 + GameScreen.randomInt(4);
-				if (eCounts[idx] > 0) {
-					int cost = idx + 1;
-					incomeDiff -= cost;
-					if (incomeDiff > 0) {
-						eCounts[idx]--;
+			while (lostStrength > 0) {
+				int kind = 1 + GameScreen.randomInt(4);
+				if (eCounts[kind] > 0) {
+					int cost = kind + 1;
+					lostStrength -= cost;
+					if (lostStrength > 0) {
+						eCounts[kind]--;
 						enemyLoss++;
 					}
 				}
@@ -1879,8 +1876,6 @@ public final class BattleState {
 	}
 
 	public static void sendReinforcement() {
-		int defaultGroup = 0;
-		int reinforceType = 1;
 		int row = reinforceRow;
 		// Each call moves player fleet 0 one row down column 1, using rows 15..17 only.
 		if (row < 18) {
@@ -1924,7 +1919,6 @@ public final class BattleState {
 	public static boolean hasNearbyTarget(int targetKind) {
 		byte centerX = cursorPos[0];
 		byte centerY = cursorPos[1];
-		int range = 2;
 		// Scans the 5x5 square around the cursor. Off-map coordinates only fail the comparisons.
 		for (int dy = -2; dy <= 2; dy++) {
 			for (int dx = -2; dx <= 2; dx++) {

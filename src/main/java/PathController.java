@@ -175,9 +175,9 @@ public final class PathController
 		}
 	};
 
-	public static final void updateWorld(int i)
+	public static final void updateWorld(int turn)
 	{
-		// The grid is rebuilt before any handler runs, so isFree and seekFreeCell see positions
+		// The grid is rebuilt before any handler runs, so isFree and seekNearestPlayer see positions
 		// from this tick. Player cells are negative and enemy cells positive.
 		BoardSolver.resetBuffers();
 		for(int j = 0; j < BoardSolver.board.length; j++)
@@ -190,8 +190,7 @@ public final class PathController
 		{
 			byte x = BattleState.fleetData[0][k][0];
 			byte y = BattleState.fleetData[0][k][1];
-			byte cellValue = BattleState.fleetData[0][k][8];
-			BoardSolver.board[y][x] = (byte)-cellValue;
+			BoardSolver.board[y][x] = (byte)-BattleState.fleetData[0][k][8];
 		}
 		// Enemy units are marked before any of them chooses a step.
 		for(int l = 0; l < BattleState.fleetCounts[1]; l++)
@@ -237,7 +236,7 @@ public final class PathController
 
 			case 3:
 			case 2:
-				seekFreeCell(l, 60);
+				seekNearestPlayer(l, 60);
 				break;
 
 			case 4:
@@ -252,11 +251,11 @@ public final class PathController
 		tickAll();
 	}
 
-	private static void stepAlongRoute(int i)
+	private static void stepAlongRoute(int fleet)
 	{
-		byte x = BattleState.fleetData[1][i][0];
-		byte y = BattleState.fleetData[1][i][1];
-		byte routeIndex = BattleState.fleetStats[1][i][8];
+		byte x = BattleState.fleetData[1][fleet][0];
+		byte y = BattleState.fleetData[1][fleet][1];
+		byte routeIndex = BattleState.fleetStats[1][fleet][8];
 		int path[][] = getRoute(routeIndex);
 		int j = 0;
 		do
@@ -268,15 +267,15 @@ public final class PathController
 			{
 				if(j < path.length - 1)
 				{
-					setTarget(i, 11, 50, path[j + 1][0], path[j + 1][1]);
+					setTarget(fleet, 11, 50, path[j + 1][0], path[j + 1][1]);
 				} else
 				{
 					int nextRoute = (routeIndex + 1) % 7;
-					BattleState.fleetStats[1][i][8] = (byte)nextRoute;
+					BattleState.fleetStats[1][fleet][8] = (byte)nextRoute;
 					int nextPath[][] = getRoute(nextRoute);
 					// Index 1 is used because index 0 of the next route is the point the unit
 					// already stands on.
-					setTarget(i, 11, 50, nextPath[1][0], nextPath[1][1]);
+					setTarget(fleet, 11, 50, nextPath[1][0], nextPath[1][1]);
 				}
 				break;
 			}
@@ -284,20 +283,20 @@ public final class PathController
 		} while(true);
 	}
 
-	private static void returnToRoute(int i)
+	private static void returnToRoute(int fleet)
 	{
-		int nearest[] = findNearestRoute(i);
+		int nearest[] = findNearestRoute(fleet);
 		if(nearest[0] > -1 && nearest[1] > -1 && nearest[2] > -1)
 		{
-			setTarget(i, 11, 50, nearest[1], nearest[2]);
-			BattleState.fleetStats[1][i][8] = (byte)nearest[0];
+			setTarget(fleet, 11, 50, nearest[1], nearest[2]);
+			BattleState.fleetStats[1][fleet][8] = (byte)nearest[0];
 		}
 	}
 
-	private static int[][] getRoute(int i)
+	private static int[][] getRoute(int index)
 	{
-		int route[][] = (int[][]) null;
-		switch(i)
+		int route[][] = null;
+		switch(index)
 		{
 		default:
 			break;
@@ -334,7 +333,7 @@ public final class PathController
 	}
 
 	// Returns {route index, next x, next y} of the closest route point, or -1s.
-	private static int[] findNearestRoute(int i)
+	private static int[] findNearestRoute(int fleet)
 	{
 		int best = 0x7fffffff;
 		int result[] =
@@ -343,8 +342,8 @@ public final class PathController
 		};
 		for(int k = 0; k < 7; k++)
 		{
-			byte x = BattleState.fleetData[1][i][0];
-			byte y = BattleState.fleetData[1][i][1];
+			byte x = BattleState.fleetData[1][fleet][0];
+			byte y = BattleState.fleetData[1][fleet][1];
 			int path[][] = getRoute(k);
 			// The last point is skipped because it repeats the next route's first point. Because
 			// dist > 0, the unit's own cell is never chosen. Ties keep the earlier route.
@@ -375,13 +374,13 @@ public final class PathController
 	}
 
 	// Picks one free neighbouring cell away from the target, preferring the x axis.
-	private static final void chooseStep(int i)
+	private static final void chooseStep(int fleet)
 	{
-		byte x = BattleState.fleetData[1][i][0];
-		byte y = BattleState.fleetData[1][i][1];
-		byte targetIndex = BattleState.fleetStats[1][i][3];
-		int j = x;
-		int k = y;
+		byte x = BattleState.fleetData[1][fleet][0];
+		byte y = BattleState.fleetData[1][fleet][1];
+		byte targetIndex = BattleState.fleetStats[1][fleet][3];
+		int nextX = x;
+		int nextY = y;
 		byte targetX;
 		byte targetY;
 		// With no player target index, the nearest of the four playerUnits is used.
@@ -397,7 +396,7 @@ public final class PathController
 			{
 				byte unitX = BattleState.playerUnits[u][1];
 				byte unitY = BattleState.playerUnits[u][2];
-				int dist = (unitX - j) * (unitX - j) + (unitY - k) * (unitY - k);
+				int dist = (unitX - nextX) * (unitX - nextX) + (unitY - nextY) * (unitY - nextY);
 				if(dist < best)
 				{
 					best = dist;
@@ -408,40 +407,40 @@ public final class PathController
 			targetX = BattleState.playerUnits[nearest][1];
 			targetY = BattleState.playerUnits[nearest][2];
 		}
-		if(x < targetX && x > 0 && isFree(j - 1, k))
-			j = x - 1;
-		if(x > targetX && x < 19 && isFree(j + 1, k))
-			j = x + 1;
+		if(x < targetX && x > 0 && isFree(nextX - 1, nextY))
+			nextX = x - 1;
+		if(x > targetX && x < 19 && isFree(nextX + 1, nextY))
+			nextX = x + 1;
 		// Y moves only when x was unchanged, so at most one axis changes per step.
-		if(y < targetY && y > 0 && j == x && isFree(j, k - 1))
-			k = y - 1;
-		if(y > targetY && y < 19 && j == x && isFree(j, k + 1))
-			k = y + 1;
-		BattleState.fleetData[1][i][10] = 9;
-		BattleState.fleetData[1][i][12] = (byte)j;
-		BattleState.fleetData[1][i][13] = (byte)k;
+		if(y < targetY && y > 0 && nextX == x && isFree(nextX, nextY - 1))
+			nextY = y - 1;
+		if(y > targetY && y < 19 && nextX == x && isFree(nextX, nextY + 1))
+			nextY = y + 1;
+		BattleState.fleetData[1][fleet][10] = 9;
+		BattleState.fleetData[1][fleet][12] = (byte)nextX;
+		BattleState.fleetData[1][fleet][13] = (byte)nextY;
 		// Clearing the route index makes the next patrol tick rejoin through returnToRoute.
-		BattleState.fleetStats[1][i][8] = -1;
+		BattleState.fleetStats[1][fleet][8] = -1;
 	}
 
-	public static final void alertUnits(int i)
+	public static final void alertUnits(int playerFleet)
 	{
 		for(int j = 0; j < BattleState.fleetCounts[1]; j++)
 		{
 			byte x = BattleState.fleetData[1][j][0];
 			byte y = BattleState.fleetData[1][j][1];
-			byte targetX = BattleState.fleetData[0][i][0];
-			byte targetY = BattleState.fleetData[0][i][1];
+			byte targetX = BattleState.fleetData[0][playerFleet][0];
+			byte targetY = BattleState.fleetData[0][playerFleet][1];
 			// Enemies within two cells on both axes react: state 4 needs one cell to switch to 1
 			// or 2, and state 0 switches to 1 at once.
 			if((x == targetX || x == targetX + 1 || x == targetX - 1 || x == targetX + 2 || x == targetX - 2) && (y == targetY || y == targetY + 1 || y == targetY - 1 || y == targetY + 2 || y == targetY - 2))
 				if(getState(j) == 4)
 				{
 					if((x == targetX || x == targetX + 1 || x == targetX - 1) && (y == targetY || y == targetY + 1 || y == targetY - 1))
-						setAction(j, GameScreen.randomInt(2) <= 0 ? 1 : 2, i);
+						setAction(j, GameScreen.randomInt(2) <= 0 ? 1 : 2, playerFleet);
 				} else
 				if(getState(j) == 0)
-					setAction(j, 1, i);
+					setAction(j, 1, playerFleet);
 		}
 
 	}
@@ -454,11 +453,9 @@ public final class PathController
 
 	}
 
-	private static final void handleStuckUnit(int i)
+	private static final void handleStuckUnit(int fleet)
 	{
-		int j = getState(i);
-		boolean flag = true;
-		switch(j)
+		switch(getState(fleet))
 		{
 		default:
 			break;
@@ -467,34 +464,34 @@ public final class PathController
 		case 1:
 			// A stuck unit in state 1 or 2 falls back to 4 or 0; other states only have their
 			// counter reset.
-			setAction(i, BattleState.fleetStats[1][i][0] < 8 ? 4 : 0, -1);
+			setAction(fleet, BattleState.fleetStats[1][fleet][0] < 8 ? 4 : 0, -1);
 			break;
 
 		case 0:
 		case 4:
 		case 3:
-			tickUnit(i, true);
+			tickUnit(fleet, true);
 			break;
 		}
 	}
 
-	private static final void setAction(int i, int j, int k)
+	private static final void setAction(int fleet, int state, int targetFleet)
 	{
-		if(i < BattleState.fleetCounts[1])
+		if(fleet < BattleState.fleetCounts[1])
 		{
-			BattleState.fleetStats[1][i][1] = (byte)j;
-			BattleState.fleetStats[1][i][3] = (byte)k;
-			tickUnit(i, true);
+			BattleState.fleetStats[1][fleet][1] = (byte)state;
+			BattleState.fleetStats[1][fleet][3] = (byte)targetFleet;
+			tickUnit(fleet, true);
 		}
 	}
 
 	/**
 	 * Indexes past the enemy count read as state 0 and counter 0, and setters ignore them.
 	 */
-	private static final int getState(int i)
+	private static final int getState(int fleet)
 	{
-		if(i < BattleState.fleetCounts[1])
-			return BattleState.fleetStats[1][i][1];
+		if(fleet < BattleState.fleetCounts[1])
+			return BattleState.fleetStats[1][fleet][1];
 		else
 			return 0;
 	}
@@ -506,61 +503,61 @@ public final class PathController
 
 	}
 
-	private static final void tickUnit(int i, boolean flag)
+	private static final void tickUnit(int fleet, boolean reset)
 	{
-		if(i < BattleState.fleetCounts[1])
-			if(flag)
-				BattleState.fleetStats[1][i][2] = 0;
+		if(fleet < BattleState.fleetCounts[1])
+			if(reset)
+				BattleState.fleetStats[1][fleet][2] = 0;
 			else
-				BattleState.fleetStats[1][i][2]++;
+				BattleState.fleetStats[1][fleet][2]++;
 	}
 
-	private static final int getCounter(int i)
+	private static final int getCounter(int fleet)
 	{
-		if(i < BattleState.fleetCounts[1])
-			return BattleState.fleetStats[1][i][2];
+		if(fleet < BattleState.fleetCounts[1])
+			return BattleState.fleetStats[1][fleet][2];
 		else
 			return 0;
 	}
 
-	private static final boolean isFree(int i, int j)
+	private static final boolean isFree(int x, int y)
 	{
 		// The grid is 20x20, indexed [y][x]; cells off the board count as occupied.
-		if(i >= 0 && j >= 0 && i < 20 && j < 20)
-			return BoardSolver.board[j][i] == 0;
+		if(x >= 0 && y >= 0 && x < 20 && y < 20)
+			return BoardSolver.board[y][x] == 0;
 		else
 			return false;
 	}
 
-	private static final void setActionAt(int i, int j, int k)
+	private static final void setActionAt(int fleet, int action, int delay)
 	{
-		if(i < BattleState.fleetCounts[1])
-			setTarget(i, j, k, BattleState.fleetData[1][i][0], BattleState.fleetData[1][i][1]);
+		if(fleet < BattleState.fleetCounts[1])
+			setTarget(fleet, action, delay, BattleState.fleetData[1][fleet][0], BattleState.fleetData[1][fleet][1]);
 	}
 
-	private static final void setTarget(int i, int j, int k, int l, int targetY)
+	private static final void setTarget(int fleet, int action, int baseDelay, int targetX, int targetY)
 	{
-		if(i < BattleState.fleetCounts[1])
+		if(fleet < BattleState.fleetCounts[1])
 		{
 			// Delay is clamped to 10..100 so it fits the byte slot.
-			int delay = MathUtil.max(10, MathUtil.min(100, k + GameScreen.randomInt(10)));
-			BattleState.fleetData[1][i][10] = (byte)j;
-			BattleState.fleetData[1][i][11] = (byte)delay;
-			BattleState.fleetData[1][i][12] = (byte)l;
-			BattleState.fleetData[1][i][13] = (byte)targetY;
+			int delay = MathUtil.max(10, MathUtil.min(100, baseDelay + GameScreen.randomInt(10)));
+			BattleState.fleetData[1][fleet][10] = (byte)action;
+			BattleState.fleetData[1][fleet][11] = (byte)delay;
+			BattleState.fleetData[1][fleet][12] = (byte)targetX;
+			BattleState.fleetData[1][fleet][13] = (byte)targetY;
 		}
 	}
 
 	// Targets the closest grid cell holding a player unit.
-	private static final void seekFreeCell(int i, int j)
+	private static final void seekNearestPlayer(int fleet, int delay)
 	{
 		int best = 0x7fffffff;
 		// With no player cell on the grid, the target stays at -1,-1. Ties keep the first cell in
 		// row-major order.
 		int targetX = -1;
 		int targetY = -1;
-		byte x = BattleState.fleetData[1][i][0];
-		byte y = BattleState.fleetData[1][i][1];
+		byte x = BattleState.fleetData[1][fleet][0];
+		byte y = BattleState.fleetData[1][fleet][1];
 		for(int row = 0; row < 20; row++)
 		{
 			for(int col = 0; col < 20; col++)
@@ -577,7 +574,7 @@ public final class PathController
 
 		}
 
-		setTarget(i, 6, j, targetX, targetY);
+		setTarget(fleet, 6, delay, targetX, targetY);
 	}
 
 	public static void resetNearGoal()
