@@ -61,7 +61,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
     private static Player player;
     private static int currentSound;
     private static int volume;
-    private static int currentResource;
+    private static int currentLoopCount;
     private static RateControl rateControl;
     private static MIDIControl midiControl;
     private static int[] channelVolumes;
@@ -135,15 +135,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static void setChannelVolume(int channel, int volume)
+    public static void setChannelVolume(int channel, int level)
     {
 
         if (player != null && midiControl != null)
         {
 
             // channelVolumes must already be allocated by resetSettings.
-            midiControl.setChannelVolume(channel, volume);
-            channelVolumes[channel] = volume;
+            midiControl.setChannelVolume(channel, level);
+            channelVolumes[channel] = level;
 
         }
         
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
     {
 
         // Digits, '*' and '#' pass through unchanged.
-        if ((keyCode < 0x30 || keyCode > 0x39) && keyCode != 42 && keyCode != 35)
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND)
         {
 
             int gameAction = 0;
@@ -176,23 +176,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
             {
 
                 int gameKeyCode;
-                if (gameAction == 8)
+                if (gameAction == FIRE)
                 {
                     gameKeyCode = KEY_NUM5;
                 }
-                else if (gameAction == 1)
+                else if (gameAction == UP)
                 {
                     gameKeyCode = KEY_NUM2;
                 }
-                else if (gameAction == 6)
+                else if (gameAction == DOWN)
                 {
                     gameKeyCode = KEY_NUM8;
                 }
-                else if (gameAction == 2)
+                else if (gameAction == LEFT)
                 {
                     gameKeyCode = KEY_NUM4;
                 }
-                else if (gameAction == 5)
+                else if (gameAction == RIGHT)
                 {
                     gameKeyCode = KEY_NUM6;
                 }
@@ -262,9 +262,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
                     int resourceIndex = stringId & 0xFFFF;
 
                     loadResource("l" + langId + "_" + resourceGroup);
-                    byte[] data = extractResource(resourceIndex);
 
-                    dataStream = new DataInputStream(new ByteArrayInputStream(data));
+                    dataStream = new DataInputStream(new ByteArrayInputStream(extractResource(resourceIndex)));
                     result = dataStream.readUTF();
                     dataStream.close();
                 }
@@ -283,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static void setVolume(int volume)
+    public static void setVolume(int percent)
     {
 
         if (player != null)
@@ -294,8 +293,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
                 // The level is volume·20 scaled by the given percentage; volume 5 at 50 gives
                 // 5·20·50/100 = 50. The percentage is only kept when the player has a
                 // VolumeControl.
-                volumeControl.setLevel((GameCanvas.volume * 20 * volume) / 100);
-                GameCanvas.masterVolume = volume;
+                volumeControl.setLevel((GameCanvas.volume * 20 * percent) / 100);
+                GameCanvas.masterVolume = percent;
             }
         }
 
@@ -584,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         return volume;
     }
 
-    public static void setMidlet(GameMidlet instance)
+    public static void setMidlet(GameMidlet gameMidlet)
     {
 
         // The canvas is created once and kept; later calls only replace the midlet.
@@ -593,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
             GameCanvas.instance = new GameCanvas();
         }
 
-        midlet = instance;
+        midlet = gameMidlet;
         
     }
 
@@ -608,10 +607,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static void releaseHeld(int keyState)
+    public static void releaseHeld(int reason)
     {
 
-        if (keyState == 0)
+        if (reason == 0)
         {
             for (int i = 0; i <= heldKeyCount; i++)
             {
@@ -654,13 +653,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
     {
 
         int dataSize;
-        int totalResources = resourceData.length;
+        int bufferLength = resourceData.length;
         int resourceCount = readInt(4);
         int resourceOffset = readInt(8 + index * 4);
 
         if (index == resourceCount - 1)
         {
-            dataSize = totalResources - resourceOffset;
+            dataSize = bufferLength - resourceOffset;
         }
         else
         {
@@ -682,10 +681,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         {
 
             newPlayer = createPlayer(resourceId);
-            // 300 is Player.PREFETCHED, so prefetch runs only from earlier states. The loop count
+            // Prefetch runs only from states before Player.PREFETCHED. The loop count
             // is set before start because MMAPI rejects setLoopCount on a started player. Failures
             // are swallowed, so the result may be null or a player that never started.
-            if (newPlayer.getState() != 300)
+            if (newPlayer.getState() != Player.PREFETCHED)
             {
                 newPlayer.prefetch();
             }
@@ -1122,10 +1121,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
     /**
      * Nothing plays when volume is 0 or the id is -1. The MIDI player and the previous sound are
-     * closed before the new one is created. mode is the loop count and is kept so replayCurrent
-     * can restart with the same setting.
+     * closed before the new one is created. loopCount is kept so replayCurrent can restart with the
+     * same setting.
      */
-    public static void playSound(int resourceId, int mode)
+    public static void playSound(int resourceId, int loopCount)
     {
 
         if (volume == 0 || resourceId == -1)
@@ -1137,8 +1136,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         closeMidi();
         stopPlayer();
 
-        currentResource = mode;
-        player = startPlayer(resourceId, mode, volume);
+        currentLoopCount = loopCount;
+        player = startPlayer(resourceId, loopCount, volume);
 
         applyPendingSettings();
         currentSound = resourceId;
@@ -1256,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
      * step 55 gives 100000 + 900000·45/90 = 550000. Nothing changes without a player and rate
      * control.
      */
-    public static void setTempo(int newTempo)
+    public static void setTempo(int step)
     {
 
         if (player != null)
@@ -1267,16 +1266,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
             if (rateControl != null)
             {
 
-                if (newTempo < 10)
+                if (step < 10)
                 {
 
-                    int minTempo = Math.max(getMinTempo(), 10000);
-                    tempo = minTempo + (100000 - minTempo) * (newTempo - 1) / 9;
+                    int minRate = Math.max(getMinTempo(), 10000);
+                    tempo = minRate + (100000 - minRate) * (step - 1) / 9;
 
-                } else if (newTempo > 10) {
+                } else if (step > 10) {
 
-                    int maxTempo = Math.min(getMaxTempo(), 1000000);
-                    tempo = 100000 + (maxTempo - 100000) * (newTempo - 10) / 90;
+                    int maxRate = Math.min(getMaxTempo(), 1000000);
+                    tempo = 100000 + (maxRate - 100000) * (step - 10) / 90;
 
                 } else {
 
@@ -1312,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
         // player is null after stopPlayer, so a stopped sound is not restarted.
         if(volume != 0  && player != null) {
-            player = startPlayer(currentSound, currentResource, volume);
+            player = startPlayer(currentSound, currentLoopCount, volume);
         }
 
     }
@@ -1401,7 +1400,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
         try {
 
-            Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(getResourceBytes(resourceId)), mimeTypes[getChannel(resourceId)]);
+            Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(getResourceBytes(resourceId)), mimeTypes[getMimeTypeIndex(resourceId)]);
             newPlayer.addPlayerListener(instance);
             return newPlayer;
 
@@ -1566,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    private static int getChannel(int resourceId) 
+    private static int getMimeTypeIndex(int resourceId) 
     {
 
         return 0;

@@ -59,13 +59,13 @@ public abstract class GameMidlet extends MIDlet
                     }
                     if(!paused && !destroyed)
                     {
-                        int k = measureFrameTime();
+                        int averageMs = measureFrameTime();
                         // After markTimeReset the listener skips exactly one frame.
                         if(!timeReset)
                             GameCanvas.getStateHandler().setDirection(getLastFrameTime());
                         timeReset = false;
                         GameCanvas.flushInput();
-                        updateGame(k);
+                        updateGame(averageMs);
                         GameCanvas.releaseHeld(2);
                         GameCanvas.repaintNow();
                     }
@@ -158,11 +158,11 @@ public abstract class GameMidlet extends MIDlet
 
     public abstract void paintGame(Graphics graphics);
 
-    public abstract void updateGame(int i);
+    public abstract void updateGame(int ms);
 
-    public abstract void handleKeyEvent(int i, int j);
+    public abstract void handleKeyEvent(int code, int type);
 
-    public abstract void handleInput(int i);
+    public abstract void handleInput(int code);
 
     public Entity createMenu()
     {
@@ -216,13 +216,13 @@ public abstract class GameMidlet extends MIDlet
 
     public static boolean openUrl(String url)
     {
-        boolean flag = false;
+        boolean mustExit = false;
         try
         {
             // Returns true whenever platformRequest doesn't throw. When the platform must exit
             // first, the app is destroyed conditionally.
-            flag = instance.platformRequest(url);
-            if(flag)
+            mustExit = instance.platformRequest(url);
+            if(mustExit)
                 instance.destroyApp(false);
         }
         catch(Exception exception)

@@ -1,8 +1,8 @@
 public class ValueHolder {
     public int value;
 
-    public void setValue(int i) {
-        this.value = i;
+    public void setValue(int newValue) {
+        this.value = newValue;
     }
 
     public int getValue() {
