@@ -11,8 +11,8 @@ public class ScreenManager
     private static SpriteAnimation optionYes;
     private static SpriteAnimation optionNo;
     private static int currentScreen;
-    private static int pendingValue;
-    private static int pendingCount;
+    private static int stake;
+    private static int stakeCursor;
     private static boolean ready;
     private static boolean randomChoice;
 
@@ -46,16 +46,16 @@ public class ScreenManager
             return 0;
     }
 
-    private static void showScores(int scores[])
+    private static void showStakes(int stakes[])
     {
         Entity entity = screens[0];
         for(int i = 0; i < 4; i++)
             entity.resetItem(i);
 
-        for(int j = 0; j < scores.length; j++)
+        for(int j = 0; j < stakes.length; j++)
         {
-            entity.addItem(j, 0, "" + scores[j], (Image[])null, scores[j]);
-            if(BattleState.getAvailableFunds() < scores[j]);
+            entity.addItem(j, 0, "" + stakes[j], (Image[])null, stakes[j]);
+            if(BattleState.getAvailableFunds() < stakes[j]);
         }
 
         entity.setSize(screens[0].getWidth(), screens[0].getHeight());
@@ -158,27 +158,27 @@ public class ScreenManager
         {
             // Every screen gets 80% of the canvas width and the height of the tallest one.
             // Example: a 240-pixel canvas gives width 192.
-            int k = GameCanvas.canvasWidth() * 8 / 10;
-            int l = 0;
-            int i1 = GameCanvas.canvasHeight() - GameCanvas.getLineHeight() * 2;
-            for(int j1 = screens.length; --j1 >= 0;)
+            int width = GameCanvas.canvasWidth() * 8 / 10;
+            int height = 0;
+            int maxHeight = GameCanvas.canvasHeight() - GameCanvas.getLineHeight() * 2;
+            for(int i = screens.length; --i >= 0;)
             {
-                screens[j1].setFlags(5);
-                int k1 = screens[j1].measureHeight(k, i1);
-                if(k1 > l)
-                    l = k1;
+                screens[i].setFlags(5);
+                int measured = screens[i].measureHeight(width, maxHeight);
+                if(measured > height)
+                    height = measured;
             }
 
-            for(int l1 = screens.length; --l1 >= 0;)
-                screens[l1].setSize(k, l);
+            for(int i = screens.length; --i >= 0;)
+                screens[i].setSize(width, height);
 
             ready = true;
         }
     }
 
-    public static void start(int scores[])
+    public static void start(int stakes[])
     {
-        showScores(scores);
+        showStakes(stakes);
         openScreen(0);
     }
 
@@ -197,7 +197,7 @@ public class ScreenManager
     /**
      * Returns 1 when the dialog should close, otherwise 0.
      */
-    public static int handleKey(int keyCode)
+    public static int handleKey(int dt)
     {
         if(currentScreen == 6 || currentScreen == 7 || currentScreen == 8 || currentScreen == 9)
         {
@@ -206,7 +206,7 @@ public class ScreenManager
             optionNo.setFrame(optionNo.getFrameCount() - 1);
         }
 
-        int result[] = screens[currentScreen].update(keyCode);
+        int result[] = screens[currentScreen].update(dt);
         if(result != null)
         {
             if(currentScreen == 0)
@@ -222,8 +222,8 @@ public class ScreenManager
                 if(result[0] == 1)
                     if(result[1] <= BattleState.getAvailableFunds())
                     {
-                        pendingValue = result[1];
-                        pendingCount = screens[0].getCursor();
+                        stake = result[1];
+                        stakeCursor = screens[0].getCursor();
                         openScreen(1);
                     } else
                     {
@@ -237,7 +237,7 @@ public class ScreenManager
                     if(result[1] == 5)
                     {
                         openScreen(0);
-                        screens[0].setCursor(pendingCount);
+                        screens[0].setCursor(stakeCursor);
                     }
                 } else
                 if(result[0] == 1)
@@ -288,19 +288,19 @@ public class ScreenManager
     {
         Entity entity = screens[currentScreen];
         entity.layout();
-        int i = entity.getWidth();
-        int j = entity.getHeight();
+        int w = entity.getWidth();
+        int h = entity.getHeight();
         // Centers the screen. The subtraction binds before the shift, e.g. (240 - 192) >> 1 = 24.
-        int k = GameCanvas.canvasWidth() - i >> 1;
-        int l = GameCanvas.canvasHeight() - j >> 1;
-        Display2.prepareFrame(i, j, 3, 8);
+        int x = GameCanvas.canvasWidth() - w >> 1;
+        int y = GameCanvas.canvasHeight() - h >> 1;
+        Display2.prepareFrame(w, h, 3, 8);
         Display2.drawFrame();
-        entity.draw(graphics, k, l);
+        entity.draw(graphics, x, y);
     }
 
     /**
      * A win happens only on screen 2 with randomChoice set or on screen 5 without it. Screens 2
-     * and 4 lead to 6 or 8, and screens 3 and 5 lead to 7 or 9. Funds change by pendingValue
+     * and 4 lead to 6 or 8, and screens 3 and 5 lead to 7 or 9. Funds change by stake
      * either way.
      */
     private static void applyChoice()
@@ -322,9 +322,9 @@ public class ScreenManager
             if(firstOption != 0)
                 target = 6;
             entity = screens[target];
-            BattleState.addFunds(pendingValue);
+            BattleState.addFunds(stake);
             entity.addTitle(GameCanvas.formatString(GameCanvas.getString(59), new String[] {
-                "" + pendingValue
+                "" + stake
             }), (Image)null, 3);
         } else
         {
@@ -332,19 +332,19 @@ public class ScreenManager
             if(firstOption != 0)
                 target = 8;
             entity = screens[target];
-            BattleState.addFunds(-pendingValue);
+            BattleState.addFunds(-stake);
             entity.addTitle(GameCanvas.formatString(GameCanvas.getString(60), new String[] {
-                "" + pendingValue
+                "" + stake
             }), (Image)null, 3);
         }
         entity.setSize(entity.getWidth(), entity.getHeight());
         openScreen(target);
     }
 
-    public static void handlePointer(int i, int j)
+    public static void handlePointer(int code, int type)
     {
         if(screens[currentScreen] != null)
-            screens[currentScreen].keyPressed(i, j);
+            screens[currentScreen].keyPressed(code, type);
     }
 
 

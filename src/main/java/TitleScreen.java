@@ -21,14 +21,14 @@ public class TitleScreen implements Scene {
     private Entity menu;
     private int currentState;
     private boolean resumePending;
-    private int lastSoundMode;
+    private int lastSoundId;
     private int selectedIndex;
     // key sequence that unlocks the cheat
     private static final int[] cheatCode = new int[]{55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
     private boolean cheatDone;
     private int[] cheatInput;
     private int cheatPos;
-    private Entity pauseMenu;
+    private Entity cheatNotice;
     private int hintTimer;
     private boolean savePending;
     private boolean soundOn;
@@ -42,18 +42,18 @@ public class TitleScreen implements Scene {
     private ShadowFont menuLabel;
     private ShadowFont statusLabel;
     private ShadowFont helpLabel;
-    private boolean pausedFlag;
-    private boolean resumeOnShow;
+    private boolean menuLoaded;
+    private boolean saveSettingsPending;
     private int introPhase;
     private boolean animating;
     private boolean frameHeld;
     private int scrollX;
     private int frameTimer;
     private int animTimer;
-    private boolean coinToggle;
-    private boolean scoreToggle;
-    private boolean cityToggle;
-    private boolean goldToggle;
+    private boolean layer3Idle;
+    private boolean layer2Idle;
+    private boolean layer1Idle;
+    private boolean layer2bIdle;
     private static int layer3X;
     private static int layer2X;
     private static int layer1X;
@@ -64,20 +64,19 @@ public class TitleScreen implements Scene {
     private static int accum100;
     private Entity introMenu;
 
-    public TitleScreen(Listener listener, ShadowFont f1, ShadowFont f2, ShadowFont f3) {
+    public TitleScreen(Listener listener, ShadowFont menuFont, ShadowFont statusFont, ShadowFont helpFont) {
         this.introTimer = 3000;
         this.isFreeVersion = false;
-        this.lastSoundMode = -1;
+        this.lastSoundId = -1;
         this.selectedIndex = -1;
         this.controller = listener;
         // If the font image fails to load, titleLabel stays null and GameScreen gets null as its
         // second font.
         try {
             // Monospace, plain style, small size.
-            Font cheatFont = Font.getFont(32, 0, 8);
-            int base = -1;
-            Image cheatImg = GameCanvas.getImage(base);
-            this.titleLabel = new ShadowFont(cheatImg, (DataInputStream)null, cheatFont, 16777215, 0);
+            Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Image fontImage = GameCanvas.getImage(-1);
+            this.titleLabel = new ShadowFont(fontImage, (DataInputStream)null, titleFont, 16777215, 0);
         } catch (IOException ignoredFont) {
         }
 
@@ -88,34 +87,34 @@ public class TitleScreen implements Scene {
             GameCanvas.writeRecordStore("GAME_SETS", (byte[])null, 1);
         }
 
-        this.session = new GameScreen(f1, this.titleLabel, f3, f2);
-        this.helpLabel = f3;
-        this.menuLabel = f1;
-        this.statusLabel = f2;
+        this.session = new GameScreen(menuFont, this.titleLabel, helpFont, statusFont);
+        this.helpLabel = helpFont;
+        this.menuLabel = menuFont;
+        this.statusLabel = statusFont;
         this.savePending = false;
         this.soundOn = false;
         this.dialog = GameCanvas.getStateHandler();
         this.isFreeVersion = this.dialog.getSize() == 4;
 
         try {
-            this.emptyLabel = new ShadowFont((Image)null, (DataInputStream)null, Font.getFont(32, 0, 8), 0, -1);
+            this.emptyLabel = new ShadowFont((Image)null, (DataInputStream)null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException ignoredLabel) {
         }
 
         this.introPhase = 1;
-        this.lastSoundMode = -1;
+        this.lastSoundId = -1;
         this.loadSettings();
     }
 
-    private void disposePauseMenu() {
-        if (this.pauseMenu != null) {
-            this.pauseMenu.release();
-            this.pauseMenu = null;
+    private void disposeCheatNotice() {
+        if (this.cheatNotice != null) {
+            this.cheatNotice.release();
+            this.cheatNotice = null;
         }
 
     }
 
-    private void buildPauseMenu() {
+    private void buildCheatNotice() {
         // Three quarters of the screen in each direction, minus one text line in height, centred.
         // At 240 x 320 with 20-pixel lines this gives 180 x 220 at (30, 50).
         int w = GameCanvas.canvasWidth() - (GameCanvas.canvasWidth() >> 2);
@@ -123,19 +122,19 @@ public class TitleScreen implements Scene {
         int x = GameCanvas.canvasWidth() - w >> 1;
         int y = GameCanvas.canvasHeight() - h >> 1;
         this.hintTimer = 2000;
-        this.pauseMenu = new Entity();
-        this.pauseMenu.setStyle(1, 1, 3);
-        this.pauseMenu.addItem(0, 1, GameCanvas.getString(18), (Image[])null, -1);
-        this.pauseMenu.setSoftKey(1, 0);
-        this.pauseMenu.setFlags(4);
-        this.pauseMenu.setBounds(x, y, w, h);
+        this.cheatNotice = new Entity();
+        this.cheatNotice.setStyle(1, 1, 3);
+        this.cheatNotice.addItem(0, 1, GameCanvas.getString(18), (Image[])null, -1);
+        this.cheatNotice.setSoftKey(1, 0);
+        this.cheatNotice.setFlags(4);
+        this.cheatNotice.setBounds(x, y, w, h);
     }
 
     public void refresh() {
         Object ignored = null;
         if (!Display2.isLocked()) {
             this.resumePending = true;
-            this.lastSoundMode = -1;
+            this.lastSoundId = -1;
         }
 
     }
@@ -174,7 +173,7 @@ public class TitleScreen implements Scene {
 
             switch (input) {
                 case 17: {
-                    // menuValues 0 and 1 belong to state 17 and menuValues 2 and 3 to state 18.
+                    // GameScreen2.values 0 and 1 belong to state 17 and values 2 and 3 to state 18.
                     // attach reads them back into the same items.
                     int first = this.menu.getSelection(1);
                     int second = this.menu.getSelection(2);
@@ -211,7 +210,7 @@ public class TitleScreen implements Scene {
                     this.introMenu.update(dt);
                     // Each parallax layer has its own millisecond accumulator and moves one pixel
                     // per period: 50 ms for layer3X, 200 for layer2X, 300 for layer1X and 100 for
-                    // layer2bX. The toggle records that the previous tick produced no step.
+                    // layer2bX. The layer's idle flag records that the previous tick produced no step.
                     accum50 += dt;
                     accum200 += dt;
                     accum300 += dt;
@@ -222,7 +221,7 @@ public class TitleScreen implements Scene {
                     // steps and zeroes the accumulator. With dt 120 after an idle tick, accum50 =
                     // 120 gives steps 2, layer3X + 1, accum50 = 20.
                     if (steps > 0) {
-                        if (this.coinToggle) {
+                        if (this.layer3Idle) {
                             ++layer3X;
                             accum50 -= steps * 50;
                         } else {
@@ -230,16 +229,16 @@ public class TitleScreen implements Scene {
                             accum50 = 0;
                         }
 
-                        this.coinToggle = false;
+                        this.layer3Idle = false;
                     } else {
-                        this.coinToggle = true;
+                        this.layer3Idle = true;
                     }
 
                     steps = accum200 / 200;
                     // For this layer and layer1X, a step after an idle tick adds one pixel and
                     // removes one period. Otherwise it adds all due steps and keeps the remainder.
                     if (steps > 0) {
-                        if (this.scoreToggle) {
+                        if (this.layer2Idle) {
                             ++layer2X;
                             accum200 -= 200;
                         } else {
@@ -247,14 +246,14 @@ public class TitleScreen implements Scene {
                             accum200 -= steps * 200;
                         }
 
-                        this.scoreToggle = false;
+                        this.layer2Idle = false;
                     } else {
-                        this.scoreToggle = true;
+                        this.layer2Idle = true;
                     }
 
                     steps = accum300 / 300;
                     if (steps > 0) {
-                        if (this.cityToggle) {
+                        if (this.layer1Idle) {
                             ++layer1X;
                             accum300 -= 300;
                         } else {
@@ -262,14 +261,14 @@ public class TitleScreen implements Scene {
                             accum300 -= steps * 300;
                         }
 
-                        this.cityToggle = false;
+                        this.layer1Idle = false;
                     } else {
-                        this.cityToggle = true;
+                        this.layer1Idle = true;
                     }
 
                     steps = accum100 / 100;
                     if (steps > 0) {
-                        if (this.goldToggle) {
+                        if (this.layer2bIdle) {
                             ++layer2bX;
                             accum100 -= steps * 100;
                         } else {
@@ -277,13 +276,13 @@ public class TitleScreen implements Scene {
                             accum100 = 0;
                         }
 
-                        this.goldToggle = false;
+                        this.layer2bIdle = false;
                     } else {
-                        this.goldToggle = true;
+                        this.layer2bIdle = true;
                     }
 
                     // Each wrap value must equal the offset of the third copy drawn in
-                    // drawIntroFrame and drawTitleFrame (+240, +298, +272, +301). Changing one
+                    // drawSlideFrame and drawHeldFrame (+240, +298, +272, +301). Changing one
                     // without the other shows a seam.
                     if (layer1X >= 240) {
                         layer1X -= 240;
@@ -420,7 +419,7 @@ public class TitleScreen implements Scene {
                     }
                     break;
                 }
-                // This case always returns, so the pause-menu hint timer below does not run in
+                // This case always returns, so the cheat-notice hint timer below does not run in
                 // state 26.
                 case 26: {
                     int result = this.session.update(dt);
@@ -430,11 +429,11 @@ public class TitleScreen implements Scene {
                         return 8;
                     }
 
-                    if (result == 2) {
+                    if (result == GameScreen2.STATE_MAIN_MENU) {
                         return -2;
                     }
 
-                    if (result == 3) {
+                    if (result == GameScreen2.STATE_EXIT) {
                         return 10;
                     }
 
@@ -444,11 +443,11 @@ public class TitleScreen implements Scene {
                     break;
             }
 
-            // The pause menu built on a cheat match stays for 2000 ms and is then released.
+            // The cheat notice built on a cheat match stays for 2000 ms and is then released.
             if (this.hintTimer > 0) {
                 this.hintTimer -= dt;
                 if (this.hintTimer <= 0) {
-                    this.disposePauseMenu();
+                    this.disposeCheatNotice();
                 }
             }
 
@@ -461,9 +460,9 @@ public class TitleScreen implements Scene {
         g.fillRect(0, 0, GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
         if (this.introPhase < 10) {
             if (this.animating) {
-                this.drawIntroFrame(g, this.introPhase);
+                this.drawSlideFrame(g, this.introPhase);
             } else {
-                this.drawTitleFrame(g, this.introPhase);
+                this.drawHeldFrame(g, this.introPhase);
                 this.introMenu.draw(g);
             }
         } else {
@@ -472,17 +471,16 @@ public class TitleScreen implements Scene {
 
     }
 
-    private void drawIntroFrame(Graphics g, int phase) {
+    private void drawSlideFrame(Graphics g, int phase) {
         int cw = GameCanvas.canvasWidth();
         int ch = GameCanvas.canvasHeight();
         g.drawImage(this.images[10], cw >> 1, ch >> 1, 3);
         int aw = this.images[10].getWidth();
         int ah = this.images[10].getHeight();
-        int linCol = 1;
         g.setColor(14800675);
         int ax = cw - aw >> 1;
         int ay = ch - ah >> 1;
-        int step;
+        int top;
         // The one-pixel border sits two pixels outside the art and is only drawn on axes where the
         // art is smaller than the screen.
         if (ah < ch) {
@@ -498,27 +496,27 @@ public class TitleScreen implements Scene {
         // This clip stays on g after the method returns. In drawIntro the intro menu is therefore
         // drawn inside the art rectangle too.
         g.clipRect(ax, ay, aw, ah);
-        step = ch - ah >> 1;
+        top = ch - ah >> 1;
 
         // Each layer is drawn left-anchored at x, right-anchored at x and left-anchored at x +
         // period. The strip then covers both sides of the scroll position while x runs from 0 up
         // to the wrap value.
-        g.drawImage(this.images[13], this.layer1X, step + 4 * ah / 5, 36);
-        g.drawImage(this.images[13], this.layer1X, step + 4 * ah / 5, 40);
-        g.drawImage(this.images[13], this.layer1X + 240, step + 4 * ah / 5, 36);
+        g.drawImage(this.images[13], this.layer1X, top + 4 * ah / 5, 36);
+        g.drawImage(this.images[13], this.layer1X, top + 4 * ah / 5, 40);
+        g.drawImage(this.images[13], this.layer1X + 240, top + 4 * ah / 5, 36);
 
-        // Shift binds looser than addition, so this y is (step + ah) >> 1, not step + (ah >> 1).
-        g.drawImage(this.images[12], this.layer2X, step + ah >> 1, 6);
-        g.drawImage(this.images[12], this.layer2X, step + ah >> 1, 10);
-        g.drawImage(this.images[12], this.layer2X + 298, step + ah >> 1, 6);
+        // Shift binds looser than addition, so this y is (top + ah) >> 1, not top + (ah >> 1).
+        g.drawImage(this.images[12], this.layer2X, top + ah >> 1, 6);
+        g.drawImage(this.images[12], this.layer2X, top + ah >> 1, 10);
+        g.drawImage(this.images[12], this.layer2X + 298, top + ah >> 1, 6);
 
-        g.drawImage(this.images[14], this.layer2bX, step + 6 * ah / 7, 6);
-        g.drawImage(this.images[14], this.layer2bX, step + 6 * ah / 7, 10);
-        g.drawImage(this.images[14], this.layer2bX + 272, step + 6 * ah / 7, 6);
+        g.drawImage(this.images[14], this.layer2bX, top + 6 * ah / 7, 6);
+        g.drawImage(this.images[14], this.layer2bX, top + 6 * ah / 7, 10);
+        g.drawImage(this.images[14], this.layer2bX + 272, top + 6 * ah / 7, 6);
 
-        g.drawImage(this.images[11], this.layer3X, step, 20);
-        g.drawImage(this.images[11], this.layer3X, step, 24);
-        g.drawImage(this.images[11], this.layer3X + 301, step, 20);
+        g.drawImage(this.images[11], this.layer3X, top, 20);
+        g.drawImage(this.images[11], this.layer3X, top, 24);
+        g.drawImage(this.images[11], this.layer3X + 301, top, 20);
 
         Image caption = null;
         switch(phase) {
@@ -558,17 +556,16 @@ public class TitleScreen implements Scene {
 
     }
 
-    private void drawTitleFrame(Graphics g, int phase) {
+    private void drawHeldFrame(Graphics g, int phase) {
         int cw = GameCanvas.canvasWidth();
         int ch = GameCanvas.canvasHeight();
         g.drawImage(this.images[10], cw >> 1, ch >> 1, 3);
         int aw = this.images[10].getWidth();
         int ah = this.images[10].getHeight();
-        int linCol = 1;
         g.setColor(14800675);
         int ax = cw - aw >> 1;
         int ay = ch - ah >> 1;
-        int step;
+        int top;
         if (ah < ch) {
             g.fillRect(ax - 2, ay - 2, aw + 3, 1);
             g.fillRect(ax - 2, ay + ah + 1, aw + 3, 1);
@@ -580,24 +577,24 @@ public class TitleScreen implements Scene {
         }
 
         g.clipRect(ax, ay, aw, ah);
-        step = ch - ah >> 1;
+        top = ch - ah >> 1;
         int cx = cw - aw >> 1;
 
-        g.drawImage(this.images[13], this.layer1X, step + 4 * ah / 5, 36);
-        g.drawImage(this.images[13], this.layer1X, step + 4 * ah / 5, 40);
-        g.drawImage(this.images[13], this.layer1X + 240, step + 4 * ah / 5, 36);
+        g.drawImage(this.images[13], this.layer1X, top + 4 * ah / 5, 36);
+        g.drawImage(this.images[13], this.layer1X, top + 4 * ah / 5, 40);
+        g.drawImage(this.images[13], this.layer1X + 240, top + 4 * ah / 5, 36);
 
-        g.drawImage(this.images[12], this.layer2X, step + ah >> 1, 6);
-        g.drawImage(this.images[12], this.layer2X, step + ah >> 1, 10);
-        g.drawImage(this.images[12], this.layer2X + 298, step + ah >> 1, 6);
+        g.drawImage(this.images[12], this.layer2X, top + ah >> 1, 6);
+        g.drawImage(this.images[12], this.layer2X, top + ah >> 1, 10);
+        g.drawImage(this.images[12], this.layer2X + 298, top + ah >> 1, 6);
 
-        g.drawImage(this.images[14], this.layer2bX, step + 6 * ah / 7, 6);
-        g.drawImage(this.images[14], this.layer2bX, step + 6 * ah / 7, 10);
-        g.drawImage(this.images[14], this.layer2bX + 272, step + 6 * ah / 7, 6);
+        g.drawImage(this.images[14], this.layer2bX, top + 6 * ah / 7, 6);
+        g.drawImage(this.images[14], this.layer2bX, top + 6 * ah / 7, 10);
+        g.drawImage(this.images[14], this.layer2bX + 272, top + 6 * ah / 7, 6);
 
-        g.drawImage(this.images[11], this.layer3X, step, 20);
-        g.drawImage(this.images[11], this.layer3X, step, 24);
-        g.drawImage(this.images[11], this.layer3X + 301, step, 20);
+        g.drawImage(this.images[11], this.layer3X, top, 20);
+        g.drawImage(this.images[11], this.layer3X, top, 24);
+        g.drawImage(this.images[11], this.layer3X + 301, top, 20);
 
         Image caption = null;
         switch(phase) {
@@ -623,12 +620,12 @@ public class TitleScreen implements Scene {
             caption = this.images[3];
             break;
         case 9:
-            g.drawImage(this.images[4], cx + 3 * aw / 8, step + 3 * ah / 16, 3);
-            g.drawImage(this.images[5], cx + 6 * aw / 8, step + 5 * ah / 16, 3);
-            g.drawImage(this.images[6], cx + 2 * aw / 8, step + 5 * ah / 16, 3);
-            g.drawImage(this.images[7], cx + 6 * aw / 8, step + 11 * ah / 16, 3);
-            g.drawImage(this.images[8], cx + 2 * aw / 8, step + 11 * ah / 16, 3);
-            g.drawImage(this.images[9], cx + 5 * aw / 8, step + 13 * ah / 16, 3);
+            g.drawImage(this.images[4], cx + 3 * aw / 8, top + 3 * ah / 16, 3);
+            g.drawImage(this.images[5], cx + 6 * aw / 8, top + 5 * ah / 16, 3);
+            g.drawImage(this.images[6], cx + 2 * aw / 8, top + 5 * ah / 16, 3);
+            g.drawImage(this.images[7], cx + 6 * aw / 8, top + 11 * ah / 16, 3);
+            g.drawImage(this.images[8], cx + 2 * aw / 8, top + 11 * ah / 16, 3);
+            g.drawImage(this.images[9], cx + 5 * aw / 8, top + 13 * ah / 16, 3);
         }
 
         // Phases 3 and 9 have no caption image. Phase 9 instead shows the six images 4 to 9 placed
@@ -663,14 +660,14 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void placeUnit(int id, int state, Entity entity) {
+    public void placeUnit(int previousState, int state, Entity entity) {
         switch(state) {
         case 0:
             // Settings are written only when returning to state 0 after a pause, then the flag is
             // cleared.
-            if (this.resumeOnShow) {
+            if (this.saveSettingsPending) {
                 this.saveSettings();
-                this.resumeOnShow = false;
+                this.saveSettingsPending = false;
             }
 
             this.busy = false;
@@ -683,7 +680,7 @@ public class TitleScreen implements Scene {
             this.controller.onEvent(0);
         case 10:
             this.session.onPause();
-            this.resumeOnShow = true;
+            this.saveSettingsPending = true;
             this.busy = false;
             break;
         case 20:
@@ -706,18 +703,18 @@ public class TitleScreen implements Scene {
         this.currentState = state;
     }
 
-    private void pause() {
-        this.pausedFlag = true;
+    private void markMenuLoaded() {
+        this.menuLoaded = true;
     }
 
-    private void resume() {
-        this.pausedFlag = false;
+    private void clearMenuLoaded() {
+        this.menuLoaded = false;
     }
 
     public void setLevel(int id, int code, int type) {
-        int val = GameCanvas.mapKeyCode(code);
+        int key = GameCanvas.mapKeyCode(code);
         // A dismiss is a type-0 key mapped to 53 or a type-3 key whose slot value is 0.
-        boolean dismiss = type == 0 && val == 53 || type == 3 && GameCanvas.getSlotValue(code) == 0;
+        boolean dismiss = type == 0 && key == 53 || type == 3 && GameCanvas.getSlotValue(code) == 0;
         switch(id) {
         case 0:
             // Cheat entry only runs for type-0 key events, and only while GameCanvas.getText(16)
@@ -731,7 +728,7 @@ public class TitleScreen implements Scene {
                 // counts every key seen. After ten keys cheatPos is 9, so the newest key sits at
                 // index 9 and the oldest at index 0. Slots not yet written hold 0, which appears
                 // nowhere in cheatCode, so no match is possible before ten keys.
-                this.cheatInput[this.cheatPos % cheatCode.length] = val;
+                this.cheatInput[this.cheatPos % cheatCode.length] = key;
 
                 // compare the last keys pressed, oldest first, against the code
                 boolean mismatch = false;
@@ -744,7 +741,7 @@ public class TitleScreen implements Scene {
                 if (!mismatch) {
                     this.cheatDone = true;
                     this.session.setVisible(this.cheatDone);
-                    this.buildPauseMenu();
+                    this.buildCheatNotice();
                 }
 
                 ++this.cheatPos;
@@ -817,8 +814,8 @@ public class TitleScreen implements Scene {
     public void drawItem(int id, Graphics g, Entity entity) {
         this.drawBackground(g, id);
         entity.draw(g);
-        if (id == 0 && this.pauseMenu != null) {
-            this.pauseMenu.draw(g);
+        if (id == 0 && this.cheatNotice != null) {
+            this.cheatNotice.draw(g);
         }
 
     }
@@ -832,38 +829,36 @@ public class TitleScreen implements Scene {
         case 10:
         case 17:
         case 18:
-            int cw = this.overlay.getWidth();
-            int ch = this.overlay.getHeight();
+            int tileW = this.overlay.getWidth();
+            int tileH = this.overlay.getHeight();
             int gh = GameCanvas.canvasHeight();
             int gw = GameCanvas.canvasWidth();
-            int min = 0;
             g.setColor(0);
             g.fillRect(0, 0, gw, gh);
-            int cx = 0;
-            int drawY = gh - ch >> 1;
+            int tileX = 0;
+            int drawY = gh - tileH >> 1;
 
             int remaining = gw;
             // The overlay is tiled left to right until the full width is covered, even if the last
             // tile overhangs.
             while (remaining > 0) {
-                g.drawImage(this.overlay, cx, drawY, 0);
-                remaining -= cw;
-                cx += cw;
+                g.drawImage(this.overlay, tileX, drawY, 0);
+                remaining -= tileW;
+                tileX += tileW;
             }
 
             // When the overlay is shorter than the screen, a band of one-pixel lines every two
             // pixels covers its top sixteenth, and another its bottom sixteenth.
-            if (ch < gh) {
+            if (tileH < gh) {
                 int lx = 0;
-                int bandH = ch >> 4;
-                int lineH = 2;
+                int bandH = tileH >> 4;
                 int bandEnd = bandH + drawY;
 
                 for(; drawY < bandEnd; drawY += 2) {
                     g.fillRect(lx, drawY, gw, 1);
                 }
 
-                int drawY2 = drawY + (ch - (ch >> 3));
+                int drawY2 = drawY + (tileH - (tileH >> 3));
                 int bandEnd2 = bandH + drawY2;
 
                 for(; drawY2 < bandEnd2; drawY2 += 2) {
@@ -878,10 +873,10 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setCursor(int id, int offset) {
+    public void setCursor(int state, int link) {
         int sub;
         int top;
-        switch(offset) {
+        switch(link) {
         case 4:
         case 18:
             sub = this.menu.getSelection(1);
@@ -911,8 +906,8 @@ public class TitleScreen implements Scene {
         case 13:
         case 25:
         case 26:
-            // Offset 26 reads menu item 1; the other volume offsets read item 2.
-            sub = offset == 26 ? 1 : 2;
+            // Link 26 reads menu item 1; the other volume links read item 2.
+            sub = link == 26 ? 1 : 2;
             top = this.menu.getSelection(sub);
             GameCanvas.applyVolumeLevel(top);
             GameCanvas.playSound(65540, 1);
@@ -928,7 +923,7 @@ public class TitleScreen implements Scene {
         case 29:
             // Item 5 or item 4 holds the AI-moves setting, the same items attach fills for states 4
             // and 10. A value of 0 shows the computer's moves (Game.showHints).
-            if (offset == 29) {
+            if (link == 29) {
                 top = this.menu.getSelection(5);
             } else {
                 top = this.menu.getSelection(4);
@@ -976,17 +971,17 @@ public class TitleScreen implements Scene {
         return GameCanvas.getString(id);
     }
 
-    public void attach(int id, Entity entity, int offset) {
+    public void attach(int id, Entity entity, int phase) {
         int volume;
-        if (offset != 0) {
-            if (offset == 1) {
+        if (phase != 0) {
+            if (phase == 1) {
                 switch(id) {
                 case 7:
                 case 8:
                     entity.setLabels((ShadowFont)null, this.emptyLabel, this.emptyLabel);
                     entity.layout();
                 }
-            } else if (offset == 2) {
+            } else if (phase == 2) {
                 volume = GameCanvas.getVolume();
                 switch(id) {
                 case 4:
@@ -1015,17 +1010,17 @@ public class TitleScreen implements Scene {
         return id != 8 && id != 9;
     }
 
-    public boolean canMove(int id, int offset) {
+    public boolean canMove(int group, int otherGroup) {
         Object ignored = null;
-        // Movement is allowed only while the display is unlocked, with offset 1 and id 0 or 2.
-        return Display2.isLocked() ? false : (offset == 1 ? id == 0 || id == 2 : false);
+        // Movement is allowed only while the display is unlocked, with otherGroup 1 and group 0 or 2.
+        return Display2.isLocked() ? false : (otherGroup == 1 ? group == 0 || group == 2 : false);
     }
 
-    public int getCost(int id) {
-        switch(id) {
+    public int getCost(int group) {
+        switch(group) {
         case 0:
-            // id 0 costs nothing while paused.
-            return this.pausedFlag ? 0 : 1;
+            // group 0 costs nothing while loaded.
+            return this.menuLoaded ? 0 : 1;
         case 1:
         default:
             return 0;
@@ -1041,8 +1036,8 @@ public class TitleScreen implements Scene {
     public void setPosition(int id, int offset) {
         switch(id) {
         case 0:
-            if (!this.pausedFlag) {
-                this.pause();
+            if (!this.menuLoaded) {
+                this.markMenuLoaded();
             }
             break;
         default:
@@ -1092,10 +1087,10 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setOffset(int id, int offset) {
-        switch(id) {
+    public void setOffset(int group, int nextGroup) {
+        switch(group) {
         case 0:
-            this.resume();
+            this.clearMenuLoaded();
             break;
         case 4:
             // Releases the intro images and the offscreen copy; setPosition must load them again
@@ -1127,12 +1122,12 @@ public class TitleScreen implements Scene {
         return 0;
     }
 
-    public void setVisible(int id, boolean visible) {
-        if (visible) {
-            // Showing stops the player and clears lastSoundMode so the next state restarts its
-            // music; hiding restarts timing.
+    public void setVisible(int id, boolean loading) {
+        if (loading) {
+            // Starting a load stops the player and clears lastSoundId so the next state restarts
+            // its music; finishing it restarts timing.
             GameCanvas.stopPlayer();
-            this.lastSoundMode = -1;
+            this.lastSoundId = -1;
         } else {
             GameMidlet.getInstance().initTiming();
         }
@@ -1249,7 +1244,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setScale(int id, int number) {
+    public void setScale(int id, int nextId) {
         switch(id) {
         default:
             return;
@@ -1288,20 +1283,20 @@ public class TitleScreen implements Scene {
                 break;
             default:
                 break;
-            // State 26 keeps whatever is playing and leaves lastSoundMode as it is.
+            // State 26 keeps whatever is playing and leaves lastSoundId as it is.
             case 26:
                 return;
             }
 
             // States with no music stop the player. A menu track restarts only when it differs
-            // from lastSoundMode, and lastSoundMode -1 forces a restart.
+            // from lastSoundId, and lastSoundId -1 forces a restart.
             if (soundId == -1) {
                 GameCanvas.stopPlayer();
-            } else if (soundId != this.lastSoundMode) {
+            } else if (soundId != this.lastSoundId) {
                 GameCanvas.playSound(soundId, -1);
             }
 
-            this.lastSoundMode = soundId;
+            this.lastSoundId = soundId;
         }
     }
 
@@ -1309,16 +1304,14 @@ public class TitleScreen implements Scene {
         // Record layout: four bytes with the volume at index 1; loadSettings reads the same index.
         // The byte cast keeps only the low eight bits of the volume.
         byte[] data = new byte[4];
-        int pos = 1;
-        data[pos++] = (byte)GameCanvas.getVolume();
+        data[1] = (byte)GameCanvas.getVolume();
         GameCanvas.writeRecordStore("settings", data, 1);
     }
 
     private void loadSettings() {
         byte[] data = GameCanvas.readRecordStore("settings");
         if (data != null) {
-            int pos = 1;
-            GameCanvas.applyVolumeLevel(data[pos++]);
+            GameCanvas.applyVolumeLevel(data[1]);
         }
 
     }
@@ -1347,16 +1340,16 @@ public class TitleScreen implements Scene {
             if (this.session != null) {
                 this.session.onPause();
                 this.session.clearExtraSlots();
-                // Font order must match the constructor: menu, title, help, status (f1,
-                // titleLabel, f3, f2 there).
+                // Font order must match the constructor: menu, title, help, status (menuFont,
+                // titleLabel, helpFont, statusFont there).
                 this.session = new GameScreen(this.menuLabel, this.titleLabel, this.helpLabel, this.statusLabel);
             }
 
         }
     }
 
-    private boolean isMenuEnabled(int level, int id) {
-        switch(level) {
+    private boolean isMenuEnabled(int state, int id) {
+        switch(state) {
         case 0:
             if (id == 9) {
                 return false;
@@ -1456,70 +1449,70 @@ public class TitleScreen implements Scene {
             break;
         }
 
-        // Ids not listed for a level are enabled.
+        // Ids not listed for a state are enabled.
         return true;
     }
 
-    public void spawn(int type, Entity entity, int x, int y, int count) {
+    public void spawn(int id, Entity entity, int type, int itemCount, int style) {
         Object ignored = null;
         if (Display2.isExpired()) {
         } else {
-            entity.setStyle(x, y, count);
+            entity.setStyle(type, itemCount, style);
         }
     }
 
-    public void addLabel(int id, Entity entity, String text, SpriteAnimation image, int continuation) {
-        // An image takes precedence: the text is passed only when there is no image.
-        entity.addLabel(image == null ? text : null, image, continuation);
+    public void addLabel(int id, Entity entity, String text, SpriteAnimation animation, int anchor) {
+        // An animation takes precedence: the text is passed only when there is no animation.
+        entity.addLabel(animation == null ? text : null, animation, anchor);
     }
 
-    public void addImage(int id, Entity entity, String text, Image image, int continuation) {
-        entity.addTitle((String)(image == null ? text : null), image, continuation);
+    public void addImage(int id, Entity entity, String text, Image image, int anchor) {
+        entity.addTitle(image == null ? text : null, image, anchor);
     }
 
-    public void addBox(int id, Entity entity, int x, int y) {
-        entity.setSoftKey(x, y);
+    public void addBox(int id, Entity entity, int softKey, int position) {
+        entity.setSoftKey(softKey, position);
     }
 
-    public void addButton(int id, Entity entity, int type, int action, String text, SpriteAnimation image, Image[] images, int mode) {
+    public void addButton(int id, Entity entity, int slot, int kind, String text, SpriteAnimation animation, Image[] images, int target) {
         Object ignored = null;
         if (Display2.isExpired()) {
         } else {
-            if (this.isMenuEnabled(id, type)) {
-                if (image != null) {
-                    entity.addLabelItem(type, action, text, image, mode);
+            if (this.isMenuEnabled(id, slot)) {
+                if (animation != null) {
+                    entity.addLabelItem(slot, kind, text, animation, target);
                 } else {
-                    entity.addItem(type, action, text, images, mode);
+                    entity.addItem(slot, kind, text, images, target);
                 }
             }
 
         }
     }
 
-    public void addMenu(int id, Entity entity, int sel, String text, SpriteAnimation major, Image[] graphics, String[] subtitle, SpriteAnimation sub, Image[] images, int continuation) {
-        if (this.isMenuEnabled(id, sel)) {
-            if (major == null && sub == null) {
-                entity.addMenu(sel, text, graphics, subtitle, images, continuation);
+    public void addMenu(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] icons, String[] options, SpriteAnimation optionAnimation, Image[] optionImages, int target) {
+        if (this.isMenuEnabled(id, slot)) {
+            if (animation == null && optionAnimation == null) {
+                entity.addMenu(slot, text, icons, options, optionImages, target);
             } else {
-                entity.addMenuLabeled(sel, text, major, subtitle, sub, continuation);
+                entity.addMenuLabeled(slot, text, animation, options, optionAnimation, target);
             }
         }
 
     }
 
-    public void addSprite(int id, Entity entity, int type, String title, SpriteAnimation setting, Image[] images, int duration, int speed, int continuation) {
-        if (this.isMenuEnabled(id, type)) {
-            if (setting != null) {
-                entity.addSpriteLabeled(type, title, setting, duration, speed, continuation);
+    public void addSprite(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] images, int count, int initial, int target) {
+        if (this.isMenuEnabled(id, slot)) {
+            if (animation != null) {
+                entity.addSpriteLabeled(slot, text, animation, count, initial, target);
             } else {
-                entity.addSprite(type, title, images, duration, speed, continuation);
+                entity.addSprite(slot, text, images, count, initial, target);
             }
         }
 
     }
 
-    public void moveTo(int id, Entity entity, int offset) {
-        entity.setFlags(offset);
+    public void moveTo(int id, Entity entity, int flags) {
+        entity.setFlags(flags);
     }
 
     private static boolean isCenteredLayout(int id) {
