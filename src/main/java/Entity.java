@@ -24,7 +24,7 @@ public class Entity {
     private int style;
     private int flags;
     // Title, text and focus fonts; null takes ScreenDraw.fonts 2, 0 and 1.
-    private ShadowFont[] labels = new ShadowFont[3];
+    private ShadowFont[] fonts = new ShadowFont[3];
     private String title;
     private Image titleImage;
     private SpriteAnimation titleAnim;
@@ -181,12 +181,12 @@ public class Entity {
     }
 
     public void setLabels(ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont) {
-        labels = new ShadowFont[] {titleFont, textFont, focusFont};
+        fonts = new ShadowFont[] {titleFont, textFont, focusFont};
         laidWidth = -1;
     }
 
     private ShadowFont font(int i) {
-        return labels[i] != null ? labels[i] : ScreenDraw.fonts[i == 0 ? 2 : i - 1];
+        return fonts[i] != null ? fonts[i] : ScreenDraw.fonts[i == 0 ? 2 : i - 1];
     }
 
     private int lineHeight() {
@@ -410,7 +410,7 @@ public class Entity {
     private int state(int i) {
         if (i != cursor || !selectable(i))
             return 0;
-        return heldKey == 54 ? 3 : heldKey == 53 || heldKey == 52 ? 2 : 1;
+        return heldKey == GameScreen2.KEY_RIGHT ? 3 : heldKey == GameCanvas.KEY_NUM5 || heldKey == GameScreen2.KEY_LEFT ? 2 : 1;
     }
 
     /**
@@ -425,8 +425,8 @@ public class Entity {
         int key = GameCanvas.mapKeyCode(code);
         if (event == 1) {
             heldKey = 0;
-        } else if (key == 50 || key == 56) {
-            int d = key == 50 ? -1 : 1;
+        } else if (key == GameScreen2.KEY_UP || key == GameScreen2.KEY_DOWN) {
+            int d = key == GameScreen2.KEY_UP ? -1 : 1;
             int next = type == 0 ? nextItem(d) : -1;
             if (next >= 0) {
                 cursor = next;
@@ -434,11 +434,11 @@ public class Entity {
             } else {
                 scrollTo(scroll + d * lineHeight());
             }
-        } else if (key == 52 || key == 54) {
-            if (event == 0)
+        } else if (key == GameScreen2.KEY_LEFT || key == GameScreen2.KEY_RIGHT) {
+            if (event == GameScreen2.KEY_PRESS)
                 heldKey = key;
-            change(key == 54 ? 1 : -1);
-        } else if (key == 53 && event == 0) {
+            change(key == GameScreen2.KEY_RIGHT ? 1 : -1);
+        } else if (key == GameCanvas.KEY_NUM5 && event == GameScreen2.KEY_PRESS) {
             heldKey = key;
             if (kinds[cursor] == OPTION)
                 change(1);
@@ -463,13 +463,13 @@ public class Entity {
 
     // Options cycle, ranges stop at their ends. A change fires the item.
     private void change(int d) {
-        int s = selections[cursor];
+        int selection = selections[cursor];
         if (kinds[cursor] == OPTION)
-            s = (s + d + options[cursor].length) % options[cursor].length;
+            selection = (selection + d + options[cursor].length) % options[cursor].length;
         else if (kinds[cursor] == RANGE)
-            s = MathUtil.max(0, MathUtil.min(steps[cursor], s + d));
-        if (s != selections[cursor]) {
-            setItemValue(cursor, s);
+            selection = MathUtil.max(0, MathUtil.min(steps[cursor], selection + d));
+        if (selection != selections[cursor]) {
+            setItemValue(cursor, selection);
             pending = new int[] {1, values[cursor]};
         }
     }
@@ -531,13 +531,13 @@ public class Entity {
             tw -= pw + GAP;
         }
         int ty = drawLines(g, lines[i], f, tx, tw, iy, style, lh);
-        int s = selections[i];
+        int selection = selections[i];
         if (kinds[i] == OPTION) {
-            Image op = optionImages[i] == null ? null : optionImages[i][s];
-            if (op != null || optionAnims[i] != null)
-                drawPicture(g, op, optionAnims[i], alignX(left, w, size(optionImages[i], optionAnims[i], true), style), ty);
+            Image optionImage = optionImages[i] == null ? null : optionImages[i][selection];
+            if (optionImage != null || optionAnims[i] != null)
+                drawPicture(g, optionImage, optionAnims[i], alignX(left, w, size(optionImages[i], optionAnims[i], true), style), ty);
             else
-                drawLines(g, new String[] {options[i][s]}, f, left, w, ty, style, lh);
+                drawLines(g, new String[] {options[i][selection]}, f, left, w, ty, style, lh);
             f.drawText(g, "<", left, ty, Graphics.TOP | Graphics.LEFT);
             f.drawText(g, ">", left + w, ty, Graphics.TOP | Graphics.RIGHT);
         } else if (kinds[i] == RANGE) {
@@ -546,7 +546,7 @@ public class Entity {
             for (int c = 0; c < steps[i]; c++, bx += cell + GAP) {
                 g.setColor(0x808080);
                 g.drawRect(bx, ty + 2, cell - 1, lh - 5);
-                if (c < s) {
+                if (c < selection) {
                     g.setColor(0xffffff);
                     g.fillRect(bx + 1, ty + 3, cell - 2, lh - 6);
                 }
@@ -634,18 +634,18 @@ public class Entity {
             Vector v = new Vector();
             for (int start = 0, end = 0; end >= 0; start = end + 2) {
                 end = text.indexOf("\\n", start);
-                String s = end < 0 ? text.substring(start) : text.substring(start, end);
-                while (s.length() > 1 && font.measureWidth(s) > width) {
+                String rest = end < 0 ? text.substring(start) : text.substring(start, end);
+                while (rest.length() > 1 && font.measureWidth(rest) > width) {
                     int cut = 1;
-                    while (font.measureWidth(s.substring(0, cut + 1)) <= width)
+                    while (font.measureWidth(rest.substring(0, cut + 1)) <= width)
                         cut++;
-                    int space = s.lastIndexOf(' ', cut);
+                    int space = rest.lastIndexOf(' ', cut);
                     if (space > 0)
                         cut = space;
-                    v.addElement(s.substring(0, cut));
-                    s = s.substring(cut).trim();
+                    v.addElement(rest.substring(0, cut));
+                    rest = rest.substring(cut).trim();
                 }
-                v.addElement(s);
+                v.addElement(rest);
             }
             result = new String[v.size()];
             v.copyInto(result);
@@ -657,15 +657,15 @@ public class Entity {
     }
 
     /**
-     * Fills the area top to bottom from c1 to c2 in bands of mode pixels.
+     * Fills the area top to bottom from c1 to c2 in bands of bandHeight pixels.
      */
-    public static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int mode) {
-        for (int i = 0; i < h; i += mode) {
+    public static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int bandHeight) {
+        for (int i = 0; i < h; i += bandHeight) {
             int c = 0;
             for (int s = 0; s <= 16; s += 8)
                 c |= ((c1 >> s & 255) + ((c2 >> s & 255) - (c1 >> s & 255)) * i / h) << s;
             g.setColor(c);
-            g.fillRect(x, y + i, w, MathUtil.min(mode, h - i));
+            g.fillRect(x, y + i, w, MathUtil.min(bandHeight, h - i));
         }
     }
 }

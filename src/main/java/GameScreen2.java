@@ -40,7 +40,7 @@ public abstract class GameScreen2 {
     public abstract void onLayout();
 
     public int targetIndex = -1;
-    private boolean extraEnabled;
+    private boolean hasImageSteps;
     public Entity[] items;
     public final int itemCount;
     public final int slotCount;
@@ -54,7 +54,7 @@ public abstract class GameScreen2 {
     public boolean navigating;
 
     private int frameTime;
-    private int drawnTime;
+    private int steppedTime;
 
     public boolean visible;
     public int stackDepth;
@@ -133,7 +133,7 @@ public abstract class GameScreen2 {
     }
 
     public GameScreen2(int firstCount, int secondCount, int slots, int[] initialEntries, int[] initialSlots, int valueCount, ShadowFont font1, ShadowFont font2, ShadowFont font3, ShadowFont font4) {
-        stack = new int[10];
+        stack = new int[STACK_DEPTH];
         lastPrimary = -1;
         lastSecondary = -1;
         itemCount = firstCount + secondCount;
@@ -196,16 +196,16 @@ public abstract class GameScreen2 {
         return stackDepth;
     }
 
-    public final void replaceTop(int index) {
+    public final void replaceTop(int state) {
         int prev = stack[stackDepth - 1];
-        stack[stackDepth - 1] = index;
-        onTransition(prev, index);
+        stack[stackDepth - 1] = state;
+        onTransition(prev, state);
     }
 
-    public final void push(int index) {
+    public final void push(int state) {
         // The stack holds 10 entries and push does not check the depth.
-        stack[stackDepth++] = index;
-        onTransition(stack[stackDepth - 2], index);
+        stack[stackDepth++] = state;
+        onTransition(stack[stackDepth - 2], state);
     }
 
     public final void pop() {
@@ -231,10 +231,10 @@ public abstract class GameScreen2 {
         stackDepth = 0;
     }
 
-    public final void popTo(int targetIndex) {
+    public final void popTo(int state) {
         // The old top is captured before unwinding so the transition gets the real previous state.
         int prev = stack[stackDepth - 1];
-        if (targetIndex == 0) {
+        if (state == 0) {
             stackDepth = 1;
             // Target 0 clears the whole stack and destroys the screen.
             pop();
@@ -242,7 +242,7 @@ public abstract class GameScreen2 {
             // The search starts below the top. If no entry matches, the depth ends at 0 and no
             // transition happens.
             while (--stackDepth > 0) {
-                if (stack[stackDepth - 1] == targetIndex) {
+                if (stack[stackDepth - 1] == state) {
                     navigating = true;
                     onTransition(prev, stack[stackDepth - 1]);
                     return;
@@ -251,10 +251,10 @@ public abstract class GameScreen2 {
         }
     }
 
-    public final boolean containsState(int index) {
+    public final boolean containsState(int state) {
         // Only states below the current one are searched.
         for (int i = stackDepth - 2; i >= 0;) {
-            if (stack[i--] == index) {
+            if (stack[i--] == state) {
                 return true;
             }
         }
@@ -267,8 +267,8 @@ public abstract class GameScreen2 {
     }
 
     private final synchronized void enterCurrent() {
-        int index = currentState();
-        if (index >= 0 && index < items.length) {
+        int state = currentState();
+        if (state >= 0 && state < items.length) {
             active = true;
             elapsed = 0;
             // The back flag is consumed here so only the first entry after a pop sees it. The key
@@ -276,28 +276,28 @@ public abstract class GameScreen2 {
             boolean nav = navigating;
             navigating = false;
             repeatKey = 0;
-            onEnter(index, nav);
+            onEnter(state, nav);
             flush(false);
         }
     }
 
-    public synchronized void dispatchEvent(int index, int param) {
+    public synchronized void dispatchEvent(int type, int code) {
         if (!hasState()) {
             return;
         }
 
         // A drag target is stored and handled on the next update: 9 returns 1, 13 returns
         // STATE_MAIN_MENU, and others are dropped.
-        if (index == KEY_DRAG) {
-            targetIndex = param;
+        if (type == KEY_DRAG) {
+            targetIndex = code;
         }
 
         if (currentState() == 43) {
-            ScreenManager.handlePointer(param, index);
+            ScreenManager.handlePointer(code, type);
         }
 
         // Repeat events come back through update and must not reset their own timer.
-        if (index == KEY_REPEAT) {
+        if (type == KEY_REPEAT) {
             return;
         }
 
@@ -305,13 +305,13 @@ public abstract class GameScreen2 {
         repeatKey = 0;
 
         // A press arms auto-repeat. Any other event type disarms it.
-        if (index == KEY_PRESS) {
+        if (type == KEY_PRESS) {
             repeatDelay = REPEAT_INITIAL_DELAY;
-            repeatKey = param;
+            repeatKey = code;
         }
 
         if (active && getDepth() > 0 && currentState() >= 0) {
-            onTransitionAt(currentState(), index, param);
+            onTransitionAt(currentState(), type, code);
         }
     }
 
@@ -343,13 +343,13 @@ public abstract class GameScreen2 {
         frameTime += delta;
 
         // Catch up in fixed steps; give up after a few and skip the remaining time
-        while (drawnTime < frameTime && active && getDepth() > 0) {
+        while (steppedTime < frameTime && active && getDepth() > 0) {
             if (--steps < 0) {
-                drawnTime = frameTime;
+                steppedTime = frameTime;
                 break;
             }
 
-            drawnTime += FRAME_MS;
+            steppedTime += FRAME_MS;
             elapsed += FRAME_MS;
 
             if (repeatKey != 0) {
@@ -357,7 +357,7 @@ public abstract class GameScreen2 {
                 // then every 3 steps (120 ms) from 100.
                 repeatDelay -= FRAME_MS;
                 if (repeatDelay <= 0) {
-                    onTransitionAt(currentState(), 2, repeatKey);
+                    onTransitionAt(currentState(), KEY_REPEAT, repeatKey);
                     repeatDelay = REPEAT_INTERVAL;
                 }
             }
@@ -457,7 +457,7 @@ public abstract class GameScreen2 {
     }
 
     public void save(DataOutputStream out) throws IOException {
-        // Layout is 13 ints: depth, all 10 stack entries, frameTime, drawnTime.
+        // Layout is 13 ints: depth, all 10 stack entries, frameTime, steppedTime.
         out.writeInt(stackDepth);
 
         for (int i = 0; i < STACK_DEPTH;) {
@@ -465,7 +465,7 @@ public abstract class GameScreen2 {
         }
 
         out.writeInt(frameTime);
-        out.writeInt(drawnTime);
+        out.writeInt(steppedTime);
     }
 
     public void load(DataInputStream input, boolean restoreStack) throws IOException {
@@ -483,7 +483,7 @@ public abstract class GameScreen2 {
         }
 
         frameTime = input.readInt();
-        drawnTime = input.readInt();
+        steppedTime = input.readInt();
     }
 
     public final int getTotalCount() {
@@ -492,13 +492,13 @@ public abstract class GameScreen2 {
         return getFirstCount() + getExtraCount() + ScreenManager.getStateCode();
     }
 
-    public final void selectItem(int index) {
+    public final void selectItem(int step) {
         int first = getFirstCount();
 
-        if (index < first) {
-            activateItem(index);
+        if (step < first) {
+            activateItem(step);
         } else {
-            int offset = index - first;
+            int offset = step - first;
             int extra = getExtraCount();
             if (offset < extra) {
                 activateExtra(offset);
@@ -514,11 +514,11 @@ public abstract class GameScreen2 {
         return 7 + computeCount(true);
     }
 
-    public final void activateItem(int index) {
+    public final void activateItem(int step) {
 
-        int originalIndex = index;
+        int originalStep = step;
         // Step 0 forces a layout pass by invalidating the stored width.
-        if (index == 0) {
+        if (step == 0) {
             initItems();
 
             lastWidth = -1;
@@ -527,53 +527,53 @@ public abstract class GameScreen2 {
             if (ScreenDraw.imageIds == null) {
                 ScreenDraw.imageIds = readIntArray(458781);
             }
-        } else if (--index < 6) {
-            ScreenDraw.loadImage(index);
+        } else if (--step < 6) {
+            ScreenDraw.loadImage(step);
         } else {
-            invokeItem(true, index - 6);
+            runLoadStep(true, step - 6);
         }
 
         // The last first-stage step enters the state stack.
-        if (originalIndex + 1 == getFirstCount()) {
+        if (originalStep + 1 == getFirstCount()) {
             enter();
         }
     }
 
-    private void invokeItem(boolean first, int id) {
+    private void runLoadStep(boolean first, int id) {
         onItemChanged(first, id);
     }
 
     public final int getExtraCount() {
-        if (ScreenDraw.images[6] != null && !extraEnabled) {
+        if (ScreenDraw.images[6] != null && !hasImageSteps) {
             return computeCount(false);
         }
         // Image slots are missing: prepend 360 image-loading steps from now on
-        extraEnabled = true;
+        hasImageSteps = true;
         return 360 + computeCount(false);
     }
 
-    public final void activateExtra(int index) {
+    public final void activateExtra(int step) {
         if (Display2.isClosing()) {
             return;
         }
 
-        int originalIndex = index;
+        int originalStep = step;
 
-        if (extraEnabled) {
+        if (hasImageSteps) {
             // Offsets 0 to 359 load image 6 plus offset. Later offsets shift down by 360 to the
             // subclass's ids.
-            if (index >= 360) {
-                index -= 360;
+            if (step >= 360) {
+                step -= 360;
             } else {
-                ScreenDraw.loadImage(6 + index);
+                ScreenDraw.loadImage(6 + step);
                 return;
             }
         }
 
-        invokeItem(false, index);
+        runLoadStep(false, step);
 
         // The last extra step redraws and re-enters the current state.
-        if (originalIndex + 1 == getExtraCount()) {
+        if (originalStep + 1 == getExtraCount()) {
             refresh();
         }
     }
@@ -638,10 +638,10 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void setFocus(int n) {
+    public void setFocus(int mode) {
 
         // Clearing the flag makes the next enter() empty the stack and restart at state 0.
         this.started = false;
-        GameScreen.nextModeValue = n;
+        GameScreen.nextModeValue = mode;
     }
 }

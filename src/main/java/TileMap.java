@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
     private Scene host;
     private byte[] data;
-    private short[] offsets;
+    private short[] linkTargets;
     private int headerByte;
     private short[] dataOffsets;
-    private byte[] tileTypes;
+    private byte[] nodeGroups;
     public static int selectedIndex = -1;
     private int pendingIndex = -1;
     private Entity activeItem;
-    private short[] extraCells;
-    private short[] pendingCells;
+    private short[] currentSubLinks;
+    private short[] currentPair;
     private Entity[] items;
-    private short[][] itemLinks;
+    private short[][] softKeyLinks;
     private short[][] subLinks;
     private short[][] pairLinks;
     private int itemCount;
-    private int baseIndex;
+    private int subBase;
     private int subCount;
     private int pairBase;
     private int pairCount;
-    private boolean forceFrame;
+    private boolean resetCursor;
     private boolean recordHistory;
     private short[] history;
     private int historySize;
-    private boolean animating;
+    private boolean loading;
     private int groupSteps;
     private int extraSteps;
     private int stepIndex;
@@ -36,27 +36,27 @@ public class TileMap {
     private int loadWeight;
     private boolean finishing;
     private short[] pendingItems;
-    private byte[] frameIndex;
+    private byte[] savedCursors;
 
     public TileMap(int index, Scene scene) {
         this.load(index, scene);
     }
 
-    public void selectItem(int key) {
+    public void selectItem(int dt) {
         if (this.pendingIndex != -1) {
             this.processTransition();
         } else {
-            this.followLink(this.host.getTile(selectedIndex, key));
+            this.followLink(this.host.getTile(selectedIndex, dt));
 
             if (this.activeItem != null) {
-                int[] action = this.activeItem.update(key);
-                this.frameIndex[selectedIndex] = (byte)this.activeItem.getCursor();
+                int[] action = this.activeItem.update(dt);
+                this.savedCursors[selectedIndex] = (byte)this.activeItem.getCursor();
                 if (action != null) {
                     if (action[0] == 1) {
                         this.followLink(action[1]);
                     } else if (action[0] == 0) {
                         boolean matched = false;
-                        short[] links = this.itemLinks[selectedIndex];
+                        short[] links = this.softKeyLinks[selectedIndex];
                         if (links != null) {
                             int pos = 0;
 
@@ -83,7 +83,7 @@ public class TileMap {
     }
 
     public void draw(Graphics g) {
-        if (this.animating) {
+        if (this.loading) {
             this.host.paintLayer(g, this.getProgress());
         } else {
             this.host.drawRow(selectedIndex, g);
@@ -94,18 +94,18 @@ public class TileMap {
         }
     }
 
-    public void handlePointer(int x, int y) {
+    public void handlePointer(int code, int type) {
         if (Display2.isLocked()) {
             return;
         }
-        if (this.animating) {
+        if (this.loading) {
             return;
         }
         if (activeItem != null)
-            activeItem.keyPressed(x, y);
+            activeItem.keyPressed(code, type);
 
         if (host != null)
-            host.setLevel(selectedIndex, x, y);
+            host.setLevel(selectedIndex, code, type);
     }
 
     public void flush() {
@@ -127,24 +127,24 @@ public class TileMap {
         int linkCount = bytes[0] & 255;
         this.headerByte = bytes[1] & 255;
         int pos = 2;
-        this.offsets = new short[linkCount];
+        this.linkTargets = new short[linkCount];
 
         for(int idx = 0; idx < linkCount; ++idx) {
-            this.offsets[idx] = (short)(((bytes[pos++] & 255) << 8) + (bytes[pos++] & 255));
+            this.linkTargets[idx] = (short)(((bytes[pos++] & 255) << 8) + (bytes[pos++] & 255));
         }
 
         ++pos;
         this.itemCount = bytes[pos++] & 255;
-        this.baseIndex = this.itemCount;
+        this.subBase = this.itemCount;
         this.subCount = bytes[pos++] & 255;
-        this.pairBase = this.baseIndex + this.subCount;
+        this.pairBase = this.subBase + this.subCount;
         int pairTotal = bytes[pos++] & 255;
         int total = this.itemCount + this.subCount + pairTotal;
-        this.tileTypes = new byte[total];
+        this.nodeGroups = new byte[total];
 
         int idx;
         for(idx = 0; idx < total; ++idx) {
-            this.tileTypes[idx] = bytes[pos++];
+            this.nodeGroups[idx] = bytes[pos++];
         }
 
         this.dataOffsets = new short[total];
@@ -155,10 +155,10 @@ public class TileMap {
 
         this.pendingIndex = bytes[pos] & 255;
         this.items = new Entity[this.itemCount];
-        this.itemLinks = new short[this.itemCount][];
+        this.softKeyLinks = new short[this.itemCount][];
         this.subLinks = new short[this.subCount][];
         this.pairLinks = new short[pairTotal][];
-        this.frameIndex = new byte[this.itemCount];
+        this.savedCursors = new byte[this.itemCount];
         int index = this.itemCount;
 
         int done;
@@ -181,23 +181,23 @@ public class TileMap {
     private void processTransition() {
         Events.process();
         while(this.pendingIndex != -1) {
-            if (!this.animating) {
+            if (!this.loading) {
                 byte fromGroup;
                 if (selectedIndex != -1) {
-                    fromGroup = this.tileTypes[selectedIndex];
+                    fromGroup = this.nodeGroups[selectedIndex];
                 } else {
                     fromGroup = -1;
                 }
 
-                byte toGroup = this.tileTypes[this.pendingIndex];
+                byte toGroup = this.nodeGroups[this.pendingIndex];
                 if (selectedIndex != -1) {
                     if (fromGroup != -1) {
                         if (fromGroup != toGroup && !this.host.canMove(fromGroup, toGroup)) {
                             this.host.setOffset(fromGroup, toGroup);
 
-                            int index = this.tileTypes.length;
+                            int index = this.nodeGroups.length;
                             while(--index >= 0) {
-                                if (this.tileTypes[index] == fromGroup && this.isItem(index)) {
+                                if (this.nodeGroups[index] == fromGroup && this.isItem(index)) {
                                     if (this.items[index] != null) {
                                     }
 
@@ -225,8 +225,8 @@ public class TileMap {
                     int missing = 0;
 
                     int index;
-                    for(index = 0; index < this.tileTypes.length; ++index) {
-                        if (this.tileTypes[index] == toGroup && this.isItem(index) && this.items[index] == null) {
+                    for(index = 0; index < this.nodeGroups.length; ++index) {
+                        if (this.nodeGroups[index] == toGroup && this.isItem(index) && this.items[index] == null) {
                             ++missing;
                         }
                     }
@@ -234,8 +234,8 @@ public class TileMap {
                     this.pendingItems = new short[missing];
                     index = 0;
 
-                    for(int candidate = 0; candidate < this.tileTypes.length; ++candidate) {
-                        if (this.tileTypes[candidate] == toGroup && this.isItem(candidate) && this.items[candidate] == null) {
+                    for(int candidate = 0; candidate < this.nodeGroups.length; ++candidate) {
+                        if (this.nodeGroups[candidate] == toGroup && this.isItem(candidate) && this.items[candidate] == null) {
                             this.pendingItems[index++] = (short)candidate;
                         }
                     }
@@ -255,7 +255,7 @@ public class TileMap {
                     this.host.setVisible(this.pendingIndex, true);
                     System.gc();
                     this.stepIndex = 0;
-                    this.animating = true;
+                    this.loading = true;
                     this.finishing = false;
                     GameCanvas.clearSlots();
                     return;
@@ -269,7 +269,7 @@ public class TileMap {
                         if (this.finishing) {
                             Animator.advance();
                         } else if (this.stepIndex < this.groupSteps) {
-                            byte group = this.tileTypes[this.pendingIndex];
+                            byte group = this.nodeGroups[this.pendingIndex];
                             this.host.setPosition(group, this.stepIndex);
                         } else {
                             int step = this.stepIndex - this.groupSteps;
@@ -297,7 +297,7 @@ public class TileMap {
                 }
 
                 this.host.setVisible(this.pendingIndex, false);
-                this.animating = false;
+                this.loading = false;
                 System.gc();
             }
 
@@ -315,7 +315,7 @@ public class TileMap {
 
             this.activateLink(selectedIndex);
             this.host.placeUnit(previous, selectedIndex, this.activeItem);
-            if (this.pendingCells != null) {
+            if (this.currentPair != null) {
                 this.followPair(selectedIndex);
             }
         }
@@ -323,8 +323,8 @@ public class TileMap {
 
     private void clearActive() {
         this.activeItem = null;
-        this.extraCells = null;
-        this.pendingCells = null;
+        this.currentSubLinks = null;
+        this.currentPair = null;
         if (Display2.isBusy()) {
             return;
         }
@@ -353,10 +353,10 @@ public class TileMap {
         if (this.activeItem == null) {
             return;
         }
-        if (this.forceFrame) {
+        if (this.resetCursor) {
             this.activeItem.setCursor(0);
         } else {
-            this.activeItem.setCursor(this.frameIndex[selectedIndex] & 255);
+            this.activeItem.setCursor(this.savedCursors[selectedIndex] & 255);
         }
 
         this.host.attach(index, this.activeItem, 2);
@@ -365,11 +365,11 @@ public class TileMap {
     }
 
     private void loadSublinks(int index) {
-        if (this.subLinks[index - this.baseIndex] == null) {
+        if (this.subLinks[index - this.subBase] == null) {
             this.readSublinks(index);
         }
 
-        this.extraCells = this.subLinks[index - this.baseIndex];
+        this.currentSubLinks = this.subLinks[index - this.subBase];
         this.recordHistory = this.host.isEnabled(index);
     }
 
@@ -378,15 +378,15 @@ public class TileMap {
             this.readPairLinks(index);
         }
 
-        this.pendingCells = this.pairLinks[index - this.pairBase];
+        this.currentPair = this.pairLinks[index - this.pairBase];
         this.recordHistory = false;
     }
 
     private void followPair(int index) {
         if (this.host.isBlocked(index)) {
-            this.followLink(this.pendingCells[0]);
+            this.followLink(this.currentPair[0]);
         } else {
-            this.followLink(this.pendingCells[1]);
+            this.followLink(this.currentPair[1]);
         }
 
     }
@@ -404,8 +404,8 @@ public class TileMap {
             Entity entity = new Entity();
             this.host.attach(index, entity, 0);
             this.host.spawn(index, entity, typeByte, widgetCount, styleByte);
-            byte position = bytes[pos++];
-            this.host.moveTo(index, entity, position);
+            byte flagsByte = bytes[pos++];
+            this.host.moveTo(index, entity, flagsByte);
             int labelId = readInt(bytes, pos);
             pos += 4;
             String label = this.host.formatLabel(index, labelId, -1);
@@ -422,22 +422,22 @@ public class TileMap {
                 }
             }
 
-            byte firstBox = bytes[pos++];
+            byte firstKey = bytes[pos++];
             int firstLink = bytes[pos++] & 255;
             if (firstLink != 255) {
-                links.addElement(new Integer(firstBox));
+                links.addElement(new Integer(firstKey));
                 links.addElement(new Integer(firstLink));
             }
 
-            this.host.addBox(index, entity, firstBox, 0);
-            byte secondBox = bytes[pos++];
+            this.host.addBox(index, entity, firstKey, 0);
+            byte secondKey = bytes[pos++];
             int secondLink = bytes[pos++] & 255;
             if (secondLink != 255) {
-                links.addElement(new Integer(secondBox));
+                links.addElement(new Integer(secondKey));
                 links.addElement(new Integer(secondLink));
             }
 
-            this.host.addBox(index, entity, secondBox, 1);
+            this.host.addBox(index, entity, secondKey, 1);
 
             for(int slot = 0; slot < widgetCount; ++slot) {
                 byte kind = bytes[pos++];
@@ -483,10 +483,10 @@ public class TileMap {
                         pos = readImages(bytes, pos, 4, imageOut, animOut);
                         Image[] images = imageOut[0];
                         SpriteAnimation anim = animOut[0];
-                        int first = bytes[pos++] & 255;
-                        int second = bytes[pos++] & 255;
+                        int count = bytes[pos++] & 255;
+                        int initial = bytes[pos++] & 255;
                         short target = toIndex(bytes[pos++]);
-                        this.host.addSprite(index, entity, slot, text, anim, images, first, second, target);
+                        this.host.addSprite(index, entity, slot, text, anim, images, count, initial, target);
                         break;
                     }
                     case 3:
@@ -520,7 +520,7 @@ public class TileMap {
                     pairs[pair] = (short)((Integer)links.elementAt(pair)).intValue();
                 }
 
-                this.itemLinks[index] = pairs;
+                this.softKeyLinks[index] = pairs;
             }
 
         }
@@ -567,7 +567,7 @@ public class TileMap {
 
     private void readSublinks(int index) {
         byte[] bytes = this.data;
-        int pos = this.dataOffsets[this.itemCount + (index - this.baseIndex)];
+        int pos = this.dataOffsets[this.itemCount + (index - this.subBase)];
         int count = bytes[pos++] & 255;
         short[] links = new short[count];
 
@@ -575,7 +575,7 @@ public class TileMap {
             links[idx] = toIndex(bytes[pos++]);
         }
 
-        this.subLinks[index - this.baseIndex] = links;
+        this.subLinks[index - this.subBase] = links;
     }
 
     // 255 marks "no link"
@@ -608,26 +608,26 @@ public class TileMap {
         if (link == -1) {
             return;
         } else if (link == -2) {
-            if (this.extraCells != null && this.extraCells.length > 0) {
-                this.followLink(this.extraCells[0]);
+            if (this.currentSubLinks != null && this.currentSubLinks.length > 0) {
+                this.followLink(this.currentSubLinks[0]);
             }
 
             return;
         } else if (link == -3 && this.historySize > 0) {
-            this.forceFrame = false;
+            this.resetCursor = false;
             this.pendingIndex = previous;
             --this.historySize;
         } else if (link >= 0) {
-            target = this.offsets[link];
+            target = this.linkTargets[link];
             if (target != -1) {
-                this.forceFrame = true;
+                this.resetCursor = true;
                 this.pendingIndex = target;
                 if (this.isItem(selectedIndex) && this.activeItem != null) {
-                    this.frameIndex[selectedIndex] = (byte)this.activeItem.getCursor();
+                    this.savedCursors[selectedIndex] = (byte)this.activeItem.getCursor();
                 }
 
                 if (previous == target) {
-                    this.forceFrame = false;
+                    this.resetCursor = false;
                     --this.historySize;
                 } else if (this.recordHistory) {
                     this.history[this.historySize++] = (short)selectedIndex;
@@ -643,8 +643,7 @@ public class TileMap {
 
     private void checkSlot(int slot) {
         if (slot != -1) {
-            int value = GameCanvas.getSlotValue(slot);
-            switch(value) {
+            switch(GameCanvas.getSlotValue(slot)) {
                 case 2:
                     this.followLink(-3);
                 default:
@@ -665,7 +664,7 @@ public class TileMap {
 
     public int getProgress() {
         int progress = -1;
-        if (this.animating) {
+        if (this.loading) {
             int span = 100 - this.loadWeight;
             if (this.finishing) {
                 progress = span + this.stepIndex * this.loadWeight / this.stepCount;
