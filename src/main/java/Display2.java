@@ -318,7 +318,7 @@ public class Display2 extends Thread {
 
 	// ---- drawing ------------------------------------------------------------------------------
 
-	private static int bar() {
+	private static int barHeight() {
 		return ScreenDraw.getFontHeight(0) + 4;
 	}
 
@@ -326,17 +326,17 @@ public class Display2 extends Thread {
 	// scrolls with the camera.
 	private static void fit(int cols, int rows) {
 		areaW = GameCanvas.canvasWidth();
-		areaH = GameCanvas.canvasHeight() - bar() - GameCanvas.getLineHeight();
+		areaH = GameCanvas.canvasHeight() - barHeight() - GameCanvas.getLineHeight();
 		cell = MathUtil.max(8, MathUtil.min(areaW / cols, areaH / rows));
 		originX = cols * cell < areaW ? areaW - cols * cell >> 1 : -camera[0];
-		originY = bar() + (rows * cell < areaH ? areaH - rows * cell >> 1 : -camera[1]);
+		originY = barHeight() + (rows * cell < areaH ? areaH - rows * cell >> 1 : -camera[1]);
 	}
 
 	private static String sideName(int side) {
-		String[] s = GameScreen.localStrings;
-		if (s == null)
+		String[] strings = GameScreen.localStrings;
+		if (strings == null)
 			return null;
-		return Game.gameMode == 1 || Game.gameMode == 2 ? s[176 + Game.getPlayerPoints(side)] : s[14 + side];
+		return Game.gameMode == 1 || Game.gameMode == 2 ? strings[176 + Game.getPlayerPoints(side)] : strings[14 + side];
 	}
 
 	private static boolean blink(int ms) {
@@ -345,7 +345,7 @@ public class Display2 extends Thread {
 
 	private static void drawTopBar(Graphics g) {
 		g.setColor(0x102040);
-		g.fillRect(0, 0, ScreenDraw.screenWidth, bar());
+		g.fillRect(0, 0, ScreenDraw.screenWidth, barHeight());
 	}
 
 	public static void drawBackground() {
@@ -433,7 +433,7 @@ public class Display2 extends Thread {
 		if (name != null)
 			ScreenDraw.drawString(name, 2, 2, 0);
 		int sw = ScreenDraw.screenWidth;
-		int r = bar() - 8;
+		int r = barHeight() - 8;
 		g.setColor(clock < refreshTime && blink(100) ? 0xFFFFFF : 0xFFD000);
 		for (int i = Game.playerStats[(cur << 1) + 1] - Game.playerStats[cur << 1]; i > 0; i--)
 			g.fillArc(sw - i * (r + 3), 4, r, r, 0, 360);
@@ -539,13 +539,13 @@ public class Display2 extends Thread {
 		}
 		for (int i = 1; i <= 14; i++) {
 			byte[] s = BattleState.siteTable[i];
-			int k = cell * (s[2] + 2) / 5;
-			int px = originX + s[0] * cell + (cell - k >> 1);
-			int py = originY + s[1] * cell + (cell - k >> 1);
+			int size = cell * (s[2] + 2) / 5;
+			int px = originX + s[0] * cell + (cell - size >> 1);
+			int py = originY + s[1] * cell + (cell - size >> 1);
 			g.setColor(shade(s[3] == 2 ? 0x40C0FF : s[3] == 1 ? 0xE04040 : 0xE0E0E0, BattleState.isRevealed(s[0], s[1])));
-			g.fillRect(px, py, k, k);
+			g.fillRect(px, py, size, size);
 			g.setColor(0);
-			g.drawRect(px, py, k - 1, k - 1);
+			g.drawRect(px, py, size - 1, size - 1);
 		}
 		for (int i = 0; i < 5; i++) {
 			byte[] o = BattleState.mapObjects[i];
@@ -607,7 +607,7 @@ public class Display2 extends Thread {
 		}
 		if (dim) {
 			g.setColor(0);
-			for (int y = bar(); y < ScreenDraw.screenHeight; y += 2)
+			for (int y = barHeight(); y < ScreenDraw.screenHeight; y += 2)
 				g.drawLine(0, y, sw, y);
 		} else if (blink(250)) {
 			g.setColor(0xFFFF00);
@@ -615,14 +615,14 @@ public class Display2 extends Thread {
 			g.drawRect(originX + BattleState.cursorPos[0] * cell + 1, originY + BattleState.cursorPos[1] * cell + 1, cell - 3, cell - 3);
 		}
 		drawTopBar(g);
-		int r = bar() - 6;
+		int r = barHeight() - 6;
 		g.setColor(clock < fundsTime && blink(100) ? 0xFFFFFF : 0xFFD000);
 		g.fillArc(2, 3, r, r, 0, 360);
 		ScreenDraw.drawString(Integer.toString(BattleState.getAvailableFunds()), r + 4, 2, 0);
 		g.setColor(BattleState.activeSide == 0 ? 0x40C0FF : 0xE04040);
 		g.fillTriangle(sw / 3, 3, sw / 3, r + 3, sw / 3 + r, r + 3);
 		ScreenDraw.drawString(Integer.toString(BattleState.movesLeft), sw / 3 + r + 2, 2, 0);
-		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, bar())) {
+		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, barHeight())) {
 			ScreenDraw.drawString(ticker, sw / 2 + 2 - MathUtil.currentValue(GameScreen.scoreBuffer), 2, 0);
 			ScreenDraw.popClip();
 		}
@@ -638,7 +638,7 @@ public class Display2 extends Thread {
 		prepareFrame(w, lines.length * lh + 8, Graphics.HCENTER | Graphics.VCENTER, 0);
 		drawFrame();
 		for (int i = 0; i < lines.length; i++)
-			ScreenDraw.drawString(lines[i], box[0] + w / 2, box[1] + 4 + i * lh, 0, Graphics.HCENTER);
+			ScreenDraw.drawString(lines[i], box[ScreenDraw.BX] + w / 2, box[ScreenDraw.BY] + 4 + i * lh, 0, Graphics.HCENTER);
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class Display2 extends Thread {
 	}
 
 	public static void drawFrame() {
-		ScreenDraw.fillRectWithBorder(box[0], box[1], box[2], box[3], 0, 0, 0);
+		ScreenDraw.fillRectWithBorder(box[ScreenDraw.BX], box[ScreenDraw.BY], box[ScreenDraw.BW], box[ScreenDraw.BH], 0, 0, 0);
 	}
 
 	/**
@@ -670,8 +670,8 @@ public class Display2 extends Thread {
 			ph = MathUtil.max(ph, list[8] > 0 ? list[8] : MathUtil.min(list[13], list[7] / list[15]) * list[15]);
 		int w = MathUtil.max(panel.getWidth(), dialog != null ? dialog.getWidth() : 0);
 		prepareFrame(w, th + dh + ph, Graphics.HCENTER | Graphics.VCENTER, 8);
-		int x = box[0];
-		int y = box[1];
+		int x = box[ScreenDraw.BX];
+		int y = box[ScreenDraw.BY];
 		if (!ScreenDraw.clipIfVisible(x - 3, y - 3, w + 6, (th + dh + ph) * MathUtil.min(progress, max) / max + 6))
 			return;
 		drawFrame();
@@ -743,10 +743,10 @@ public class Display2 extends Thread {
 
 	// Keys 2 and 8 move the selection a line, 4 and 6 a cell in lists of several columns.
 	public static void listKey(int[] list, int code, int type) {
-		if (list[2] < 0 || type != 0 && type != 2)
+		if (list[2] < 0 || type != GameScreen2.KEY_PRESS && type != GameScreen2.KEY_REPEAT)
 			return;
 		int key = GameCanvas.mapKeyCode(code);
-		int step = key == 50 ? -list[0] : key == 56 ? list[0] : list[0] == 1 ? 0 : key == 52 ? -1 : key == 54 ? 1 : 0;
+		int step = key == GameScreen2.KEY_UP ? -list[0] : key == GameScreen2.KEY_DOWN ? list[0] : list[0] == 1 ? 0 : key == GameScreen2.KEY_LEFT ? -1 : key == GameScreen2.KEY_RIGHT ? 1 : 0;
 		if (step != 0 && list[2] + step >= 0 && list[2] + step < list[3])
 			selectListRow(list, list[2] + step);
 	}
@@ -784,16 +784,16 @@ public class Display2 extends Thread {
 			}
 			int ship = value & 15;
 			if (cols == 1 && ship > 0 && ship < 5) {
-				int k = MathUtil.max(3, rh / 3);
+				int size = MathUtil.max(3, rh / 3);
 				g.setColor((value & 0x100) != 0 ? 0x707070 : 0xA0A8B0);
 				for (int j = 0; j < Game.unitTypes[ship][1]; j++)
-					g.fillRect(ix + j * (k + 1), cy + (rh - k) / 2, k, k);
+					g.fillRect(ix + j * (size + 1), cy + (rh - size) / 2, size, size);
 				if ((value & 0x100) == 0) {
 					ScreenDraw.drawString(Integer.toString(BattleState.upgradeCosts[ship]), cx + cw - 4, cy + rh / 2, 0, Graphics.RIGHT | Graphics.VCENTER);
 				} else {
 					g.setColor(0x40FF40);
-					g.drawLine(cx + cw - 4 - k, cy + rh / 2, cx + cw - 4 - k / 2, cy + rh / 2 + k / 2);
-					g.drawLine(cx + cw - 4 - k / 2, cy + rh / 2 + k / 2, cx + cw - 4, cy + rh / 2 - k / 2);
+					g.drawLine(cx + cw - 4 - size, cy + rh / 2, cx + cw - 4 - size / 2, cy + rh / 2 + size / 2);
+					g.drawLine(cx + cw - 4 - size / 2, cy + rh / 2 + size / 2, cx + cw - 4, cy + rh / 2 - size / 2);
 				}
 			}
 		}

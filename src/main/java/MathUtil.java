@@ -32,13 +32,13 @@ public final class MathUtil
 	{
 	}
 
-	public static final int nextRandom(int i)
+	public static final int nextRandom(int bound)
 	{
 		// "+" binds tighter than "&", so the mask applies to the whole update and keeps seed
-		// non-negative and below 2^27. A non-negative seed makes "seed % i" fall in [0, i) for
-		// positive i; i == 0 throws ArithmeticException.
+		// non-negative and below 2^27. A non-negative seed makes "seed % bound" fall in [0, bound)
+		// for positive bound; bound == 0 throws ArithmeticException.
 		seed = seed * 1103515245 + 12345 & 0x7ffffff;
-		return seed % i;
+		return seed % bound;
 	}
 
 	public static final int min(int i, int j)
@@ -168,25 +168,26 @@ public final class MathUtil
 	}
 
 	/**
-	 * Moves i toward j by fraction k (fixed-point) of the gap plus a constant l, never going past
-	 * j. Example: i=0, j=100, k=0x1000 (0.5), l=5 gives 50 + 5 = 55.
+	 * Moves value toward target by fraction (fixed-point) of the gap plus a constant extra, never
+	 * going past target. Example: value=0, target=100, fraction=0x1000 (0.5), extra=5 gives
+	 * 50 + 5 = 55.
 	 */
-	public static final int approach(int i, int j, int k, int l)
+	public static final int approach(int value, int target, int fraction, int extra)
 	{
-		int step = j - i;
-		step = fixedMul(step, k);
-		if(j - i < 0)
+		int step = target - value;
+		step = fixedMul(step, fraction);
+		if(target - value < 0)
 		{
-			if(step - l < j - i)
-				step = j - i;
+			if(step - extra < target - value)
+				step = target - value;
 			else
-				step -= l;
+				step -= extra;
 		} else
-		if(step + l > j - i)
-			step = j - i;
+		if(step + extra > target - value)
+			step = target - value;
 		else
-			step += l;
-		return i + step;
+			step += extra;
+		return value + step;
 	}
 
 	public static final void fill(byte array[], byte value)
@@ -208,14 +209,14 @@ public final class MathUtil
 		shuffleRange(array, random, 0, array.length);
 	}
 
-	public static void shuffleRange(int array[], Random random, int i, int j)
+	public static void shuffleRange(int array[], Random random, int from, int to)
 	{
-		int k = i;
-		// Fisher-Yates over the half-open range [i, j). Clearing the sign bit keeps the modulo
+		int k = from;
+		// Fisher-Yates over the half-open range [from, to). Clearing the sign bit keeps the modulo
 		// non-negative.
-		for(; k < j - 1; k++)
+		for(; k < to - 1; k++)
 		{
-			int swapIndex = k + (random.nextInt() & 0x7fffffff) % (j - k);
+			int swapIndex = k + (random.nextInt() & 0x7fffffff) % (to - k);
 			int tmp = array[k];
 			array[k] = array[swapIndex];
 			array[swapIndex] = tmp;
@@ -223,51 +224,51 @@ public final class MathUtil
 
 	}
 
-	// Sorts keys[i..j] ascending and applies the same swaps to values when given.
-	public static final void quickSort(int keys[], int values[], int i, int j)
+	// Sorts keys[first..last] ascending and applies the same swaps to values when given.
+	public static final void quickSort(int keys[], int values[], int first, int last)
 	{
 		// Bounds are inclusive. The first element is the pivot, so already sorted input makes the
-		// recursion as deep as the range is long. When values is not null it must cover index j.
-		if(i >= j)
+		// recursion as deep as the range is long. When values is not null it must cover index last.
+		if(first >= last)
 			return;
-		int k = i + 1;
-		int l = j;
-		int pivot = keys[i];
+		int left = first + 1;
+		int right = last;
+		int pivot = keys[first];
 		do
 		{
-			for(; k <= j && keys[k] <= pivot; k++)
+			for(; left <= last && keys[left] <= pivot; left++)
 				;
-			for(; l > i && keys[l] > pivot; l--)
+			for(; right > first && keys[right] > pivot; right--)
 				;
-			if(k >= l)
+			if(left >= right)
 				break;
-			int tmp = keys[k];
-			keys[k] = keys[l];
-			keys[l] = tmp;
+			int tmp = keys[left];
+			keys[left] = keys[right];
+			keys[right] = tmp;
 			if(values != null)
 			{
-				int tmpValue = values[k];
-				values[k] = values[l];
-				values[l] = tmpValue;
+				int tmpValue = values[left];
+				values[left] = values[right];
+				values[right] = tmpValue;
 			}
 		} while(true);
 		// Swaps the pivot into its final slot; values gets the same swap so that pairs stay
 		// together.
-		keys[i] = keys[l];
-		keys[l] = pivot;
+		keys[first] = keys[right];
+		keys[right] = pivot;
 		if(values != null)
 		{
-			int tmpValue = values[i];
-			values[i] = values[l];
-			values[l] = tmpValue;
+			int tmpValue = values[first];
+			values[first] = values[right];
+			values[right] = tmpValue;
 		}
-		quickSort(keys, values, i, l - 1);
-		quickSort(keys, values, l + 1, j);
+		quickSort(keys, values, first, right - 1);
+		quickSort(keys, values, right + 1, last);
 	}
 
-	public static final void quickSort(int keys[], int i, int j)
+	public static final void quickSort(int keys[], int first, int last)
 	{
-		quickSort(keys, null, i, j);
+		quickSort(keys, null, first, last);
 	}
 
 	public static void clearArray(Object array[])
@@ -279,11 +280,11 @@ public final class MathUtil
 
 	public static int sum(int array[])
 	{
-		int i = 0;
+		int total = 0;
 		for(int j = array.length; j-- > 0;)
-			i += array[j];
+			total += array[j];
 
-		return i;
+		return total;
 	}
 
 	/**
@@ -291,21 +292,21 @@ public final class MathUtil
 	 * length, [5] phase 1 length, [6] length of phases 3 and 5, [7] ticks per unit of range for
 	 * phases 2 and 4.
 	 */
-	public static int[] createState(int i, int j, int k)
+	public static int[] createState(int firstWait, int holdTime, int timePerUnit)
 	{
 		int state[] = new int[8];
-		state[5] = i;
-		state[6] = j;
-		state[7] = k;
+		state[5] = firstWait;
+		state[6] = holdTime;
+		state[7] = timePerUnit;
 		return state;
 	}
 
-	public static void initState(int state[], int i, int j)
+	public static void initState(int state[], int base, int top)
 	{
-		state[0] = j;
-		state[1] = i;
+		state[0] = top;
+		state[1] = base;
 		// Phase 1 is entered only when top exceeds base; otherwise the state stays idle.
-		setPhase(state, j <= i ? 0 : 1);
+		setPhase(state, top <= base ? 0 : 1);
 	}
 
 	public static void setIdle(int state[])
@@ -313,9 +314,9 @@ public final class MathUtil
 		setPhase(state, 0);
 	}
 
-	public static void setPhase(int state[], int i)
+	public static void setPhase(int state[], int phase)
 	{
-		state[2] = i;
+		state[2] = phase;
 		state[3] = 0;
 		if(state[2] == 1)
 			state[4] = state[5];
@@ -327,9 +328,9 @@ public final class MathUtil
 			state[4] = (state[0] - state[1]) * state[7];
 	}
 
-	public static void advance(int state[], int i)
+	public static void advance(int state[], int dt)
 	{
-		state[3] += i;
+		state[3] += dt;
 		// A phase ends only once elapsed exceeds its length. Wrapping from 5 back to 2 means phase
 		// 1 runs once and phase 0 never advances.
 		if(state[2] != 0 && state[3] > state[4])
@@ -387,46 +388,46 @@ public final class MathUtil
 	{
 		for(int i = 0; i < 2; i++)
 		{
-			int j = table[0][0 + i];
+			int count = table[0][0 + i];
 			// Offsets begin at the start value. Example: sizes {3,4} from 0 give {0,3,7}.
 			table[3 + i][0] = table[0][2 + i];
-			for(int k = 0; k < j; k++)
+			for(int k = 0; k < count; k++)
 				table[3 + i][k + 1] = table[3 + i][k] + table[1 + i][k];
 
 		}
 
 	}
 
-	public static void distribute(int table[][], int i, int j, int weights[])
+	public static void distribute(int table[][], int axis, int total, int weights[])
 	{
-		int k = table[0][0 + i];
-		int l = 0;
+		int count = table[0][0 + axis];
+		int weightSum = 0;
 		// Zero-weight entries keep their size and take it out of the total. The rest split what
 		// remains, and the last weighted entry gets the remainder so the sum is exact. Example: 10
 		// over weights {1,1,1} gives 3, 3, 4.
-		for(int index = 0; index < k; index++)
+		for(int index = 0; index < count; index++)
 			if(weights[index] == 0)
-				j -= table[1 + i][index];
+				total -= table[1 + axis][index];
 			else
-				l += weights[index];
+				weightSum += weights[index];
 
-		for(int index = 0; index < k; index++)
+		for(int index = 0; index < count; index++)
 			if(weights[index] > 0)
 			{
-				int share = (j * weights[index]) / l;
-				l -= weights[index];
-				j -= share;
-				table[1 + i][index] = share;
+				int share = (total * weights[index]) / weightSum;
+				weightSum -= weights[index];
+				total -= share;
+				table[1 + axis][index] = share;
 			}
 
 		// Offsets must be rebuilt after any size or start change.
 		computePrefix(table);
 	}
 
-	public static void setLimits(int table[][], int i, int j)
+	public static void setLimits(int table[][], int startA, int startB)
 	{
-		table[0][2] = i;
-		table[0][3] = j;
+		table[0][2] = startA;
+		table[0][3] = startB;
 		computePrefix(table);
 	}
 

@@ -138,7 +138,7 @@ public class OffscreenBuffer
             build();
         if(target != null)
             g = target.getGraphics();
-        g.drawImage(output, x - (originX * scaleX >> 10), y - (originY * scaleY >> 10), 20);
+        g.drawImage(output, x - (originX * scaleX >> 10), y - (originY * scaleY >> 10), Graphics.TOP | Graphics.LEFT);
     }
 
     /**

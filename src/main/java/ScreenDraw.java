@@ -44,10 +44,10 @@ public final class ScreenDraw
     };
     
     
-    public static final void setFonts(ShadowFont small, ShadowFont medium, ShadowFont large, ShadowFont primary)
+    public static final void setFonts(ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont, ShadowFont statusFont)
     {
-        // Index order used by every id argument: 0 medium, 1 large, 2 small, 3 primary.
-        fonts = new ShadowFont[] { medium, large, small, primary };
+        // Index order used by every id argument: 0 text, 1 focus, 2 title, 3 status.
+        fonts = new ShadowFont[] { textFont, focusFont, titleFont, statusFont };
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ScreenDraw
 
         // Writes the shared layoutBox, so its previous contents are lost.
         layoutRect(layoutBox, x, y, width, height, 0, orientation);
-        drawString(text, layoutBox[0], layoutBox[1], id, align);
+        drawString(text, layoutBox[BX], layoutBox[BY], id, align);
     }
 
     
@@ -337,28 +337,28 @@ public final class ScreenDraw
 
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
-        int rows = height;
-        int row = y;
+        int heightLeft = height;
+        int rowY = y;
 
         pushClip();
         // setClip replaces the current clip rather than intersecting with it. Only whole tiles are
         // drawn, and the clip cuts off the last partial row and column.
         graphics.setClip(x, y, width, height);
 
-        while(rows > 0)
+        while(heightLeft > 0)
         {
-            int cols = width;
-            int col = x;
+            int widthLeft = width;
+            int colX = x;
             
-            while(cols > 0)
+            while(widthLeft > 0)
             {
-                graphics.drawImage(image, col, row, 0);
-                cols -= imageWidth;
-                col += imageWidth;
+                graphics.drawImage(image, colX, rowY, 0);
+                widthLeft -= imageWidth;
+                colX += imageWidth;
             }
             
-            rows -= imageHeight;
-            row += imageHeight;
+            heightLeft -= imageHeight;
+            rowY += imageHeight;
         }
 
         popClip();
@@ -374,55 +374,55 @@ public final class ScreenDraw
     {
         // This push is matched by the final popClip(). Each inner clipIfVisible() intersects with
         // it, so cells outside the area are skipped.
-        if(!clipIfVisible(area[0], area[1], area[2], area[3]))        //Return if <area> to draw isn't visible
+        if(!clipIfVisible(area[BX], area[BY], area[BW], area[BH]))        //Return if <area> to draw isn't visible
             return;
 
         Image image = images[id];
-        int rows = area[1];
-        int height = area[3];
+        int cellY = area[BY];
+        int height = area[BH];
 
         while(height > 0)
         {
             int currentHeight = MathUtil.min(height, tileHeight);
 
-            int cols = area[0];
-            int width = area[2];
+            int cellX = area[BX];
+            int width = area[BW];
 
             while(width > 0)
             {
                 int currentWidth = MathUtil.min(width, tileWidth);
 
-                if(clipIfVisible(cols, rows, currentWidth, currentHeight))
+                if(clipIfVisible(cellX, cellY, currentWidth, currentHeight))
                 {
                     // Shifting by (x, y) puts the same image point at every cell's top-left, so
                     // each cell repeats that part of the image.
-                    graphics.drawImage(image, cols -x, rows - y, 0);
+                    graphics.drawImage(image, cellX -x, cellY - y, 0);
                     popClip();
                 }
 
                 width -= currentWidth;
-                cols  += currentWidth;
+                cellX  += currentWidth;
             }
 
             height -= currentHeight;
-            rows   += currentHeight;
+            cellY   += currentHeight;
         }
 
         popClip();
     }
 
 
-    public static final void drawTiledImageRow(int id, int spacing, int imageHeight, int interval)
+    public static final void drawTiledImageRow(int id, int topHeight, int bandHeight, int bottomHeight)
     {
-        tileImageHorizontally(0, screenHeight >> 1, id, spacing, imageHeight, interval);
+        tileImageHorizontally(0, screenHeight >> 1, id, topHeight, bandHeight, bottomHeight);
     }                                   //Draw Tiled Image in a horizontal row from edge-to-edge
 
     public static final void tileImageHorizontally(int offset,
                                                     int y,
                                                     int id,
-                                                    int spacing,
-                                                    int imageHeight,
-                                                    int interval)     //Draw row of <image> starting <offset> from left edge
+                                                    int topHeight,
+                                                    int bandHeight,
+                                                    int bottomHeight)     //Draw row of <image> starting <offset> from left edge
     {
         Image image = images[id];
         int width = image.getWidth();
@@ -433,43 +433,43 @@ public final class ScreenDraw
         //Draw <image> to fill horizontal and vertical screen space at <y> line and above
         while(x < screenWidth)
         {
-            //Draw image at <y>, then <spacing> tall strips above and <interval> tall strips below
-            if(clipIfVisible(x, y, width, imageHeight))
+            //Draw image at <y>, then <topHeight> tall strips above and <bottomHeight> tall strips below
+            if(clipIfVisible(x, y, width, bandHeight))
             {
-                // The main band shows the image rows from spacing to spacing + imageHeight, drawn
-                // at y.
-                graphics.drawImage(image, x, y - spacing, 0);
+                // The main band shows the image rows from topHeight to topHeight + bandHeight,
+                // drawn at y.
+                graphics.drawImage(image, x, y - topHeight, 0);
                 popClip();
             }
 
-            int vertical = y;
+            int stripY = y;
 
-            // spacing must be positive, or this loop never ends. The strips above repeat the
-            // image's top spacing rows.
-            while(vertical > 0)
+            // topHeight must be positive, or this loop never ends. The strips above repeat the
+            // image's first topHeight rows.
+            while(stripY > 0)
             {
-                vertical -= spacing;
+                stripY -= topHeight;
                 
-                if(clipIfVisible(x, vertical, width, spacing))
+                if(clipIfVisible(x, stripY, width, topHeight))
                 {
-                    graphics.drawImage(image, x, vertical, 0);
+                    graphics.drawImage(image, x, stripY, 0);
                     popClip();
                 }
             }
 
-            vertical = (y + imageHeight);
+            stripY = (y + bandHeight);
 
-            // interval must be positive, or this loop never ends. The strips below show the image
-            // from row spacing + imageHeight down.
-            while(vertical < screenHeight)
+            // bottomHeight must be positive, or this loop never ends. The strips below show the
+            // image from row topHeight + bandHeight down.
+            while(stripY < screenHeight)
             {
-                if(clipIfVisible(x, vertical, width, interval))
+                if(clipIfVisible(x, stripY, width, bottomHeight))
                 {
-                    graphics.drawImage(image, x, vertical - (spacing + imageHeight), 0);
+                    graphics.drawImage(image, x, stripY - (topHeight + bandHeight), 0);
                     popClip();
                 }
 
-                vertical += interval;
+                stripY += bottomHeight;
             }
 
             x += width;
@@ -494,7 +494,7 @@ public final class ScreenDraw
 
         align = toAnchorFlags(align);
         // The anchor is applied to the laid-out point, not to the original x and y.
-        graphics.drawImage(image, layoutBox[0], layoutBox[1], align);
+        graphics.drawImage(image, layoutBox[BX], layoutBox[BY], align);
     }
 
                                         //Default to LEFT and TOP where no horizontal or vertical anchor is given

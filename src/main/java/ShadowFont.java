@@ -17,13 +17,13 @@ public class ShadowFont
     private int shadowColor;
     private boolean hasShadow;
 
-    public ShadowFont(Image image, DataInputStream datainputstream, Font font1, int i, int j)
+    public ShadowFont(Image image, DataInputStream datainputstream, Font baseFont, int textColor, int shadow)
         throws IOException
     {
-        font = font1;
-        color = i;
-        shadowColor = j;
-        hasShadow = j != -1;
+        font = baseFont;
+        color = textColor;
+        shadowColor = shadow;
+        hasShadow = shadow != -1;
     }
 
     public final int measureWidth(String s)
@@ -57,15 +57,15 @@ public class ShadowFont
         int oldColor = g.getColor();
         if (hasShadow)
         {
-            if ((anchor & 4) != 0)
+            if ((anchor & Graphics.LEFT) != 0)
                 x++;
             else
-            if ((anchor & 8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
                 x--;
-            if ((anchor & 16) != 0)
+            if ((anchor & Graphics.TOP) != 0)
                 y++;
             else
-            if ((anchor & 32) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
                 y--;
             g.setColor(shadowColor);
             g.drawString(text, x + 1, y + 3, anchor);

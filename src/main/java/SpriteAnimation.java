@@ -24,7 +24,7 @@ public class SpriteAnimation
     private int remainingLoops;
     private static Hashtable directGraphicsCache = new Hashtable();
     private static int poolIndex;
-    private static Vector drawStatePool;
+    private static Vector bufferPool;
     public static short[] lastDrawnData;
     public static int lastDrawnFrame;
 
@@ -82,43 +82,43 @@ public class SpriteAnimation
     }
 
     /**
-     * Adds i to the elapsed time and steps through every frame whose duration has run out.
+     * Adds dt to the elapsed time and steps through every frame whose duration has run out.
      */
-    public void advance(int i)
+    public void advance(int dt)
     {
         short duration;
         duration = currentData[7 + frameIndex * 6];
-        for(frameTime += i; frameTime >= duration; duration = currentData[7 + frameIndex * 6])
+        for(frameTime += dt; frameTime >= duration; duration = currentData[7 + frameIndex * 6])
         {
             frameTime -= duration;
             if(resetTime)
                 frameTime = 0;
-            int j = currentData[4];
+            int count = currentData[4];
             frameIndex++;
             // At the end of a sequence a positive loop count is decremented. When it reaches zero
             // the index stays on the last frame. Example: 4 frames played once stop at index 3,
             // and later calls keep it there.
-            if(frameIndex >= j)
+            if(frameIndex >= count)
             {
                 if(remainingLoops > 0)
                     remainingLoops--;
                 frameIndex = 0;
                 if(remainingLoops == 0)
-                    frameIndex = j - 1;
+                    frameIndex = count - 1;
             }
         }
 
     }
     
     /**
-     * Draws the current frame through a pooled OffscreenBuffer with color j1 and blend k1. The
+     * Draws the current frame through a pooled OffscreenBuffer with the given color and blend. The
      * buffer's content is reused when this same array and frame were the last ones drawn. A zero
-     * alpha byte in j1 draws nothing.
+     * alpha byte in color draws nothing.
      */
-    public void drawSprite(Graphics graphics, Image image, int k, int l, int i1, int j1, int k1, int l1, 
-            int i2)
+    public void drawSprite(Graphics graphics, Image target, int k, int x, int y, int color, int blend, int scaleX, 
+            int scaleY)
     {
-        if((j1 & 0xff000000) == 0)
+        if((color & 0xff000000) == 0)
         {
             return;
         } else
@@ -126,8 +126,8 @@ public class SpriteAnimation
             short data[] = currentData;
             short width = data[2];
             short height = data[3];
-            int j2 = data[0];
-            int k2 = data[1];
+            int originX = data[0];
+            int originY = data[1];
             // When Animator reports the frame as changed, the last-drawn record is cleared, so
             // nothing can match it.
             boolean changed = Animator.frameChanged(data, frameIndex);
@@ -137,39 +137,39 @@ public class SpriteAnimation
                 lastDrawnFrame = -1;
             }
             boolean cached = data == lastDrawnData && lastDrawnFrame == frameIndex;
-            Image image1 = null;
+            Image partImage = null;
             short imageFlags = 0;
             // The low 15 bits locate the frame's part table. Its first short counts 5-short
-            // entries to skip. Example: l2 = 40 and data[40] = 2 give j3 = 51.
-            int l2 = 0x7fff & data[6 + frameIndex * 6];
-            int j3 = data[l2++] * 5 + l2;
+            // entries to skip. Example: table = 40 and data[40] = 2 give parts = 51.
+            int table = 0x7fff & data[6 + frameIndex * 6];
+            int parts = data[table++] * 5 + table;
             // A frame made of a single image part is drawn from that image directly
-            if(data[j3] == 1 && data[j3 + 1] == 1)
+            if(data[parts] == 1 && data[parts + 1] == 1)
             {
                 // The origin becomes the header offset minus the part's position, which is the
                 // same placement drawPrimitives uses.
-                j2 -= data[j3 + 2];
-                k2 -= data[j3 + 3];
-                short imageIndex = data[j3 + 4];
-                image1 = (Image)Animator.images.elementAt(imageIndex);
-                imageFlags = data[j3 + 5];
+                originX -= data[parts + 2];
+                originY -= data[parts + 3];
+                short imageIndex = data[parts + 4];
+                partImage = (Image)Animator.images.elementAt(imageIndex);
+                imageFlags = data[parts + 5];
             }
             OffscreenBuffer offscreenbuffer;
             // A new buffer is appended only when the pool has none at poolIndex. Timing is then
             // reset, so the frame-time average restarts from its 40 ms defaults.
-            if(drawStatePool != null && poolIndex < drawStatePool.size())
-                offscreenbuffer = (OffscreenBuffer)drawStatePool.elementAt(poolIndex);
+            if(bufferPool != null && poolIndex < bufferPool.size())
+                offscreenbuffer = (OffscreenBuffer)bufferPool.elementAt(poolIndex);
             else
             {
-                if(drawStatePool == null)
-                    drawStatePool = new Vector();
+                if(bufferPool == null)
+                    bufferPool = new Vector();
                 offscreenbuffer = new OffscreenBuffer();
-                drawStatePool.addElement(offscreenbuffer);
+                bufferPool.addElement(offscreenbuffer);
                 GameMidlet.getInstance().initTiming();
             }
             // A true result from either configure call forces a redraw and clears the last-drawn
             // record.
-            if(image1 == null && offscreenbuffer.configure(width, height, j2, k2, !cached) || image1 != null && offscreenbuffer.configureImage(image1, j2, k2))
+            if(partImage == null && offscreenbuffer.configure(width, height, originX, originY, !cached) || partImage != null && offscreenbuffer.configureImage(partImage, originX, originY))
             {
                 lastDrawnData = null;
                 lastDrawnFrame = -1;
@@ -178,11 +178,11 @@ public class SpriteAnimation
             // On a hit, color and then blend are compared. A color mismatch sets both values, and
             // a blend mismatch sets only the blend.
             if(cached)
-                cached = offscreenbuffer.getColor() == j1;
+                cached = offscreenbuffer.getColor() == color;
             else
             {
-                if(image1 == null)
-                    drawPrimitives(offscreenbuffer.getGraphics(), j2, k2, true);
+                if(partImage == null)
+                    drawPrimitives(offscreenbuffer.getGraphics(), originX, originY, true);
                 else
                 if(imageFlags != 0)
                     offscreenbuffer.setFlags(imageFlags);
@@ -193,13 +193,13 @@ public class SpriteAnimation
                 }
             }
             if(cached)
-                cached = offscreenbuffer.getBlend() == k1;
+                cached = offscreenbuffer.getBlend() == blend;
             else
-                offscreenbuffer.setColor(j1);
+                offscreenbuffer.setColor(color);
             if(!cached)
-                offscreenbuffer.setBlend(k1);
-            offscreenbuffer.setOffset(l1, i2);
-            offscreenbuffer.draw(graphics, image, k, l, i1);
+                offscreenbuffer.setBlend(blend);
+            offscreenbuffer.setOffset(scaleX, scaleY);
+            offscreenbuffer.draw(graphics, target, k, x, y);
             return;
         }
     }
@@ -214,54 +214,55 @@ public class SpriteAnimation
         if(Display2.isDisabled())
             return 0;
         short data[] = currentData;
-        int i = frameIndex + 1;
-        if(i == data[4])
+        int next = frameIndex + 1;
+        if(next == data[4])
         {
-            i = 0;
+            next = 0;
             if(remainingLoops == 0)
-                i = frameIndex;
+                next = frameIndex;
         }
-        int j = (data[8 + frameIndex * 6] & 0xffff) << 16 | data[9 + frameIndex * 6] & 0xffff;
-        int k = i * 6;
-        int l = (data[8 + k] & 0xffff) << 16 | data[9 + k] & 0xffff;
-        if(j == l)
-            return j;
+        int color = (data[8 + frameIndex * 6] & 0xffff) << 16 | data[9 + frameIndex * 6] & 0xffff;
+        int nextPos = next * 6;
+        int nextColor = (data[8 + nextPos] & 0xffff) << 16 | data[9 + nextPos] & 0xffff;
+        if(color == nextColor)
+            return color;
         short duration = data[7 + frameIndex * 6];
-        // Weight in 1/256 steps. Example: frameTime 20 of duration 40 gives j1 = 128, an even mix.
-        int j1 = (frameTime << 8) / duration;
+        // Weight in 1/256 steps. Example: frameTime 20 of duration 40 gives nextWeight = 128, an
+        // even mix.
+        int nextWeight = (frameTime << 8) / duration;
         // The two weights sum to 256, so each channel product fits in 16 bits. Red and blue share
         // one multiplication because they sit 16 bits apart.
-        int k1 = 256 - j1;
+        int weight = 256 - nextWeight;
         // Interpolates each ARGB channel between this frame's color and the next one's
-        return ((j >>> 24) * k1 & 0xff00) + ((l >>> 24) * j1 & 0xff00) << 16 | ((j & 0xff00ff) * k1 & 0xff00ff00) + ((l & 0xff00ff) * j1 & 0xff00ff00) >>> 8 | (k1 * (j & 0xff00) & 0xff0000) + (j1 * (l & 0xff00) & 0xff0000) >> 8;
+        return ((color >>> 24) * weight & 0xff00) + ((nextColor >>> 24) * nextWeight & 0xff00) << 16 | ((color & 0xff00ff) * weight & 0xff00ff00) + ((nextColor & 0xff00ff) * nextWeight & 0xff00ff00) >>> 8 | (weight * (color & 0xff00) & 0xff0000) + (nextWeight * (nextColor & 0xff00) & 0xff0000) >> 8;
     }
 
-    public void draw(Graphics graphics, int i, int j)
+    public void draw(Graphics graphics, int x, int y)
     {
-        drawPrimitives(graphics, i, j, false);
+        drawPrimitives(graphics, x, y, false);
     }
 
-    private void drawPrimitives(Graphics graphics, int i, int j, boolean skipBlend)
+    private void drawPrimitives(Graphics graphics, int x, int y, boolean skipBlend)
     {
         if(!skipBlend)
         {
-            int k = blendColor();
+            int color = blendColor();
             // Any color other than 0xff808080 is drawn through drawSprite, so the color is applied
             // by the offscreen buffer.
-            if(k != 0xff808080)
+            if(color != 0xff808080)
             {
-                drawSprite(graphics, null, 0, i, j, k, 0, 1024, 1024);
+                drawSprite(graphics, null, 0, x, y, color, 0, 1024, 1024);
                 return;
             }
         }
         short data[] = currentData;
-        i -= data[0];
-        j -= data[1];
+        x -= data[0];
+        y -= data[1];
         DirectGraphics directgraphics = null;
-        int l = data[6 + frameIndex * 6] & 0x7fff;
+        int table = data[6 + frameIndex * 6] & 0x7fff;
         // Skips the 5-short entries counted by the first short to reach the drawable part list.
-        int skip = data[l++] * 5;
-        int pos = l + skip;
+        int skip = data[table++] * 5;
+        int pos = table + skip;
         for(int count = data[pos++]; --count >= 0;)
         {
             // Type 1 is an image: x, y, image index, flags. Other types carry a two-short color
@@ -269,19 +270,19 @@ public class SpriteAnimation
             short type = data[pos++];
             if(type == 1)
             {
-                int k1 = data[pos++] + i;
-                int l1 = data[pos++] + j;
+                int px = data[pos++] + x;
+                int py = data[pos++] + y;
                 short imageIndex = data[pos++];
                 Image image = (Image)Animator.images.elementAt(imageIndex);
                 short flags = data[pos++];
                 if(flags != 0)
                 {
-                    int j2 = 0;
+                    int flip = 0;
                     // Bit 1 maps to DirectGraphics.FLIP_HORIZONTAL and bit 2 to FLIP_VERTICAL.
                     if((flags & 1) != 0)
-                        j2 = 8192;
+                        flip = DirectGraphics.FLIP_HORIZONTAL;
                     if((flags & 2) != 0)
-                        j2 |= 0x4000;
+                        flip |= DirectGraphics.FLIP_VERTICAL;
                     if(directgraphics == null)
                     {
                         // DirectGraphics wrappers are cached per Graphics in a static table, and
@@ -293,34 +294,33 @@ public class SpriteAnimation
                             directGraphicsCache.put(graphics, directgraphics);
                         }
                     }
-                    // Anchor 20 is TOP | LEFT.
-                    directgraphics.drawImage(image, k1, l1, 20, j2);
+                    directgraphics.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT, flip);
                     continue;
                 }
-                graphics.drawImage(image, k1, l1, 20);
+                graphics.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 graphics.setColor(data[pos++] << 16 | data[pos++] & 0xffff);
                 if(type == 4)
                 {
-                    graphics.drawLine(i + data[pos++], j + data[pos++], i + data[pos++], j + data[pos++]);
+                    graphics.drawLine(x + data[pos++], y + data[pos++], x + data[pos++], y + data[pos++]);
                 } else
                 if(type == 3)
                 {
-                    graphics.drawRect(i + data[pos++], j + data[pos++], data[pos++], data[pos++]);
+                    graphics.drawRect(x + data[pos++], y + data[pos++], data[pos++], data[pos++]);
                 } else
                 if(type == 2)
-                    graphics.fillRect(i + data[pos++], j + data[pos++], data[pos++], data[pos++]);
+                    graphics.fillRect(x + data[pos++], y + data[pos++], data[pos++], data[pos++]);
             }
         }
         return;
     }
 
-    public void setSequence(int i, int j, boolean flag)
+    public void setSequence(int sequence, int loops, boolean dropLeftover)
     {
-        currentData = frames[i];
-        loopCount = j;
-        resetTime = flag;
+        currentData = frames[sequence];
+        loopCount = loops;
+        resetTime = dropLeftover;
         setFrame(0);
     }
 
@@ -344,9 +344,9 @@ public class SpriteAnimation
         return frames.length;
     }
 
-    public void setFrame(int i)
+    public void setFrame(int frame)
     {
-        frameIndex = i;
+        frameIndex = frame;
         remainingLoops = loopCount;
         if(loopCount == -2)
         {
