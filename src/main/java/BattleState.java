@@ -394,7 +394,7 @@ public final class BattleState {
 
 		int loserSide = 0;
 		int winnerSide = 1;
-		if (Game.findIdlePlayer() == 0) {
+		if (Game.findWinner() == 0) {
 			// Player won the battle
 			loserSide = 1;
 			winnerSide = 0;
@@ -1761,7 +1761,7 @@ public final class BattleState {
 			eRemain = 0;
 		}
 
-		Game.tutorialMode = false;
+		Game.matchRunning = false;
 
 		alertLevel = 0;
 		selectedIndex = -1;

@@ -43,15 +43,15 @@ public final class BoardSolver {
         resetBuffers();
     }
 
-    public static final void playOut() {
-        if (Game.findFreeUnitSlot() != -1) {
+    public static final void placeFleetRandomly() {
+        if (Game.nextUnitTypeToPlace() != -1) {
             do {
                 int x = GameScreen.randomInt(Game.mapWidth);
                 int y = GameScreen.randomInt(Game.mapHeight);
                 int flip = GameScreen.randomInt(2);
-                Game.buildUnitRecord(Game.findFreeUnitSlot(), flip);
+                Game.buildUnitRecord(Game.nextUnitTypeToPlace(), flip);
                 Game.setSelectedPos(x, y);
-            } while (!Game.tryMoveSelected());
+            } while (!Game.tryPlaceSelected());
         }
         return;
     }
@@ -59,8 +59,8 @@ public final class BoardSolver {
     public static final void evaluateMoves() {
         currentPlayer = Game.getCurrentPlayer();
         otherPlayer = Game.getOpponent();
-        int otherCount = Game.countIdleUnits(otherPlayer);
-        int ownCount = Game.countIdleUnits(currentPlayer);
+        int otherCount = Game.countAfloatUnits(otherPlayer);
+        int ownCount = Game.countAfloatUnits(currentPlayer);
         fallbackMode = false;
         if (level < 2 && ownCount * 2 <= otherCount && GameScreen.randomInt(level + 2) == 0) {
             fallbackMode = true;

@@ -205,7 +205,7 @@ public class Display2 extends Thread {
 
 	// Keeps the campaign status line on what the cursor is over, or on the text showText gave.
 	public static void updateEffects() {
-		if (!Game.isDemoMode())
+		if (!Game.isOnCampaignMap())
 			return;
 		int x = BattleState.cursorPos[0];
 		int y = BattleState.cursorPos[1];
@@ -238,10 +238,10 @@ public class Display2 extends Thread {
 		int rows = 20;
 		int x;
 		int y;
-		if (Game.isDemoMode()) {
+		if (Game.isOnCampaignMap()) {
 			x = BattleState.cursorPos[0];
 			y = BattleState.cursorPos[1];
-		} else if (Game.tutorialMode && Game.mapWidth > 0) {
+		} else if (Game.matchRunning && Game.mapWidth > 0) {
 			cols = Game.mapWidth;
 			rows = Game.mapHeight;
 			x = Game.unitData[Game.getCurrentPlayer()][0];
@@ -336,7 +336,7 @@ public class Display2 extends Thread {
 		String[] strings = GameScreen.localStrings;
 		if (strings == null)
 			return null;
-		return Game.gameMode == 1 || Game.gameMode == 2 ? strings[176 + Game.getPlayerPoints(side)] : strings[14 + side];
+		return Game.gameMode == 1 || Game.gameMode == 2 ? strings[176 + Game.getFleetClass(side)] : strings[14 + side];
 	}
 
 	private static boolean blink(int ms) {
@@ -364,7 +364,7 @@ public class Display2 extends Thread {
 	 */
 	public static void drawBoard() {
 		Graphics g = ScreenDraw.graphics;
-		int layer = Game.singlePlayerStatsIndex;
+		int layer = Game.viewLayer;
 		boolean placing = (layer & 1) != 0;
 		int side = placing ? layer >> 1 : 1 - (layer >> 1);
 		int cur = Game.getCurrentPlayer();

@@ -26,7 +26,7 @@ public final class Game {
                     {0, 0, 0, -1, 0, -2, 0, -3, 0, -4, 0, -5, 0, -6, 0, -7, 0, -8, 0, -9, 0, -10, 0, -11, 0, -12, 0, -13, 0, -14, 0, -15},
                     {0, 0}};
 
-    public static boolean tutorialMode;
+    public static boolean matchRunning;
 
     /**
      * Visit order of shape offsets. computeReachable sorts it back to 0..14 on every call, so only
@@ -69,11 +69,11 @@ public final class Game {
 
     public static int turnPhase, currentPlayer;
     public static boolean[] playerHuman = new boolean[2];
-    public static boolean[] playerAi = new boolean[2];
+    public static boolean[] overviewShown = new boolean[2];
     private static boolean specialAnnounced;
 
     // View layer index: current player << 1, bit 0 set during the placement phase.
-    public static int singlePlayerStatsIndex;
+    public static int viewLayer;
     /**
      * Number of units of each type (index 0 to 4) a player places.
      */
@@ -88,7 +88,7 @@ public final class Game {
      */
     public static int[] lastAction = new int[2];
 
-    public static int[] playerPoints;
+    public static int[] fleetClasses;
     /**
      * Each int packs four 8-bit layers. tileValue reads layer n from bits 8n to 8n + 7.
      */
@@ -139,7 +139,7 @@ public final class Game {
         stats           = new int[10];
         tileFlags       = new byte[135];
         visibility      = new int[2][15];
-        playerPoints    = new int[2];
+        fleetClasses    = new int[2];
     }
 
     /**
@@ -255,21 +255,21 @@ public final class Game {
     }
 
 
-    public static final void endTurn() {
+    public static final void queueMatchStart() {
         // Applied forward, this resets turnPhase and currentPlayer to 0. runCommandStep follows it
         // with clearSelection.
         pushCommand(33554432);
     }
 
-    public static final boolean tryMoveSelected() {
+    public static final boolean tryPlaceSelected() {
         byte[] selection = unitData[getCurrentPlayer()];
-        // findFreeUnitSlot gives -1 once every unit is placed. Mask 0 rejects cells off the map,
+        // nextUnitTypeToPlace gives -1 once every unit is placed. Mask 0 rejects cells off the map,
         // on terrain or on an own unit.
-        if (findFreeUnitSlot() != -1 && canPlaceUnit(selection[0], selection[1], 0)) {
+        if (nextUnitTypeToPlace() != -1 && canPlaceUnit(selection[0], selection[1], 0)) {
             // The shape's top-left corner is packed as (minX << 6) + minY, which applyCommand
-            // splits with >> 6 and & 0x3f, so both must stay below 64. canAttackNow() becomes the
+            // splits with >> 6 and & 0x3f, so both must stay below 64. selectedDirection() becomes the
             // unit's direction.
-            encodeCommand(100663296, (selection[4] << 6) + selection[6], canAttackNow());
+            encodeCommand(100663296, (selection[4] << 6) + selection[6], selectedDirection());
             return true;
         }
         return false;
@@ -368,16 +368,16 @@ public final class Game {
             int charge = 12;
             boolean fastCharge = false;
             if (gameMode == 2) {
-                if (getPlayerPoints(player) == 5) {
+                if (getFleetClass(player) == 5) {
                     fastCharge = true;
                     charge = 15;
                 }
-                if (getPlayerPoints(oppIdx) == 3) {
+                if (getFleetClass(oppIdx) == 3) {
                     charge = fastCharge ? 12 : 10;
                 }
             }
             encodeCommand(318767104, player, charge);
-        } else if ((!GameScreen.instance.visible || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isCampaign()) {
+        } else if ((!GameScreen.instance.visible || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isTutorial()) {
             int player = getCurrentPlayer();
             encodeCommand(318767104, player, -specialCharge[player]);
             if (getCurrentPlayer() == 0) {
@@ -393,7 +393,7 @@ public final class Game {
 
 
     public static final boolean performSelected() {
-        return performAction(unitData[getCurrentPlayer()][0], unitData[getCurrentPlayer()][1], canAttackNow(), lastAction[getCurrentPlayer()]);
+        return performAction(unitData[getCurrentPlayer()][0], unitData[getCurrentPlayer()][1], selectedDirection(), lastAction[getCurrentPlayer()]);
     }
 
     private static final void clearSelection() {
@@ -403,7 +403,7 @@ public final class Game {
     private static final void queueSelectionEnd() {
         // When a player has lost, the end-of-game chain starts. Otherwise a new turn index is set
         // up, carrying the current hits counter so undo can restore it.
-        if (findIdlePlayer() != -1) {
+        if (findWinner() != -1) {
             pushCommand(469762048);
         } else {
             encodeCommand(67108864, getPhaseIndex(), stats[getCurrentPlayer() * 5 + 4]);
@@ -421,7 +421,7 @@ public final class Game {
         // selects action 0.
         if (pendingEvent && !Display2.isAnimating(true)) {
             if (lastAction[getCurrentPlayer()] == -1) {
-                setUnitType(0);
+                selectAction(0);
             }
             pendingEvent = false;
         }
@@ -447,13 +447,13 @@ public final class Game {
                 }
 
                 // A player has no units left, so the chain 469762048, 536870912 starts.
-                if (findIdlePlayer() != -1) {
+                if (findWinner() != -1) {
                     pushCommand(469762048);
                     return true;
                 }
 
-                // Player 0 is done and this is not a campaign, so play passes to player 1.
-                if (currentPlayer + 1 < 2 && !isCampaign()) {
+                // Player 0 is done and this is not a tutorial, so play passes to player 1.
+                if (currentPlayer + 1 < 2 && !isTutorial()) {
                     encodeCommand(117440512, 1, 0);
                     return true;
                 }
@@ -482,7 +482,7 @@ public final class Game {
             case 100663296:
                 // Placement: when the current player has nothing left to place, player 0 hands
                 // over to player 1 and player 1 ends the placement phase.
-                if (findFreeUnitSlot() == -1) {
+                if (nextUnitTypeToPlace() == -1) {
                     if (currentPlayer + 1 < 2) {
                         encodeCommand(117440512, 1, 0);
                     } else {
@@ -538,13 +538,13 @@ public final class Game {
                 return;
             case 67108864: {
                 int statIndex = player * 5 + 4;
-                singlePlayerStatsIndex = player << 1;
+                viewLayer = player << 1;
                 if (forward) {
                     if (arg1 == 0) {
                         // An odd index marks the placement phase, and the record is set up for the
                         // next unit to place.
-                        singlePlayerStatsIndex |= 1;
-                        buildUnitRecord(findFreeUnitSlot(), canAttackNow());
+                        viewLayer |= 1;
+                        buildUnitRecord(nextUnitTypeToPlace(), selectedDirection());
                     } else {
                         if (lastAction[player] == -1) {
                             pendingEvent = true;
@@ -715,14 +715,14 @@ public final class Game {
                     int cy = arg1 & 0x3f;
                     units[player][i][0] = cx;
                     units[player][i][1] = cy;
-                    units[player][i][2] = findFreeUnitSlot();
+                    units[player][i][2] = nextUnitTypeToPlace();
                     units[player][i][3] = arg2;
                     units[player][i][4] = 15;
-                    if (player == 1 && !isCampaign()) {
+                    if (player == 1 && !isTutorial()) {
                         units[player][i][4] |= 65536;
                     }
                     unitCountPerPlayer[player]++;
-                    buildUnitRecord(findFreeUnitSlot(), canAttackNow());
+                    buildUnitRecord(nextUnitTypeToPlace(), selectedDirection());
                 } else {
                     // Undo only shrinks the count; the slot keeps its values until it is
                     // overwritten.
@@ -793,7 +793,7 @@ public final class Game {
 
     // Resets the match state for a new game.
     public static final void newGame() {
-        // Reads gameMode, map size and playerPoints, so these must be set beforehand. Boards hold
+        // Reads gameMode, map size and fleetClasses, so these must be set beforehand. Boards hold
         // 15 rows of up to 32 columns and at most 20 units per player.
         targetedCells = new int[2][15];
         units = new int[2][20][5];
@@ -806,13 +806,13 @@ public final class Game {
         showHints = GameScreen2.values[4] == 0;
         replaying = false;
         specialAnnounced = false;
-        singlePlayerStatsIndex = 1;
+        viewLayer = 1;
         activePlayer = 0;
         playerHuman[0] = true;
         // Player 1 is human only in versus mode; otherwise the AI plays it.
         playerHuman[1] = gameMode == 3;
-        playerAi[0] = false;
-        playerAi[1] = !playerHuman[1];
+        overviewShown[0] = false;
+        overviewShown[1] = !playerHuman[1];
         for (int i = 0; i < 2; i++) {
             // Both selections start at the map centre with a one-cell bounding box.
             unitData[i][0] = (byte)(mapWidth >> 1);
@@ -836,10 +836,10 @@ public final class Game {
             unlockMask = 1;
         }
 
-        // In gameMode 2, a player with 2 points starts fully charged (60).
+        // In gameMode 2, a player of fleet class 2 starts fully charged (60).
         if (gameMode == 2) {
             for (int i = 0; i < 2; i++) {
-                if (Game.getPlayerPoints(i) == 2) {
+                if (Game.getFleetClass(i) == 2) {
                     specialCharge[i] = 60;
                 }
             }
@@ -850,8 +850,8 @@ public final class Game {
         System.arraycopy(counts, 0, unitCounts[player], 0, 5);
     }
 
-    public static final void setPlayerPoints(int player, int points) {
-        playerPoints[player] = points;
+    public static final void setFleetClass(int player, int points) {
+        fleetClasses[player] = points;
     }
 
     public static final void loadMap(int[] info, int[][] tiles, int[][] overlay, boolean flag0, boolean flag1) {
@@ -874,8 +874,8 @@ public final class Game {
                 // Layers 0 and 3 take the overlay byte, and layers 1 and 2 the tile byte. Tile
                 // 0x05 with overlay 0x02 packs to 0x02050502.
                 terrain[row][col] = over | tile << 8 | tile << 16 | over << 24;
-                if (!isCampaign()) {
-                    // Outside campaign each tile splits into 2 x 2 half-cells. A mapLinks entry
+                if (!isTutorial()) {
+                    // Outside the tutorial each tile splits into 2 x 2 half-cells. A mapLinks entry
                     // from 0 to 18 marks every tile its sizeTable extent touches, and >> 1 turns
                     // half-cells back into tiles.
                     for (int k = 0; k < 2; k++) {
@@ -905,7 +905,7 @@ public final class Game {
     }
 
     public static final int tileValueAtCurrent(int x, int y) {
-        return tileValue(x, y, singlePlayerStatsIndex, true);
+        return tileValue(x, y, viewLayer, true);
     }
 
     public static final int tileValueAt(int x, int y, int layer) {
@@ -976,7 +976,7 @@ public final class Game {
         return (visibility[player][cellY] & (1 << cellX)) != 0;
     }
 
-    public static final int findFreeUnitSlot() {
+    public static final int nextUnitTypeToPlace() {
         // Gives the type of the next unit to place, largest types first, or -1 once all are
         // placed. Counts {0, 2, 1, 1, 1} give 4, 3, 2, 1, 1 for 0 to 4 units placed, then -1.
         int player = getCurrentPlayer();
@@ -1040,7 +1040,7 @@ public final class Game {
         return 0;
     }
 
-    public static final int countIdleUnits(int player) {
+    public static final int countAfloatUnits(int player) {
         int count = 0;
         for (int i = 0; i < unitCountPerPlayer[player]; i++) {
             if (!isUnitDone(player, i)) {
@@ -1061,12 +1061,12 @@ public final class Game {
     }
 
     // Returns the winner once a player has no units left, else -1.
-    public static final int findIdlePlayer() {
+    public static final int findWinner() {
         // No loser during placement. Player 0 is checked first, so when both are out the result is
         // 1.
         if (turnPhase > 0) {
             for (int i = 0; i < 2; i++) {
-                if (Game.countIdleUnits(i) == 0) {
+                if (Game.countAfloatUnits(i) == 0) {
                     return 1 - i;
                 }
             }
@@ -1113,7 +1113,7 @@ public final class Game {
                     / divisor / (playerStats[1 + (player << 1)] + 1));
     }
 
-    public static final void setUnitType(int index) {
+    public static final void selectAction(int index) {
         buildUnitRecord(index, 0);
     }
 
@@ -1234,7 +1234,7 @@ public final class Game {
         findNearestFreeTile();
     }
 
-    public static final int canAttackNow() {
+    public static final int selectedDirection() {
                     // Gives the direction for a new unit: 1 when the second offset of a line shape
                     // (actions 1 to 4) has a non-zero dy, meaning the line was rotated.
                     if (lastAction[getCurrentPlayer()] >= 1 && lastAction[getCurrentPlayer()] <= 4
@@ -1317,9 +1317,9 @@ public final class Game {
     }
 
 
-    // True when singlePlayerStatsIndex belongs to the active player.
+    // True when viewLayer belongs to the active player.
     public static final boolean isFinalPhase() {
-        return singlePlayerStatsIndex >> 1 == activePlayer;
+        return viewLayer >> 1 == activePlayer;
     }
 
     public static final boolean isSpecialReady() {
@@ -1330,12 +1330,12 @@ public final class Game {
         return gameMode == 3;
     }
 
-    public static final boolean isCampaign() {
+    public static final boolean isTutorial() {
         return gameMode == 4;
     }
 
-    public static final boolean isDemoMode() {
-        return gameMode == 2 && !tutorialMode;
+    public static final boolean isOnCampaignMap() {
+        return gameMode == 2 && !matchRunning;
     }
 
     public static final boolean isSinglePlayer() {
@@ -1351,8 +1351,8 @@ public final class Game {
         return MathUtil.sum(unitCounts[player]);
     }
 
-    public static final int getPlayerPoints(int player) {
-        return playerPoints[player];
+    public static final int getFleetClass(int player) {
+        return fleetClasses[player];
     }
 
     // Whether the player may use the given action; the plain action 0 is always allowed.
@@ -1371,8 +1371,8 @@ public final class Game {
                 }
             }
         }
-        // Otherwise, outside campaign, the unlockMask bits grant actions 22, 23, 10 and 128.
-        if (specialEnabled && !isCampaign()) {
+        // Otherwise, outside the tutorial, the unlockMask bits grant actions 22, 23, 10 and 128.
+        if (specialEnabled && !isTutorial()) {
             if (actionType == 22) {
                 return (unlockMask & 1) != 0;
             }
@@ -1520,18 +1520,18 @@ public final class Game {
                     && playerStats[0 + (curr << 1)] < playerStats[1 + (curr << 1)];
     }
 
-    public static final int getActionsLeft() {
+    public static final int getActionsUsed() {
         // This is the used count, not the remainder.
         return playerStats[0 + (getCurrentPlayer() << 1)];
     }
 
     public static final byte computeRank(int player) {
         // Sums the lengths of units not done (types 1 to 4 are 2 to 5 cells long). A sum of 19
-        // with 6 points gives 4, at least 13 gives 3, at least 3 gives 2, otherwise 1. Example:
+        // with fleet class 6 gives 4, at least 13 gives 3, at least 3 gives 2, otherwise 1. Example:
         // one type 4 and one type 3 left give 9, so rank 2.
         return (byte)(2 * countUnitsOfType(player, 1) + 3 * countUnitsOfType(player, 2)
             + 4 * countUnitsOfType(player, 3)
-            + 5 * countUnitsOfType(player, 4) == 19 && getPlayerPoints(player) == 6
+            + 5 * countUnitsOfType(player, 4) == 19 && getFleetClass(player) == 6
                     ? 4
                     : ((2 * countUnitsOfType(player, 1) + 3 * countUnitsOfType(player, 2)
                         + 4 * countUnitsOfType(player, 3)
@@ -1570,7 +1570,7 @@ public final class Game {
     }
 
     public static final void save(DataOutputStream dos) throws IOException {
-        // The field order must match load exactly. Counts, charge, unit count and points are
+        // The field order must match load exactly. Counts, charge, unit count and fleet class are
         // written as single bytes, so they must fit -128..127.
         dos.writeInt(queueLength);
         for (int i = 0; i < queueLength; i++) {
@@ -1588,7 +1588,7 @@ public final class Game {
         dos.writeByte(activePlayer);
         dos.writeInt(turnPhase);
         dos.writeByte(currentPlayer);
-        dos.writeByte(singlePlayerStatsIndex);
+        dos.writeByte(viewLayer);
         dos.writeBoolean(replaying);
         dos.writeBoolean(pendingEvent);
         dos.writeBoolean(specialEnabled);
@@ -1601,7 +1601,7 @@ public final class Game {
                 dos.writeByte(unitCounts[i][j]);
             }
             dos.writeBoolean(playerHuman[i]);
-            dos.writeBoolean(playerAi[i]);
+            dos.writeBoolean(overviewShown[i]);
             dos.writeShort(specialCharge[i]);
             dos.writeByte(unitCountPerPlayer[i]);
             saveGrid(dos, units[i]);
@@ -1612,7 +1612,7 @@ public final class Game {
             }
             dos.writeInt(lastAction[i]);
             dos.write(unitData[i]);
-            dos.writeByte(playerPoints[i]);
+            dos.writeByte(fleetClasses[i]);
             for (int j = 0; j < mapInfo[5]; j++) {
                 dos.writeInt(visibility[i][j]);
             }
@@ -1652,7 +1652,7 @@ public final class Game {
         activePlayer = dis.readByte();
         turnPhase = dis.readInt();
         currentPlayer = dis.readByte();
-        singlePlayerStatsIndex = dis.readByte();
+        viewLayer = dis.readByte();
         replaying = dis.readBoolean();
         pendingEvent = dis.readBoolean();
         specialEnabled = dis.readBoolean();
@@ -1665,7 +1665,7 @@ public final class Game {
                 unitCounts[i][j] = dis.readByte();
             }
             playerHuman[i] = dis.readBoolean();
-            playerAi[i] = dis.readBoolean();
+            overviewShown[i] = dis.readBoolean();
             specialCharge[i] = dis.readShort();
             unitCountPerPlayer[i] = dis.readByte();
             units[i] = loadGrid(dis);
@@ -1674,7 +1674,7 @@ public final class Game {
             }
             lastAction[i] = dis.readInt();
             dis.read(unitData[i]);
-            playerPoints[i] = dis.readByte();
+            fleetClasses[i] = dis.readByte();
             for (int j = 0; j < mapInfo[5]; j++) {
                 visibility[i][j] = dis.readInt();
             }

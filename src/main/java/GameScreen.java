@@ -132,7 +132,7 @@ public final class GameScreen extends GameScreen2 {
 		registerCommands();
 		if (BattleState.alertLevel == 4 && !hasSaveData()) {
 			Game.gameMode = 2;
-			Game.tutorialMode = true;
+			Game.matchRunning = true;
 			returnToMenu(false);
 		}
 		sessionPrepared = true;
@@ -275,13 +275,13 @@ public final class GameScreen extends GameScreen2 {
 				toggleFlag = false;
 				repeatCount = 0;
 				onDestroy();
-				if (!Game.isCampaign()) {
+				if (!Game.isTutorial()) {
 					flushPersistence();
 				}
 				gameStarted = true;
 				resetSession();
 				Display2.prepareMatch();
-				Game.endTurn();
+				Game.queueMatchStart();
 				startSession();
 				Display2.updateCamera();
 				Display2.centreCamera();
@@ -312,7 +312,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				Display2.showBanner(message, 2000);
 			}
-			if (!Game.playerAi[Game.getCurrentPlayer()] && !Game.isCampaign()) {
+			if (!Game.overviewShown[Game.getCurrentPlayer()] && !Game.isTutorial()) {
 				Display2.resetView();
 				push(27);
 			}
@@ -356,12 +356,12 @@ public final class GameScreen extends GameScreen2 {
 				String text = "";
 				if (Game.gameMode == 3) {
 					setPendingState(8);
-					if (Game.findIdlePlayer() == 0) {
+					if (Game.findWinner() == 0) {
 						text = GameCanvas.getString(109);
 					} else {
 						text = GameCanvas.getString(110);
 					}
-				} else if (Game.findIdlePlayer() == 0) {
+				} else if (Game.findWinner() == 0) {
 					title = GameCanvas.getString(98);
 					if (Game.gameMode == 2) {
 						if (BattleState.playerScore != 0) {
@@ -394,7 +394,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				panel = createPanel(index, 1, title, 1, 1, 1004);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
-				if (Game.isDemoMode()) {
+				if (Game.isOnCampaignMap()) {
 					Display2.setOverlay(true);
 				}
 			}
@@ -409,7 +409,7 @@ public final class GameScreen extends GameScreen2 {
 					if (Game.gameMode != 2 && Game.gameMode != 1) {
 						panel.addItem(row++, 1, localStrings[14 + side], (Image[]) null, 0);
 					} else {
-						int unitClass = Game.getPlayerPoints(side);
+						int unitClass = Game.getFleetClass(side);
 						panel.addItem(row++, 1, localStrings[176 + unitClass], (Image[]) null, 0);
 					}
 					// Read here as five entries per side: entry 0 of the own side and entry 3 of
@@ -503,7 +503,7 @@ public final class GameScreen extends GameScreen2 {
 						Integer.toString(Game.getUnitCount(1)) });
 				dialog = new Entity();
 				dialog.setStyle(1, 1, 3);
-				int unitClass = Game.getPlayerPoints(1);
+				int unitClass = Game.getFleetClass(1);
 				Image[] images = { ScreenDraw.images[Display2.unitIcons[unitClass]] };
 				dialog.addItem(0, 1, text, images, 0);
 				dialog.layout();
@@ -610,9 +610,9 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 27: {
-			int unitClass = Game.getPlayerPoints(Game.getCurrentPlayer());
+			int unitClass = Game.getFleetClass(Game.getCurrentPlayer());
 			int[] counts = Game.unitCounts[Game.getCurrentPlayer()];
-			Game.playerAi[Game.getCurrentPlayer()] = true;
+			Game.overviewShown[Game.getCurrentPlayer()] = true;
 			boolean layerHasMap = Game.flags[(Game.getCurrentPlayer() << 1) + 1];
 			String title;
 			if (layerHasMap) {
@@ -649,7 +649,7 @@ public final class GameScreen extends GameScreen2 {
 				panel.setSoftKey(1, 0);
 				String text = null;
 				int unitClass;
-				if (Game.isDemoMode()) {
+				if (Game.isOnCampaignMap()) {
 					unitClass = BattleState.lastTileType;
 					int textIndex;
 					if (unitClass == 7) {
@@ -668,7 +668,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					text = localStrings[textIndex];
 				} else if (menuRefreshed) {
-					unitClass = Game.getPlayerPoints(1);
+					unitClass = Game.getFleetClass(1);
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						int textIndex;
 						// Class 10 has no entry, so 11 and 12 shift down one. Example: class 11
@@ -681,7 +681,7 @@ public final class GameScreen extends GameScreen2 {
 						text = localStrings[textIndex];
 					}
 				} else if (Game.getCurrentPlayer() == 0) {
-					unitClass = Game.getPlayerPoints(Game.getOpponent());
+					unitClass = Game.getFleetClass(Game.getOpponent());
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						// Example: class 11 gives classIndex 10 and localStrings[127 + variant]
 						// below.
@@ -689,7 +689,7 @@ public final class GameScreen extends GameScreen2 {
 						text = localStrings[133 + (3 * classIndex - 3) + variant];
 					}
 				} else {
-					unitClass = Game.getPlayerPoints(Game.getCurrentPlayer());
+					unitClass = Game.getFleetClass(Game.getCurrentPlayer());
 					if (unitClass > 0 && unitClass < 10 || unitClass == 11 || unitClass == 12) {
 						int classIndex = unitClass > 10 ? unitClass - 1 : unitClass;
 						text = localStrings[100 + (3 * classIndex - 3) + variant];
@@ -1093,9 +1093,9 @@ public final class GameScreen extends GameScreen2 {
 
 		if (visible) {
 			if (pressed && code == 48) {
-				if (Game.isDemoMode()) {
+				if (Game.isOnCampaignMap()) {
 					BattleState.addFunds(1000);
-				} else if (Game.tutorialMode) {
+				} else if (Game.matchRunning) {
 					if (Game.getPhaseIndex() == 1) {
 						toggleFlag = !toggleFlag;
 						if (toggleFlag && Game.specialEnabled) {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameScreen2 {
 				// Game.gameMode is kept across loadSnapshot, onDestroy and persist.
 				int mode = Game.gameMode;
 				if (loadSnapshot(false)) {
-					Game.tutorialMode = true;
+					Game.matchRunning = true;
 					returnToMenu(false);
 				}
 				setSaveData(null);
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameScreen2 {
 		case 5:
 			// Input applies only when Game.getCurrentPlayer() equals Game.activePlayer and
 			// Game.replaying is false. In a tutorial, the prompt must also not be awaited.
-			if ((!Game.isCampaign() || !awaitingPrompt) && (pressed || repeated) && Game.hasActionsLeft()
+			if ((!Game.isTutorial() || !awaitingPrompt) && (pressed || repeated) && Game.hasActionsLeft()
 					&& Game.getCurrentPlayer() == Game.activePlayer && !Game.replaying) {
 				if (dx == 0 && dy == 0) {
 					if (code == 49) {
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			setFlag(queuedMessageKey);
 			onDestroy();
-			if (Game.isCampaign() && subId == 14) {
+			if (Game.isTutorial() && subId == 14) {
 				returnToMenu(true);
 				break;
 			}
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameScreen2 {
 		case 31:
 			if (confirm) {
 				BattleState.eventActive = false;
-				if (Game.isDemoMode()) {
+				if (Game.isOnCampaignMap()) {
 					openHomeScreen();
 					break;
 				}
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameScreen2 {
 		case 6:
 			if (confirm) {
 				Display2.hintVisible = false;
-				if (Game.tryMoveSelected()) {
+				if (Game.tryPlaceSelected()) {
 					pop();
 				}
 				break;
@@ -1681,14 +1681,14 @@ public final class GameScreen extends GameScreen2 {
 					int second;
 					for (second = first; second == first; second = 1 + randomInt(5)) {
 					}
-					Game.setPlayerPoints(0, first);
-					Game.setPlayerPoints(1, second);
+					Game.setFleetClass(0, first);
+					Game.setFleetClass(1, second);
 					Game.specialEnabled = specialWeapons == 1;
 				} else {
 					fleetSize = values[0];
 					int specialWeapons = values[1];
-					Game.setPlayerPoints(0, 0);
-					Game.setPlayerPoints(1, 1 + randomInt(5));
+					Game.setFleetClass(0, 0);
+					Game.setFleetClass(1, 1 + randomInt(5));
 					Game.specialEnabled = specialWeapons == 1;
 				}
 				// The fleetSize row is given to both sides, and it also picks the map: fleetSize 0
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 
-			if (Game.isDemoMode()) {
+			if (Game.isOnCampaignMap()) {
 				if (id == 16 && BattleState.moveDelay != 0) {
 					BattleState.updateMoveDelay(step);
 				}
@@ -1997,9 +1997,9 @@ public final class GameScreen extends GameScreen2 {
 						} else {
 							enemyClass = 13;
 						}
-						Game.setPlayerPoints(side, enemyClass);
+						Game.setFleetClass(side, enemyClass);
 					} else {
-						Game.setPlayerPoints(side, 0);
+						Game.setFleetClass(side, 0);
 					}
 					Game.setUnitCounts(side, stats);
 				} else {
@@ -2013,7 +2013,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					byte unitClass = BattleState.fleetStats[side][unit][0];
 					Game.setUnitCounts(side, stats);
-					Game.setPlayerPoints(side, unitClass);
+					Game.setFleetClass(side, unitClass);
 				}
 			}
 
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private final void selectSlot(int slot) {
 		if (slot < 0) {
-			Game.setUnitType(-1);
+			Game.selectAction(-1);
 			pendingLevel = -1;
 		} else {
 			int type = slotTypes[slot];
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameScreen2 {
 				pendingLevel = -1;
 			}
 
-			Game.setUnitType(type);
+			Game.selectAction(type);
 			if (type == 10 || type == 128) {
 				Game.performSelected();
 			}
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameScreen2 {
 			// Game.markPosition() runs and draining stops.
 			boolean stopAfter = Game.isVersusMode() && Game.replaying;
 			int event = Game.popCommand();
-			boolean tutorial = Game.isCampaign();
+			boolean tutorial = Game.isTutorial();
 			Game.applyCommand(event, true);
 			handleEvent(event);
 			Display2.showEvent(event);
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 67108864:
 			GameScreen.pendingLevel = -1;
-			boolean noneUsed = Game.getActionsLeft() == 0;
+			boolean noneUsed = Game.getActionsUsed() == 0;
 			if (Game.turnPhase > 0 && noneUsed) {
 				Display2.startRound();
 			}
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameScreen2 {
 					Display2.camera[4] = 8192;
 				}
 			} else if (param == 0) {
-				BoardSolver.playOut();
+				BoardSolver.placeFleetRandomly();
 			} else {
 				BoardSolver.evaluateMoves();
 				Display2.camera[4] = 8192;
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameScreen2 {
 			this.selectSlot(0);
 			break;
 		case 536870912:
-			boolean tutorial = Game.isCampaign();
+			boolean tutorial = Game.isTutorial();
 			this.returnToMenu(tutorial);
 			if (!tutorial) {
 				this.replaceTop(9);
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameScreen2 {
 		ScreenDraw.resetClip();
 		boolean drawBackground = true;
 		if (screen == 43) {
-			if (Game.isDemoMode()) {
+			if (Game.isOnCampaignMap()) {
 				Display2.drawCampaignMap();
 			} else {
 				ScreenDraw.fillBackground(13434828, 10092441);
@@ -2253,9 +2253,9 @@ public final class GameScreen extends GameScreen2 {
 
 		if (drawBackground && screen != 43) {
 			if (screen >= 3 && screen != 15) {
-				if (Game.isDemoMode()) {
+				if (Game.isOnCampaignMap()) {
 					Display2.drawCampaignMap();
-				} else if (Game.tutorialMode && gameStarted) {
+				} else if (Game.matchRunning && gameStarted) {
 					Display2.drawBoard();
 				} else if (gameStarted) {
 					Display2.drawBackground();
@@ -2367,8 +2367,8 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void returnToMenu(boolean reopen) {
-		// In mode 2 without Game.tutorialMode, this only goes to screen 0.
-		if (Game.gameMode == 2 && !Game.tutorialMode) {
+		// In mode 2 without Game.matchRunning, this only goes to screen 0.
+		if (Game.gameMode == 2 && !Game.matchRunning) {
 			this.popTo(0);
 			return;
 		}
@@ -2376,10 +2376,10 @@ public final class GameScreen extends GameScreen2 {
 			GameScreen.repeatCount = 0;
 		}
 
-		Game.tutorialMode = false;
+		Game.matchRunning = false;
 		Display2.resetMap();
 		GameScreen.pendingState = -1;
-		if (Game.isCampaign()) {
+		if (Game.isTutorial()) {
 			awaitingPrompt = false;
 			promptPending = false;
 		}
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 
-		if (!Game.isCampaign()) {
+		if (!Game.isTutorial()) {
 			this.setSaveData(null);
 			values[5] = -1;
 		}
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		if (reopen) {
-			if (Game.isCampaign()) {
+			if (Game.isTutorial()) {
 				if (this.hasSaveData()) {
 					this.resumeScreen(false);
 					resumeRedirect = false;
@@ -2459,16 +2459,16 @@ public final class GameScreen extends GameScreen2 {
 		loadMap(mapIndex);
 		BoardSolver.allocate();
 		Display2.setupMap();
-		Game.tutorialMode = true;
+		Game.matchRunning = true;
 		this.resetListClocks();
 	}
 
 	public final void saveSnapshot(boolean force) {
-		if (Game.isCampaign()) {
+		if (Game.isTutorial()) {
 			return;
 		}
 
-		if (!Game.tutorialMode) {
+		if (!Game.matchRunning) {
 			setSaveData(null);
 			values[5] = -1;
 		} else {
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameScreen2 {
 				DataOutputStream out = new DataOutputStream(bytes);
 				// The field order here must match loadSnapshot exactly. values[5] records
 				// Game.gameMode for the stored game, and -1 means no snapshot. Tutorial games
-				// (Game.isCampaign()) are never stored.
+				// (Game.isTutorial()) are never stored.
 				super.save(out);
 				Game.save(out);
 				out.writeInt(GameScreen.mapIndex);
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameScreen2 {
 		Entity panel = this.createPanel(13, null, text, true);
 		this.screenTitles[13] = header;
 
-		if (Game.isCampaign()) {
+		if (Game.isTutorial()) {
 			panel.setSoftKey(14, 1);
 		}
 
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameScreen2 {
 				items[13].show();
 				elapsed = 0;
 			}
-		} else if (!awaitingPrompt && (!Game.isDemoMode() || BattleState.moveDelay <= 0)) {
+		} else if (!awaitingPrompt && (!Game.isOnCampaignMap() || BattleState.moveDelay <= 0)) {
 			push(13);
 		} else {
 			promptPending = true;
@@ -3303,8 +3303,8 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public void onPause() {
-		// A snapshot is kept only while Game.tutorialMode is set. Settings are always saved.
-		if (Game.tutorialMode) {
+		// A snapshot is kept only while Game.matchRunning is set. Settings are always saved.
+		if (Game.matchRunning) {
 			Log.log("Saving game state!");
 			this.saveSnapshot(false);
 		}

@@ -1320,7 +1320,7 @@ public class TitleScreen implements Scene {
         this.session.resetSettings();
         this.session.setSaveData((byte[])null);
         this.session.setSettingsData((byte[])null);
-        Game.tutorialMode = false;
+        Game.matchRunning = false;
         this.session.persist();
         this.controller.onEvent(0);
     }

@@ -14,7 +14,7 @@ public class GameRulesTest {
 		Phone.toMenu(""); // GameScreen.instance and GameScreen2.values come from the running game
 	}
 
-	/** startSession + resetSession + endTurn: fleets, map (terrain where a tile is 1), new game, start command. */
+	/** startSession + resetSession + queueMatchStart: fleets, map (terrain where a tile is 1), new game, start command. */
 	static void match(int mode, int[] fleet0, int[] fleet1, int[][] tiles0, int[][] tiles1) {
 		Game.gameMode = mode;
 		Game.specialEnabled = true;
@@ -29,7 +29,7 @@ public class GameRulesTest {
 			tiles1 == null ? new int[H][W] : tiles1, true, true);
 		BoardSolver.allocate();
 		Game.newGame();
-		Game.endTurn();
+		Game.queueMatchStart();
 		settle();
 	}
 
@@ -55,11 +55,11 @@ public class GameRulesTest {
 		while (Game.turnPhase == 0) {
 			int p = Game.getCurrentPlayer(), k = Game.unitCountPerPlayer[p];
 			if (!Game.playerHuman[p]) {
-				BoardSolver.playOut();
+				BoardSolver.placeFleetRandomly();
 			} else {
-				Game.buildUnitRecord(Game.findFreeUnitSlot(), k & 1);
+				Game.buildUnitRecord(Game.nextUnitTypeToPlace(), k & 1);
 				Game.setSelectedPos((k & 1) == 0 ? 2 : 6 + k, (k & 1) == 0 ? 2 * k : 3);
-				assertTrue("placement refused", Game.tryMoveSelected());
+				assertTrue("placement refused", Game.tryPlaceSelected());
 			}
 			settle();
 		}
@@ -106,7 +106,7 @@ public class GameRulesTest {
 
 	/** Player 1 (when on turn) shoots at empty cells of player 0's board until player 0 is on turn again. */
 	static void passBack() {
-		for (int y = H - 1; y >= 0 && Game.getCurrentPlayer() == 1 && Game.findIdlePlayer() == -1; y--)
+		for (int y = H - 1; y >= 0 && Game.getCurrentPlayer() == 1 && Game.findWinner() == -1; y--)
 			for (int x = 0; x < W && Game.getCurrentPlayer() == 1; x++)
 				if (!Game.isMarked(x, y, 0) && Game.findUnitAt(x, y, 0) == 0 && Game.tileValueAt(x, y, 2) == 0) {
 					fire(x, y, 0);
@@ -197,7 +197,7 @@ public class GameRulesTest {
 	public void hitsSinkUnitsAndLastSinkEndsMatch() {
 		match(3, fleet(1, 1, 0, 0), fleet(1, 1, 0, 0), null, null);
 		place();
-		assertEquals(2, Game.countIdleUnits(1));
+		assertEquals(2, Game.countAfloatUnits(1));
 		int[][] c = unitCells(1, 0);
 		fire(c[0][0], c[0][1], 0);
 		settle();
@@ -206,20 +206,20 @@ public class GameRulesTest {
 		Game.setSelectedPos(c[0][0], c[0][1]);
 		assertFalse("a shot cell cannot be shot again", Game.performSelected());
 		sink(1, 0);
-		assertEquals(1, Game.countIdleUnits(1));
+		assertEquals(1, Game.countAfloatUnits(1));
 		assertEquals("owner's finished count", 1, Game.stats[5 + 3]);
 		assertEquals(0, Game.countUnitsOfType(1, 2));
-		assertEquals(-1, Game.findIdlePlayer());
+		assertEquals(-1, Game.findWinner());
 		sink(1, 1);
-		assertEquals("player 0 wins", 0, Game.findIdlePlayer());
+		assertEquals("player 0 wins", 0, Game.findWinner());
 		assertEquals(536870912, Game.commandQueue[Game.readPos - 1] & ~0xffffff);
 		assertFalse("match over", Game.runCommandStep());
 	}
 
 	@Test
 	public void rankFollowsLivingFleetAndSetsShotsPerTurn() {
-		Game.setPlayerPoints(0, 6);
-		Game.setPlayerPoints(1, 1);
+		Game.setFleetClass(0, 6);
+		Game.setFleetClass(1, 1);
 		match(3, fleet(1, 1, 1, 2), fleet(1, 1, 2, 0), null, null); // 19 and 13 cells
 		place();
 		assertEquals(4, Game.computeRank(0));
@@ -238,14 +238,14 @@ public class GameRulesTest {
 		sink(1, 1);
 		sink(1, 2); // length 3 gone: 2 cells left
 		assertEquals(1, Game.computeRank(1));
-		Game.setPlayerPoints(0, 5);
+		Game.setFleetClass(0, 5);
 		assertEquals(3, Game.computeRank(0));
 	}
 
 	@Test
 	public void specialNeedsChargeAndUnlockingUnit() {
-		Game.setPlayerPoints(0, 5);
-		Game.setPlayerPoints(1, 0);
+		Game.setFleetClass(0, 5);
+		Game.setFleetClass(1, 0);
 		BattleState.tacticFlags = 2 | 8;
 		match(2, fleet(1, 1, 0, 0), fleet(1, 1, 0, 0), null, null);
 		place();
@@ -352,8 +352,8 @@ public class GameRulesTest {
 			rocks[i / W][i % W] = i / W % 3 == 1 && i % 2 == 0 ? 1 : 0;
 			low[i / W][i % W] = i / W >= 5 ? 1 : 0;
 		}
-		Game.setPlayerPoints(0, 0);
-		Game.setPlayerPoints(1, 1);
+		Game.setFleetClass(0, 0);
+		Game.setFleetClass(1, 1);
 		BoardSolver.level = 2;
 		match(1, fleet(1, 1, 0, 0), fleet(1, 1, 1, 1), low, rocks);
 		Game.specialEnabled = false;
@@ -371,7 +371,7 @@ public class GameRulesTest {
 				used[cy][cx] = true;
 			}
 		}
-		for (int shots = 0; shots < 30 && Game.findIdlePlayer() == -1; shots++) {
+		for (int shots = 0; shots < 30 && Game.findWinner() == -1; shots++) {
 			if (Game.getCurrentPlayer() == 0) {
 				Vector free = new Vector();
 				for (int i = 0; i < W * H; i++)

@@ -104,7 +104,7 @@ public class JobsTest {
         Phone.key(-7);
         assertEquals(5, Phone.state());
         assertTrue(Phone.play(9, 4000));
-        assertEquals("player 0 won", 0, Game.findIdlePlayer());
+        assertEquals("player 0 won", 0, Game.findWinner());
         assertEquals("every cell of the three ships hit", 9, Game.stats[1]);
         assertEquals("the three ships sunk", 3, Game.stats[8]);
         assertTrue("the computer fired", Game.stats[5] > 0);
@@ -145,7 +145,7 @@ public class JobsTest {
         }
         assertEquals(9, Phone.state());
         assertTrue(handOvers > 4);
-        int loser = 1 - Game.findIdlePlayer();
+        int loser = 1 - Game.findWinner();
         assertEquals("the loser's ships all sunk", Game.unitCountPerPlayer[loser], Game.stats[5 * loser + 3]);
     }
 
@@ -200,7 +200,7 @@ public class JobsTest {
         assertEquals(17, Phone.state());
         Phone.choose(0);
         assertTrue(Phone.play(9, 4000));
-        assertEquals(0, Game.findIdlePlayer());
+        assertEquals(0, Game.findWinner());
         assertEquals("the enemy fleet's bounty", funds + 200 * BattleState.turnNumber + 2 * 150 + 2 * 350, BattleState.funds);
         assertTrue(BattleState.objectiveMet);
         Phone.key(53);
@@ -227,7 +227,7 @@ public class JobsTest {
         Phone.choose(0);
         assertEquals("the side holding the port reads the island", variant, GameScreen.mapVariant);
         assertTrue(Phone.play(9, 4000));
-        assertEquals(0, Game.findIdlePlayer());
+        assertEquals(0, Game.findWinner());
         Phone.key(53);
     }
 
@@ -304,7 +304,7 @@ public class JobsTest {
         for (int i = 0; i < 2000 && !Phone.ready(); i++)
             Phone.step();
         Phone.keys(new int[] {48, 48, 48, 48, 48});
-        assertEquals(0, Game.findIdlePlayer());
+        assertEquals(0, Game.findWinner());
         assertTrue(Phone.play(9, 200));
     }
 

@@ -90,7 +90,7 @@ public class Phone {
         set(GameScreen2.class, null, "pendingExit", Boolean.FALSE);
         GameCanvas.applyVolumeLevel(0);
         TileMap.selectedIndex = -1;
-        Game.tutorialMode = false;
+        Game.matchRunning = false;
         midlet.destroyed = false;
         seed();
         GameCanvas.initialize();
