@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class BattleState {
-	public static final byte[] pieceSizes = { 0, 2, 2, 1, 1 };
+	public static final byte[] maxShipsPerKind = { 0, 2, 2, 1, 1 };
 	public static final int[] upgradeCosts = { 0, 200, 500, 900, 1500 };
 	/**
 	 * This is indexed by hazard kind 0..3.
 	 */
-	public static final int[] lossPenalties = { 0, 3000, 0, 0 };
+	public static final int[] objectRewards = { 0, 3000, 0, 0 };
 	/**
 	 * Index is the ship kind 1..4, and entry 0 is never read.
 	 */
@@ -27,15 +27,15 @@ public final class BattleState {
 
 	// Battle result
 	public static int playerScore;
-	public static int penaltyTotal;
+	public static int objectReward;
 	public static int lastOutcome;
-	public static int selectedFleet;
+	public static int capturedSite;
 	public static int moveDelay; // countdown, 0 when idle
 
 	// Player state
 	public static int funds;
 	public static int[] shipCounts;
-	public static int pendingCount;
+	public static int fleetDialogMode;
 	public static int reservedFunds;
 
 	// Map tiles [y][x]: {tile type, flags (bit 0 = revealed)}
@@ -75,19 +75,19 @@ public final class BattleState {
 	public static int targetIndex;
 	public static int targetSide;
 	public static int alertLevel;
-	public static int retreatCount;
+	public static int dayNumber;
 	public static int missionIndex;
 	public static boolean objectiveMet;
-	public static int tutorialStep;
+	public static int briefingPage;
 
 	public static boolean cannotAct;
 	public static int skirmishCount;
-	public static int battleLosses;
+	public static int battlesWon;
 	public static byte tacticFlags;
 	public static boolean moveReady;
 
 
-	public static boolean hasBonus;
+	public static boolean briefingPending;
 	public static boolean shipLostFlag;
 	public static int lostShipCount;
 	public static boolean reinforcePending;
@@ -95,7 +95,7 @@ public final class BattleState {
 	public static int sequenceNumber;
 	public static int highlightIndex;
 	public static int reinforceRow;
-	public static int playerTurnFlag;
+	public static int introPage;
 	public static int stageProgress;
 	private static int sectorKillCount;
 	private static byte[] lastRandomPicks;
@@ -111,8 +111,8 @@ public final class BattleState {
 	public static boolean reselectPending;
 
 	public static int difficultyLevel;
-	public static int recruitCost;
-	public static int lastTileType;
+	public static int captureReward;
+	public static int beatenFleetType;
 
 	// Selected site coords: [x, y]
 	public static int[] selectedTile;
@@ -145,22 +145,22 @@ public final class BattleState {
 		targetSide = -1;
 		alertLevel = 0;
 		highlightIndex = 0;
-		retreatCount = 0;
-		battleLosses = 0;
+		dayNumber = 0;
+		battlesWon = 0;
 		skirmishCount = 0;
 		missionIndex = 0;
 		objectiveMet = false;
-		tutorialStep = 0;
+		briefingPage = 0;
 		cannotAct = false;
 		moveDelay = 0;
 		playerScore = 0;
-		penaltyTotal = 0;
+		objectReward = 0;
 		lastOutcome = -1;
-		selectedFleet = -1;
+		capturedSite = -1;
 		flashTimer = 0;
 		shipCounts = new int[5];
 		reservedFunds = 0;
-		pendingCount = 0;
+		fleetDialogMode = 0;
 		lastFleetKind = -1;
 		tacticFlags = 1;
 		moveReady = true;
@@ -168,13 +168,13 @@ public final class BattleState {
 		gateOpened = false;
 		shipLostFlag = false;
 		lostShipCount = 0;
-		recruitCost = 0;
+		captureReward = 0;
 		sequenceNumber = 0;
 		reinforceRow = 15;
-		playerTurnFlag = 1;
+		introPage = 1;
 		stageProgress = 0;
 		difficultyLevel = 0;
-		idleTurns = 0;
+		briefingLine = 0;
 		battleCount = 0;
 		activeSide = 0;
 		// Row 0 stays zero. Sites use indexes 1..14 everywhere.
@@ -215,19 +215,19 @@ public final class BattleState {
 			for (int y = 0; y < 20; y++) {
 				// Terrain 13 tiles get type 16, which canMoveTo rejects.
 				if (Display2.terrain[y][i] == 13) {
-					setTileFlag(i, y, 16);
+					setTileType(i, y, 16);
 				}
 			}
 		}
 		// Blocked tiles
-		setTileFlag(8, 8, 16);
-		setTileFlag(7, 8, 16);
-		setTileFlag(7, 18, 16);
-		setTileFlag(6, 8, 16);
-		setTileFlag(15, 11, 16);
+		setTileType(8, 8, 16);
+		setTileType(7, 8, 16);
+		setTileType(7, 18, 16);
+		setTileType(6, 8, 16);
+		setTileType(15, 11, 16);
 		// Each site's index becomes its tile type, which updateHighlight reads back.
 		for (int i = 1; i <= 14; i++) {
-			setTileFlag(siteTable[i][0], siteTable[i][1], i);
+			setTileType(siteTable[i][0], siteTable[i][1], i);
 		}
 		// This becomes player fleet 0, the one sendReinforcement moves.
 		addFleet(1, 14, 0, 2, 2, 1, 1, 0, 0, 0);
@@ -347,7 +347,7 @@ public final class BattleState {
 
 	private static final void addHazard(int x, int y, int kind) {
 		// Bit 32 marks a hazard, and the low bits carry its kind. After a battle the kind becomes
-		// lastOutcome and indexes lossPenalties.
+		// lastOutcome and indexes objectRewards.
 		int slot = addMapObject(x, y, 32 | kind);
 		mapObjects[slot][4] = (byte) 24;
 		mapObjects[slot][5] = (byte) 11;
@@ -387,9 +387,9 @@ public final class BattleState {
 		targetIndex = -1;
 		targetSide = -1;
 		playerScore = 0;
-		penaltyTotal = 0;
+		objectReward = 0;
 		lastOutcome = -1;
-		selectedFleet = -1;
+		capturedSite = -1;
 		moveReady = true;
 
 		int loserSide = 0;
@@ -398,7 +398,7 @@ public final class BattleState {
 			// Player won the battle
 			loserSide = 1;
 			winnerSide = 0;
-			battleLosses++;
+			battlesWon++;
 		}
 		byte tileX = cursorPos[0];
 		byte tileY = cursorPos[1];
@@ -417,8 +417,8 @@ public final class BattleState {
 			if (objectFlags != -1) {
 				lastOutcome = objectFlags & 15;
 				if (lastOutcome != 4) {
-					// lossPenalties covers kinds 0..3. Kind 4 never reaches this line.
-					penaltyTotal += lossPenalties[lastOutcome];
+					// objectRewards covers kinds 0..3. Kind 4 never reaches this line.
+					objectReward += objectRewards[lastOutcome];
 					clearMapObject(tileX, tileY, 32);
 					applyTactic();
 					if (lastOutcome == 2)
@@ -427,7 +427,7 @@ public final class BattleState {
 			}
 		}
 		// Income after battle
-		addFunds(playerScore + penaltyTotal);
+		addFunds(playerScore + objectReward);
 
 		// This must run before removeFleet, because it reads the loser's type from its entry,
 		// which removal resets or overwrites.
@@ -451,7 +451,7 @@ public final class BattleState {
 		}
 	}
 
-	private static final int rollRecruitCost(int site) {
+	private static final int rollCaptureReward(int site) {
 		byte type = siteTable[site][2];
 		int cost;
 		if (type == 2)
@@ -464,10 +464,10 @@ public final class BattleState {
 		// The roll never raises the base price. For example, a type-0 site with roll 4 costs 1000
 		// - 300 = 700, roll 10 costs 1000, and roll 15 costs 1000 - 750 = 250.
 		if (roll > 10)
-			recruitCost = cost + -roll * 50;
+			captureReward = cost + -roll * 50;
 		else
-			recruitCost = cost + (roll - 10) * 50;
-		return recruitCost;
+			captureReward = cost + (roll - 10) * 50;
+		return captureReward;
 	}
 
 	private static void spawnReinforcement() {
@@ -490,9 +490,9 @@ public final class BattleState {
 			if (loserIdx != -1) {
 				eventActive = true;
 				byte tileKind = fleetStats[loserSide][loserIdx][0];
-				lastTileType = tileKind;
+				beatenFleetType = tileKind;
 				if (tileKind == 8)
-					spawnEnemySite();
+					garrisonFreeSite();
 				switch (mission) {
 				case 1:
 					if (tileKind == 1) {
@@ -519,14 +519,14 @@ public final class BattleState {
 						addFleet(1, 18, 0, 1, 0, 0, 0, 0, tileKind, 0);
 						objectiveMet = true;
 						Log.log("Mission completed!");
-						idleTurns = 0;
+						briefingLine = 0;
 						eventActive = false;
 					}
 					break;
 				case 5:
 					if (tileKind == 7) {
 						objectiveMet = true;
-						idleTurns = 0;
+						briefingLine = 0;
 					}
 					break;
 				}
@@ -544,10 +544,10 @@ public final class BattleState {
 						}
 					}
 				} else if (mission == 6 && tileX == 8 && tileY == 12) {
-					lastTileType = 12;
+					beatenFleetType = 12;
 					eventActive = true;
 					gateOpened = true;
-					idleTurns = 0;
+					briefingLine = 0;
 				}
 			}
 		} else {
@@ -564,7 +564,7 @@ public final class BattleState {
 		}
 	}
 
-	public static void spawnEnemySite() {
+	public static void garrisonFreeSite() {
 		// Only the first unowned site without an enemy fleet gets a fleet, and only one per call.
 		for (int site = 1; site <= 14; site++) {
 			if (siteTable[site][3] == 0) {
@@ -586,14 +586,14 @@ public final class BattleState {
 
 	private static void markSite(int state) {
 		// The site is matched against selectedTile, not the cursor. Capturing it pays
-		// rollRecruitCost.
+		// rollCaptureReward.
 		for (int i = 1; i <= 14; i++) {
 			if (siteTable[i][0] == selectedTile[0]
 					&& siteTable[i][1] == selectedTile[1]) {
 				siteTable[i][3] = (byte) state;
 				if (state == 2) {
-					addFunds(rollRecruitCost(i));
-					selectedFleet = i;
+					addFunds(rollCaptureReward(i));
+					capturedSite = i;
 				}
 			}
 		}
@@ -796,7 +796,7 @@ public final class BattleState {
 		return x >= 0 && x < 20 && y >= 0 && y < 20;
 	}
 
-	public static final void setTileFlag(int x, int y, int tileType) {
+	public static final void setTileType(int x, int y, int tileType) {
 		tileGrid[y][x][0] = (byte) tileType;
 	}
 
@@ -870,7 +870,7 @@ public final class BattleState {
 		}
 	}
 
-	public static final boolean isBlocked(int x, int y) {
+	public static final boolean isContested(int x, int y) {
 		return findFleetIndex(0, x, y) != -1
 				&& findFleetIndex(1, x, y) != -1;
 	}
@@ -1358,7 +1358,7 @@ public final class BattleState {
 		}
 	}
 
-	public static final void setFleetStats(int faction, int idx, int count1,
+	public static final void setFleetShipCounts(int faction, int idx, int count1,
 			int count2, int count3, int count4) {
 		fleetData[faction][idx][2] = (byte) count1;
 		fleetData[faction][idx][3] = (byte) count2;
@@ -1526,7 +1526,7 @@ public final class BattleState {
 	private static void setupBossMission() {
 		setBeacon(1, 0, 5, 8, 12);
 		// Tile type 15 is above the site range 1..14, so the highlight shows nothing on this tile.
-		setTileFlag(8, 12, 15);
+		setTileType(8, 12, 15);
 		// 36 is hazard bit 32 plus kind 4. A battle won here skips penalties and takes the
 		// savedFleet branch instead.
 		addMapObject(8, 12, 36);
@@ -1578,9 +1578,9 @@ public final class BattleState {
 			dos.writeByte(targetSide);
 			dos.writeByte(alertLevel);
 			dos.writeByte(missionIndex);
-			dos.writeByte(tutorialStep);
-			dos.writeByte(retreatCount);
-			dos.writeByte(battleLosses);
+			dos.writeByte(briefingPage);
+			dos.writeByte(dayNumber);
+			dos.writeByte(battlesWon);
 			dos.writeByte(skirmishCount);
 			dos.writeByte(tacticFlags);
 			dos.writeByte(activeSide);
@@ -1593,7 +1593,7 @@ public final class BattleState {
 			dos.write(fleetCounts);
 			dos.write(savedCursorPos);
 			dos.writeByte(stageProgress);
-			dos.writeByte(playerTurnFlag);
+			dos.writeByte(introPage);
 			dos.writeInt(difficultyLevel);
 			dos.write(lastRandomPicks);
 			dos.writeInt(sectorKillCount);
@@ -1636,9 +1636,9 @@ public final class BattleState {
 			targetSide = dis.readByte();
 			alertLevel = dis.readByte();
 			missionIndex = dis.readByte();
-			tutorialStep = dis.readByte();
-			retreatCount = dis.readByte();
-			battleLosses = dis.readByte();
+			briefingPage = dis.readByte();
+			dayNumber = dis.readByte();
+			battlesWon = dis.readByte();
 			skirmishCount = dis.readByte();
 			tacticFlags = dis.readByte();
 			activeSide = dis.readByte();
@@ -1649,7 +1649,7 @@ public final class BattleState {
 			dis.read(fleetCounts);
 			dis.read(savedCursorPos);
 			stageProgress = dis.readByte();
-			playerTurnFlag = dis.readByte();
+			introPage = dis.readByte();
 			difficultyLevel = dis.readInt();
 			dis.read(lastRandomPicks);
 			sectorKillCount = dis.readInt();
@@ -1680,7 +1680,7 @@ public final class BattleState {
 		}
 	}
 
-	public static int idleTurns;
+	public static int briefingLine;
 
 	/**
 	 * Resolves the current battle automatically.
@@ -1768,9 +1768,9 @@ public final class BattleState {
 		targetIndex = -1;
 		targetSide = -1;
 		playerScore = 0;
-		penaltyTotal = 0;
+		objectReward = 0;
 		lastOutcome = -1;
-		selectedFleet = -1;
+		capturedSite = -1;
 		moveReady = true;
 
 		int winnerSide = 1;
@@ -1780,7 +1780,7 @@ public final class BattleState {
 		if (pRemain > 0) {
 			winnerSide = 0;
 			loserSide = 1;
-			battleLosses++;
+			battlesWon++;
 			lostStrength = pTotal - pRemain;
 		} else {
 			lostStrength = eTotal - eRemain;
@@ -1806,7 +1806,7 @@ public final class BattleState {
 			if (objectFlags != -1) {
 				lastOutcome = objectFlags & 15;
 				if (lastOutcome != 4) {
-					penaltyTotal += lossPenalties[lastOutcome];
+					objectReward += objectRewards[lastOutcome];
 					clearMapObject(tileX, tileY, 32);
 					applyTactic();
 					if (lastOutcome == 2) {
@@ -1846,7 +1846,7 @@ public final class BattleState {
 			}
 		}
 
-		addFunds(playerScore + penaltyTotal);
+		addFunds(playerScore + objectReward);
 		handleTileEvent(loserSide, loserIdx, winnerIdx);
 		removeFleet(loserSide, loserIdx);
 
@@ -1887,7 +1887,7 @@ public final class BattleState {
 		}
 	}
 
-	public static void stepFleetAlongPath() {
+	public static void skipFleet() {
 		if (activeSide == 0 && targetIndex != -1
 				&& targetSide == 0) {
 			// This spends the current fleet's moves, then cycles to one with moves left, trying at

@@ -366,9 +366,9 @@ public final class GameScreen extends GameScreen2 {
 					if (Game.gameMode == 2) {
 						if (BattleState.playerScore != 0) {
 							text = new StringBuffer().append(GameCanvas.formatString(localStrings[11], new String[] { Integer.toString(BattleState.playerScore) })).append("\\n").toString();
-						} else if (BattleState.selectedFleet != -1) {
+						} else if (BattleState.capturedSite != -1) {
 							title = localStrings[44];
-							text = new StringBuffer().append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.recruitCost) })).append("\\n").toString();
+							text = new StringBuffer().append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.captureReward) })).append("\\n").toString();
 						}
 						if (!Game.flags[3]) {
 							text = new StringBuffer().append(text).append(GameCanvas.getString(104)).toString();
@@ -453,7 +453,7 @@ public final class GameScreen extends GameScreen2 {
 			if (BattleState.phase == 0) {
 				BattleState.initBoard();
 			}
-			if (BattleState.phase == 1 && BattleState.playerTurnFlag == 1) {
+			if (BattleState.phase == 1 && BattleState.introPage == 1) {
 				BattleState.sendReinforcement();
 			}
 			if (BattleState.phase == 2) {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameScreen2 {
 				boolean noRetreat = false;
 				byte column = BattleState.cursorPos[0];
 				byte row = BattleState.cursorPos[1];
-				boolean siteAvailable = BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row);
+				boolean siteAvailable = BattleState.findSiteIndex(column, row) != -1 && !BattleState.isContested(column, row);
 				String title;
 				String format;
 				if (BattleState.alertLevel == 2) {
@@ -570,18 +570,18 @@ public final class GameScreen extends GameScreen2 {
 			if (!back) {
 				int confirmKey = -1;
 				int backKey;
-				if (!upgradeBlocked && BattleState.pendingCount != 9) {
+				if (!upgradeBlocked && BattleState.fleetDialogMode != 9) {
 					confirmKey = 1005;
 					backKey = 5;
 					BattleState.cannotAct = false;
 				} else {
 					backKey = 5;
-					if (BattleState.pendingCount == 9) {
+					if (BattleState.fleetDialogMode == 9) {
 						BattleState.cannotAct = true;
 					} else {
 						BattleState.cannotAct = false;
 					}
-					BattleState.pendingCount |= 4;
+					BattleState.fleetDialogMode |= 4;
 				}
 				initScreen(1, 6, title, confirmKey, backKey);
 				if (!upgradeBlocked && !BattleState.cannotAct) {
@@ -590,12 +590,12 @@ public final class GameScreen extends GameScreen2 {
 				}
 				int itemIndex = 0;
 				int[] shipIcons = { -1, 21, 26, 30, 35 };
-				// Stats run 4 down to 1, with BattleState.pieceSizes[stat] entries each. The first
+				// Stats run 4 down to 1, with BattleState.maxShipsPerKind[stat] entries each. The first
 				// BattleState.shipCounts[stat] entries get 0x100. Example:
-				// BattleState.pieceSizes[2] = 3 and BattleState.shipCounts[2] = 1 give 0x102, 2, 2.
+				// BattleState.maxShipsPerKind[2] = 3 and BattleState.shipCounts[2] = 1 give 0x102, 2, 2.
 				for (int stat = 4; stat >= 1; stat--) {
 					int remaining = BattleState.shipCounts[stat];
-					for (int level = 0; level < BattleState.pieceSizes[stat]; level++) {
+					for (int level = 0; level < BattleState.maxShipsPerKind[stat]; level++) {
 						int item = stat;
 						int current = remaining;
 						remaining = current - 1;
@@ -650,7 +650,7 @@ public final class GameScreen extends GameScreen2 {
 				String text = null;
 				int unitClass;
 				if (Game.isOnCampaignMap()) {
-					unitClass = BattleState.lastTileType;
+					unitClass = BattleState.beatenFleetType;
 					int textIndex;
 					if (unitClass == 7) {
 						textIndex = 171;
@@ -802,10 +802,10 @@ public final class GameScreen extends GameScreen2 {
 							prefix = new StringBuffer().append(prefix)
 									.append(GameCanvas.formatString(localStrings[11], new String[] { Integer.toString(BattleState.playerScore) }))
 									.append("\\n").toString();
-						} else if (BattleState.selectedFleet != -1) {
+						} else if (BattleState.capturedSite != -1) {
 							title = localStrings[44];
 							prefix = new StringBuffer().append(prefix)
-									.append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.recruitCost) }))
+									.append(GameCanvas.formatString(localStrings[46], new String[] { Integer.toString(BattleState.captureReward) }))
 									.append("\\n").toString();
 						}
 						if (Game.flags[1]) {
@@ -923,20 +923,20 @@ public final class GameScreen extends GameScreen2 {
 				panel.setStyle(1, 2, 3);
 				panel.setSoftKey(1, 0);
 				String text = null;
-				int page = BattleState.tutorialStep;
+				int page = BattleState.briefingPage;
 				int unitClass = -1;
 				if (page == 0) {
-					text = GameCanvas.getString(textKeys[3 + BattleState.idleTurns]);
-					if (BattleState.idleTurns != 1) {
+					text = GameCanvas.getString(textKeys[3 + BattleState.briefingLine]);
+					if (BattleState.briefingLine != 1) {
 						unitClass = 6;
 					}
 				} else if (page == 1) {
-					text = GameCanvas.getString(textKeys[8 + BattleState.idleTurns]);
-					if (BattleState.idleTurns == 1) {
+					text = GameCanvas.getString(textKeys[8 + BattleState.briefingLine]);
+					if (BattleState.briefingLine == 1) {
 						unitClass = 1;
-					} else if (BattleState.idleTurns == 2) {
+					} else if (BattleState.briefingLine == 2) {
 						unitClass = 2;
-					} else if (BattleState.idleTurns > 2) {
+					} else if (BattleState.briefingLine > 2) {
 						unitClass = 6;
 					}
 				}
@@ -956,7 +956,7 @@ public final class GameScreen extends GameScreen2 {
 				persist();
 				String text = new StringBuffer().append(GameCanvas.getString(-2)).append(" ")
 						.append(GameCanvas.formatString(GameCanvas.getString(139), new String[] { Integer.toString(BattleState.calcSiteIncome()) })).toString();
-				String title = GameCanvas.formatString(localStrings[4], new String[] { Integer.toString(BattleState.retreatCount) });
+				String title = GameCanvas.formatString(localStrings[4], new String[] { Integer.toString(BattleState.dayNumber) });
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
 				addMessage(index, panel, title);
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				}
 				if (code == 55) {
-					BattleState.stepFleetAlongPath();
+					BattleState.skipFleet();
 					break;
 				}
 				if (code == 42) {
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 23: {
-			if ((BattleState.pendingCount & 4) != 0) {
+			if ((BattleState.fleetDialogMode & 4) != 0) {
 				if (confirm) {
 					finishUpgrades();
 				}
@@ -1306,21 +1306,21 @@ public final class GameScreen extends GameScreen2 {
 			dialog = null;
 			if (confirm) {
 				if (BattleState.phase == 1) {
-					if (BattleState.playerTurnFlag < 3) {
-						BattleState.playerTurnFlag++;
+					if (BattleState.introPage < 3) {
+						BattleState.introPage++;
 					} else {
 						BattleState.phase = 2;
 					}
 				}
-				if (BattleState.phase == 3 && BattleState.hasBonus) {
+				if (BattleState.phase == 3 && BattleState.briefingPending) {
 					if (BattleState.getMissionIndex() < 6) {
-						BattleState.hasBonus = false;
+						BattleState.briefingPending = false;
 						BattleState.advanceMission();
 						BattleState.objectiveMet = false;
 						replaceTop(46);
 						break;
 					}
-					BattleState.hasBonus = false;
+					BattleState.briefingPending = false;
 					BattleState.gateOpened = true;
 					break;
 				}
@@ -1387,16 +1387,16 @@ public final class GameScreen extends GameScreen2 {
 			if (!confirm && (!command || subId != 1)) {
 				break;
 			}
-			// Page 0 ends after BattleState.idleTurns reaches 2 and page 1 after it reaches 4. The
+			// Page 0 ends after BattleState.briefingLine reaches 2 and page 1 after it reaches 4. The
 			// next page then shows on screen 24.
-			if (BattleState.tutorialStep == 0 && BattleState.idleTurns == 2 || BattleState.tutorialStep == 1 && BattleState.idleTurns == 4) {
-				BattleState.tutorialStep++;
-				String text = GameCanvas.getString(textKeys[5 + BattleState.tutorialStep]);
+			if (BattleState.briefingPage == 0 && BattleState.briefingLine == 2 || BattleState.briefingPage == 1 && BattleState.briefingLine == 4) {
+				BattleState.briefingPage++;
+				String text = GameCanvas.getString(textKeys[5 + BattleState.briefingPage]);
 				items[24] = createPanel(24, null, text, true);
 				replaceTop(24);
 				break;
 			}
-			BattleState.idleTurns++;
+			BattleState.briefingLine++;
 			replaceTop(41);
 			break;
 		case 42:
@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameScreen2 {
 					BattleState.sendReinforcement();
 				} else {
 					showHint = true;
-					String message = GameCanvas.getString(textKeys[BattleState.playerTurnFlag - 1]);
+					String message = GameCanvas.getString(textKeys[BattleState.introPage - 1]);
 					showingHelp = false;
 					items[24] = createPanel(24, null, message, showHint);
 					push(24);
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameScreen2 {
 		} else if (BattleState.alertLevel != 2 && BattleState.alertLevel != 1 || currentState() == 17) {
 			if (BattleState.phase == 3) {
 				if (!BattleState.noIncome() && !BattleState.isGateOpen()) {
-					if (BattleState.hasBonus) {
+					if (BattleState.briefingPending) {
 						push(41);
 					} else if (BattleState.objectiveMet) {
 						int stage = BattleState.getMissionIndex();
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameScreen2 {
 								push(46);
 							}
 						} else {
-							BattleState.hasBonus = true;
+							BattleState.briefingPending = true;
 						}
 					} else if (BattleState.getMissionIndex() == 4 && BattleState.stageProgress == 5) {
 						BattleState.advanceMission();
@@ -1880,7 +1880,7 @@ public final class GameScreen extends GameScreen2 {
 			int terrain = 7;
 			byte enemyClass = -1;
 			int objectFlags = BattleState.findMapObject(column, row, 32);
-			if (BattleState.findSiteIndex(column, row) != -1 && !BattleState.isBlocked(column, row)) {
+			if (BattleState.findSiteIndex(column, row) != -1 && !BattleState.isContested(column, row)) {
 				int variant;
 				// Variant 1 (layer 1 only) is used when BattleState.findFleetIndex(0, column, row)
 				// finds something on this cell. Otherwise variant 0 is used.
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				loadMapWithVariant(mapIndex, variant);
 				loadMapWithVariant(mapIndex, variant);
-			} else if (objectFlags != -1 && !BattleState.isBlocked(column, row)) {
+			} else if (objectFlags != -1 && !BattleState.isContested(column, row)) {
 				terrain = objectFlags & 0xf;
 				if (terrain == 1) {
 					mapIndex = 21;
@@ -2529,8 +2529,8 @@ public final class GameScreen extends GameScreen2 {
 			if (BattleState.hasNearbyTarget(12)) {
 				this.queueMessage(12);
 			}
-			// BattleState.retreatCount is shown in screen 42's title.
-			BattleState.retreatCount++;
+			// BattleState.dayNumber is shown in screen 42's title.
+			BattleState.dayNumber++;
 			this.push(42);
 		}
 	}
@@ -2823,11 +2823,11 @@ public final class GameScreen extends GameScreen2 {
 		int target = 23;
 
 		if (BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]) != -1) {
-			BattleState.pendingCount = 1;
+			BattleState.fleetDialogMode = 1;
 			int unit = BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]);
 			for (int stat = 1; stat <= 4; stat++) {
 				// Unit entries 2 to 5 become BattleState.shipCounts[1] to
-				// BattleState.shipCounts[4]. BattleState.pendingCount is 1 for side 0 and 9 for
+				// BattleState.shipCounts[4]. BattleState.fleetDialogMode is 1 for side 0 and 9 for
 				// side 1.
 				BattleState.shipCounts[stat] = BattleState.fleetData[0][unit][(stat - 1) + 2];
 			}
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			BattleState.lastFleetKind = BattleState.fleetStats[1][unit][0];
 
-			BattleState.pendingCount = 9;
+			BattleState.fleetDialogMode = 9;
 			BattleState.selectedIndex = -1;
 		}
 
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameScreen2 {
 	private final void tryUpgrade(int item) {
 		// The low four bits hold the stat. Without funds, screen 45 opens instead.
 		int stat = item & 15;
-		if (BattleState.shipCounts[stat] < BattleState.pieceSizes[stat]) {
+		if (BattleState.shipCounts[stat] < BattleState.maxShipsPerKind[stat]) {
 			if (BattleState.upgradeCosts[stat] > BattleState.getAvailableFunds()) {
 				this.push(45);
 			} else {
@@ -2877,8 +2877,8 @@ public final class GameScreen extends GameScreen2 {
 		if (BattleState.reservedFunds > 0) {
 			BattleState.addFunds(0 - BattleState.reservedFunds);
 			BattleState.setReservedFunds(0);
-			if ((BattleState.pendingCount & 1) != 0) {
-				BattleState.setFleetStats(0, BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]), BattleState.shipCounts[1],
+			if ((BattleState.fleetDialogMode & 1) != 0) {
+				BattleState.setFleetShipCounts(0, BattleState.findFleetIndex(0, BattleState.cursorPos[0], BattleState.cursorPos[1]), BattleState.shipCounts[1],
 						BattleState.shipCounts[2], BattleState.shipCounts[3], BattleState.shipCounts[4]);
 			} else {
 				BattleState.addFleet(BattleState.cursorPos[0],

@@ -603,7 +603,7 @@ public final class PathController
 				setActionAt(i, 2, 50);
 
 		for(int j = 0; j < 5; j++)
-			BattleState.spawnEnemySite();
+			BattleState.garrisonFreeSite();
 
 	}
 }

@@ -82,12 +82,12 @@ public class CampaignRulesTest {
         assertEquals("undo refunds the step", 4, BattleState.fleetStats[0][f][7]);
         assertEquals(4, BattleState.movesLeft);
         BattleState.moveDelay = 0;
-        BattleState.setTileFlag(6, 5, 16);
+        BattleState.setTileType(6, 5, 16);
         assertFalse("tile type 16 is impassable", BattleState.moveCursor(1, 0));
         // coast 5 cannot be left eastwards onto coast 6, but can be left southwards onto it
         Display2.terrain[5][5] = 5;
         Display2.terrain[6][5] = 6;
-        BattleState.setTileFlag(6, 5, 0);
+        BattleState.setTileType(6, 5, 0);
         Display2.terrain[5][6] = 6;
         assertFalse("terrain 5 -> 6 eastwards is blocked", BattleState.moveCursor(1, 0));
         assertEquals(5, BattleState.fleetData[0][f][0]);
@@ -195,7 +195,7 @@ public class CampaignRulesTest {
         assertEquals("the beaten enemy leaves", 0, BattleState.fleetCounts[1]);
         assertEquals("the sunk ship's reward is paid", 1000 + BattleState.hitRewards[1], BattleState.funds);
         assertEquals(2, BattleState.fleetData[0][p][2]);
-        assertEquals(1, BattleState.battleLosses);
+        assertEquals(1, BattleState.battlesWon);
         assertEquals(1, BattleState.battleCount);
         // equal strength: the player starts 2 short and loses, unless god mode is on
         BattleState.addFleet(5, 5, 1, 3, 0, 0, 0, 0, 2, 0);
