@@ -27,7 +27,7 @@ public class Display2 extends Thread {
 	public static int[] camera = { 0, 0, 0, 0, 8192 };
 	/**
 	 * The campaign status-line marquee: width of its text and of the room it has. GameScreen scrolls
-	 * it with scoreBuffer when the text is wider.
+	 * it with tickerScroll when the text is wider.
 	 */
 	public static int targetScore;
 	public static int shownScore;
@@ -228,7 +228,7 @@ public class Display2 extends Thread {
 			ticker = text;
 			targetScore = text == null ? 0 : ScreenDraw.getStringWidth(text, 0);
 			shownScore = GameCanvas.canvasWidth() / 2 - 4;
-			MathUtil.initState(GameScreen.scoreBuffer, shownScore, targetScore);
+			MathUtil.initState(GameScreen.tickerScroll, shownScore, targetScore);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class Display2 extends Thread {
 		g.fillTriangle(sw / 3, 3, sw / 3, r + 3, sw / 3 + r, r + 3);
 		ScreenDraw.drawString(Integer.toString(BattleState.movesLeft), sw / 3 + r + 2, 2, 0);
 		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, barHeight())) {
-			ScreenDraw.drawString(ticker, sw / 2 + 2 - MathUtil.currentValue(GameScreen.scoreBuffer), 2, 0);
+			ScreenDraw.drawString(ticker, sw / 2 + 2 - MathUtil.currentValue(GameScreen.tickerScroll), 2, 0);
 			ScreenDraw.popClip();
 		}
 		drawBanner(g);
@@ -662,7 +662,7 @@ public class Display2 extends Thread {
 		Graphics g = ScreenDraw.graphics;
 		Entity panel = GameScreen.instance.items[screen];
 		Entity dialog = GameScreen.instance.dialog;
-		int[] list = GameScreen.screenSettings[screen];
+		int[] list = GameScreen.screenLists[screen];
 		int th = title != null ? ScreenDraw.getFontHeight(2) + 4 : 0;
 		int dh = dialog != null ? dialog.getHeight() : 0;
 		int ph = panel.getHeight();

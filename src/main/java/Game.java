@@ -377,7 +377,7 @@ public final class Game {
                 }
             }
             encodeCommand(318767104, player, charge);
-        } else if ((!GameScreen.instance.visible || !GameScreen.toggleFlag || !playerHuman[getCurrentPlayer()]) && !isTutorial()) {
+        } else if ((!GameScreen.instance.visible || !GameScreen.unlimitedSpecial || !playerHuman[getCurrentPlayer()]) && !isTutorial()) {
             int player = getCurrentPlayer();
             encodeCommand(318767104, player, -specialCharge[player]);
             if (getCurrentPlayer() == 0) {
@@ -757,7 +757,7 @@ public final class Game {
                     // by isSpecialReady.
                     if (specialEnabled && getCurrentPlayer() == 0 && specialCharge[0] >= 60 && !specialAnnounced) {
                         Log.log("Special Weapon loaded");
-                        GameScreen.setPendingState(9);
+                        GameScreen.setPendingSound(9);
                         specialAnnounced = true;
                     }
                 } else {

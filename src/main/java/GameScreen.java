@@ -12,16 +12,16 @@ public final class GameScreen extends GameScreen2 {
 	 * Each row is a five-slot stat array as passed to Game.setUnitCounts(side, stats). Slot 0 stays
 	 * 0 and slots 1 to 4 hold the four values, as in the stats array built in updateNavigation.
 	 */
-	public static final int[][] shapeTable = { { 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 },
+	public static final int[][] fleetPresets = { { 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 },
 			{ 0, 2, 2, 1, 1 }, { 0, 1, 0, 0, 1 }, { 0, 0, 1, 0, 0 } };
 	/**
 	 * With five rows these are 3 and 4. They follow the table if rows are added.
 	 */
-	private final static int midShapeIndex = shapeTable.length - 2;
-	private final static int lastShapeIndex = shapeTable.length - 1;
+	private final static int midShapeIndex = fleetPresets.length - 2;
+	private final static int lastShapeIndex = fleetPresets.length - 1;
 
 	/**
-	 * Parallel to slotLevels, with nine slots each. Type 0 leaves pendingLevel at -1, and types 10
+	 * Parallel to slotIcons, with nine slots each. Type 0 leaves pendingLevel at -1, and types 10
 	 * and 128 also call Game.performSelected() in selectSlot.
 	 */
 	public static final int[] slotTypes = { 0, 22, 23, 57, 24, 5, 4, 10, 128 };
@@ -51,22 +51,22 @@ public final class GameScreen extends GameScreen2 {
 	public static int mapWidth;
 	public static int[][][][] mapLinks;
 	public static int mapVariant;
-	public static int panelX;
-	public static int panelY;
+	public static int panelWidth;
+	public static int panelMaxHeight;
 	public static String[] localStrings;
-	public static boolean toggleFlag;
-	public static int repeatCount;
+	public static boolean unlimitedSpecial;
+	public static int cheatPressCount;
 	public static int pendingFlags;
-	public static int pendingState;
+	public static int pendingSound;
 	public static int pendingLevel;
-	public static int[][] screenSettings;
-	public static final int[] slotLevels = { 6, 13, 13, 9, 12, 8, 7, 10, 11 };
+	public static int[][] screenLists;
+	public static final int[] slotIcons = { 6, 13, 13, 9, 12, 8, 7, 10, 11 };
 	public static final int[] levelCodes = { -1, 9, 12, 8, 7 };
 	private int nextMode;
 	private String[] screenTitles;
 	public static int[] titleBuffer;
 	public static int[] pulseBuffer;
-	public static int[] scoreBuffer;
+	public static int[] tickerScroll;
 	private int elapsedTicks;
 	public boolean gameStarted;
 	private boolean sessionPrepared;
@@ -90,11 +90,11 @@ public final class GameScreen extends GameScreen2 {
 	private boolean recheckStatus;
 	public static boolean soundMuted;
 	public static int mapIndex;
-	public ShadowFont leftKey;
-	public ShadowFont upKey;
-	public ShadowFont rightKey;
-	public ShadowFont downKey;
-	public static boolean mapTipShown;
+	public ShadowFont textFont;
+	public ShadowFont focusFont;
+	public ShadowFont titleFont;
+	public ShadowFont statusFont;
+	public static boolean mapMusicPlaying;
 	public static boolean menuRefreshed;
 	public static final int[] iconIds = { 71, 72, 73 };
 	public static final int[] pairIds = { 25, 26 };
@@ -110,22 +110,22 @@ public final class GameScreen extends GameScreen2 {
 
 	public GameScreen(ShadowFont smallFont, ShadowFont mediumFont, ShadowFont largeFont, ShadowFont primaryFont) {
 		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, smallFont, mediumFont, largeFont, primaryFont);
-		// Settings are loaded before any fields are set. This works only because loadGame touches
+		// Settings are loaded before any fields are set. This works only because loadSettings touches
 		// just values and BattleState.
-		loadGame();
-		this.rightKey = smallFont;
-		this.leftKey = mediumFont;
-		this.downKey = primaryFont;
-		this.upKey = largeFont;
+		loadSettings();
+		this.titleFont = smallFont;
+		this.textFont = mediumFont;
+		this.statusFont = primaryFont;
+		this.focusFont = largeFont;
 		GameScreen.instance = this;
 		// One entry per screen id, 0 to 46. resetListClocks and clearExtraSlots assume the same
 		// count.
-		GameScreen.screenSettings = new int[47][];
+		GameScreen.screenLists = new int[47][];
 		GameScreen.pulseBuffer = MathUtil.createState(2000, 1000, 66);
-		GameScreen.scoreBuffer = MathUtil.createState(2000, 1000, 66);
+		GameScreen.tickerScroll = MathUtil.createState(2000, 1000, 66);
 		this.screenTitles = new String[47];
 		GameScreen.titleBuffer = MathUtil.createState(2000, 1000, 66);
-		GameScreen.pendingState = -1;
+		GameScreen.pendingSound = -1;
 	}
 
 	private final void prepareSession() {
@@ -181,8 +181,8 @@ public final class GameScreen extends GameScreen2 {
 		if (screenTitles != null) {
 			MathUtil.clearArray(screenTitles);
 		}
-		if (GameScreen.screenSettings != null) {
-			MathUtil.clearArray(GameScreen.screenSettings);
+		if (GameScreen.screenLists != null) {
+			MathUtil.clearArray(GameScreen.screenLists);
 		}
 		if (items != null) {
 			// Screens 0 to 2 keep their panels; the rest are dropped.
@@ -254,7 +254,7 @@ public final class GameScreen extends GameScreen2 {
 				dialog = null;
 				panel = new Entity();
 				panel.setStyle(1, 1, 1);
-				addMessage(index, panel, GameCanvas.getString(19));
+				setPanelTitle(index, panel, GameCanvas.getString(19));
 				panel.setSoftKey(2, 0);
 				panel.setSoftKey(7, 1);
 				int textKey = 78;
@@ -265,15 +265,15 @@ public final class GameScreen extends GameScreen2 {
 			}
 			break;
 		case 4:
-			mapTipShown = false;
+			mapMusicPlaying = false;
 			skipIntro = false;
 			GameCanvas.stopPlayer();
 			if (!back) {
 				if (Game.gameMode == 2) {
 					BattleState.alertLevel = 4;
 				}
-				toggleFlag = false;
-				repeatCount = 0;
+				unlimitedSpecial = false;
+				cheatPressCount = 0;
 				onDestroy();
 				if (!Game.isTutorial()) {
 					flushPersistence();
@@ -329,8 +329,8 @@ public final class GameScreen extends GameScreen2 {
 				for (int slot = 0; slot < 9; slot++) {
 					if (Game.isActionAllowed(Game.getCurrentPlayer(), slotTypes[slot])
 							&& (Game.lastAction[Game.getCurrentPlayer()] != slotTypes[slot] || slotTypes[slot] == 0)) {
-						if (slotLevels[slot] != -1) {
-							int icon = slotLevels[slot];
+						if (slotIcons[slot] != -1) {
+							int icon = slotIcons[slot];
 							Image[] images = { ScreenDraw.images[icon], ScreenDraw.images[icon], ScreenDraw.images[icon] };
 							panel.addItem(slot, 0, localStrings[25 + slot], images, slot);
 						} else {
@@ -355,7 +355,7 @@ public final class GameScreen extends GameScreen2 {
 				String title = localStrings[10];
 				String text = "";
 				if (Game.gameMode == 3) {
-					setPendingState(8);
+					setPendingSound(8);
 					if (Game.findWinner() == 0) {
 						text = GameCanvas.getString(109);
 					} else {
@@ -380,7 +380,7 @@ public final class GameScreen extends GameScreen2 {
 					} else {
 						text = localStrings[12];
 					}
-					setPendingState(8);
+					setPendingSound(8);
 				} else {
 					title = GameCanvas.getString(101);
 					String lossText;
@@ -390,7 +390,7 @@ public final class GameScreen extends GameScreen2 {
 						lossText = localStrings[13];
 					}
 					text = lossText;
-					setPendingState(7);
+					setPendingSound(7);
 				}
 				panel = createPanel(index, 1, title, 1, 1, 1004);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
@@ -434,18 +434,18 @@ public final class GameScreen extends GameScreen2 {
 				dialog = null;
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, GameCanvas.getString(80));
+				setPanelTitle(index, panel, GameCanvas.getString(80));
 				panel.setSoftKey(1, 0);
 				panel.addItem(0, 1, localStrings[14 + Game.activePlayer], (Image[]) null, 0);
-				setPendingState(1);
+				setPendingSound(1);
 				skipIntro = false;
 			}
 			break;
 		case 16:
-			if (!back || !mapTipShown) {
+			if (!back || !mapMusicPlaying) {
 				GameCanvas.stopPlayer();
 				GameCanvas.playSound(65541, -1);
-				mapTipShown = true;
+				mapMusicPlaying = true;
 			}
 			primaryIcon = -1;
 			secondaryIcon = 9;
@@ -509,7 +509,7 @@ public final class GameScreen extends GameScreen2 {
 				dialog.layout();
 				panel = new Entity();
 				panel.setStyle(0, 3, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(0, 0);
 				panel.addItem(0, 0, GameCanvas.getString(358), (Image[]) null, 0);
 				panel.addItem(1, 0, GameCanvas.getString(359), (Image[]) null, 1);
@@ -533,10 +533,10 @@ public final class GameScreen extends GameScreen2 {
 				dialog = null;
 				panel = createPanel(index, title, text, true);
 				if (BattleState.isGateOpen()) {
-					setPendingState(8);
+					setPendingSound(8);
 					break;
 				}
-				setPendingState(7);
+				setPendingSound(7);
 			}
 			break;
 		case 19:
@@ -585,8 +585,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				initScreen(1, 6, title, confirmKey, backKey);
 				if (!upgradeBlocked && !BattleState.cannotAct) {
-					screenSettings[index][4] = 19;
-					Display2.selectListRow(screenSettings[index], 0);
+					screenLists[index][4] = 19;
+					Display2.selectListRow(screenLists[index], 0);
 				}
 				int itemIndex = 0;
 				int[] shipIcons = { -1, 21, 26, 30, 35 };
@@ -602,7 +602,7 @@ public final class GameScreen extends GameScreen2 {
 						if (current > 0) {
 							item |= 0x100;
 						}
-						Display2.setListRow(screenSettings[index], itemIndex, item, MathUtil.max(shipIcons[stat], ScreenDraw.getFontHeight(1)));
+						Display2.setListRow(screenLists[index], itemIndex, item, MathUtil.max(shipIcons[stat], ScreenDraw.getFontHeight(1)));
 						itemIndex++;
 					}
 				}
@@ -632,7 +632,7 @@ public final class GameScreen extends GameScreen2 {
 			for (int stat = 4; stat >= 1; stat--) {
 				for (int n = 0; n < counts[stat]; n++) {
 					int icon = layerHasMap ? shipIcons[stat] : 38;
-					Display2.setListRow(screenSettings[index], itemIndex++, stat, icon);
+					Display2.setListRow(screenLists[index], itemIndex++, stat, icon);
 				}
 			}
 			break;
@@ -706,7 +706,7 @@ public final class GameScreen extends GameScreen2 {
 				String text = GameCanvas.formatString(GameCanvas.getString(352), new String[] { Integer.toString(BattleState.lostShipCount) });
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, GameCanvas.getString(208));
+				setPanelTitle(index, panel, GameCanvas.getString(208));
 				panel.setSoftKey(1, 0);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -744,7 +744,7 @@ public final class GameScreen extends GameScreen2 {
 				String title = localStrings[191 + site];
 				panel = new Entity();
 				panel.setStyle(0, 3, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(0, 0);
 				panel.addItem(0, 0, GameCanvas.getString(21), (Image[]) null, 0);
 				panel.addItem(1, 0, GameCanvas.getString(363), (Image[]) null, 1);
@@ -779,7 +779,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				panel = new Entity();
 				panel.setStyle(1, 3, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(5, 1);
 				panel.addItem(0, 1, null, new Image[] { ScreenDraw.images[69] }, 0);
 				panel.addItem(1, 1, stateText, (Image[]) null, 0);
@@ -789,7 +789,7 @@ public final class GameScreen extends GameScreen2 {
 		case 35:
 			dialog = null;
 			if (!back) {
-				mapTipShown = false;
+				mapMusicPlaying = false;
 				GameCanvas.stopPlayer();
 				int[] result = BattleState.runBattle();
 				String prefix = "";
@@ -822,7 +822,7 @@ public final class GameScreen extends GameScreen2 {
 					} else {
 						text = localStrings[12];
 					}
-					setPendingState(8);
+					setPendingSound(8);
 				} else {
 					title = GameCanvas.getString(101);
 					if (!Game.flags[1]) {
@@ -841,11 +841,11 @@ public final class GameScreen extends GameScreen2 {
 									.toString();
 						}
 					}
-					setPendingState(7);
+					setPendingSound(7);
 				}
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(1, 0);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -870,7 +870,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, GameCanvas.getString(354));
+				setPanelTitle(index, panel, GameCanvas.getString(354));
 				panel.setSoftKey(5, 1);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -884,7 +884,7 @@ public final class GameScreen extends GameScreen2 {
 				String text = GameCanvas.getString(stageTextKeys[stage][1]);
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(1, 0);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -899,7 +899,7 @@ public final class GameScreen extends GameScreen2 {
 			if (!back) {
 				panel = new Entity();
 				panel.setStyle(0, 2, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(0, 0);
 				panel.setSoftKey(5, 1);
 				panel.addItem(0, 0, GameCanvas.getString(354), (Image[]) null, 0);
@@ -914,7 +914,7 @@ public final class GameScreen extends GameScreen2 {
 				int confirmKey = -1;
 				initScreen(12, 0, BattleState.stageProgress == 0 ? GameCanvas.getString(355) : "", confirmKey, 5);
 				// lastHeight >> 5 divides a non-negative lastHeight by 32.
-				setScreenSlot(lastHeight >> 5);
+				setListLines(lastHeight >> 5);
 			}
 			break;
 		case 41:
@@ -959,7 +959,7 @@ public final class GameScreen extends GameScreen2 {
 				String title = GameCanvas.formatString(localStrings[4], new String[] { Integer.toString(BattleState.dayNumber) });
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(1, 0);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameScreen2 {
 				String text = localStrings[55];
 				panel = new Entity();
 				panel.setStyle(1, 1, 3);
-				addMessage(index, panel, title);
+				setPanelTitle(index, panel, title);
 				panel.setSoftKey(5, 1);
 				panel.addItem(0, 1, text, (Image[]) null, 0);
 			}
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameScreen2 {
 				panel.setSoftKey(1, 0);
 				// An empty follow-up shows the title as the body with no header.
 				if (text != null && !text.equals("")) {
-					addMessage(index, panel, title);
+					setPanelTitle(index, panel, title);
 					panel.addItem(0, 1, text, (Image[]) null, 0);
 					break;
 				}
@@ -1097,21 +1097,21 @@ public final class GameScreen extends GameScreen2 {
 					BattleState.addFunds(1000);
 				} else if (Game.matchRunning) {
 					if (Game.getPhaseIndex() == 1) {
-						toggleFlag = !toggleFlag;
-						if (toggleFlag && Game.specialEnabled) {
+						unlimitedSpecial = !unlimitedSpecial;
+						if (unlimitedSpecial && Game.specialEnabled) {
 							Game.specialCharge[Game.activePlayer] = 60;
 						}
 					}
 					// Five presses of code 48 in a row while Game.turnPhase is above 0 set entry 4
 					// of each Game.units row to 96. Any other code restarts the count.
-					if (Game.turnPhase > 0 && ++repeatCount == 5) {
+					if (Game.turnPhase > 0 && ++cheatPressCount == 5) {
 						for (int i = 0; i < Game.unitCountPerPlayer[Game.getOpponent()]; i++) {
 							Game.units[Game.getOpponent()][i][4] = 96;
 						}
 					}
 				}
 			} else if (code != 48) {
-				repeatCount = 0;
+				cheatPressCount = 0;
 			}
 		}
 
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameScreen2 {
 		case 16:
 			if (BattleState.alertLevel == 0 && BattleState.phase == 3 && BattleState.activeSide == 0) {
 				if (Display2.targetScore > Display2.shownScore) {
-					MathUtil.initState(GameScreen.scoreBuffer, Display2.shownScore, Display2.targetScore);
+					MathUtil.initState(GameScreen.tickerScroll, Display2.shownScore, Display2.targetScore);
 				}
 				if (confirm) {
 					handleKey(id, confirm, dx, dy);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends GameScreen2 {
 				break;
 			}
 			// Entries with 0x100 set are already bought and are ignored.
-			int item = Display2.getListValue(GameScreen.screenSettings[id]);
+			int item = Display2.getListValue(GameScreen.screenLists[id]);
 			if ((item & 0x100) == 0) {
 				tryUpgrade(item);
 			}
@@ -1439,8 +1439,8 @@ public final class GameScreen extends GameScreen2 {
 		Entity current = items[id];
 		if (current != null)
 			current.keyPressed(subId, type);
-		if (GameScreen.screenSettings[id] != null)
-			Display2.listKey(GameScreen.screenSettings[id], subId, type);
+		if (GameScreen.screenLists[id] != null)
+			Display2.listKey(GameScreen.screenLists[id], subId, type);
 	}
 
 	private final void handleKey(int id, boolean confirm, int dx, int dy) {
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				// The fleetSize row is given to both sides, and it also picks the map: fleetSize 0
 				// uses 11, fleetSize 2 uses 12, and others use 10.
-				int[] stats = shapeTable[fleetSize];
+				int[] stats = fleetPresets[fleetSize];
 				Game.setUnitCounts(0, stats);
 				Game.setUnitCounts(1, stats);
 				if (fleetSize == 0) {
@@ -1799,8 +1799,8 @@ public final class GameScreen extends GameScreen2 {
 				processQueuedActions();
 			}
 
-			if (GameScreen.screenSettings[id] != null)
-				Display2.updateList(GameScreen.screenSettings[id], step);
+			if (GameScreen.screenLists[id] != null)
+				Display2.updateList(GameScreen.screenLists[id], step);
 
 			if (queuedMessage != null) {
 				String prompt = null;
@@ -1821,13 +1821,13 @@ public final class GameScreen extends GameScreen2 {
 
 		MathUtil.advance(GameScreen.titleBuffer, step);
 		MathUtil.advance(GameScreen.pulseBuffer, step);
-		MathUtil.advance(GameScreen.scoreBuffer, step);
+		MathUtil.advance(GameScreen.tickerScroll, step);
 		// The state is consumed even when soundIds is null; in that case playSound is not called.
-		if (GameScreen.pendingState != -1 && (GameScreen.pendingFlags & 0x10) != 0) {
+		if (GameScreen.pendingSound != -1 && (GameScreen.pendingFlags & 0x10) != 0) {
 			if (soundIds != null) {
-				playSound(GameScreen.pendingState);
+				playSound(GameScreen.pendingSound);
 			}
-			GameScreen.pendingState = -1;
+			GameScreen.pendingSound = -1;
 			GameScreen.pendingFlags &= ~0x10;
 		}
 	}
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameScreen2 {
 			pendingLevel = -1;
 		} else {
 			int type = slotTypes[slot];
-			int level = slotLevels[slot];
+			int level = slotIcons[slot];
 			if (type != 0) {
 				pendingLevel = level;
 			} else {
@@ -2135,9 +2135,9 @@ public final class GameScreen extends GameScreen2 {
 			boolean plainAction = value == 0;
 			this.selectSlot(-1);
 			if (plainAction) {
-				setPendingState(2);
+				setPendingSound(2);
 			} else {
-				setPendingState(3);
+				setPendingSound(3);
 			}
 
 			if (value == 128) {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 100663296:
 			if (Game.isCurrentHuman()) {
-				setPendingState(0);
+				setPendingSound(0);
 			}
 			break;
 		case 50331648:
@@ -2212,20 +2212,20 @@ public final class GameScreen extends GameScreen2 {
 		Game.toggleActivePlayer();
 		Display2.refresh();
 		if (visible) {
-			if (GameScreen.toggleFlag && Game.specialEnabled) {
+			if (GameScreen.unlimitedSpecial && Game.specialEnabled) {
 				Game.specialCharge[Game.activePlayer] = 60;
 			}
 
-			GameScreen.repeatCount = 0;
+			GameScreen.cheatPressCount = 0;
 		}
 
 		this.push(15);
 	}
 
 	public final void onLayout() {
-		// Example: lastWidth = 240 gives panelX 192.
-		panelX = lastWidth * 80 / 100;
-		panelY = lastHeight - 70;
+		// Example: lastWidth = 240 gives panelWidth 192.
+		panelWidth = lastWidth * 80 / 100;
+		panelMaxHeight = lastHeight - 70;
 		Display2.invalidate();
 		if (this.getDepth() > 0) {
 			this.layoutCurrent();
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameScreen2 {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
-			// The write order must match loadGame: every values slot, then BattleState's data.
+			// The write order must match loadSettings: every values slot, then BattleState's data.
 			// Changing values.length makes older saved data read into the wrong slots.
 			for (int i = 0; i < values.length; ++i) {
 				out.writeInt(values[i]);
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final void loadGame() {
+	public final void loadSettings() {
 		// Defaults go in first, so missing data, or a read that throws part way, leaves defaults
 		// in every slot not yet read.
 		this.resetSettings();
@@ -2373,12 +2373,12 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		if (visible) {
-			GameScreen.repeatCount = 0;
+			GameScreen.cheatPressCount = 0;
 		}
 
 		Game.matchRunning = false;
 		Display2.resetMap();
-		GameScreen.pendingState = -1;
+		GameScreen.pendingSound = -1;
 		if (Game.isTutorial()) {
 			awaitingPrompt = false;
 			promptPending = false;
@@ -2449,7 +2449,7 @@ public final class GameScreen extends GameScreen2 {
 		queuedMessage = null;
 		queuedMessageKey = 0;
 		GameScreen.pendingLevel = -1;
-		GameScreen.pendingState = -1;
+		GameScreen.pendingSound = -1;
 		GameScreen.pendingFlags = 0;
 		Game.newGame();
 		Display2.clearMatch();
@@ -2863,7 +2863,7 @@ public final class GameScreen extends GameScreen2 {
 				++BattleState.shipCounts[stat];
 				BattleState.setReservedFunds(BattleState.reservedFunds + BattleState.upgradeCosts[stat]);
 				int[] shipIcons = new int[] { -1, 21, 26, 30, 35 };
-				Display2.setListRow(GameScreen.screenSettings[23], GameScreen.screenSettings[23][2], item | 256,
+				Display2.setListRow(GameScreen.screenLists[23], GameScreen.screenLists[23][2], item | 256,
 						MathUtil.max(shipIcons[stat], ScreenDraw.getFontHeight(1)));
 			}
 		}
@@ -3001,8 +3001,8 @@ public final class GameScreen extends GameScreen2 {
 		Game.gameMode = 4;
 		Game.specialEnabled = false;
 		// Tutorial mode 4 runs on an empty 5x5 map, with the last two shape rows.
-		Game.setUnitCounts(0, shapeTable[midShapeIndex]);
-		Game.setUnitCounts(1, shapeTable[lastShapeIndex]);
+		Game.setUnitCounts(0, fleetPresets[midShapeIndex]);
+		Game.setUnitCounts(1, fleetPresets[lastShapeIndex]);
 
 		generateMap(5, 5, 0, -1);
 		specialUnlocked = false;
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final void addMessage(int screen, Entity panel, String title) {
+	public final void setPanelTitle(int screen, Entity panel, String title) {
 		boolean hasTitle = title != null && title.length() > 0;
 		if (screen >= 0 && hasTitleBar(screen)) {
 			this.screenTitles[screen] = hasTitle ? title : null;
@@ -3088,7 +3088,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final int getScaledHeight2() {
+	public final int getPanelHeight() {
 		int screen = currentState();
 		int extra = 0;
 		if (items[screen] == null) {
@@ -3101,7 +3101,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final int getVisibleHeight() {
-		int height = this.getScaledHeight2();
+		int height = this.getPanelHeight();
 		if (elapsed < 512) {
 			// elapsed counts in 512ths. Example: 256 shows half the height.
 			height = height * elapsed / 512;
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public static final boolean hasTitleBar(int screen) {
-		// Always true, so the no-title branches in addMessage and addSoftKeys never run.
+		// Always true, so the no-title branches in setPanelTitle and layoutPanel never run.
 		return true;
 	}
 
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		panel.layout();
-		this.addMessage(screen, panel, title);
+		this.setPanelTitle(screen, panel, title);
 		this.setPanelFonts(panel, screen);
 		return panel;
 	}
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			panel.setStyle(1, 1, 0);
 		}
-		this.addMessage(screen, panel, title);
+		this.setPanelTitle(screen, panel, title);
 		if (confirmOnly) {
 			panel.setSoftKey(1, 0);
 		} else {
@@ -3163,23 +3163,23 @@ public final class GameScreen extends GameScreen2 {
 		int screen = currentState();
 		Entity panel = new Entity();
 		panel.setStyle(1, 1, 0);
-		this.addMessage(screen, panel, title);
+		this.setPanelTitle(screen, panel, title);
 		panel.setSoftKey(firstKey, 0);
 		panel.setSoftKey(secondKey, 1);
 		items[screen] = panel;
-		GameScreen.screenSettings[screen] = Display2.createList(listType, listStyle);
+		GameScreen.screenLists[screen] = Display2.createList(listType, listStyle);
 		this.setPanelFonts(panel, screen);
 	}
 
-	public final void setScreenSlot(int value) {
+	public final void setListLines(int value) {
 		int screen = currentState();
-		GameScreen.screenSettings[screen][13] = value;
+		GameScreen.screenLists[screen][13] = value;
 	}
 
 	private final void resetListClocks() {
 		for (int i = 0; i < 47; ++i) {
-			if (GameScreen.screenSettings[i] != null) {
-				GameScreen.screenSettings[i][5] = 0;
+			if (GameScreen.screenLists[i] != null) {
+				GameScreen.screenLists[i][5] = 0;
 			}
 		}
 	}
@@ -3191,33 +3191,33 @@ public final class GameScreen extends GameScreen2 {
 			// Screens 26 and 13 are centred vertically. Screens 23 and 27 stack their dialog above
 			// the list.
 			if (screen != 26 && screen != 13) {
-				if (GameScreen.screenSettings[screen] != null) {
+				if (GameScreen.screenLists[screen] != null) {
 					int titleHeight = 0;
 					if (hasTitleBar(screen) && this.screenTitles[screen] != null) {
 						titleHeight += ScreenDraw.getFontHeight(2);
 					}
 
 					if (screen != 23 && screen != 27) {
-						this.addSoftKeys(panel, 0, 0);
+						this.layoutPanel(panel, 0, 0);
 					} else {
-						int dialogHeight = dialog.measureHeight(panelX, panelY);
-						int listHeight = MathUtil.max(MathUtil.min(panelY - dialogHeight - titleHeight, GameScreen.screenSettings[screen][7]),
-								GameScreen.screenSettings[screen][15] + ScreenDraw.images[4].getHeight() + 2);
-						dialog.setSize(panelX, dialogHeight);
+						int dialogHeight = dialog.measureHeight(panelWidth, panelMaxHeight);
+						int listHeight = MathUtil.max(MathUtil.min(panelMaxHeight - dialogHeight - titleHeight, GameScreen.screenLists[screen][7]),
+								GameScreen.screenLists[screen][15] + ScreenDraw.images[4].getHeight() + 2);
+						dialog.setSize(panelWidth, dialogHeight);
 						dialog.show();
-						panel.setSize(panelX, listHeight);
-						Display2.setListSize(GameScreen.screenSettings[screen], panelX, listHeight);
-						if (GameScreen.screenSettings[screen][2] >= 0) {
-							Display2.selectListRow(GameScreen.screenSettings[screen],
-									GameScreen.screenSettings[screen][2]);
+						panel.setSize(panelWidth, listHeight);
+						Display2.setListSize(GameScreen.screenLists[screen], panelWidth, listHeight);
+						if (GameScreen.screenLists[screen][2] >= 0) {
+							Display2.selectListRow(GameScreen.screenLists[screen],
+									GameScreen.screenLists[screen][2]);
 						}
 					}
 				} else {
-					this.addSoftKeys(panel, 0, 0);
+					this.layoutPanel(panel, 0, 0);
 				}
 			} else {
 				int height = MathUtil.min((lastHeight >> 1) - GameCanvas.getLineHeight(), MathUtil.max((lastHeight >> 1) - GameCanvas.getLineHeight(), Display2.getMessageHeight()));
-				this.addSoftKeys(panel, lastWidth, height);
+				this.layoutPanel(panel, lastWidth, height);
 			}
 		}
 
@@ -3228,7 +3228,7 @@ public final class GameScreen extends GameScreen2 {
 		MathUtil.setIdle(GameScreen.pulseBuffer);
 	}
 
-	public final void addSoftKeys(Entity panel, int width, int height) {
+	public final void layoutPanel(Entity panel, int width, int height) {
 		if (panel != null) {
 			int offset = 0;
 			int titleHeight = 0;
@@ -3236,11 +3236,11 @@ public final class GameScreen extends GameScreen2 {
 				titleHeight = ScreenDraw.getFontHeight(2);
 			}
 
-			// width 0 means the default position at panelX and panelY. A title bar lifts the panel
+			// width 0 means the default position at panelWidth and panelMaxHeight. A title bar lifts the panel
 			// 16 pixels.
 			if (width == 0) {
-				width = panelX;
-				height = panelY + offset;
+				width = panelWidth;
+				height = panelMaxHeight + offset;
 			}
 
 			if (hasTitleBar(this.currentState())) {
@@ -3287,17 +3287,17 @@ public final class GameScreen extends GameScreen2 {
 		return result;
 	}
 
-	public static final void setPendingState(int state) {
+	public static final void setPendingSound(int state) {
 		// The pending state only ever rises. For example, 7 followed by 8 ends at 8, while 8
 		// followed by 7 stays 8. onItemEvent applies it once at the end of an update and resets it
 		// to -1.
-		if (state > GameScreen.pendingState) {
-			GameScreen.pendingState = state;
+		if (state > GameScreen.pendingSound) {
+			GameScreen.pendingSound = state;
 			pendingFlags |= 0x10;
 		}
 	}
 
-	public void onResume() {
+	public void leaveMatch() {
 		resumeRedirect = false;
 		this.returnToMenu(true);
 	}
@@ -3314,14 +3314,14 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public void onStart() {
-		mapTipShown = false;
+		mapMusicPlaying = false;
 		skipIntro = false;
 		started = true;
 		if (this.currentState() == 16) {
-			if (!mapTipShown) {
+			if (!mapMusicPlaying) {
 				GameCanvas.stopPlayer();
 				GameCanvas.playSound(65541, -1);
-				mapTipShown = true;
+				mapMusicPlaying = true;
 			}
 			primaryIcon = -1;
 			secondaryIcon = 9;

@@ -933,7 +933,7 @@ public class TitleScreen implements Scene {
             this.session.onDestroy();
             break;
         case 17:
-            this.session.onResume();
+            this.session.leaveMatch();
             break;
         case 21:
             sub = this.menu.getSelection(1);

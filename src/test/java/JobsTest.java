@@ -94,7 +94,7 @@ public class JobsTest {
         Phone.key(53);
         assertTrue(Phone.until(26, 100));
         assertTrue("placement", Phone.play(6, 100));
-        assertArrayEquals(GameScreen.shapeTable[0], Game.unitCounts[1]);
+        assertArrayEquals(GameScreen.fleetPresets[0], Game.unitCounts[1]);
         assertTrue(Game.specialEnabled);
         for (int i = 0; i < 2000 && !(Game.specialCharge[0] >= 60 && Phone.ready()); i++)
             Phone.step();
@@ -213,7 +213,7 @@ public class JobsTest {
         Phone.choose(6);
         assertTrue(Phone.until(0, 100));
         BattleState.resetState();
-        Phone.session().loadGame();
+        Phone.session().loadSettings();
         Phone.choose(5);
         assertTrue(Phone.until(26, 100));
         assertTrue(Phone.play(16, 100));
