@@ -1706,7 +1706,7 @@ public final class BattleState {
 			eTotal += eCounts[i] * (i + 1);
 		}
 
-		if (!GameScreen.instance.visible) {
+		if (!GameScreen.instance.cheatsOn) {
 			// Outside god mode the player starts 2 strength short. In god mode the loop result is
 			// overwritten afterwards anyway.
 			pTotal -= 2;
@@ -1754,7 +1754,7 @@ public final class BattleState {
 		}
 
 		// the player always wins in god mode
-		if (GameScreen.instance.visible) {
+		if (GameScreen.instance.cheatsOn) {
 			// God mode discards the simulated result: the player keeps full strength and the enemy
 			// has none.
 			pRemain = pTotal;

@@ -377,7 +377,7 @@ public final class Game {
                 }
             }
             encodeCommand(318767104, player, charge);
-        } else if ((!GameScreen.instance.visible || !GameScreen.unlimitedSpecial || !playerHuman[getCurrentPlayer()]) && !isTutorial()) {
+        } else if ((!GameScreen.instance.cheatsOn || !GameScreen.unlimitedSpecial || !playerHuman[getCurrentPlayer()]) && !isTutorial()) {
             int player = getCurrentPlayer();
             encodeCommand(318767104, player, -specialCharge[player]);
             if (getCurrentPlayer() == 0) {

@@ -149,11 +149,11 @@ public final class GameScreen extends GameScreen2 {
 		GameCanvas.putSlot(1007, 85, null, 0);
 	}
 
-	public final int computeCount(boolean first) {
+	public final int stageStepCount(boolean first) {
 		return first ? 2 : 4;
 	}
 
-	public final void onItemChanged(boolean first, int index) {
+	public final void onLoadStep(boolean first, int index) {
 		if (first) {
 			if (index == 0 && !sessionPrepared) {
 				prepareSession();
@@ -274,7 +274,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				unlimitedSpecial = false;
 				cheatPressCount = 0;
-				onDestroy();
+				saveSettings();
 				if (!Game.isTutorial()) {
 					flushPersistence();
 				}
@@ -952,7 +952,7 @@ public final class GameScreen extends GameScreen2 {
 		case 42:
 			dialog = null;
 			if (!back) {
-				onDestroy();
+				saveSettings();
 				persist();
 				String text = new StringBuffer().append(GameCanvas.getString(-2)).append(" ")
 						.append(GameCanvas.formatString(GameCanvas.getString(139), new String[] { Integer.toString(BattleState.calcSiteIncome()) })).toString();
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final void onTransitionAt(int id, int type, int subId) {
+	public final void onInput(int id, int type, int subId) {
 		boolean pressed = type == KEY_PRESS;
 		boolean repeated = type == KEY_REPEAT;
 		boolean command = type == 3;
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameScreen2 {
 					pop();
 				} else if (id != 43) {
 					if (id == 0) {
-						onDestroy();
+						saveSettings();
 						flushPersistence();
 					}
 					pop();
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 
-		if (visible) {
+		if (cheatsOn) {
 			if (pressed && code == 48) {
 				if (Game.isOnCampaignMap()) {
 					BattleState.addFunds(1000);
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameScreen2 {
 		case 1:
 			if (confirm) {
 				System.out.println(" key code " + " with ok action " + " key ");
-				// Game.gameMode is kept across loadSnapshot, onDestroy and persist.
+				// Game.gameMode is kept across loadSnapshot, saveSettings and persist.
 				int mode = Game.gameMode;
 				if (loadSnapshot(false)) {
 					Game.matchRunning = true;
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				setSaveData(null);
 				values[5] = -1;
-				onDestroy();
+				saveSettings();
 				persist();
 				Game.gameMode = mode;
 				replaceTop(nextMode);
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameScreen2 {
 				break;
 			}
 			setFlag(queuedMessageKey);
-			onDestroy();
+			saveSettings();
 			if (Game.isTutorial() && subId == 14) {
 				returnToMenu(true);
 				break;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 44:
 			if (command && subId == 2 || confirm) {
-				if (visible) {
+				if (cheatsOn) {
 					replaceTop(35);
 					break;
 				}
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public final void onItemEvent(int id, int time, int step) {
+	public final void onStep(int id, int time, int step) {
 		if (Display2.isLocked()) {
 			return;
 		}
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameScreen2 {
 
 		Game.toggleActivePlayer();
 		Display2.refresh();
-		if (visible) {
+		if (cheatsOn) {
 			if (GameScreen.unlimitedSpecial && Game.specialEnabled) {
 				Game.specialCharge[Game.activePlayer] = 60;
 			}
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameScreen2 {
 		BattleState.resetState();
 	}
 
-	public final void onDestroy() {
+	public final void saveSettings() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameScreen2 {
 
 		setSaveData(null);
 		values[5] = -1;
-		this.onDestroy();
+		this.saveSettings();
 		this.flushPersistence();
 		if (failed) {
 			this.popTo(0);
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameScreen2 {
 			this.popTo(0);
 			return;
 		}
-		if (visible) {
+		if (cheatsOn) {
 			GameScreen.cheatPressCount = 0;
 		}
 
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		if (saveSettings) {
-			this.onDestroy();
+			this.saveSettings();
 		}
 
 		if (reopen) {
@@ -2412,7 +2412,7 @@ public final class GameScreen extends GameScreen2 {
 					this.pop();
 				}
 			} else {
-				this.onDestroy();
+				this.saveSettings();
 				this.persist();
 				this.openHomeScreen();
 			}
@@ -2995,7 +2995,7 @@ public final class GameScreen extends GameScreen2 {
 		// unset.
 		if (this.isFlagSet(0) == 0) {
 			this.setFlag(0);
-			this.onDestroy();
+			this.saveSettings();
 		}
 
 		Game.gameMode = 4;
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameScreen2 {
 
 	public static final void setPendingSound(int state) {
 		// The pending state only ever rises. For example, 7 followed by 8 ends at 8, while 8
-		// followed by 7 stays 8. onItemEvent applies it once at the end of an update and resets it
+		// followed by 7 stays 8. onStep applies it once at the end of an update and resets it
 		// to -1.
 		if (state > GameScreen.pendingSound) {
 			GameScreen.pendingSound = state;
@@ -3309,7 +3309,7 @@ public final class GameScreen extends GameScreen2 {
 			this.saveSnapshot(false);
 		}
 
-		this.onDestroy();
+		this.saveSettings();
 		this.flushPersistence();
 	}
 

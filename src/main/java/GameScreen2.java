@@ -22,7 +22,7 @@ public abstract class GameScreen2 {
     public static final int STATE_MAIN_MENU = 2;
     public static final int STATE_EXIT = 3;
     public static final int KEY_PRESS = 0;
-    public static final int KEY_DRAG = 3;
+    public static final int KEY_COMMAND = 3;
     private static final int FRAME_MS = 40;
     private static final int REPEAT_INTERVAL = 100;
     private static final int REPEAT_INITIAL_DELAY = 500;
@@ -31,15 +31,15 @@ public abstract class GameScreen2 {
 
     public abstract void drawState(int state);
 
-    public abstract int computeCount(boolean first);
-    public abstract void onItemEvent(int state, int time, int step);
-    public abstract void onItemChanged(boolean first, int index);
-    public abstract void onTransitionAt(int state, int type, int param);
+    public abstract int stageStepCount(boolean first);
+    public abstract void onStep(int state, int time, int step);
+    public abstract void onLoadStep(boolean first, int index);
+    public abstract void onInput(int state, int type, int param);
     public abstract void onEnter(int state, boolean back);
-    public abstract void onDestroy();
+    public abstract void saveSettings();
     public abstract void onLayout();
 
-    public int targetIndex = -1;
+    public int pendingCommand = -1;
     private boolean hasImageSteps;
     public Entity[] items;
     public final int itemCount;
@@ -51,12 +51,12 @@ public abstract class GameScreen2 {
     private int repeatDelay;
     private int repeatKey;
 
-    public boolean navigating;
+    public boolean goingBack;
 
     private int frameTime;
     private int steppedTime;
 
-    public boolean visible;
+    public boolean cheatsOn;
     public int stackDepth;
     private final int[] stack;
     public int elapsed;
@@ -174,7 +174,7 @@ public abstract class GameScreen2 {
         if (stackDepth == 0) {
             stackDepth = 1;
             stack[0] = 0;
-            navigating = false;
+            goingBack = false;
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class GameScreen2 {
             stackDepth = 0;
             destroy();
         } else {
-            navigating = true;
+            goingBack = true;
             stackDepth--;
             onTransition(stack[stackDepth], stack[stackDepth - 1]);
         }
@@ -222,7 +222,7 @@ public abstract class GameScreen2 {
 
     private final void destroy() {
         pendingExit = true;
-        onDestroy();
+        saveSettings();
         persist();
         GameSession.running = false;
     }
@@ -243,7 +243,7 @@ public abstract class GameScreen2 {
             // transition happens.
             while (--stackDepth > 0) {
                 if (stack[stackDepth - 1] == state) {
-                    navigating = true;
+                    goingBack = true;
                     onTransition(prev, stack[stackDepth - 1]);
                     return;
                 }
@@ -273,8 +273,8 @@ public abstract class GameScreen2 {
             elapsed = 0;
             // The back flag is consumed here so only the first entry after a pop sees it. The key
             // repeat is cleared so a held key does not carry into the new state.
-            boolean nav = navigating;
-            navigating = false;
+            boolean nav = goingBack;
+            goingBack = false;
             repeatKey = 0;
             onEnter(state, nav);
             flush(false);
@@ -288,8 +288,8 @@ public abstract class GameScreen2 {
 
         // A drag target is stored and handled on the next update: 9 returns 1, 13 returns
         // STATE_MAIN_MENU, and others are dropped.
-        if (type == KEY_DRAG) {
-            targetIndex = code;
+        if (type == KEY_COMMAND) {
+            pendingCommand = code;
         }
 
         if (currentState() == 43) {
@@ -311,7 +311,7 @@ public abstract class GameScreen2 {
         }
 
         if (active && getDepth() > 0 && currentState() >= 0) {
-            onTransitionAt(currentState(), type, code);
+            onInput(currentState(), type, code);
         }
     }
 
@@ -326,9 +326,9 @@ public abstract class GameScreen2 {
             return 0;
         }
 
-        if (targetIndex != -1) {
-            int target = targetIndex;
-            targetIndex = -1;
+        if (pendingCommand != -1) {
+            int target = pendingCommand;
+            pendingCommand = -1;
             if (target == 9) {
                 return 1;
             }
@@ -357,14 +357,14 @@ public abstract class GameScreen2 {
                 // then every 3 steps (120 ms) from 100.
                 repeatDelay -= FRAME_MS;
                 if (repeatDelay <= 0) {
-                    onTransitionAt(currentState(), KEY_REPEAT, repeatKey);
+                    onInput(currentState(), KEY_REPEAT, repeatKey);
                     repeatDelay = REPEAT_INTERVAL;
                 }
             }
 
             // The repeat may have emptied the stack.
             if (getDepth() > 0) {
-                onItemEvent(currentState(), frameTime, FRAME_MS);
+                onStep(currentState(), frameTime, FRAME_MS);
             }
         }
 
@@ -427,7 +427,7 @@ public abstract class GameScreen2 {
 
             Entity item = items[currentState()];
             if (item != null) {
-                releaseCurrent();
+                showCurrent();
             }
 
             if (primaryIcon >= 0) {
@@ -445,15 +445,15 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void releaseCurrent() {
+    public void showCurrent() {
         Entity entity = items[currentState()];
         if (entity != null) {
             entity.show();
         }
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setCheatsOn(boolean on) {
+        this.cheatsOn = on;
     }
 
     public void save(DataOutputStream out) throws IOException {
@@ -486,22 +486,22 @@ public abstract class GameScreen2 {
         steppedTime = input.readInt();
     }
 
-    public final int getTotalCount() {
+    public final int getLoadStepCount() {
         // The loading steps form one index space: first items, then extra items, then
         // ScreenManager's steps.
         return getFirstCount() + getExtraCount() + ScreenManager.getStateCode();
     }
 
-    public final void selectItem(int step) {
+    public final void loadStep(int step) {
         int first = getFirstCount();
 
         if (step < first) {
-            activateItem(step);
+            loadFirstStage(step);
         } else {
             int offset = step - first;
             int extra = getExtraCount();
             if (offset < extra) {
-                activateExtra(offset);
+                loadSecondStage(offset);
             } else {
                 ScreenManager.setupScreen(offset - extra);
             }
@@ -509,12 +509,12 @@ public abstract class GameScreen2 {
     }
 
     public final int getFirstCount() {
-        // Seven fixed steps, then the subclass's own. computeCount(true) = 3 gives 10 steps, with
+        // Seven fixed steps, then the subclass's own. stageStepCount(true) = 3 gives 10 steps, with
         // steps 7 to 9 passed on as ids 0 to 2.
-        return 7 + computeCount(true);
+        return 7 + stageStepCount(true);
     }
 
-    public final void activateItem(int step) {
+    public final void loadFirstStage(int step) {
 
         int originalStep = step;
         // Step 0 forces a layout pass by invalidating the stored width.
@@ -540,19 +540,19 @@ public abstract class GameScreen2 {
     }
 
     private void runLoadStep(boolean first, int id) {
-        onItemChanged(first, id);
+        onLoadStep(first, id);
     }
 
     public final int getExtraCount() {
         if (ScreenDraw.images[6] != null && !hasImageSteps) {
-            return computeCount(false);
+            return stageStepCount(false);
         }
         // Image slots are missing: prepend 360 image-loading steps from now on
         hasImageSteps = true;
-        return 360 + computeCount(false);
+        return 360 + stageStepCount(false);
     }
 
-    public final void activateExtra(int step) {
+    public final void loadSecondStage(int step) {
         if (Display2.isClosing()) {
             return;
         }
@@ -638,7 +638,7 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void setFocus(int mode) {
+    public void setNextMode(int mode) {
 
         // Clearing the flag makes the next enter() empty the stack and restart at state 0.
         this.started = false;

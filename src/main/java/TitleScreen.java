@@ -740,7 +740,7 @@ public class TitleScreen implements Scene {
 
                 if (!mismatch) {
                     this.cheatDone = true;
-                    this.session.setVisible(this.cheatDone);
+                    this.session.setCheatsOn(this.cheatDone);
                     this.buildCheatNotice();
                 }
 
@@ -883,19 +883,19 @@ public class TitleScreen implements Scene {
             top = this.menu.getSelection(2);
             GameScreen2.values[0] = sub;
             GameScreen2.values[1] = top;
-            this.session.setFocus(1);
+            this.session.setNextMode(1);
             break;
         case 5:
-            this.session.setFocus(-1);
+            this.session.setNextMode(-1);
             break;
         case 6:
             Log.log("Campaign mode");
-            this.session.setFocus(2);
+            this.session.setNextMode(2);
             break;
         case 7:
         case 30:
         case 34:
-            this.session.onDestroy();
+            this.session.saveSettings();
             this.session.persist();
             GameMidlet.getInstance().destroyed = true;
             break;
@@ -930,7 +930,7 @@ public class TitleScreen implements Scene {
             }
             GameScreen2.values[4] = top;
             Game.showHints = GameScreen2.values[4] == 0;
-            this.session.onDestroy();
+            this.session.saveSettings();
             break;
         case 17:
             this.session.leaveMatch();
@@ -940,7 +940,7 @@ public class TitleScreen implements Scene {
             top = this.menu.getSelection(2);
             GameScreen2.values[2] = sub;
             GameScreen2.values[3] = top;
-            this.session.setFocus(3);
+            this.session.setNextMode(3);
             break;
         case 32:
             this.setSound(true);
@@ -1025,7 +1025,7 @@ public class TitleScreen implements Scene {
         default:
             return 0;
         case 2:
-            return this.session.getTotalCount();
+            return this.session.getLoadStepCount();
         case 3:
             return 6;
         case 4:
@@ -1043,7 +1043,7 @@ public class TitleScreen implements Scene {
         default:
             break;
         case 2:
-            this.session.selectItem(offset);
+            this.session.loadStep(offset);
             break;
         case 3:
             if (offset == 0) {

@@ -45,7 +45,7 @@ public class CampaignRulesTest {
         // resetState leaves every player unit at (0,0): park them off the tiles used here
         for (int i = 0; i < 4; i++)
             BattleState.playerUnits[i] = new byte[] {-1, 19, 19, 0, 0};
-        GameScreen.instance.visible = false;
+        GameScreen.instance.cheatsOn = false;
     }
 
     @After
@@ -53,7 +53,7 @@ public class CampaignRulesTest {
         GameScreen2.random = random;
         for (int y = 0; y < 20; y++)
             Display2.terrain[y] = terrain[y];
-        GameScreen.instance.visible = false;
+        GameScreen.instance.cheatsOn = false;
     }
 
     static int player(int x, int y, int c1, int c2, int type) {
@@ -200,10 +200,10 @@ public class CampaignRulesTest {
         // equal strength: the player starts 2 short and loses, unless god mode is on
         BattleState.addFleet(5, 5, 1, 3, 0, 0, 0, 0, 2, 0);
         Game.unitCounts = new int[][] {{0, 3, 0, 0, 0}, {0, 3, 0, 0, 0}};
-        GameScreen.instance.visible = true;
+        GameScreen.instance.cheatsOn = true;
         assertEquals(0, BattleState.runBattle()[0]);
         assertEquals(0, BattleState.fleetCounts[1]);
-        GameScreen.instance.visible = false;
+        GameScreen.instance.cheatsOn = false;
         BattleState.addFleet(5, 5, 1, 1, 0, 0, 0, 0, 2, 0);
         Game.unitCounts = new int[][] {{0, 1, 0, 0, 0}, {0, 1, 0, 0, 0}};
         BattleState.cursorPos[0] = 5;

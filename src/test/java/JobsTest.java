@@ -299,7 +299,7 @@ public class JobsTest {
     public void theCheatCodeWinsABattleWithFivePressesOfZero() throws Exception {
         tutorialDone();
         Phone.keys(new int[] {55, 56, 54, 51, 50, 50, 52, 51, 50, 56});
-        assertTrue(Phone.session().visible);
+        assertTrue(Phone.session().cheatsOn);
         startGame(3, 17);
         for (int i = 0; i < 2000 && !Phone.ready(); i++)
             Phone.step();
