@@ -225,7 +225,7 @@ class Data:
         self.put(TERRAIN_ID, bytes(0 if c == "." else int(c, 16) for r in rows for c in r))
 
     def menu(self):
-        """The menu flow as TileMap.load and parseItem read it."""
+        """The menu flow as TileMap.load and buildItem read it."""
         links, groups, records, widgets, start = {}, {}, {}, {}, None
         for line in lines("menu.txt"):
             head, bar, texts = line.partition("|")

@@ -74,7 +74,7 @@ public class BattleMidlet extends GameMidlet implements Listener
 
     public void updateGame(int ms)
     {
-        flow.selectItem(ms);
+        flow.update(ms);
     }
 
     public void paintGame(Graphics g)
@@ -86,7 +86,7 @@ public class BattleMidlet extends GameMidlet implements Listener
     {
         // pauseApp releases held keys on the system's thread, possibly before the flow exists.
         if(flow != null)
-            flow.handlePointer(code, type);
+            flow.keyEvent(code, type);
     }
 
     public void onEvent(int code)

@@ -17,7 +17,7 @@ public class Entity {
     private static final int TEXT = 1;
     private static final int OPTION = 2;
     private static final int RANGE = 3;
-    // Wrapped lines per font, keyed by width and text. releaseAll drops them.
+    // Wrapped lines per font, keyed by width and text. clearWrapCache drops them.
     private static Hashtable wrapCache = new Hashtable();
 
     private int type;
@@ -137,7 +137,7 @@ public class Entity {
         set(index, kind, text, null, anim, value);
     }
 
-    public void addMenu(int index, String text, Image[] imgs, String[] opts, Image[] optImgs, int value) {
+    public void addChoice(int index, String text, Image[] imgs, String[] opts, Image[] optImgs, int value) {
         set(index, OPTION, text, imgs, null, value);
         options[index] = opts;
         optionImages[index] = optImgs;
@@ -146,7 +146,7 @@ public class Entity {
     /**
      * optAnim holds one sequence per option.
      */
-    public void addMenuLabeled(int index, String text, SpriteAnimation anim, String[] opts, SpriteAnimation optAnim, int value) {
+    public void addAnimatedChoice(int index, String text, SpriteAnimation anim, String[] opts, SpriteAnimation optAnim, int value) {
         set(index, OPTION, text, null, anim, value);
         options[index] = opts;
         optionAnims[index] = optAnim;
@@ -156,14 +156,14 @@ public class Entity {
     /**
      * A range runs from 0 to count and is drawn as count cells.
      */
-    public void addSprite(int index, String text, Image[] imgs, int count, int initial, int value) {
+    public void addRange(int index, String text, Image[] imgs, int count, int initial, int value) {
         set(index, RANGE, text, imgs, null, value);
         steps[index] = count;
         selections[index] = initial;
     }
 
-    public void addSpriteLabeled(int index, String text, SpriteAnimation anim, int count, int initial, int value) {
-        addSprite(index, text, null, count, initial, value);
+    public void addAnimatedRange(int index, String text, SpriteAnimation anim, int count, int initial, int value) {
+        addRange(index, text, null, count, initial, value);
         anims[index] = anim;
     }
 
@@ -171,7 +171,7 @@ public class Entity {
         return selections[index];
     }
 
-    public void setItemValue(int index, int value) {
+    public void setSelection(int index, int value) {
         selections[index] = value;
         showOption(index);
     }
@@ -180,7 +180,7 @@ public class Entity {
         set(index, -1, null, null, null, 0);
     }
 
-    public void setLabels(ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont) {
+    public void setFonts(ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont) {
         fonts = new ShadowFont[] {titleFont, textFont, focusFont};
         laidWidth = -1;
     }
@@ -469,7 +469,7 @@ public class Entity {
         else if (kinds[cursor] == RANGE)
             selection = MathUtil.max(0, MathUtil.min(steps[cursor], selection + d));
         if (selection != selections[cursor]) {
-            setItemValue(cursor, selection);
+            setSelection(cursor, selection);
             pending = new int[] {1, values[cursor]};
         }
     }
@@ -612,7 +612,7 @@ public class Entity {
         laidWidth = -1;
     }
 
-    public static void releaseAll() {
+    public static void clearWrapCache() {
         wrapCache.clear();
     }
 

@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameScreen2 {
 			setPanelFonts(panel, index);
 		}
 		if (dialog != null)
-			dialog.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
+			dialog.setFonts(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
 		layoutCurrent();
 		GameMidlet.getInstance().initTiming();
 	}
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameScreen2 {
 				} else if (index == 1 || index == 15 || (index == 24 && showingHelp)) {
 				} else if (index == 40) {
 				} else {
-					panel.setLabels(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
+					panel.setFonts(ScreenDraw.fonts[2], ScreenDraw.fonts[0], ScreenDraw.fonts[1]);
 				}
 			}
 		}
@@ -1631,7 +1631,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 		if (id == 43) {
-			if (ScreenManager.handleKey(step) == 1) {
+			if (ScreenManager.update(step) == 1) {
 				pop();
 			}
 		} else if (id == 16 && BattleState.phase >= 3) {

@@ -293,7 +293,7 @@ public abstract class GameScreen2 {
         }
 
         if (currentState() == 43) {
-            ScreenManager.handlePointer(code, type);
+            ScreenManager.keyPressed(code, type);
         }
 
         // Repeat events come back through update and must not reset their own timer.
@@ -489,7 +489,7 @@ public abstract class GameScreen2 {
     public final int getLoadStepCount() {
         // The loading steps form one index space: first items, then extra items, then
         // ScreenManager's steps.
-        return getFirstCount() + getExtraCount() + ScreenManager.getStateCode();
+        return getFirstCount() + getExtraCount() + ScreenManager.getSetupSteps();
     }
 
     public final void loadStep(int step) {

@@ -38,7 +38,7 @@ public class ScreenManager
     /**
      * Returns 6 until setupScreen(5) has run, and 0 after that.
      */
-    public static int getStateCode()
+    public static int getSetupSteps()
     {
         if(!ready)
             return 6;
@@ -197,7 +197,7 @@ public class ScreenManager
     /**
      * Returns 1 when the dialog should close, otherwise 0.
      */
-    public static int handleKey(int dt)
+    public static int update(int dt)
     {
         if(currentScreen == 6 || currentScreen == 7 || currentScreen == 8 || currentScreen == 9)
         {
@@ -341,7 +341,7 @@ public class ScreenManager
         openScreen(target);
     }
 
-    public static void handlePointer(int code, int type)
+    public static void keyPressed(int code, int type)
     {
         if(screens[currentScreen] != null)
             screens[currentScreen].keyPressed(code, type);

@@ -10,7 +10,7 @@ public class TileMap {
     private int headerByte;
     private short[] dataOffsets;
     private byte[] nodeGroups;
-    public static int selectedIndex = -1;
+    public static int currentNode = -1;
     private int pendingIndex = -1;
     private Entity activeItem;
     private short[] currentSubLinks;
@@ -42,21 +42,21 @@ public class TileMap {
         this.load(index, scene);
     }
 
-    public void selectItem(int dt) {
+    public void update(int dt) {
         if (this.pendingIndex != -1) {
             this.processTransition();
         } else {
-            this.followLink(this.host.getTile(selectedIndex, dt));
+            this.followLink(this.host.tick(currentNode, dt));
 
             if (this.activeItem != null) {
                 int[] action = this.activeItem.update(dt);
-                this.savedCursors[selectedIndex] = (byte)this.activeItem.getCursor();
+                this.savedCursors[currentNode] = (byte)this.activeItem.getCursor();
                 if (action != null) {
                     if (action[0] == 1) {
                         this.followLink(action[1]);
                     } else if (action[0] == 0) {
                         boolean matched = false;
-                        short[] links = this.softKeyLinks[selectedIndex];
+                        short[] links = this.softKeyLinks[currentNode];
                         if (links != null) {
                             int pos = 0;
 
@@ -84,17 +84,17 @@ public class TileMap {
 
     public void draw(Graphics g) {
         if (this.loading) {
-            this.host.paintLayer(g, this.getProgress());
+            this.host.paintProgress(g, this.getProgress());
         } else {
-            this.host.drawRow(selectedIndex, g);
+            this.host.drawNode(currentNode, g);
             if (this.activeItem != null) {
-                this.host.drawItem(selectedIndex, g, this.activeItem);
+                this.host.drawItem(currentNode, g, this.activeItem);
             }
 
         }
     }
 
-    public void handlePointer(int code, int type) {
+    public void keyEvent(int code, int type) {
         if (Display2.isLocked()) {
             return;
         }
@@ -105,7 +105,7 @@ public class TileMap {
             activeItem.keyPressed(code, type);
 
         if (host != null)
-            host.setLevel(selectedIndex, code, type);
+            host.keyEvent(currentNode, code, type);
     }
 
     public void flush() {
@@ -183,17 +183,17 @@ public class TileMap {
         while(this.pendingIndex != -1) {
             if (!this.loading) {
                 byte fromGroup;
-                if (selectedIndex != -1) {
-                    fromGroup = this.nodeGroups[selectedIndex];
+                if (currentNode != -1) {
+                    fromGroup = this.nodeGroups[currentNode];
                 } else {
                     fromGroup = -1;
                 }
 
                 byte toGroup = this.nodeGroups[this.pendingIndex];
-                if (selectedIndex != -1) {
+                if (currentNode != -1) {
                     if (fromGroup != -1) {
-                        if (fromGroup != toGroup && !this.host.canMove(fromGroup, toGroup)) {
-                            this.host.setOffset(fromGroup, toGroup);
+                        if (fromGroup != toGroup && !this.host.keepsLoaded(fromGroup, toGroup)) {
+                            this.host.unloadGroup(fromGroup, toGroup);
 
                             int index = this.nodeGroups.length;
                             while(--index >= 0) {
@@ -205,21 +205,21 @@ public class TileMap {
                                 }
                             }
                         }
-                    } else if (this.isItem(selectedIndex)) {
-                        if (this.items[selectedIndex] != null) {
+                    } else if (this.isItem(currentNode)) {
+                        if (this.items[currentNode] != null) {
                         }
 
-                        this.releaseItem(selectedIndex);
+                        this.releaseItem(currentNode);
                     }
 
-                    this.host.setScale(selectedIndex, this.pendingIndex);
+                    this.host.leaveNode(currentNode, this.pendingIndex);
                     this.clearActive();
                 }
 
                 this.groupSteps = 0;
                 if (toGroup != -1 && toGroup != fromGroup) {
-                    if (!this.host.canMove(toGroup, fromGroup)) {
-                        this.groupSteps = this.host.getCost(toGroup);
+                    if (!this.host.keepsLoaded(toGroup, fromGroup)) {
+                        this.groupSteps = this.host.getGroupSteps(toGroup);
                     }
 
                     int missing = 0;
@@ -248,11 +248,11 @@ public class TileMap {
                     }
                 }
 
-                this.extraSteps = this.host.getPrice(this.pendingIndex);
+                this.extraSteps = this.host.getNodeSteps(this.pendingIndex);
                 this.stepCount = this.groupSteps + this.extraSteps + this.pendingItems.length;
-                this.loadWeight = this.host.getHealth(this.pendingIndex);
+                this.loadWeight = this.host.getFinishWeight(this.pendingIndex);
                 if (this.stepCount > 0) {
-                    this.host.setVisible(this.pendingIndex, true);
+                    this.host.setLoading(this.pendingIndex, true);
                     System.gc();
                     this.stepIndex = 0;
                     this.loading = true;
@@ -270,14 +270,14 @@ public class TileMap {
                             Animator.advance();
                         } else if (this.stepIndex < this.groupSteps) {
                             byte group = this.nodeGroups[this.pendingIndex];
-                            this.host.setPosition(group, this.stepIndex);
+                            this.host.loadGroupStep(group, this.stepIndex);
                         } else {
                             int step = this.stepIndex - this.groupSteps;
                             if (step < this.extraSteps) {
-                                this.host.setSize(this.pendingIndex, step);
+                                this.host.loadNodeStep(this.pendingIndex, step);
                             } else {
                                 int itemStep = step - this.extraSteps;
-                                this.parseItem(this.pendingItems[itemStep]);
+                                this.buildItem(this.pendingItems[itemStep]);
                             }
                         }
 
@@ -296,27 +296,27 @@ public class TileMap {
                     }
                 }
 
-                this.host.setVisible(this.pendingIndex, false);
+                this.host.setLoading(this.pendingIndex, false);
                 this.loading = false;
                 System.gc();
             }
 
-            int previous = selectedIndex;
-            selectedIndex = this.pendingIndex;
+            int previous = currentNode;
+            currentNode = this.pendingIndex;
             this.pendingIndex = -1;
             int entry = this.historySize;
 
             while(--entry >= 0) {
-                if (this.history[entry] == selectedIndex) {
+                if (this.history[entry] == currentNode) {
                     this.historySize = entry;
                     break;
                 }
             }
 
-            this.activateLink(selectedIndex);
-            this.host.placeUnit(previous, selectedIndex, this.activeItem);
+            this.activateLink(currentNode);
+            this.host.enterNode(previous, currentNode, this.activeItem);
             if (this.currentPair != null) {
-                this.followPair(selectedIndex);
+                this.followPair(currentNode);
             }
         }
     }
@@ -349,14 +349,14 @@ public class TileMap {
 
     private void activateItem(int index) {
         this.activeItem = this.items[index];
-        this.recordHistory = this.host.isEnabled(index);
+        this.recordHistory = this.host.recordsHistory(index);
         if (this.activeItem == null) {
             return;
         }
         if (this.resetCursor) {
             this.activeItem.setCursor(0);
         } else {
-            this.activeItem.setCursor(this.savedCursors[selectedIndex] & 255);
+            this.activeItem.setCursor(this.savedCursors[currentNode] & 255);
         }
 
         this.host.attach(index, this.activeItem, 2);
@@ -370,7 +370,7 @@ public class TileMap {
         }
 
         this.currentSubLinks = this.subLinks[index - this.subBase];
-        this.recordHistory = this.host.isEnabled(index);
+        this.recordHistory = this.host.recordsHistory(index);
     }
 
     private void loadPairLinks(int index) {
@@ -383,7 +383,7 @@ public class TileMap {
     }
 
     private void followPair(int index) {
-        if (this.host.isBlocked(index)) {
+        if (this.host.takesFirstLink(index)) {
             this.followLink(this.currentPair[0]);
         } else {
             this.followLink(this.currentPair[1]);
@@ -391,8 +391,8 @@ public class TileMap {
 
     }
 
-    public void parseItem(int index) {
-        if (this.host.isSelected(index)) {
+    public void buildItem(int index) {
+        if (this.host.hasItem(index)) {
             byte[] bytes = this.data;
             int pos = this.dataOffsets[index];
             byte widgetCount = bytes[pos++];
@@ -403,9 +403,9 @@ public class TileMap {
             byte styleByte = bytes[pos++];
             Entity entity = new Entity();
             this.host.attach(index, entity, 0);
-            this.host.spawn(index, entity, typeByte, widgetCount, styleByte);
+            this.host.setStyle(index, entity, typeByte, widgetCount, styleByte);
             byte flagsByte = bytes[pos++];
-            this.host.moveTo(index, entity, flagsByte);
+            this.host.setFlags(index, entity, flagsByte);
             int labelId = readInt(bytes, pos);
             pos += 4;
             String label = this.host.formatLabel(index, labelId, -1);
@@ -429,7 +429,7 @@ public class TileMap {
                 links.addElement(new Integer(firstLink));
             }
 
-            this.host.addBox(index, entity, firstKey, 0);
+            this.host.setSoftKey(index, entity, firstKey, 0);
             byte secondKey = bytes[pos++];
             int secondLink = bytes[pos++] & 255;
             if (secondLink != 255) {
@@ -437,7 +437,7 @@ public class TileMap {
                 links.addElement(new Integer(secondLink));
             }
 
-            this.host.addBox(index, entity, secondKey, 1);
+            this.host.setSoftKey(index, entity, secondKey, 1);
 
             for(int slot = 0; slot < widgetCount; ++slot) {
                 byte kind = bytes[pos++];
@@ -473,7 +473,7 @@ public class TileMap {
                         Image[] optionImages = imageOut[0];
                         SpriteAnimation optionAnim = animOut[0];
                         short target = toIndex(bytes[pos++]);
-                        this.host.addMenu(index, entity, slot, text, anim, images, options, optionAnim, optionImages, target);
+                        this.host.addChoice(index, entity, slot, text, anim, images, options, optionAnim, optionImages, target);
                         break;
                     }
                     case 2: {
@@ -486,7 +486,7 @@ public class TileMap {
                         int count = bytes[pos++] & 255;
                         int initial = bytes[pos++] & 255;
                         short target = toIndex(bytes[pos++]);
-                        this.host.addSprite(index, entity, slot, text, anim, images, count, initial, target);
+                        this.host.addRange(index, entity, slot, text, anim, images, count, initial, target);
                         break;
                     }
                     case 3:
@@ -622,19 +622,19 @@ public class TileMap {
             if (target != -1) {
                 this.resetCursor = true;
                 this.pendingIndex = target;
-                if (this.isItem(selectedIndex) && this.activeItem != null) {
-                    this.savedCursors[selectedIndex] = (byte)this.activeItem.getCursor();
+                if (this.isItem(currentNode) && this.activeItem != null) {
+                    this.savedCursors[currentNode] = (byte)this.activeItem.getCursor();
                 }
 
                 if (previous == target) {
                     this.resetCursor = false;
                     --this.historySize;
                 } else if (this.recordHistory) {
-                    this.history[this.historySize++] = (short)selectedIndex;
+                    this.history[this.historySize++] = (short)currentNode;
                 }
             }
 
-            this.host.setCursor(selectedIndex, link);
+            this.host.onLink(currentNode, link);
             return;
         } else {
             return;

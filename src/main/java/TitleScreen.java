@@ -139,7 +139,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public int getTile(int input, int dt) {
+    public int tick(int input, int dt) {
         // Timing is reset on every tick except while state 26 is active.
         if (!this.busy) {
             GameMidlet.markTimeReset();
@@ -636,7 +636,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void drawRow(int id, Graphics g) {
+    public void drawNode(int id, Graphics g) {
         switch(id) {
         case 20:
             this.drawIntro(g);
@@ -651,7 +651,7 @@ public class TitleScreen implements Scene {
             break;
         case 26:
             if (this.session.saving) {
-                this.paintLayer(g, 50);
+                this.paintProgress(g, 50);
             } else {
                 this.session.paint(g);
             }
@@ -660,7 +660,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void placeUnit(int previousState, int state, Entity entity) {
+    public void enterNode(int previousState, int state, Entity entity) {
         switch(state) {
         case 0:
             // Settings are written only when returning to state 0 after a pause, then the flag is
@@ -711,7 +711,7 @@ public class TitleScreen implements Scene {
         this.menuLoaded = false;
     }
 
-    public void setLevel(int id, int code, int type) {
+    public void keyEvent(int id, int code, int type) {
         int key = GameCanvas.mapKeyCode(code);
         // A dismiss is a type-0 key mapped to 53 or a type-3 key whose slot value is 0.
         boolean dismiss = type == 0 && key == 53 || type == 3 && GameCanvas.getSlotValue(code) == 0;
@@ -790,7 +790,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public boolean isBlocked(int id) {
+    public boolean takesFirstLink(int id) {
         switch(id) {
         case 32:
             return false;
@@ -873,7 +873,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setCursor(int state, int link) {
+    public void onLink(int state, int link) {
         int sub;
         int top;
         switch(link) {
@@ -978,45 +978,45 @@ public class TitleScreen implements Scene {
                 switch(id) {
                 case 7:
                 case 8:
-                    entity.setLabels((ShadowFont)null, this.emptyLabel, this.emptyLabel);
+                    entity.setFonts((ShadowFont)null, this.emptyLabel, this.emptyLabel);
                     entity.layout();
                 }
             } else if (phase == 2) {
                 volume = GameCanvas.getVolume();
                 switch(id) {
                 case 4:
-                    entity.setItemValue(1, volume);
-                    entity.setItemValue(5, GameScreen2.values[4]);
+                    entity.setSelection(1, volume);
+                    entity.setSelection(5, GameScreen2.values[4]);
                     break;
                 case 10:
                     Log.log("ProcessMenu: STATE_PAUSE_MENU");
-                    entity.setItemValue(2, volume);
-                    entity.setItemValue(4, GameScreen2.values[4]);
+                    entity.setSelection(2, volume);
+                    entity.setSelection(4, GameScreen2.values[4]);
                     break;
                 case 17:
-                    entity.setItemValue(1, GameScreen2.values[0]);
-                    entity.setItemValue(2, GameScreen2.values[1]);
+                    entity.setSelection(1, GameScreen2.values[0]);
+                    entity.setSelection(2, GameScreen2.values[1]);
                     break;
                 case 18:
-                    entity.setItemValue(1, GameScreen2.values[2]);
-                    entity.setItemValue(2, GameScreen2.values[3]);
+                    entity.setSelection(1, GameScreen2.values[2]);
+                    entity.setSelection(2, GameScreen2.values[3]);
                 }
             }
         }
 
     }
 
-    public boolean isEnabled(int id) {
+    public boolean recordsHistory(int id) {
         return id != 8 && id != 9;
     }
 
-    public boolean canMove(int group, int otherGroup) {
+    public boolean keepsLoaded(int group, int otherGroup) {
         Object ignored = null;
         // Movement is allowed only while the display is unlocked, with otherGroup 1 and group 0 or 2.
         return Display2.isLocked() ? false : (otherGroup == 1 ? group == 0 || group == 2 : false);
     }
 
-    public int getCost(int group) {
+    public int getGroupSteps(int group) {
         switch(group) {
         case 0:
             // group 0 costs nothing while loaded.
@@ -1033,7 +1033,7 @@ public class TitleScreen implements Scene {
         }
     }
 
-    public void setPosition(int id, int offset) {
+    public void loadGroupStep(int id, int offset) {
         switch(id) {
         case 0:
             if (!this.menuLoaded) {
@@ -1077,7 +1077,7 @@ public class TitleScreen implements Scene {
                 this.loadBackground();
             } else {
                 if (offset == 3) {
-                    Entity.releaseAll();
+                    Entity.clearWrapCache();
                     this.overlay = GameCanvas.getImage(65547);
                 }
 
@@ -1087,13 +1087,13 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setOffset(int group, int nextGroup) {
+    public void unloadGroup(int group, int nextGroup) {
         switch(group) {
         case 0:
             this.clearMenuLoaded();
             break;
         case 4:
-            // Releases the intro images and the offscreen copy; setPosition must load them again
+            // Releases the intro images and the offscreen copy; loadGroupStep must load them again
             // before the intro draws.
             this.sourceImage = null;
             if (useBuffer) {
@@ -1106,7 +1106,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public int getPrice(int id) {
+    public int getNodeSteps(int id) {
         switch(id) {
         case 21:
         case 22:
@@ -1118,11 +1118,11 @@ public class TitleScreen implements Scene {
         }
     }
 
-    public int getHealth(int id) {
+    public int getFinishWeight(int id) {
         return 0;
     }
 
-    public void setVisible(int id, boolean loading) {
+    public void setLoading(int id, boolean loading) {
         if (loading) {
             // Starting a load stops the player and clears lastSoundId so the next state restarts
             // its music; finishing it restarts timing.
@@ -1134,7 +1134,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setSize(int id, int number) {
+    public void loadNodeStep(int id, int number) {
         switch(id) {
         default:
             break;
@@ -1221,7 +1221,7 @@ public class TitleScreen implements Scene {
             this.introMenu.setStyle(1, 1, 3);
             this.introMenu.setSoftKey(14, 1);
             this.introMenu.setSoftKey(12, 0);
-            this.introMenu.setLabels(this.helpLabel, this.helpLabel, this.helpLabel);
+            this.introMenu.setFonts(this.helpLabel, this.helpLabel, this.helpLabel);
             this.introMenu.addItem(0, 1, this.captions[1], (Image[])null, 0);
             int cy = GameCanvas.canvasHeight() >> 1;
             int imgW = this.images[10].getWidth();
@@ -1244,7 +1244,7 @@ public class TitleScreen implements Scene {
 
     }
 
-    public void setScale(int id, int nextId) {
+    public void leaveNode(int id, int nextId) {
         switch(id) {
         default:
             return;
@@ -1453,7 +1453,7 @@ public class TitleScreen implements Scene {
         return true;
     }
 
-    public void spawn(int id, Entity entity, int type, int itemCount, int style) {
+    public void setStyle(int id, Entity entity, int type, int itemCount, int style) {
         Object ignored = null;
         if (Display2.isExpired()) {
         } else {
@@ -1470,7 +1470,7 @@ public class TitleScreen implements Scene {
         entity.addTitle(image == null ? text : null, image, anchor);
     }
 
-    public void addBox(int id, Entity entity, int softKey, int position) {
+    public void setSoftKey(int id, Entity entity, int softKey, int position) {
         entity.setSoftKey(softKey, position);
     }
 
@@ -1489,29 +1489,29 @@ public class TitleScreen implements Scene {
         }
     }
 
-    public void addMenu(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] icons, String[] options, SpriteAnimation optionAnimation, Image[] optionImages, int target) {
+    public void addChoice(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] icons, String[] options, SpriteAnimation optionAnimation, Image[] optionImages, int target) {
         if (this.isMenuEnabled(id, slot)) {
             if (animation == null && optionAnimation == null) {
-                entity.addMenu(slot, text, icons, options, optionImages, target);
+                entity.addChoice(slot, text, icons, options, optionImages, target);
             } else {
-                entity.addMenuLabeled(slot, text, animation, options, optionAnimation, target);
+                entity.addAnimatedChoice(slot, text, animation, options, optionAnimation, target);
             }
         }
 
     }
 
-    public void addSprite(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] images, int count, int initial, int target) {
+    public void addRange(int id, Entity entity, int slot, String text, SpriteAnimation animation, Image[] images, int count, int initial, int target) {
         if (this.isMenuEnabled(id, slot)) {
             if (animation != null) {
-                entity.addSpriteLabeled(slot, text, animation, count, initial, target);
+                entity.addAnimatedRange(slot, text, animation, count, initial, target);
             } else {
-                entity.addSprite(slot, text, images, count, initial, target);
+                entity.addRange(slot, text, images, count, initial, target);
             }
         }
 
     }
 
-    public void moveTo(int id, Entity entity, int flags) {
+    public void setFlags(int id, Entity entity, int flags) {
         entity.setFlags(flags);
     }
 
@@ -1560,7 +1560,7 @@ public class TitleScreen implements Scene {
         entity.setBounds(screenW - w >> 1, y, w, h);
     }
 
-    public boolean isSelected(int index) {
+    public boolean hasItem(int index) {
         switch(index) {
         case 7:
         case 8:
@@ -1577,7 +1577,7 @@ public class TitleScreen implements Scene {
         this.captions = null;
     }
 
-    public void paintLayer(Graphics g, int percent) {
+    public void paintProgress(Graphics g, int percent) {
         int cw = GameCanvas.canvasWidth();
         int ch = GameCanvas.canvasHeight();
         g.setColor(0);

@@ -38,14 +38,14 @@ public class JobsTest {
     public void startPlaysTheIntroAndOpensTheMainMenu() throws Exception {
         Phone.reboot();
         boolean intro = false, gate = false;
-        for (int i = 0; i < 600 && TileMap.selectedIndex != 0; i++) {
-            intro |= TileMap.selectedIndex == 20;
-            gate |= TileMap.selectedIndex == 23;
+        for (int i = 0; i < 600 && TileMap.currentNode != 0; i++) {
+            intro |= TileMap.currentNode == 20;
+            gate |= TileMap.currentNode == 23;
             Phone.frame(500);
         }
         assertTrue("the intro showed", intro);
         assertFalse("pair node 33 passes the trial gate by", gate);
-        assertEquals(0, TileMap.selectedIndex);
+        assertEquals(0, TileMap.currentNode);
         // Outside a trial and without a saved game the first item is Single battle.
         assertEquals(3, Phone.menu().getCursor());
         Phone.key(50);

@@ -87,8 +87,8 @@ public class KeysTest {
         e.setFlags(flags);
         e.addItem(0, 1, "title line", (Image[]) null, 0);
         e.addItem(1, 0, "button", (Image[]) null, 7);
-        e.addMenu(2, "option", null, new String[] {"a", "b", "c"}, null, 8);
-        e.addSprite(3, "range", null, 3, 3, 9);
+        e.addChoice(2, "option", null, new String[] {"a", "b", "c"}, null, 8);
+        e.addRange(3, "range", null, 3, 3, 9);
         e.setSize(200, 300);
         e.show();
         return e;

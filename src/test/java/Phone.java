@@ -89,7 +89,7 @@ public class Phone {
         set(GameCanvas.class, null, "stateHandler", null);
         set(GameScreen2.class, null, "pendingExit", Boolean.FALSE);
         GameCanvas.applyVolumeLevel(0);
-        TileMap.selectedIndex = -1;
+        TileMap.currentNode = -1;
         Game.matchRunning = false;
         midlet.destroyed = false;
         seed();
@@ -132,7 +132,7 @@ public class Phone {
     /** Runs frames until the menu flow rests on node; false after max frames. */
     static boolean until(int node, int max) throws Exception {
         for (int i = 0; i < max; i++) {
-            if (TileMap.selectedIndex == node && ((Integer) get(TileMap.class, flow(), "pendingIndex")).intValue() == -1)
+            if (TileMap.currentNode == node && ((Integer) get(TileMap.class, flow(), "pendingIndex")).intValue() == -1)
                 return true;
             frame(40);
         }
@@ -195,11 +195,11 @@ public class Phone {
     static void toMenu(String extraJad) throws Exception {
         boot(extraJad);
         if (!until(20, 300))
-            throw new AssertionError("no intro, at node " + TileMap.selectedIndex);
+            throw new AssertionError("no intro, at node " + TileMap.currentNode);
         key(-7);
         key(53);
         if (!until(0, 300))
-            throw new AssertionError("no main menu, at node " + TileMap.selectedIndex);
+            throw new AssertionError("no main menu, at node " + TileMap.currentNode);
     }
 
     /**

@@ -104,7 +104,7 @@ public class PlatformTest {
 
     @Test
     public void menuFlowLinksAndGoesBack() throws Exception {
-        assertEquals(0, TileMap.selectedIndex);
+        assertEquals(0, TileMap.currentNode);
         int h = ((Integer) Phone.get(TileMap.class, Phone.flow(), "historySize")).intValue();
         Phone.choose(7); // Options
         assertTrue("link 20 leads to the options", Phone.until(4, 300));

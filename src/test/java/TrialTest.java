@@ -66,7 +66,7 @@ public class TrialTest {
         assertTrue(Phone.until(26, 100));
         // The clock runs only in play: 300 s of play reach the form with nothing but Quit.
         int played = 0;
-        while (TileMap.selectedIndex == 26 && played < 320) {
+        while (TileMap.currentNode == 26 && played < 320) {
             Phone.frame(1000);
             played++;
         }
