@@ -91,7 +91,7 @@ public class Animator
         OffscreenBuffer buffer = new OffscreenBuffer();
         buffer.configure(data[2], data[3], data[0], data[1], true);
         animation.draw(buffer.getGraphics(), data[0], data[1]);
-        buffer.setOffset(scale, scale);
+        buffer.setScale(scale, scale);
         Image image = buffer.toImage();
         animation.release();
         return image;
@@ -110,7 +110,7 @@ public class Animator
      * True while the frame draws an image that advance() has not loaded yet, so the drawing must
      * not be kept.
      */
-    public static boolean frameChanged(short[] data, int frame)
+    public static boolean hasUnloadedImages(short[] data, int frame)
     {
         for(int part = parts(data, frame), n = data[part++]; --n >= 0; part += data[part] == 1 ? 5 : 7)
             if(data[part] == 1 && images.elementAt(data[part + 3]) == EMPTY)

@@ -29,8 +29,8 @@ public class Display2 extends Thread {
 	 * The campaign status-line marquee: width of its text and of the room it has. GameScreen scrolls
 	 * it with tickerScroll when the text is wider.
 	 */
-	public static int targetScore;
-	public static int shownScore;
+	public static int tickerWidth;
+	public static int tickerRoom;
 	// Marks the cursor until the player first confirms on the board.
 	public static boolean hintVisible;
 
@@ -204,7 +204,7 @@ public class Display2 extends Thread {
 	}
 
 	// Keeps the campaign status line on what the cursor is over, or on the text showText gave.
-	public static void updateEffects() {
+	public static void updateStatusLine() {
 		if (!Game.isOnCampaignMap())
 			return;
 		int x = BattleState.cursorPos[0];
@@ -226,9 +226,9 @@ public class Display2 extends Thread {
 		}
 		if (text == null ? ticker != null : !text.equals(ticker)) {
 			ticker = text;
-			targetScore = text == null ? 0 : ScreenDraw.getStringWidth(text, 0);
-			shownScore = GameCanvas.canvasWidth() / 2 - 4;
-			MathUtil.initState(GameScreen.tickerScroll, shownScore, targetScore);
+			tickerWidth = text == null ? 0 : ScreenDraw.getStringWidth(text, 0);
+			tickerRoom = GameCanvas.canvasWidth() / 2 - 4;
+			MathUtil.initState(GameScreen.tickerScroll, tickerRoom, tickerWidth);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class Display2 extends Thread {
 		g.setColor(BattleState.activeSide == 0 ? 0x40C0FF : 0xE04040);
 		g.fillTriangle(sw / 3, 3, sw / 3, r + 3, sw / 3 + r, r + 3);
 		ScreenDraw.drawString(Integer.toString(BattleState.movesLeft), sw / 3 + r + 2, 2, 0);
-		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, shownScore, barHeight())) {
+		if (ticker != null && !dim && ScreenDraw.clipIfVisible(sw / 2 + 2, 0, tickerRoom, barHeight())) {
 			ScreenDraw.drawString(ticker, sw / 2 + 2 - MathUtil.currentValue(GameScreen.tickerScroll), 2, 0);
 			ScreenDraw.popClip();
 		}

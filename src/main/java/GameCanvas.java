@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static void restartPlayer()
+    public static void closeCurrentPlayer()
     {
         if (player != null)
         {
@@ -794,7 +794,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static int getSlotValue(int slot)
+    public static int getSlotPriority(int slot)
     {
         return ((Integer) slotData.get(new Integer(0x3000000 | slot))).intValue();
     }
@@ -831,7 +831,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static int getMaxTempo()
+    public static int getMaxRate()
     {
 
         if (player != null)
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
         
     }
 
-    public static int getMinTempo()
+    public static int getMinRate()
     {
 
         if (player != null)
@@ -1269,12 +1269,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
                 if (step < 10)
                 {
 
-                    int minRate = Math.max(getMinTempo(), 10000);
+                    int minRate = Math.max(getMinRate(), 10000);
                     tempo = minRate + (100000 - minRate) * (step - 1) / 9;
 
                 } else if (step > 10) {
 
-                    int maxRate = Math.min(getMaxTempo(), 1000000);
+                    int maxRate = Math.min(getMaxRate(), 1000000);
                     tempo = 100000 + (maxRate - 100000) * (step - 10) / 90;
 
                 } else {

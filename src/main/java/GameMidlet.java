@@ -134,7 +134,7 @@ public abstract class GameMidlet extends MIDlet
         // Pausing runs once until the game thread handles the resume request.
         if(!paused)
         {
-            GameCanvas.restartPlayer();
+            GameCanvas.closeCurrentPlayer();
             GameCanvas.closeMidi();
             handleInput(0);
             GameCanvas.releaseHeld(0);

@@ -1232,8 +1232,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		case 16:
 			if (BattleState.alertLevel == 0 && BattleState.phase == 3 && BattleState.activeSide == 0) {
-				if (Display2.targetScore > Display2.shownScore) {
-					MathUtil.initState(GameScreen.tickerScroll, Display2.shownScore, Display2.targetScore);
+				if (Display2.tickerWidth > Display2.tickerRoom) {
+					MathUtil.initState(GameScreen.tickerScroll, Display2.tickerRoom, Display2.tickerWidth);
 				}
 				if (confirm) {
 					handleKey(id, confirm, dx, dy);
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameScreen2 {
 			if (redraw) {
 				Display2.isEffectRunning();
 				Display2.clock += step;
-				Display2.updateEffects();
+				Display2.updateStatusLine();
 			}
 			Display2.updateCamera();
 			if (redraw) {
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameScreen2 {
 			return 0;
 		}
 		if (hasTitleBar(screen) && this.screenTitles[screen] != null) {
-			return items[screen].getHeight() + ScreenDraw.fontHeight + extra;
+			return items[screen].getHeight() + ScreenDraw.textFontHeight + extra;
 		}
 		return items[screen].getHeight() + extra;
 	}

@@ -121,7 +121,7 @@ public class OffscreenBuffer
     /**
      * Scale in 1/1024 across and down.
      */
-    public void setOffset(int sx, int sy)
+    public void setScale(int sx, int sy)
     {
         dirty |= scaleX != sx || scaleY != sy;
         scaleX = sx;

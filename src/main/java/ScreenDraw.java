@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class ScreenDraw
 {
     public static ShadowFont fonts[];
-    public static int fontHeight;
-    public static int smallFontHeight;
+    public static int textFontHeight;
+    public static int titleFontHeight;
 
     public static Image images[];
     public static int imageIds[];
@@ -56,8 +56,8 @@ public final class ScreenDraw
      */
     public static final void initImages(int max)
     {
-        smallFontHeight = getFontHeight(2);
-        fontHeight = getFontHeight(0);
+        titleFontHeight = getFontHeight(2);
+        textFontHeight = getFontHeight(0);
 
         if(max > 0)
             images = new Image[max];

@@ -130,7 +130,7 @@ public class SpriteAnimation
             int originY = data[1];
             // When Animator reports the frame as changed, the last-drawn record is cleared, so
             // nothing can match it.
-            boolean changed = Animator.frameChanged(data, frameIndex);
+            boolean changed = Animator.hasUnloadedImages(data, frameIndex);
             if(changed)
             {
                 lastDrawnData = null;
@@ -198,7 +198,7 @@ public class SpriteAnimation
                 offscreenbuffer.setColor(color);
             if(!cached)
                 offscreenbuffer.setBlend(blend);
-            offscreenbuffer.setOffset(scaleX, scaleY);
+            offscreenbuffer.setScale(scaleX, scaleY);
             offscreenbuffer.draw(graphics, target, k, x, y);
             return;
         }

@@ -643,7 +643,7 @@ public class TileMap {
 
     private void checkSlot(int slot) {
         if (slot != -1) {
-            switch(GameCanvas.getSlotValue(slot)) {
+            switch(GameCanvas.getSlotPriority(slot)) {
                 case 2:
                     this.followLink(-3);
                 default:

@@ -714,7 +714,7 @@ public class TitleScreen implements Scene {
     public void keyEvent(int id, int code, int type) {
         int key = GameCanvas.mapKeyCode(code);
         // A dismiss is a type-0 key mapped to 53 or a type-3 key whose slot value is 0.
-        boolean dismiss = type == 0 && key == 53 || type == 3 && GameCanvas.getSlotValue(code) == 0;
+        boolean dismiss = type == 0 && key == 53 || type == 3 && GameCanvas.getSlotPriority(code) == 0;
         switch(id) {
         case 0:
             // Cheat entry only runs for type-0 key events, and only while GameCanvas.getText(16)

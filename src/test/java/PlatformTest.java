@@ -91,7 +91,7 @@ public class PlatformTest {
         GameCanvas.putSlot(900, 2, null, 2);
         GameCanvas.putSlot(901, 3, null, 0);
         GameCanvas.putSlot(902, 1, null, 1);
-        assertEquals(2, GameCanvas.getSlotValue(900));
+        assertEquals(2, GameCanvas.getSlotPriority(900));
         GameCanvas.showSlot(900, 0);
         assertEquals("priority 2 takes the free bottom", 900, Phone.get(GameCanvas.class, null, "bottomSlot"));
         GameCanvas.showSlot(901, 0);
