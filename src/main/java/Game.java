@@ -360,7 +360,7 @@ public final class Game {
         }
 
         // The plain action charges the special. The default is 12. In gameMode 2 it is 15 when the
-        // player has 5 points, and when the opponent has 3 points it is 12 if the player has 5,
+        // player's fleet class is 5, and when the opponent's is 3 it is 12 if the player's is 5,
         // otherwise 10.
         if (action == 0) {
             int player = getCurrentPlayer();
