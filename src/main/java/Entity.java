@@ -417,7 +417,7 @@ public class Entity {
      * event 0 press, 1 release, 2 repeat, 3 soft-key command with code the slot id.
      */
     public void keyPressed(int code, int event) {
-        if (event == 3) {
+        if (event == GameScreen2.KEY_COMMAND) {
             // Select (soft key 0) chooses the focused item as 5 does.
             pending = code == 0 && cursor < kinds.length && selectable(cursor) ? new int[] {1, values[cursor]} : new int[] {0, code};
             return;

@@ -108,15 +108,15 @@ public final class GameScreen extends GameScreen2 {
 	public static boolean showingHelp;
 	public static boolean skipIntro;
 
-	public GameScreen(ShadowFont smallFont, ShadowFont mediumFont, ShadowFont largeFont, ShadowFont primaryFont) {
-		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, smallFont, mediumFont, largeFont, primaryFont);
+	public GameScreen(ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont, ShadowFont statusFont) {
+		super(3, 0x2c, 16 * 22 + 15, null, null, 0x15, titleFont, textFont, focusFont, statusFont);
 		// Settings are loaded before any fields are set. This works only because loadSettings touches
 		// just values and BattleState.
 		loadSettings();
-		this.titleFont = smallFont;
-		this.textFont = mediumFont;
-		this.statusFont = primaryFont;
-		this.focusFont = largeFont;
+		this.titleFont = titleFont;
+		this.textFont = textFont;
+		this.statusFont = statusFont;
+		this.focusFont = focusFont;
 		GameScreen.instance = this;
 		// One entry per screen id, 0 to 46. resetListClocks and clearExtraSlots assume the same
 		// count.
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameScreen2 {
 	public final void onInput(int id, int type, int subId) {
 		boolean pressed = type == KEY_PRESS;
 		boolean repeated = type == KEY_REPEAT;
-		boolean command = type == 3;
+		boolean command = type == KEY_COMMAND;
 		int code = GameCanvas.mapKeyCode(subId);
 		// Code 53 on press counts as confirm, as do commands 0, 1, 2 and 4.
 		boolean confirm = pressed && code == 53 || command

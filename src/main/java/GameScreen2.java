@@ -132,7 +132,7 @@ public abstract class GameScreen2 {
         GameCanvas.writeRecordStore("GAME_SETS", settingsData, 1);
     }
 
-    public GameScreen2(int firstCount, int secondCount, int slots, int[] initialEntries, int[] initialSlots, int valueCount, ShadowFont font1, ShadowFont font2, ShadowFont font3, ShadowFont font4) {
+    public GameScreen2(int firstCount, int secondCount, int slots, int[] initialEntries, int[] initialSlots, int valueCount, ShadowFont titleFont, ShadowFont textFont, ShadowFont focusFont, ShadowFont statusFont) {
         stack = new int[STACK_DEPTH];
         lastPrimary = -1;
         lastSecondary = -1;
@@ -140,7 +140,7 @@ public abstract class GameScreen2 {
         slotCount = slots;
         values = new int[valueCount];
 
-        ScreenDraw.setFonts(font1, font2, font3, font4);
+        ScreenDraw.setFonts(titleFont, textFont, focusFont, statusFont);
         initItems();
 
         saveData = GameCanvas.readRecordStore("GAME_SAVE");

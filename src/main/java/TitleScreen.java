@@ -714,12 +714,12 @@ public class TitleScreen implements Scene {
     public void keyEvent(int id, int code, int type) {
         int key = GameCanvas.mapKeyCode(code);
         // A dismiss is a type-0 key mapped to 53 or a type-3 key whose slot value is 0.
-        boolean dismiss = type == 0 && key == 53 || type == 3 && GameCanvas.getSlotPriority(code) == 0;
+        boolean dismiss = type == GameScreen2.KEY_PRESS && key == GameCanvas.KEY_NUM5 || type == GameScreen2.KEY_COMMAND && GameCanvas.getSlotPriority(code) == 0;
         switch(id) {
         case 0:
             // Cheat entry only runs for type-0 key events, and only while GameCanvas.getText(16)
             // returns non-null.
-            if (type == 0 && GameCanvas.getText(16) != null) {
+            if (type == GameScreen2.KEY_PRESS && GameCanvas.getText(16) != null) {
                 if (this.cheatInput == null) {
                     this.cheatInput = new int[cheatCode.length];
                 }
@@ -764,7 +764,7 @@ public class TitleScreen implements Scene {
             this.introMenu.keyPressed(code, type);
             // Before phase 10 a dismiss ends the current frame; from phase 10 it ends the intro. A
             // type-3 code 14 jumps straight to phase 10.
-            if (dismiss || type == 3 && code == 12) {
+            if (dismiss || type == GameScreen2.KEY_COMMAND && code == 12) {
                 if (this.introPhase < 10) {
                     this.frameTimer = 0;
                 } else {
@@ -772,7 +772,7 @@ public class TitleScreen implements Scene {
                 }
             }
 
-            if (type == 3 && code == 14) {
+            if (type == GameScreen2.KEY_COMMAND && code == 14) {
                 this.introPhase = 10;
                 this.animating = false;
                 this.frameTimer = 10000;
